@@ -1,0 +1,20 @@
+package app.bottle;
+
+import android.content.DialogInterface;
+
+import fr.velvaren.app.MainActivity;
+
+/**
+ * Dialog button handler that only dismisses the dialog; the activity argument is not kept.
+ */
+public class ActivityDialogDismissListener implements DialogInterface.OnClickListener {
+
+    public ActivityDialogDismissListener(MainActivity act) {
+
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+}

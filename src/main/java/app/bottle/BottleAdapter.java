@@ -1,0 +1,262 @@
+package app.bottle;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.bottle.store.Bottle;
+
+import fr.velvaren.app.R;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+public class BottleAdapter extends ArrayAdapter implements Filterable
+{
+    public List<Bottle> originalBottles;
+    public Filter filter;
+    public int layoutResource;
+    public Context context;
+    public static List<Bottle> bottles;
+    public static Bottle currentBottle;
+    public static String baseUrl;
+
+    public BottleAdapter(Context context, int layoutResource, List<Bottle> bottles, String baseUrl)
+    {
+        super(context, layoutResource, bottles);
+        this.layoutResource = layoutResource;
+        this.context = context;
+        this.originalBottles = bottles; // save original value
+        BottleAdapter.bottles = originalBottles;
+        BottleAdapter.baseUrl = baseUrl;
+    }
+
+    @Override
+    public int getCount()
+    {
+        return bottles!=null? bottles.size() : 0;
+    }
+
+    @Override
+    public Object getItem(int pos)
+    {
+        return bottles.get(pos);
+    }
+
+    @Override
+    public long getItemId(int pos)
+    {
+        return bottles.get(pos).hashCode();
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent)
+    {
+        final ViewHolder holder;
+        if (convertView == null)
+        {
+            LayoutInflater inflater = ((Activity) context).getLayoutInflater();
+            convertView = inflater.inflate(layoutResource, parent, false);
+
+            // holder pattern
+            holder = new ViewHolder();
+            holder.infos = (TextView) convertView.findViewById(R.id.textViewInfos);
+            holder.image = (ImageView) convertView.findViewById(R.id.imageViewLabel);
+            holder.date = (TextView) convertView.findViewById(R.id.textViewDate);
+
+            convertView.setTag(holder);
+        }
+        else
+        {
+            holder = (ViewHolder) convertView.getTag();
+        }
+
+        currentBottle = new Bottle();
+        currentBottle = bottles.get(position);
+
+        holder.position = position;
+
+        String infos = "";
+        infos = currentBottle.name;
+        if (currentBottle.subtitle != null && !currentBottle.subtitle.trim().equalsIgnoreCase(""))
+        {
+            infos += "\n";
+            infos += currentBottle.subtitle;
+        }
+
+        infos += "\n";
+        infos += currentBottle.designation;
+
+        if (currentBottle.extraInfo != null && !currentBottle.extraInfo.trim().equalsIgnoreCase(""))
+        {
+            infos += "\n";
+            infos += currentBottle.extraInfo;
+        }
+
+        int lines = infos.split("\n", -1).length - 1;
+
+        if (lines <= 2)
+        {
+            if (currentBottle.classification != null && !currentBottle.classification.trim().equalsIgnoreCase("Aucune"))
+            {
+                infos += "\n";
+                infos += currentBottle.classification;
+            }
+        }
+
+
+        DecimalFormat df = new DecimalFormat("#.#");
+        String volume = df.format(currentBottle.volume);
+
+        String deg = "";
+        if (currentBottle.degree != 0)
+        {
+            deg = deg + currentBottle.degree + " - ";
+        }
+
+        infos = infos + "\n" + deg + volume + " cl - " + currentBottle.format;
+
+        holder.infos.setText(infos);
+
+        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");
+        holder.date.setText(sdf.format(currentBottle.date));
+
+        new ImageLoadTask(position, holder).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
+
+        return convertView;
+    }
+
+    @Override
+    public Filter getFilter()
+    {
+        if (filter == null)
+        {
+            filter = new BottleFilter();
+        }
+
+        return filter;
+    }
+
+    public static class ViewHolder
+    {
+        public TextView infos;
+        public ImageView image;
+        public TextView date;
+        public int position;
+    }
+
+    public static class ImageLoadTask extends AsyncTask<Void, Void, Bitmap>
+    {
+        public int position;
+        public ViewHolder holder;
+
+        public ImageLoadTask(int position, ViewHolder holder)
+        {
+            this.position = position;
+            this.holder = holder;
+        }
+
+        @Override
+        public Bitmap doInBackground(Void... params)
+        {
+            String imageDir = baseUrl + "/producer/" + bottles.get(position).producerId + "/images";
+            String imageFilename = bottles.get(position).imageName;
+            Bitmap bitmap = null;
+
+            try
+            {
+                File img = new File(imageDir, imageFilename);
+                bitmap = BitmapFactory.decodeStream(new FileInputStream(img));
+
+            }
+            catch (FileNotFoundException e)
+            {
+                e.printStackTrace();
+            }
+
+            return bitmap;
+        }
+
+        @Override
+        public void onPostExecute(Bitmap bitmap)
+        {
+
+            // only set the image if the holder still shows this position
+            if (this.holder.position == this.position)
+            {
+                this.holder.image.setImageBitmap(bitmap);
+            }
+        }
+    }
+
+    public class BottleFilter extends Filter
+    {
+        @Override
+        public FilterResults performFiltering(CharSequence constraint)
+        {
+            FilterResults results = new FilterResults();
+
+                ArrayList<Bottle> filterResultsData = new ArrayList<>();
+
+                for (Bottle b : originalBottles)
+                {
+                    if (AppConstants.stripAccents(b.designation).toLowerCase().contains(AppConstants.stripAccents(constraint.toString()).toLowerCase()))
+                    {
+                        filterResultsData.add(b);
+                    }
+                    else if (AppConstants.stripAccents(String.valueOf(b.degree)).toLowerCase().contains(AppConstants.stripAccents(constraint.toString()).toLowerCase()))
+                    {
+                        filterResultsData.add(b);
+                    }
+                    else if (AppConstants.stripAccents(String.valueOf(b.volume)).toLowerCase().contains(AppConstants.stripAccents(constraint.toString()).toLowerCase()))
+                    {
+                        filterResultsData.add(b);
+                    }
+                    else if (AppConstants.stripAccents(b.name).toLowerCase().contains(AppConstants.stripAccents(constraint.toString()).toLowerCase()))
+                    {
+                        filterResultsData.add(b);
+                    }
+                    else if (AppConstants.stripAccents(b.extraInfo).toLowerCase().contains(AppConstants.stripAccents(constraint.toString()).toLowerCase()))
+                    {
+                        filterResultsData.add(b);
+                    }
+                    else if (AppConstants.stripAccents(b.description).toLowerCase().contains(AppConstants.stripAccents(constraint.toString()).toLowerCase()))
+                    {
+                        filterResultsData.add(b);
+                    }
+                    else if (AppConstants.stripAccents(b.classification).toLowerCase().contains(AppConstants.stripAccents(constraint.toString()).toLowerCase()))
+                    {
+                        filterResultsData.add(b);
+                    }
+                }
+
+                results.values = filterResultsData;
+                results.count = filterResultsData.size();
+
+            return results;
+        }
+
+        @Override
+        public void publishResults(CharSequence constraint, FilterResults results)
+        {
+            bottles = (List<Bottle>) results.values; // has the filtered values
+            notifyDataSetChanged();  // notifies the data with new filtered values
+        }
+    }
+
+}

@@ -1,0 +1,145 @@
+package app.bottle;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.bottle.store.WineProfile;
+import fr.velvaren.app.MainActivity;
+import fr.velvaren.app.R;
+
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+
+/**
+ * Fragment individual box data display.
+ */
+
+public class BoxDetailsFragment extends Fragment  {
+    /**
+     * Static, so each onCreateView replaces these with the views of the newest layout; they refer
+     * to only one instance at a time.
+     */
+    public static TextView uidView;
+    public static TextView bottleCountView;
+    public static TextView volumeView;
+    public static TextView detailsView;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // WidApplication.bottles must be non-null and hold at least one entry, because the volume
+        // line reads the first bottle.
+        View view = inflater.inflate(R.layout.fragment_pro_box_details, container, false);
+
+        if ((MainActivity) getActivity() != null) {
+            ((MainActivity) getActivity()).q().p(R.drawable.ic_box_fill);
+            ((MainActivity) getActivity()).setToolbarTitle(WidApplication.capitalize(getResources().getString(R.string.box_data)));
+            ((MainActivity) getActivity()).showBackArrow();
+        }
+
+        uidView = (TextView) view.findViewById(R.id.textViewUidValue);
+        bottleCountView = (TextView) view.findViewById(R.id.textViewNbBottlesValue);
+        volumeView = (TextView) view.findViewById(R.id.textViewVolumeValue);
+        detailsView = (TextView) view.findViewById(R.id.textViewDetailsBoxValue);
+
+        // Prints at most one fraction digit and drops a trailing zero: 75.0 gives "75", 37.5 gives
+        // "37.5" and 150 gives "150".
+        NumberFormat formatter = new DecimalFormat("##.#");
+
+        uidView.setText(WidApplication.lastUid);
+
+        bottleCountView.setText(""+ WidApplication.bottles.size());
+
+        // Only the first bottle's volume is shown here; each bottle's own volume appears in the
+        // details text.
+        volumeView.setText(formatter.format(WidApplication.bottles.get(0).volume)+ " cl");
+
+        // These are declared outside the loop, so each keeps the last value set. A bottle with an
+        // empty field repeats the value of an earlier bottle.
+        String producerTemp = "";
+        String regionTemp = "";
+        String appellationTemp = "";
+        String robeTemp = "";
+        String idProfileTemp = "";
+        String parcelTemp = "";
+        String noseTemp = "";
+        String notesTemp = "";
+
+        for (WineProfile bottle : WidApplication.bottles) {
+
+            // Rejects null, the literal text "null" in any case, and the empty string.
+            if (bottle.producer != null && !bottle.producer.equalsIgnoreCase("null") && !bottle.producer.equalsIgnoreCase("")) {
+                producerTemp = " - " + bottle.producer;
+            }
+
+            if (bottle.region != null && !bottle.region.equalsIgnoreCase("null") && !bottle.region.equalsIgnoreCase("")) {
+                regionTemp = " - " + bottle.region;
+            }
+
+            // The value "Aucune" is skipped in the same way as null and empty values.
+            if (bottle.appellation != null && !bottle.appellation.equalsIgnoreCase("null") && !bottle.appellation.equalsIgnoreCase("Aucune") && !bottle.appellation.equalsIgnoreCase("")) {
+                appellationTemp = " - " + bottle.appellation;
+            }
+
+            // An idProfile of 0 is treated as absent.
+            if (bottle.idProfile != 0) {
+                idProfileTemp = " - " + bottle.idProfile;
+            }
+
+            // cru must be non-null. A value matching none of the three robe keys leaves robeTemp
+            // unchanged.
+            if (bottle.cru.equalsIgnoreCase("robe.red")) {
+                robeTemp = getString(R.string.robe_red);
+            }
+
+            if (bottle.cru.equalsIgnoreCase("robe.white")) {
+                robeTemp = getString(R.string.robe_white);
+            }
+
+            if (bottle.cru.equalsIgnoreCase("robe.rose")) {
+                robeTemp = getString(R.string.robe_rose);
+            }
+
+            // Only "true" or "false", in any case, change parcelTemp. Any other value keeps the
+            // previous one.
+            if (bottle.parcel != null) {
+                if (bottle.parcel.equalsIgnoreCase("true")) {
+                    parcelTemp = " - CRD";
+                }
+                if (bottle.parcel.equalsIgnoreCase("false")) {
+                    parcelTemp = " - ACQ";
+                }
+            }
+
+            if (bottle.nose != null && !bottle.nose.equalsIgnoreCase("")) {
+                noseTemp = " - " + bottle.nose;
+            }
+
+            if (bottle.notes != null && !bottle.notes.equalsIgnoreCase("")) {
+                notesTemp = " - " + bottle.notes;
+            }
+
+            // Appends to the current text, one block per bottle separated by a blank line. With no
+            // optional fields the layout is "uid - name - vintage - robe - 75 cl".
+            detailsView.setText(detailsView.getText() +
+                    bottle.uid + " - " +
+                    bottle.name + producerTemp + " - " +
+                    bottle.vintage + regionTemp + appellationTemp + idProfileTemp +
+                    " - " + robeTemp + " - " +
+                    formatter.format(bottle.volume) + " cl" +
+                    parcelTemp + noseTemp + notesTemp +
+                    "\n\n");
+
+        }
+
+        return view;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+}

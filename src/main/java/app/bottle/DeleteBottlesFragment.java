@@ -1,0 +1,245 @@
+package app.bottle;
+
+import android.animation.Animator;
+import android.animation.AnimatorInflater;
+import android.animation.AnimatorListenerAdapter;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Toast;
+
+import fr.velvaren.app.MainActivity;
+import fr.velvaren.app.R;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fragment delete bottles registered.
+ */
+public class DeleteBottlesFragment extends Fragment {
+    /**
+     * Static fields are shared by all instances. webView is replaced each time the view is
+     * created.
+     */
+    public static WebView webView;
+    public static Toast deleteToast;
+    public static j.a.a.c0.i.a_2 deleteForm;
+    /**
+     * Sent as the single form field bottles[0][uid]. It must be set before DeleteBottlesTask runs.
+     */
+    public static String bottleUid = "";
+    public String loadArgument;
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_pro_delete, container, false);
+
+        if ((MainActivity) getActivity() != null) {
+            ((MainActivity) getActivity()).q().p(R.drawable.ic_delete_bottle);
+            ((MainActivity) getActivity()).setToolbarTitle(WidApplication.capitalize(getResources().getString(R.string.menu_deleting)));
+            ((MainActivity) getActivity()).showBackArrow();
+        }
+
+        webView = (WebView) view.findViewById(R.id.webView);
+        webView.setVerticalScrollBarEnabled(false);
+        webView.setHorizontalScrollBarEnabled(false);
+        // Required for the javascript: load() calls below.
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.loadUrl("file:///android_asset/www/suppression.html");
+
+        webView.setBackgroundColor(Color.TRANSPARENT);
+
+        // The message goes inside a single-quoted JavaScript string, and an apostrophe would end
+        // it early, so apostrophes become '*'.
+        loadArgument = getString(R.string.deletion_msg).replace("'", "*");
+
+        // load() is called only after the page has finished loading, so the function exists when
+        // called.
+        webView.setWebViewClient(new WebViewClient() {
+
+            public void onPageFinished(WebView view, String url) {
+                view.loadUrl("javascript:load('" + loadArgument + "');");
+            }
+        });
+
+        return view;
+    }
+
+    /**
+     * Skipped when the fragment is detached.
+     */
+    public void reloadWebView() {
+        if (isAdded()) {
+            webView.loadUrl("javascript:load('" + loadArgument + "');");
+        }
+    }
+
+    @Override
+    public Animator onCreateAnimator(int transit, boolean enter, int nextAnim) {
+        // The options menu is rebuilt once the transition ends, with the fragment in place.
+        Animator animator = AnimatorInflater.loadAnimator(getActivity(), nextAnim);
+        animator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                ((MainActivity) getActivity()).invalidateOptionsMenu();
+            }
+        });
+        return animator;
+    }
+
+    /****
+     * Tâche asynchrone deleting.
+     */
+    public class DeleteBottlesTask extends AsyncTask<URL, Integer, StringBuilder> {
+
+        /**
+         * Runs off the main thread. It returns an empty builder if the activity is gone or the
+         * request throws, and onPostExecute treats that as no connection.
+         */
+        @Override
+        public StringBuilder doInBackground(URL... urls) {
+            j.a.a.g0.g.b_2 client = new j.a.a.g0.g.h_2();
+
+            StringBuilder responseBody = new StringBuilder();
+
+            List<j.a.a.i0.k> data = new ArrayList<>();
+
+            data.add(new j.a.a.i0.k("bottles[0][uid]", bottleUid));
+
+            try {
+                deleteForm = new j.a.a.c0.i.a_2(data, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+
+            if (((MainActivity) getActivity()) != null) {
+                SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
+                // The token comes from "settings" under "tokenPro", defaults to empty, and is sent
+                // as a query parameter.
+                String authToken = settings.getString("tokenPro", "");
+
+                String requestUrl = "https://bottles.example/" + "api/producer/removebottles?auth_token=" + authToken;
+
+                j.a.a.c0.j.b_2 request = new j.a.a.c0.j.e_2(requestUrl);
+
+                request.f = deleteForm;
+
+                try {
+                    InputStream instream = client.g(request).b().h();
+                    // The response is decoded as Windows-1252, and each line gets a trailing
+                    // newline.
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(instream, "Windows-1252"));
+                    String inputStr;
+
+                    while ((inputStr = reader.readLine()) != null)
+                        responseBody.append(inputStr + "\n");
+
+                } catch (j.a.a.c0.d_2 e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            return responseBody;
+        }
+
+        @Override
+        public void onPostExecute(StringBuilder text) {
+            Log.d("text", bottleUid + " " + text.toString());
+
+            if (((MainActivity) getActivity()) != null) {
+
+                // An empty body, including an empty server reply, is reported as no internet.
+                if (text.toString().isEmpty()) {
+                    deleteToast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.msg_no_internet), Toast.LENGTH_SHORT);
+                    deleteToast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER, 0, 0);
+                    deleteToast.show();
+                } else {
+
+                    Boolean isDeleted = false;
+                    String error = "";
+
+                    try {
+                        JSONObject deleteStatus = new JSONObject(text.toString());
+                        // Boolean.valueOf gives true only for "true" in any case. A missing key
+                        // yields "" and so false.
+                        isDeleted = Boolean.valueOf(deleteStatus.optString("success"));
+                    } catch (JSONException e) {
+                        Log.d("JsonDeleteBottleSuccess", e.toString());
+                    }
+
+                    // The body is parsed again on its own, so a failure in one parse does not stop
+                    // the other. error keeps only the last element's value.
+                    try {
+                        JSONObject deleteStatus = new JSONObject(text.toString());
+                        JSONArray jsonArray = deleteStatus.optJSONArray("data");
+
+                        if (jsonArray != null) {
+                            for (int i = 0; i < jsonArray.length(); i++) {
+                                JSONObject jsonData = jsonArray.getJSONObject(i);
+
+                                error = jsonData.optString("error");
+                            }
+                        }
+
+                    } catch (JSONException e) {
+                        Log.d("JsonDeleteBottleData", e.toString());
+                    }
+
+                    // The page message is reloaded whatever the outcome.
+                    reloadWebView();
+
+                    if (isDeleted) {
+                        Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.msg_delete_ok), Toast.LENGTH_SHORT);
+                        toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER, 0, 0);
+                        toast.show();
+
+                        SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
+
+                        // "delete_home" defaults to false. When it is true, a successful deletion
+                        // returns to the home screen.
+                        if (settings.getBoolean("delete_home", false)) {
+                            ((MainActivity) getActivity()).navigateTo("home", null, 2);
+                        }
+                    } else {
+                        if (!isDeleted) {
+                            error.trim().equalsIgnoreCase("Bottle not found");
+                        }
+                        // Every response without success shows this same message, whatever error
+                        // the server gave.
+                        Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.msg_delete_no_exist), Toast.LENGTH_LONG);
+                        toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER, 0, 0);
+                        toast.show();
+                    }
+                }
+            }
+        }
+    }
+}

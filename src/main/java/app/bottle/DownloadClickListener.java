@@ -1,0 +1,23 @@
+package app.bottle;
+
+import android.content.DialogInterface;
+
+import java.net.URL;
+
+public class DownloadClickListener implements DialogInterface.OnClickListener
+{
+    public final ProBottleDetailsFragment owner;
+
+    public DownloadClickListener(ProBottleDetailsFragment owner)
+    {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which)
+    {
+        URL[] url = new URL[0];
+
+        owner.new DownloadTask().execute(url);
+    }
+}

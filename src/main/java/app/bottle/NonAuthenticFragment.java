@@ -1,0 +1,471 @@
+package app.bottle;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
+
+import fr.velvaren.app.MainActivity;
+import fr.velvaren.app.R;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class NonAuthenticFragment extends Fragment implements DatePickerDialog.OnDateSetListener
+{
+    public EditText nameEdit;
+    public EditText placeOtherEdit;
+    public EditText cityEdit;
+    public EditText countryEdit;
+    public EditText commentEdit;
+    public EditText dateEdit;
+    public ImageButton dateButton;
+    public Spinner productTypeSpinner;
+    public Spinner placeSpinner;
+    public LinearLayout placeLayout;
+    public ImageView photoView;
+    public ImageButton photoButton;
+    public ImageButton eraseNameButton;
+    public ImageButton eraseCityButton;
+    public ImageButton eraseCountryButton;
+    public String city;
+    public String country;
+    public String imagePath;
+    public int hasPhoto = 0;
+    public static File photoFile;
+    public String productType = "";
+    public String date;
+    public String boughtAt = null;
+    public j.a.a.c0.i.a_2 formEntity;
+    public int responseCode;
+    public static String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    public String deviceToken;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        View rootView = inflater.inflate(R.layout.fragment_bottle_non_authentic, container, false);
+
+        if (((MainActivity)getActivity()) != null)
+        {
+            ((MainActivity) getActivity()).showBackArrow();
+            ((MainActivity) getActivity()).q().p(R.drawable.ic_not_verified_logo);
+            ((MainActivity) getActivity()).setToolbarTitle(getString(R.string.menu_non_authentic));
+
+        }
+
+        // get datas passed by Bundle
+        Bundle bundle = getArguments();
+
+        if (bundle != null)
+        {
+            city = bundle.getString("city", null);
+            country = bundle.getString("country", null);
+        }
+        else
+        {
+            city = null;
+            country = null;
+        }
+
+        // get fields
+        nameEdit = (EditText) rootView.findViewById(R.id.editTextName);
+        placeOtherEdit = (EditText) rootView.findViewById(R.id.editTextPlaceOther);
+        cityEdit = (EditText) rootView.findViewById(R.id.editTextCity);
+        countryEdit = (EditText) rootView.findViewById(R.id.editTextCountry);
+        commentEdit = (EditText) rootView.findViewById(R.id.editTextComment);
+        productTypeSpinner = (Spinner) rootView.findViewById(R.id.spinnerProductType);
+        placeSpinner = (Spinner) rootView.findViewById(R.id.spinnerPlace);
+        placeLayout = (LinearLayout) rootView.findViewById(R.id.linearLayoutPlace);
+        photoView = (ImageView) rootView.findViewById(R.id.imageView);
+        dateEdit = (EditText) rootView.findViewById(R.id.editTextDate);
+        dateButton = (ImageButton) rootView.findViewById(R.id.imageButtonDate);
+        photoButton = (ImageButton) rootView.findViewById(R.id.imageButtonPhoto);
+        eraseNameButton = (ImageButton) rootView.findViewById(R.id.imageButtonEraseName);
+        eraseCityButton = (ImageButton) rootView.findViewById(R.id.imageButtonEraseCity);
+        eraseCountryButton = (ImageButton) rootView.findViewById(R.id.imageButtonEraseCountry);
+
+        if (city != null)
+        {
+            cityEdit.setText(city);
+        }
+
+        if (country != null)
+        {
+            countryEdit.setText(country);
+        }
+
+
+        int colorBordeaux = Color.parseColor("#9D162E");
+        nameEdit.getBackground().setColorFilter(colorBordeaux, PorterDuff.Mode.SRC_ATOP );
+        placeOtherEdit.getBackground().setColorFilter(colorBordeaux, PorterDuff.Mode.SRC_ATOP );
+        cityEdit.getBackground().setColorFilter(colorBordeaux, PorterDuff.Mode.SRC_ATOP );
+        countryEdit.getBackground().setColorFilter(colorBordeaux, PorterDuff.Mode.SRC_ATOP );
+
+        String[] items = getResources().getStringArray(R.array.product_type);
+        String[] items2 = getResources().getStringArray(R.array.product_place);
+
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_item, items);
+        ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(getActivity(), R.layout.spinner_item, items2);
+        productTypeSpinner.setAdapter(adapter);
+        placeSpinner.setAdapter(adapter2);
+
+        // position 7 shows the field for another place
+        placeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (position == 7)
+                {
+                    placeLayout.setVisibility(View.VISIBLE);
+                }
+                else
+                {
+                    placeLayout.setVisibility(View.GONE);
+                }
+            }
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {}
+        });
+
+        File sdDir = Environment.getExternalStorageDirectory();
+        photoFile = new File(sdDir.getAbsolutePath() + "/DCIM/Camera/.image_app.jpg");
+        imagePath = "";
+
+        Calendar newCalendar = Calendar.getInstance();
+        final DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), this, newCalendar.get(Calendar.YEAR), newCalendar.get(Calendar.MONTH), newCalendar.get(Calendar.DAY_OF_MONTH));
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        dateEdit.setText(dateFormat.format(new Date()));
+
+        dateButton.setOnClickListener(new OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                datePickerDialog.show();
+            }
+        });
+
+        photoButton.setOnClickListener(new OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                if (b.g.c.a_2.a(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                        && Build.VERSION.SDK_INT >= 23)
+                {
+                    requestPermissions(new String[]{Manifest.permission.CAMERA}, 5);
+                }
+                else
+                {
+                    openCamera();
+                }
+            }
+        });
+
+        eraseNameButton.setOnClickListener(new OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                nameEdit.setText("");
+            }
+        });
+
+        eraseCityButton.setOnClickListener(new OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                cityEdit.setText("");
+            }
+        });
+
+        eraseCountryButton.setOnClickListener(new OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                countryEdit.setText("");
+            }
+        });
+
+        SharedPreferences settings = getActivity().getSharedPreferences("settings", 0);
+        deviceToken = settings.getString("deviceToken", "");
+
+        return rootView;
+    }
+
+    @Override
+    public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth)
+    {
+        StringBuilder dateFrom = new StringBuilder();
+
+        if (dayOfMonth < 10)
+        {
+            dateFrom.append("0");
+            dateFrom.append(dayOfMonth);
+        }
+        else
+        {
+            dateFrom.append(dayOfMonth);
+            dateFrom.append("");
+        }
+
+        String dateFromStr = dateFrom.toString();
+
+        int month = monthOfYear + 1;
+        String monthStr = month < 10 ? "0" + month : "" + month;
+
+        dateEdit.setText(year + "-" + monthStr + "-" + dateFromStr);
+    }
+
+    public void openCamera()
+    {
+        if (b.g.c.a_2.a(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        {
+            b.g.b.a_2.d(getActivity(), permissions, 1);
+        }
+        else
+        {
+            Intent cam = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            cam.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.a(getActivity(), "fr.velvaren.app.provider").b(photoFile));
+
+            startActivityForResult(cam, 0);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        final int CAMERA = 0;
+
+        if (requestCode == CAMERA)
+        {
+            if (resultCode == Activity.RESULT_OK)
+            {
+                Bitmap bitmap = BitmapFactory.decodeFile(photoFile.getAbsolutePath());
+                hasPhoto = 1;
+                photoView.setImageBitmap(bitmap);
+            }
+        }
+    }
+
+    public class SubmitTask extends AsyncTask<URL, Integer, StringBuilder>
+    {
+        @Override
+        public StringBuilder doInBackground(URL... arg0)
+        {
+            StringBuilder out = new StringBuilder();
+            List<j.a.a.i0.k> params = new ArrayList<j.a.a.i0.k>();
+            j.a.a.g0.g.b_2 client = new j.a.a.g0.g.h_2();
+
+            String keyComment = "plabs_bundle_producerbundle_bottlenonauthentic[comment]";
+            String valueComment = commentEdit.getText().toString();
+            params.add(new j.a.a.i0.k(keyComment, valueComment));
+
+            String keyPhoto = "plabs_bundle_producerbundle_bottlenonauthentic[image]";
+
+            if (hasPhoto == 1)
+            {
+                String valuePhoto = imagePath;
+
+                params.add(new j.a.a.i0.k(keyPhoto, valuePhoto));
+            }
+
+            String keyCity = "plabs_bundle_producerbundle_bottlenonauthentic[city]";
+            String valueCity = cityEdit.getText().toString();
+
+            params.add(new j.a.a.i0.k(keyCity, valueCity));
+
+            String keyCountry = "plabs_bundle_producerbundle_bottlenonauthentic[country]";
+            String valueCountry = countryEdit.getText().toString();
+
+            params.add(new j.a.a.i0.k(keyCountry, valueCountry));
+
+            String keyDate = "plabs_bundle_producerbundle_bottlenonauthentic[date]";
+            String valueDate = date;
+
+            params.add(new j.a.a.i0.k(keyDate, valueDate));
+
+            String keyProductType = "plabs_bundle_producerbundle_bottlenonauthentic[productType]";
+
+            String valueProductType = productType;
+
+            params.add(new j.a.a.i0.k(keyProductType, valueProductType));
+
+            String keyName = "plabs_bundle_producerbundle_bottlenonauthentic[spiritAppellation]";
+
+            String valueName = nameEdit.getText().toString();
+
+            params.add(new j.a.a.i0.k(keyName, valueName));
+
+            String keyPlace = "plabs_bundle_producerbundle_bottlenonauthentic[boughtAt]";
+            String valuePlace = boughtAt;
+
+            params.add(new j.a.a.i0.k(keyPlace, valuePlace));
+
+            if (!placeOtherEdit.getText().toString().equalsIgnoreCase(""))
+            {
+                String keyPlaceOther = "plabs_bundle_producerbundle_bottlenonauthentic[boughtAtOther]";
+                String valuePlaceOther = placeOtherEdit.getText().toString();
+
+                params.add(new j.a.a.i0.k(keyPlaceOther, valuePlaceOther));
+            }
+
+            // encode the form parameters
+            try
+            {
+                formEntity = new j.a.a.c0.i.a_2(params, "UTF-8");
+            }
+            catch (UnsupportedEncodingException e)
+            {
+                e.printStackTrace();
+            }
+
+            String url = "https://api.example/api/bottle/non_authentic?access_token=" + deviceToken;
+
+            j.a.a.c0.j.b_2 request = new j.a.a.c0.j.e_2(url);
+
+            // send post data
+            request.f = formEntity;
+
+            j.a.a.o response = null;
+
+            try
+            {
+                response = client.g(request);
+
+                j.a.a.i0.m resp = (j.a.a.i0.m) response.s();
+                responseCode = resp.c;
+
+                InputStream is = response.b().h();
+                InputStreamReader isr = new InputStreamReader(is, "Windows-1252");
+                BufferedReader bfr = new BufferedReader(isr);
+
+                String line;
+
+                while ((line = bfr.readLine()) != null)
+                {
+                    out.append(line + "\n");
+                }
+            }
+            catch (j.a.a.c0.d_2 e)
+            {
+                e.printStackTrace();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+
+            return out;
+        }
+
+        @Override
+        public void onPostExecute(StringBuilder text)
+        {
+            Log.d("text", text.toString());
+            String textJson = text.toString();
+
+            Context context = getActivity().getApplicationContext();
+            CharSequence toastMsg = "";
+            int duration = Toast.LENGTH_SHORT;
+
+            if (responseCode == 0)
+            {
+                toastMsg = getResources().getString(R.string.msg_no_internet);
+                Toast toast = Toast.makeText(context, toastMsg, duration);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
+            }
+            else if (responseCode == 500)
+            {
+                toastMsg = getResources().getString(R.string.server_error_retry);
+                Toast toast = Toast.makeText(context, toastMsg, duration);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
+            }
+            else
+            {
+                Boolean success = false;
+
+                try
+                {
+                    JSONObject json = new JSONObject(textJson);
+                    success = Boolean.valueOf(json.optString("success"));
+                }
+                catch (JSONException e)
+                {
+                    Log.d("JsonNonAuthSuccess", e.toString());
+                }
+
+                if (success)
+                {
+                    toastMsg = getResources().getString(R.string.msg_sent);
+
+                    Toast toast = Toast.makeText(context, toastMsg, duration);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
+
+                    ((MainActivity) getActivity()).onBackPressed();
+                }
+                else if (!success)
+                {
+                    toastMsg = getResources().getString(R.string.server_error_retry);
+                    Toast toast = Toast.makeText(context, toastMsg, duration);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,1032 @@
+package app.bottle;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
+
+import app.bottle.store.Document;
+import app.bottle.store.Event;
+
+import fr.velvaren.app.MainActivity;
+import fr.velvaren.app.R;
+
+import j.a.a.c0.d_2;
+import j.a.a.c0.i.a_2;
+import j.a.a.c0.j.e_2;
+import j.a.a.g0.g.h_2;
+import j.a.a.i0.k;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ProBottleDetailsFragment extends Fragment {
+
+    /**
+     * These are static so DeleteRefTask can reach the rows after the request. Each call to
+     * onCreateView overwrites them with views from the newest layout.
+     */
+    public static TextView uidValue, propertyValue, wineNameValue, vintageValue, volumeValue, appellationValue, cruValue,
+                     parcelValue, degreeValue, robeValue, newLabellingValue, statusValue, crdValue, numBottleValue,
+                     numLotValue, numBoxValue, refIntValue, gencodeValue, countryValue,
+                     packagingValue, numCaisseValue, exitAtValue, preparedAtValue;
+    public static LinearLayout uidLayout1, propertyLayout1, wineNameLayout1, vintageLayout1, volumeLayout1, cruLayout1, parcelLayout1,
+                         degreeLayout1, robeLayout1, newLabellingLayout1, statusLayout1, crdLayout1, numBottleLayout1, numLotLayout1, numBoxLayout1,
+                         refIntLayout1, clientLayout1, importerLayout1, orderLayout1, gencodeLayout1, countryLayout1, refCaisseLayout1,
+                         refPaletteLayout1, packagingLayout1, numCaisseLayout1, exitAtLayout1, preparedAtLayout1;
+    /**
+     * Shared with DeleteRefTask, which uses it to pick both the field to blank and the row to
+     * hide. It holds the kind of the last delete button tapped, whether or not that deletion was
+     * confirmed.
+     */
+    public static String refKind = "";
+    public static a_2 requestBody;
+
+    // Listes dépliantes
+    public static ExpandableListView clientRefList, importerRefList, orderRefList, caseRefList, paletteRefList;
+    public static ExpandableRefAdapter clientAdapter, importerAdapter, orderAdapter, caseAdapter, paletteAdapter;
+    public static ImageButton crdButton, numBottleButton, numLotButton, numBoxButton, refIntButton, gencodeButton, countryButton, numCaisseButton, exitAtButton, preparedAtButton, packagingButton;
+
+    // Méthode exécutée 1ère
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    // Méthode exécuter 2ème
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_pro_bottle_details, container, false);
+
+        // Icône spécifique et titre de l'activité en cours pour l'Action Bar
+        if (((MainActivity) getActivity()) != null) {
+            ((MainActivity) getActivity()).q().p(2131230850);
+            ((MainActivity) getActivity()).setActionBarTitle(AppGlobals.capitalize(getResources().getString(R.string.bottle_data)));
+            ((MainActivity) getActivity()).restoreBurgerMenu();
+        }
+
+        // On lie chaque composant de l'activité à des variables ci-dessous
+        uidValue = rootView.findViewById(R.id.textViewUidValue);
+        propertyValue = rootView.findViewById(R.id.textViewPropertyValue);
+        wineNameValue = rootView.findViewById(R.id.textViewWineNameValue);
+        vintageValue = rootView.findViewById(R.id.textViewVintageValue);
+        volumeValue = rootView.findViewById(R.id.textViewVolumeValue);
+        appellationValue = rootView.findViewById(R.id.textViewAppellationValue);
+        cruValue = rootView.findViewById(R.id.textViewCruValue);
+        parcelValue = rootView.findViewById(R.id.textViewParcelValue);
+        degreeValue = rootView.findViewById(R.id.textViewDegreeValue);
+        robeValue = rootView.findViewById(R.id.textViewRobeValue);
+        newLabellingValue = rootView.findViewById(R.id.textViewNewLabelling);
+        statusValue = rootView.findViewById(R.id.textViewStatusValue);
+        crdValue = rootView.findViewById(R.id.textViewCrdValue);
+        numBottleValue = rootView.findViewById(R.id.textViewNumBottleValue);
+        numLotValue = rootView.findViewById(R.id.textViewNumLotValue);
+        numBoxValue = rootView.findViewById(R.id.textViewNumBoxValue);
+        refIntValue = rootView.findViewById(R.id.textViewRefIntValue);
+        gencodeValue = rootView.findViewById(R.id.textViewGencodeValue);
+        countryValue = rootView.findViewById(R.id.textViewCountryValue);
+        packagingValue = rootView.findViewById(R.id.textViewPackagingValue);
+        numCaisseValue = rootView.findViewById(R.id.textViewNumCaisseValue);
+        exitAtValue = rootView.findViewById(R.id.textViewExitAtValue);
+        preparedAtValue = rootView.findViewById(R.id.textViewPreparedAtValue);
+        uidLayout1 = rootView.findViewById(R.id.linearLayoutUid);
+        propertyLayout1 = rootView.findViewById(R.id.linearLayoutProperty);
+        wineNameLayout1 = rootView.findViewById(R.id.linearLayoutWineName);
+        vintageLayout1 = rootView.findViewById(R.id.linearLayoutVintage);
+        volumeLayout1 = rootView.findViewById(R.id.linearLayoutVolume);
+        LinearLayout appellationLayout = rootView.findViewById(R.id.linearLayoutAppellation);
+        cruLayout1 = rootView.findViewById(R.id.linearLayoutCru);
+        parcelLayout1 = rootView.findViewById(R.id.linearLayoutParcel);
+        robeLayout1 = rootView.findViewById(R.id.linearLayoutRobe);
+        degreeLayout1 = rootView.findViewById(R.id.linearLayoutDegree);
+        newLabellingLayout1 = rootView.findViewById(R.id.linearLayoutNewLabelling);
+        crdLayout1 = rootView.findViewById(R.id.linearLayoutCrd);
+        statusLayout1 = rootView.findViewById(R.id.linearLayoutStatus);
+        numBottleLayout1 = rootView.findViewById(R.id.linearLayoutNumBottle);
+        numLotLayout1 = rootView.findViewById(R.id.linearLayoutNumLot);
+        numBoxLayout1 = rootView.findViewById(R.id.linearLayoutNumBox);
+        refIntLayout1 = rootView.findViewById(R.id.linearLayoutRefInt);
+        clientLayout1 = rootView.findViewById(R.id.linearLayoutClient);
+        importerLayout1 = rootView.findViewById(R.id.linearLayoutImporter);
+        orderLayout1 = rootView.findViewById(R.id.linearLayoutOrder);
+        gencodeLayout1 = rootView.findViewById(R.id.linearLayoutGencode);
+        countryLayout1 = rootView.findViewById(R.id.linearLayoutCountry);
+        refCaisseLayout1 = rootView.findViewById(R.id.linearLayoutRefCaisse);
+        refPaletteLayout1 = rootView.findViewById(R.id.linearLayoutRefPalette);
+        packagingLayout1 = rootView.findViewById(R.id.linearLayoutPackaging);
+        numCaisseLayout1 = rootView.findViewById(R.id.linearLayoutNumCaisse);
+        exitAtLayout1 = rootView.findViewById(R.id.linearLayoutExitAt);
+        preparedAtLayout1 = rootView.findViewById(R.id.linearLayoutPreparedAt);
+        crdButton = rootView.findViewById(R.id.imageButtonCrd);
+        numBottleButton = rootView.findViewById(R.id.imageButtonNumBottle);
+        numLotButton = rootView.findViewById(R.id.imageButtonNumLot);
+        numBoxButton = rootView.findViewById(R.id.imageButtonNumBox);
+        refIntButton = rootView.findViewById(R.id.imageButtonRefInt);
+        gencodeButton = rootView.findViewById(R.id.imageButtonGencode);
+        countryButton = rootView.findViewById(R.id.imageButtonCountry);
+        numCaisseButton = rootView.findViewById(R.id.imageButtonNumCaisse);
+        exitAtButton = rootView.findViewById(R.id.imageButtonExitAt);
+        preparedAtButton = rootView.findViewById(R.id.imageButtonPreparedAt);
+        packagingButton = rootView.findViewById(R.id.imageButtonPackaging);
+
+        // The same "profilePro" value later picks the endpoint in DeleteRefTask: 1 for producer, 2
+        // for retailer.
+        SharedPreferences preferences = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
+        int profilePro;
+        profilePro = preferences.getInt("profilePro", 0);
+        // Profile 2 hides every delete button, so none of these references can be cleared from
+        // this screen.
+        if(profilePro == 2){
+            crdButton.setVisibility(View.GONE);
+            numBottleButton.setVisibility(View.GONE);
+            numLotButton.setVisibility(View.GONE);
+            numBoxButton.setVisibility(View.GONE);
+            refIntButton.setVisibility(View.GONE);
+            gencodeButton.setVisibility(View.GONE);
+            countryButton.setVisibility(View.GONE);
+            numCaisseButton.setVisibility(View.GONE);
+            exitAtButton.setVisibility(View.GONE);
+            preparedAtButton.setVisibility(View.GONE);
+            packagingButton.setVisibility(View.GONE);
+        }
+
+
+        // Populate list with data referencedEventTitle & path
+
+        // Références clients
+        clientRefList = rootView.findViewById(R.id.expandableListViewRefClient);
+
+        // Each reference list gets at most one group, built from the first event: its title is the
+        // localized label and its path is that event's title. Every event, the first one included,
+        // also becomes a child.
+        ArrayList<Document> clientDocumentParents = new ArrayList<Document>();
+        ArrayList<Object> clientDocumentChild = new ArrayList<Object>();
+        ArrayList referencedClientEvent = new ArrayList();
+
+        if (AppGlobals.selectedBottle.clientRefs.size() > 0) {
+            int idxClient = 0;
+            for (Event eventsWithDocs : AppGlobals.selectedBottle.clientRefs) {
+                referencedClientEvent.add(eventsWithDocs);
+                if(idxClient == 0) {
+                    Document groupClient = new Document();
+                    groupClient.title = getResources().getString(R.string.client);
+                    groupClient.path = eventsWithDocs.title;
+                    clientDocumentParents.add(groupClient);
+                }
+                idxClient++;
+            }
+        }
+        // The child list always holds exactly one entry, a list of all events, so child index 0
+        // lines up with the single group. With no refs this entry is an empty list and no group is
+        // added.
+        clientDocumentChild.add(referencedClientEvent);
+        clientAdapter = new ExpandableRefAdapter(clientDocumentParents, clientDocumentChild);
+        LayoutInflater inflaterClient = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        clientAdapter.inflater = inflaterClient;
+        clientRefList.setAdapter(clientAdapter);
+        // Option lors du clic sur l'expandable list view
+        clientRefList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
+            @Override
+            public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
+                // On exécute méthode gérer la hauteur expandable list view
+                resizeListViewRef(parent, groupPosition);
+                // Returning false lets the list do its normal expand or collapse after the height
+                // has been set for the new state.
+                return false;
+            }
+        });
+
+
+        // Update data referencedEventTitle & path
+        importerRefList = rootView.findViewById(R.id.expandableListViewRefImporter);
+
+        // Built the same way as the client list: at most one group and one child list holding
+        // every importer event.
+        ArrayList<Document> importerDocumentParents = new ArrayList<Document>();
+        ArrayList<Object> importerDocumentChild = new ArrayList<Object>();
+        ArrayList referencedImporterEvent = new ArrayList();
+
+        if (AppGlobals.selectedBottle.importerRefs.size() > 0) {
+            int idxImporter = 0;
+            for (Event eventsWithDocs : AppGlobals.selectedBottle.importerRefs) {
+                referencedImporterEvent.add(eventsWithDocs);
+                if(idxImporter == 0) {
+                    Document groupImporter = new Document();
+                    groupImporter.title = getResources().getString(R.string.importer);
+                    groupImporter.path = eventsWithDocs.title;
+                    importerDocumentParents.add(groupImporter);
+                }
+                idxImporter++;
+            }
+        }
+        importerDocumentChild.add(referencedImporterEvent);
+        importerAdapter = new ExpandableRefAdapter(importerDocumentParents, importerDocumentChild);
+        LayoutInflater inflaterImporter = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        importerAdapter.inflater = inflaterImporter;
+        importerRefList.setAdapter(importerAdapter);
+        importerRefList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
+            @Override
+            public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
+                // On exécute méthode gérer la hauteur expandable list view
+                resizeListViewRef(parent, groupPosition);
+                return false;
+            }
+        });
+
+
+        // Update data referencedEventTitle & path
+        orderRefList = rootView.findViewById(R.id.expandableListViewRefOrder);
+
+        // Same construction as the client list, fed by orderRefs.
+        ArrayList<Document> orderDocumentParents = new ArrayList<Document>();
+        ArrayList<Object> orderDocumentChild = new ArrayList<Object>();
+        ArrayList referencedOrderEvent = new ArrayList();
+
+        if (AppGlobals.selectedBottle.orderRefs.size() > 0) {
+            int idxOrder = 0;
+            for (Event eventsWithDocs : AppGlobals.selectedBottle.orderRefs) {
+                referencedOrderEvent.add(eventsWithDocs);
+                if(idxOrder == 0) {
+                    Document groupOrder = new Document();
+                    groupOrder.title = getResources().getString(R.string.order);
+                    groupOrder.path = eventsWithDocs.title;
+                    orderDocumentParents.add(groupOrder);
+                }
+                idxOrder++;
+            }
+        }
+        orderDocumentChild.add(referencedOrderEvent);
+        orderAdapter = new ExpandableRefAdapter(orderDocumentParents, orderDocumentChild);
+        LayoutInflater inflaterOrder = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        orderAdapter.inflater = inflaterOrder;
+        orderRefList.setAdapter(orderAdapter);
+        orderRefList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
+            @Override
+            public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
+                // On exécute méthode gérer la hauteur expandable list view
+                resizeListViewRef(parent, groupPosition);
+                return false;
+            }
+        });
+
+
+        // Update data referencedEventTitle & path
+        caseRefList = rootView.findViewById(R.id.expandableListViewRefCaisse);
+
+        // Same construction as the client list, fed by caisseRefs.
+        ArrayList<Document> caseDocumentParents = new ArrayList<Document>();
+        ArrayList<Object> caseDocumentChild = new ArrayList<Object>();
+        ArrayList referencedCaseEvent = new ArrayList();
+
+        if (AppGlobals.selectedBottle.caisseRefs.size() > 0) {
+            int idxCase = 0;
+            for (Event eventsWithDocs : AppGlobals.selectedBottle.caisseRefs) {
+                referencedCaseEvent.add(eventsWithDocs);
+                if(idxCase == 0) {
+                    Document groupCase = new Document();
+                    groupCase.title = getResources().getString(R.string.box);
+                    groupCase.path = eventsWithDocs.title;
+                    caseDocumentParents.add(groupCase);
+                }
+                idxCase++;
+            }
+        }
+        caseDocumentChild.add(referencedCaseEvent);
+        caseAdapter = new ExpandableRefAdapter(caseDocumentParents, caseDocumentChild);
+        LayoutInflater inflaterCase = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        caseAdapter.inflater = inflaterCase;
+        caseRefList.setAdapter(caseAdapter);
+        caseRefList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
+            @Override
+            public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
+                // On exécute méthode gérer la hauteur expandable list view
+                resizeListViewRef(parent, groupPosition);
+                return false;
+            }
+        });
+
+
+        // Update data referencedEventTitle & path
+        paletteRefList = rootView.findViewById(R.id.expandableListViewRefPalette);
+
+        // Same construction as the client list, fed by paletteRefs.
+        ArrayList<Document> paletteDocumentParents = new ArrayList<Document>();
+        ArrayList<Object> paletteDocumentChild = new ArrayList<Object>();
+        ArrayList referencedPaletteEvent = new ArrayList();
+
+        if (AppGlobals.selectedBottle.paletteRefs.size() > 0) {
+            int idxPalette = 0;
+            for (Event eventsWithDocs : AppGlobals.selectedBottle.paletteRefs) {
+                referencedPaletteEvent.add(eventsWithDocs);
+                if(idxPalette == 0) {
+                    Document groupPalette = new Document();
+                    groupPalette.title = getResources().getString(R.string.pallet);
+                    groupPalette.path = eventsWithDocs.title;
+                    paletteDocumentParents.add(groupPalette);
+                }
+                idxPalette++;
+            }
+        }
+        paletteDocumentChild.add(referencedPaletteEvent);
+        paletteAdapter = new ExpandableRefAdapter(paletteDocumentParents, paletteDocumentChild);
+        LayoutInflater inflaterPalette = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        paletteAdapter.inflater = inflaterPalette;
+        paletteRefList.setAdapter(paletteAdapter);
+        paletteRefList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
+            @Override
+            public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
+                // On exécute méthode gérer la hauteur expandable list view
+                resizeListViewRef(parent, groupPosition);
+                return false;
+            }
+        });
+
+
+        // "##.#" keeps at most one decimal digit and drops a trailing zero. It uses the device
+        // locale's separator and half-even rounding: 75.0 gives "75", and 37.5 gives "37,5" under
+        // a comma locale.
+        NumberFormat formatter7 = new DecimalFormat("##.#");
+
+        // Si la bouteille a un uid
+        if(!AppGlobals.selectedBottle.uid.equalsIgnoreCase("")) {
+            uidLayout1.setVisibility(View.VISIBLE);
+            uidValue.setText(AppGlobals.selectedBottle.uid);
+        }
+        else {
+            uidLayout1.setVisibility(View.GONE);
+        }
+
+        if(!AppGlobals.selectedBottle.property.equalsIgnoreCase("")) {
+            propertyLayout1.setVisibility(View.VISIBLE);
+            propertyValue.setText(AppGlobals.selectedBottle.property);
+        }
+        else {
+            propertyLayout1.setVisibility(View.GONE);
+        }
+
+        // The literal text "null", in any case, counts as absent, just like an empty string.
+        if(!AppGlobals.selectedBottle.wineName.equalsIgnoreCase("null") && !AppGlobals.selectedBottle.wineName.equalsIgnoreCase("")) {
+            wineNameLayout1.setVisibility(View.VISIBLE);
+            wineNameValue.setText(AppGlobals.selectedBottle.wineName);
+        }
+        else {
+            wineNameLayout1.setVisibility(View.GONE);
+        }
+
+        // A vintage of 0 counts as absent. Volume and degree follow the same rule.
+        if(AppGlobals.selectedBottle.vintage != 0) {
+            vintageLayout1.setVisibility(View.VISIBLE);
+            vintageValue.setText(String.valueOf(AppGlobals.selectedBottle.vintage));
+        }
+        else {
+            vintageLayout1.setVisibility(View.GONE);
+        }
+
+        if(AppGlobals.selectedBottle.volume != 0) {
+            volumeLayout1.setVisibility(View.VISIBLE);
+            // The volume keeps the locale separator, unlike the degree below.
+            volumeValue.setText(formatter7.format(AppGlobals.selectedBottle.volume) + " cl");
+        }
+        else {
+            volumeLayout1.setVisibility(View.GONE);
+        }
+
+        if (!AppGlobals.selectedBottle.appellation.equalsIgnoreCase("")) {
+            appellationLayout.setVisibility(View.VISIBLE);
+            appellationValue.setText(AppGlobals.selectedBottle.appellation);
+        }
+        else {
+            appellationLayout.setVisibility(View.GONE);
+        }
+
+        // "Aucune", in any case, is treated as no cru.
+        if(!AppGlobals.selectedBottle.cru.equalsIgnoreCase("") && !AppGlobals.selectedBottle.cru.equalsIgnoreCase("Aucune")) {
+            cruLayout1.setVisibility(View.VISIBLE);
+            cruValue.setText(String.valueOf(AppGlobals.selectedBottle.cru));
+        }
+        else {
+            cruLayout1.setVisibility(View.GONE);
+        }
+
+        if (!AppGlobals.selectedBottle.parcel.equalsIgnoreCase("null") && !AppGlobals.selectedBottle.parcel.equalsIgnoreCase("")) {
+            parcelLayout1.setVisibility(View.VISIBLE);
+            parcelValue.setText(AppGlobals.selectedBottle.parcel);
+        }
+        else {
+            parcelLayout1.setVisibility(View.GONE);
+        }
+
+        if(AppGlobals.selectedBottle.degree != 0) {
+            degreeLayout1.setVisibility(View.VISIBLE);
+            String alcool = formatter7.format(AppGlobals.selectedBottle.degree);
+            // The degree is always shown with a dot: 12.5 formats as "12,5" under a comma locale
+            // and becomes "12.5".
+            alcool = alcool.replace(",", ".");
+            degreeValue.setText(alcool);
+        }
+        else {
+            degreeLayout1.setVisibility(View.GONE);
+        }
+
+        if(!AppGlobals.selectedBottle.robe.equalsIgnoreCase("null") && !AppGlobals.selectedBottle.robe.equalsIgnoreCase("")) {
+            robeLayout1.setVisibility(View.VISIBLE);
+
+            // Only these three robe codes map to text. Any other non-empty value shows the row
+            // with the layout's default text.
+            if(AppGlobals.selectedBottle.robe.equalsIgnoreCase("robe.red"))
+                robeValue.setText(getString(R.string.robe_red));
+
+            if(AppGlobals.selectedBottle.robe.equalsIgnoreCase("robe.white"))
+                robeValue.setText(getString(R.string.robe_white));
+
+            if(AppGlobals.selectedBottle.robe.equalsIgnoreCase("robe.rose"))
+                robeValue.setText(getString(R.string.robe_rose));
+        }
+        else {
+            robeLayout1.setVisibility(View.GONE);
+        }
+
+        if(AppGlobals.selectedBottle.newLabelling) {
+            newLabellingLayout1.setVisibility(View.VISIBLE);
+            newLabellingValue.setText(getString(R.string.repackaged_product));
+            newLabellingValue.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorRed));
+        }
+        else {
+            newLabellingLayout1.setVisibility(View.GONE);
+        }
+
+        // Codes 0 and 2 are shown green; 1, 3 and 99 are shown red. Any other code hides the row,
+        // while a known code leaves the row's visibility as the layout sets it.
+        if(AppGlobals.selectedBottle.status == 0){
+            statusValue.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorGreen));
+            statusValue.setText(getString(R.string.bottle_circulation));
+        }
+        else if(AppGlobals.selectedBottle.status == 1){
+            statusValue.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorRed));
+            statusValue.setText(getString(R.string.bottle_consumed));
+        }
+        else if(AppGlobals.selectedBottle.status == 2){
+            statusValue.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorGreen));
+            statusValue.setText(getString(R.string.bottle_stock));
+        }
+        else if(AppGlobals.selectedBottle.status == 3) {
+            statusValue.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorRed));
+            statusValue.setText(getString(R.string.bottle_stolen));
+        }
+        else if(AppGlobals.selectedBottle.status == 99) {
+            statusValue.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorRed));
+            statusValue.setText(getString(R.string.bottle_factitious));
+        }
+        else{
+            statusLayout1.setVisibility(View.GONE);
+        }
+
+        // crd is a string here: "false" shows the acq label and "true" the crd label. Any other
+        // non-empty value shows the row with default text.
+        if (AppGlobals.selectedBottle.crd != null && !AppGlobals.selectedBottle.crd.equalsIgnoreCase("") && !AppGlobals.selectedBottle.crd.equalsIgnoreCase("null")) {
+            crdLayout1.setVisibility(View.VISIBLE);
+            if(AppGlobals.selectedBottle.crd.equalsIgnoreCase("false")){
+                crdValue.setText(getString(R.string.acq));}
+            else if(AppGlobals.selectedBottle.crd.equalsIgnoreCase("true")) {
+                crdValue.setText(getString(R.string.crd));
+            }
+        }
+        else {
+            crdLayout1.setVisibility(View.GONE);
+        }
+
+        if(!AppGlobals.selectedBottle.numBottle.equalsIgnoreCase("")) {
+            numBottleLayout1.setVisibility(View.VISIBLE);
+            numBottleValue.setText(AppGlobals.selectedBottle.numBottle);
+        }
+        else {
+            numBottleLayout1.setVisibility(View.GONE);
+        }
+
+        if(!AppGlobals.selectedBottle.numLot.equalsIgnoreCase("")) {
+            numLotLayout1.setVisibility(View.VISIBLE);
+            numLotValue.setText(AppGlobals.selectedBottle.numLot);
+        }
+        else {
+            numLotLayout1.setVisibility(View.GONE);
+        }
+
+        if(!AppGlobals.selectedBottle.numBox.equalsIgnoreCase("")) {
+            numBoxLayout1.setVisibility(View.VISIBLE);
+            numBoxValue.setText(AppGlobals.selectedBottle.numBox);
+        }
+        else {
+            numBoxLayout1.setVisibility(View.GONE);
+        }
+
+        if(!AppGlobals.selectedBottle.refInt.equalsIgnoreCase("")) {
+            refIntLayout1.setVisibility(View.VISIBLE);
+            refIntValue.setText(AppGlobals.selectedBottle.refInt);
+        }
+        else {
+            refIntLayout1.setVisibility(View.GONE);
+        }
+
+        // The client, importer, order, case and palette rows depend only on the list sizes, not on
+        // the adapters built above.
+        if(AppGlobals.selectedBottle.clientRefs.size() != 0) {
+            clientLayout1.setVisibility(View.VISIBLE);
+        }
+        else {
+            clientLayout1.setVisibility(View.GONE);
+        }
+
+        if(AppGlobals.selectedBottle.importerRefs.size() != 0) {
+            importerLayout1.setVisibility(View.VISIBLE);
+        }
+        else {
+            importerLayout1.setVisibility(View.GONE);
+        }
+
+        if(AppGlobals.selectedBottle.orderRefs.size() != 0) {
+            orderLayout1.setVisibility(View.VISIBLE);
+        }
+        else {
+            orderLayout1.setVisibility(View.GONE);
+        }
+
+        if(!AppGlobals.selectedBottle.gencode.equalsIgnoreCase("")) {
+            gencodeLayout1.setVisibility(View.VISIBLE);
+            gencodeValue.setText(AppGlobals.selectedBottle.gencode);
+        }
+        else {
+            gencodeLayout1.setVisibility(View.GONE);
+        }
+
+        if(!AppGlobals.selectedBottle.country.equalsIgnoreCase("")) {
+            countryLayout1.setVisibility(View.VISIBLE);
+            countryValue.setText(AppGlobals.selectedBottle.country);
+        }
+        else {
+            countryLayout1.setVisibility(View.GONE);
+        }
+
+
+        if(AppGlobals.selectedBottle.caisseRefs.size() != 0) {
+            refCaisseLayout1.setVisibility(View.VISIBLE);
+        }
+        else {
+            refCaisseLayout1.setVisibility(View.GONE);
+        }
+
+        if(AppGlobals.selectedBottle.paletteRefs.size() != 0) {
+            refPaletteLayout1.setVisibility(View.VISIBLE);
+        }
+        else {
+            refPaletteLayout1.setVisibility(View.GONE);
+        }
+
+        // Only a null packaging hides the row. "0" is shown as a wood box and "1" as cardboard;
+        // any other non-empty value keeps the default text. An empty string changes neither the
+        // row's visibility nor its text.
+        if (AppGlobals.selectedBottle.packaging != null) {
+            if (!AppGlobals.selectedBottle.packaging.equalsIgnoreCase("")) {
+                packagingLayout1.setVisibility(View.VISIBLE);
+                if(AppGlobals.selectedBottle.packaging.equalsIgnoreCase("0")){
+                    packagingValue.setText(getString(R.string.packaging_wood_box));
+                }
+                else if(AppGlobals.selectedBottle.packaging.equalsIgnoreCase("1")){
+                    packagingValue.setText(getString(R.string.packaging_cardboard));
+                }
+            }
+        }
+        else {
+            packagingLayout1.setVisibility(View.GONE);
+        }
+
+        if(!AppGlobals.selectedBottle.numCaisse.equalsIgnoreCase("")) {
+            numCaisseLayout1.setVisibility(View.VISIBLE);
+            numCaisseValue.setText(AppGlobals.selectedBottle.numCaisse);
+        }
+        else {
+            numCaisseLayout1.setVisibility(View.GONE);
+        }
+
+        // Dates are hidden only when null. A non-null date is always shown through
+        // AppGlobals.formatDate.
+        if(AppGlobals.selectedBottle.exitAt != null) {
+            exitAtLayout1.setVisibility(View.VISIBLE);
+            exitAtValue.setText(AppGlobals.formatDate(AppGlobals.selectedBottle.exitAt));
+        }
+        else {
+            exitAtLayout1.setVisibility(View.GONE);
+        }
+
+        if(AppGlobals.selectedBottle.preparedAt != null) {
+            preparedAtLayout1.setVisibility(View.VISIBLE);
+            preparedAtValue.setText(AppGlobals.formatDate(AppGlobals.selectedBottle.preparedAt));
+        }
+        else {
+            preparedAtLayout1.setVisibility(View.GONE);
+        }
+
+
+
+
+        // The kind string set by each button must match the tags in showDeleteDialog and the
+        // checks in DeleteRefTask. All of them use lower case with underscores.
+        crdButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                // refKind is set after show() because show() returns at once. It already holds
+                // this kind before the user can answer the dialog.
+                showDeleteDialog("crd");
+                refKind = "crd"; }
+        });
+
+        numBottleButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                showDeleteDialog("num_bottle");
+                refKind = "num_bottle"; }
+        });
+
+        numLotButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                showDeleteDialog("num_lot");
+                refKind = "num_lot"; }
+        });
+
+        numBoxButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                showDeleteDialog("num_box");
+                refKind = "num_box"; }
+        });
+
+        refIntButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                showDeleteDialog("ref_int");
+                refKind = "ref_int"; }
+        });
+
+        gencodeButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                showDeleteDialog("gencode");
+                refKind = "gencode"; }
+        });
+
+        countryButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                showDeleteDialog("country");
+                refKind = "country"; }
+        });
+
+        numCaisseButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                showDeleteDialog("num_caisse");
+                refKind = "num_caisse"; }
+        });
+
+        exitAtButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                showDeleteDialog("exit_at");
+                refKind = "exit_at"; }
+        });
+
+        preparedAtButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                showDeleteDialog("prepared_at");
+                refKind = "prepared_at"; }
+        });
+
+        packagingButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                showDeleteDialog("packaging");
+                refKind = "packaging"; }
+        });
+
+
+
+        return rootView;
+
+    }
+
+    // Gestion hauteur d'une expandable list view
+    static public void resizeListViewRef(ExpandableListView groupListView, int groupPosition) {
+        // Sets the list height to the total measured height of its group headers plus the children
+        // that will show once the click is handled. Example: one 48 px header with three 40 px
+        // children, clicked while collapsed, gives 48 + 3 × 40 = 168 px; the divider term adds
+        // nothing with a single group.
+        ExpandableListAdapter listAdapter = groupListView.getExpandableListAdapter();
+
+        final int ngroups = listAdapter.getGroupCount();
+        int totalHeight = 0;
+
+        // Each row is measured at the list's current width with no height limit, so it reports its
+        // natural height.
+        int desiredWidth = View.MeasureSpec.makeMeasureSpec(groupListView.getWidth(), View.MeasureSpec.EXACTLY);
+
+        for (int i = 0; i < ngroups; i++) {
+            View childView = listAdapter.getGroupView(i, false, null, groupListView);
+            childView.measure(desiredWidth, View.MeasureSpec.UNSPECIFIED);
+
+            totalHeight = childView.getMeasuredHeight() + totalHeight;
+
+            // N'ajout la hauteur des enfants d'un groupe que si un est déplié
+            if(((groupListView.isGroupExpanded(i) && i != groupPosition) || (!groupListView.isGroupExpanded(i) && i == groupPosition))) {
+                for (int j = 0; j < listAdapter.getChildrenCount(i); j++) {
+                    childView = listAdapter.getChildView(i, j, false, null, groupListView);
+                    childView.measure(desiredWidth, View.MeasureSpec.UNSPECIFIED);
+
+                    totalHeight += childView.getMeasuredHeight();
+                }
+            }
+        }
+
+        ViewGroup.LayoutParams params = groupListView.getLayoutParams();
+        // Dividers sit only between groups, hence groupCount − 1. With zero groups this subtracts
+        // one divider height.
+        int height = totalHeight + (groupListView.getDividerHeight() * (listAdapter.getGroupCount() - 1));
+        // A total under 10 px, for example when there are no groups or nothing measured yet, falls
+        // back to a fixed 200 px.
+        if (height < 10)
+            height = 200;
+        params.height = height;
+
+        groupListView.setLayoutParams(params);
+        groupListView.requestLayout();
+    }
+
+    // Fenêtre de dialogue confirmation de supprimer une référence
+    private void showDeleteDialog(final String refKindValue) {
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+
+        if(refKindValue.equalsIgnoreCase("crd"))
+            builder.setTitle(getResources().getString(R.string.title_dialog_delete_crd));
+
+        if(refKindValue.equalsIgnoreCase("num_bottle"))
+            builder.setTitle(getResources().getString(R.string.title_dialog_delete_num_bottle));
+
+        if(refKindValue.equalsIgnoreCase("num_lot"))
+            builder.setTitle(getResources().getString(R.string.title_dialog_delete_num_lot));
+
+        if(refKindValue.equalsIgnoreCase("num_box"))
+            builder.setTitle(getResources().getString(R.string.title_dialog_delete_num_box));
+
+        if(refKindValue.equalsIgnoreCase("ref_int"))
+            builder.setTitle(getResources().getString(R.string.title_dialog_delete_ref_int));
+
+        if(refKindValue.equalsIgnoreCase("gencode"))
+            builder.setTitle(getResources().getString(R.string.title_dialog_delete_gencode));
+
+        if(refKindValue.equalsIgnoreCase("country"))
+            builder.setTitle(getResources().getString(R.string.title_dialog_delete_country_dest));
+
+        if(refKindValue.equalsIgnoreCase("num_caisse"))
+            builder.setTitle(getResources().getString(R.string.title_dialog_delete_num_caisse));
+
+        if(refKindValue.equalsIgnoreCase("exit_at"))
+            builder.setTitle(getResources().getString(R.string.title_dialog_delete_exit_at));
+
+        if(refKindValue.equalsIgnoreCase("prepared_at"))
+            builder.setTitle(getResources().getString(R.string.title_dialog_delete_prepared_at));
+
+        if(refKindValue.equalsIgnoreCase("packaging"))
+            builder.setTitle(getResources().getString(R.string.title_dialog_delete_packaging));
+
+        builder.setMessage(getResources().getString(R.string.msg_dialog_delete_ref));
+        builder.setPositiveButton(android.R.string.yes, new ConfirmDeleteListener(this));
+        builder.setNegativeButton(android.R.string.cancel, new CancelDeleteListener(this));
+        AlertDialog dialog = builder.create();
+        dialog.show();
+    }
+
+    // Task appelant l'API pour supprimer une référence d'une bouteille
+    public class DeleteRefTask extends AsyncTask {
+        @Override
+        public Object doInBackground(Object[] params) {
+
+            j.a.a.g0.g.b_2 http = new h_2();
+            StringBuilder result = new StringBuilder();
+
+            // liste des champs
+            ArrayList<k> fields = new ArrayList<k>();
+
+            // The uid key is always sent first. At most one cleared field follows it, and none if
+            // refKind matches no known kind.
+            String uid = AppGlobals.selectedBottle.uid;
+            k uidField = new k("bottles[0][uid]", uid);
+            fields.add(uidField);
+
+            if(refKind.equalsIgnoreCase("crd")) {
+                k crdField = new k("bottles[0][crd]", "");
+                fields.add(crdField); }
+
+            if(refKind.equalsIgnoreCase("num_bottle")) {
+                k numBottleField = new k("bottles[0][numBottle]", "");
+                fields.add(numBottleField); }
+
+            if(refKind.equalsIgnoreCase("num_lot")) {
+                k numLotField = new k("bottles[0][numLot]", "");
+                fields.add(numLotField); }
+
+            if(refKind.equalsIgnoreCase("num_box")) {
+                k numBoxField = new k("bottles[0][numBox]", "");
+                fields.add(numBoxField); }
+
+            if(refKind.equalsIgnoreCase("ref_int")) {
+                k refIntField = new k("bottles[0][refInt]", "");
+                fields.add(refIntField); }
+
+            if(refKind.equalsIgnoreCase("gencode")) {
+                k gencodeField = new k("bottles[0][gencode]", "");
+                fields.add(gencodeField); }
+
+            if(refKind.equalsIgnoreCase("country")) {
+                k cpuntryField = new k("bottles[0][country]", "");
+                fields.add(cpuntryField); }
+
+            if(refKind.equalsIgnoreCase("num_caisse")) {
+                k numCaisseField = new k("bottles[0][numCaisse]", "");
+                fields.add(numCaisseField); }
+
+            if(refKind.equalsIgnoreCase("exit_at")) {
+                k exitAtField = new k("bottles[0][exitAt]", "");
+                fields.add(exitAtField); }
+
+            if(refKind.equalsIgnoreCase("prepared_at")) {
+                k preparedAtField = new k("bottles[0][preparedAt]", "");
+                fields.add(preparedAtField); }
+
+            if(refKind.equalsIgnoreCase("packaging")) {
+                k packagingField = new k("bottles[0][packaging]", "");
+                fields.add(packagingField); }
+
+
+            // The body is encoded as UTF-8, while the reply below is read as Windows-1252.
+            try {
+                // on convertit les champs en bytes
+                requestBody = new a_2(fields, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+
+            // This check comes before the preferences are read, because reading them needs
+            // getActivity(), which is null once the fragment is detached.
+            if(((MainActivity)getActivity()) == null)
+                return result;
+
+            SharedPreferences preferences = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
+            // The token comes from "tokenPro", defaulting to an empty string, and is sent as the
+            // auth_token query parameter.
+            String tokenPreference = preferences.getString("tokenPro", "");
+            int profilePro;
+            profilePro = preferences.getInt("profilePro", 0);
+
+            j.a.a.c0.j.b_2 request = null;
+
+            if(profilePro == 1)
+                request = new e_2("https://winery.example/" + "api/producer/addreferences?auth_token=" + tokenPreference);
+            else if(profilePro == 2)
+                request = new e_2("https://winery.example/" + "api/retailer/addreferences?auth_token=" + tokenPreference);
+
+            // Corps de la requête
+            request.f = requestBody;
+
+            try {
+                InputStream rawResult = http.g(request).b().h();
+                // Each line read gets a trailing newline appended; the JSON parser ignores it.
+                InputStreamReader inputStreamReader = new InputStreamReader(rawResult, "Windows-1252");
+                BufferedReader buffer = new BufferedReader(inputStreamReader);
+                String line;
+
+                while ((line = buffer.readLine()) != null) {
+                    result.append(line + "\n");
+                }
+            } catch (d_2 e) {
+                // Failures are only logged. If nothing was read, the empty result later shows the
+                // no-internet toast.
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+            return result;
+
+        }
+
+        @Override
+        public void onPostExecute(Object result) {
+
+            // A detached fragment shows no toast and changes no row; the result is dropped.
+            if(((MainActivity)getActivity()) == null)
+                return;
+
+            StringBuilder serverResponse = (StringBuilder) result;
+
+            Toast mToast = null;
+
+            // An empty body is treated as a lost connection.
+            if(serverResponse.toString().isEmpty()) {
+                mToast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.msg_no_internet), Toast.LENGTH_SHORT); }
+            else {
+
+                boolean addRefValidator = false;
+                String msgDueToFailedAddRef = "";
+
+                try {
+                    JSONObject addRefValidatorObject = new JSONObject(serverResponse.toString());
+                    String addRefValidatorValue = addRefValidatorObject.optString("success");
+                    // Only a "success" value of "true", in any case, counts as success. A missing
+                    // key gives "" and therefore false, and a parse error also leaves it false.
+                    addRefValidator = Boolean.valueOf(addRefValidatorValue); }
+                catch (JSONException jsonException) {
+                    Log.d("JsonDeleteRefSuccess", jsonException.toString()); }
+
+                try {
+                    JSONObject addRefFailedObject = new JSONObject(serverResponse.toString());
+                    JSONArray addRefValidatorObject = addRefFailedObject.optJSONArray("data");
+                    // When "data" has several entries, the last one's message is kept. An entry
+                    // without "error" overwrites the message with "".
+                    for(int i = 0; i< addRefValidatorObject.length(); i++) {
+                        JSONObject msgBottle = addRefValidatorObject.getJSONObject(i);
+                        msgDueToFailedAddRef = msgBottle.optString("error"); }
+                } catch (JSONException jsonException) {
+                    Log.d("JsonDeleteRefData", jsonException.toString());
+                }
+
+                // On success only the matching row is hidden. No toast is shown, and the bottle
+                // data itself is not changed here.
+                if (addRefValidator) {
+
+                    if (refKind.equalsIgnoreCase("crd"))
+                        crdLayout1.setVisibility(View.GONE);
+
+                    if (refKind.equalsIgnoreCase("num_bottle"))
+                        numBottleLayout1.setVisibility(View.GONE);
+
+                    if (refKind.equalsIgnoreCase("num_lot"))
+                        numLotLayout1.setVisibility(View.GONE);
+
+                    if (refKind.equalsIgnoreCase("num_box"))
+                        numBoxLayout1.setVisibility(View.GONE);
+
+                    if (refKind.equalsIgnoreCase("ref_int"))
+                        refIntLayout1.setVisibility(View.GONE);
+
+                    if (refKind.equalsIgnoreCase("gencode"))
+                        gencodeLayout1.setVisibility(View.GONE);
+
+                    if (refKind.equalsIgnoreCase("country"))
+                        countryLayout1.setVisibility(View.GONE);
+
+                    if (refKind.equalsIgnoreCase("num_caisse"))
+                        numCaisseLayout1.setVisibility(View.GONE);
+
+                    if (refKind.equalsIgnoreCase("exit_at"))
+                        exitAtLayout1.setVisibility(View.GONE);
+
+                    if (refKind.equalsIgnoreCase("prepared_at"))
+                        preparedAtLayout1.setVisibility(View.GONE);
+
+                    if (refKind.equalsIgnoreCase("packaging"))
+                        packagingLayout1.setVisibility(View.GONE);
+                }
+
+
+                else if ((!addRefValidator && msgDueToFailedAddRef.trim().equalsIgnoreCase("This uid is not in use")) || (!addRefValidator && msgDueToFailedAddRef.trim().equalsIgnoreCase("UID not found")))
+                    mToast = Toast.makeText(getActivity().getApplicationContext(),getResources().getString(R.string.msg_add_refs_no_exist),Toast.LENGTH_LONG);
+
+                else if (!addRefValidator && msgDueToFailedAddRef.trim().equalsIgnoreCase("This bottle is owned by someone else"))
+                    mToast = Toast.makeText(getActivity().getApplicationContext(),getResources().getString(R.string.msg_add_refs_not_own),Toast.LENGTH_LONG);
+
+            }
+
+            if(mToast != null) {
+                // Every toast shown by this task is centred on the screen.
+                mToast.setGravity(Gravity.CENTER, 0, 0);
+                mToast.show(); }
+
+        }
+    }
+
+}

@@ -1,0 +1,24 @@
+package app.bottle;
+
+import android.os.CountDownTimer;
+
+/**
+ * Calls showIdentificationKo on the owner when the countdown ends. Ticks are ignored.
+ */
+public class RightTimer extends CountDownTimer {
+    public final IdentificationFragment owner;
+
+    public RightTimer(IdentificationFragment owner, long millisInFuture, long countDownInterval) {
+        super(millisInFuture, countDownInterval);
+        this.owner = owner;
+    }
+
+    @Override
+    public void onTick(long millisUntilFinished) {
+    }
+
+    @Override
+    public void onFinish() {
+        IdentificationFragment.showIdentificationKo(owner);
+    }
+}

@@ -1,0 +1,407 @@
+package app.bottle;
+
+import android.Manifest;
+import android.app.Fragment;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.daimajia.slider.library.Indicators.PagerIndicator;
+import com.daimajia.slider.library.SliderLayout;
+
+import app.bottle.store.ProducerDao;
+
+import fr.velvaren.app.MainActivity;
+import fr.velvaren.app.R;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.util.HashMap;
+
+public class VineyardFragment extends Fragment {
+
+    public SliderLayout sliderImages;
+
+    public TextView addressText, locationText, contactText, websiteText, phoneText;
+    public ImageButton locationButton, contactButton, websiteButton, phoneButton;
+    public LinearLayout locationLayout, contactLayout, websiteLayout, phoneLayout;
+    public WebView presentationView;
+    public int producerId;
+
+    public VineyardFragment() {
+
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        final float latitude, longitude;
+        final String webSite, mail, phone;
+        String img1, img2, img3, img4, img5;
+        String presentation, color, name, address, postcode, city, country;
+
+        View rootView = inflater.inflate(
+                R.layout.fragment_bottle_vineyard, container, false);
+        if (((MainActivity) getActivity()) != null) {
+            ((MainActivity) getActivity()).q().p(R.drawable.action_wine);
+            ((MainActivity) getActivity()).setToolbarTitle(getString(R.string.menu_vineyard));
+            ((MainActivity) getActivity()).showBackArrow();
+        }
+
+        Bundle args = getArguments();
+        img1 = args.getString("img1", null);
+        img2 = args.getString("img2", null);
+        img3 = args.getString("img3", null);
+        img4 = args.getString("img4", null);
+        img5 = args.getString("img5", null);
+        latitude = args.getFloat("latitude", 0);
+        longitude = args.getFloat("longitude", 0);
+        presentation = args.getString("presentation",null);
+        name = args.getString("name", null);
+        address = args.getString("address", null);
+        postcode = args.getString("postcode", null);
+        city = args.getString("city", null);
+        country = args.getString("country", null);
+        phone = args.getString("phone", null);
+        webSite = args.getString("website", null);
+        mail = args.getString("mail", null);
+        producerId = args.getInt("idProducer",0);
+        color = args.getString("color", "#9D162E");
+
+        sliderImages = (SliderLayout) rootView.findViewById(R.id.sliderImg);
+        addressText = (TextView) rootView.findViewById(R.id.textViewAddress);
+        locationLayout = (LinearLayout) rootView.findViewById(R.id.linearLayoutLocation);
+        contactLayout = (LinearLayout) rootView.findViewById(R.id.linearLayoutContact);
+        websiteLayout = (LinearLayout) rootView.findViewById(R.id.linearLayoutWebsite);
+        phoneLayout = (LinearLayout) rootView.findViewById(R.id.linearLayoutPhone);
+        locationButton = (ImageButton) rootView.findViewById(R.id.imageButtonLocation);
+        contactButton = (ImageButton) rootView.findViewById(R.id.imageButtonContact);
+        websiteButton = (ImageButton) rootView.findViewById(R.id.imageButtonWebsite);
+        phoneButton = (ImageButton) rootView.findViewById(R.id.imageButtonPhone);
+        locationText = (TextView) rootView.findViewById(R.id.textViewLocation);
+        contactText = (TextView) rootView.findViewById(R.id.textViewContact);
+        websiteText = (TextView) rootView.findViewById(R.id.textViewWebsite);
+        phoneText = (TextView) rootView.findViewById(R.id.textViewPhone);
+        presentationView = (WebView) rootView.findViewById(R.id.webViewPresentation);
+
+        HashMap<String, String> url_maps = new HashMap<String, String>();
+
+        // selected indicator takes the producer colour, unselected ones stay grey
+        PagerIndicator indispro = sliderImages.getPagerIndicator();
+        int selectedColor = Color.parseColor(color);
+        if (indispro.g == 0) {
+            indispro.t.setColor(selectedColor);
+        }
+        if (indispro.f == 0) {
+            indispro.s.setColor(Color.GRAY);
+        }
+        indispro.f();
+
+        if(img1!=null){
+            c.b.a.a.g.c_2 imgspro;
+            File imgfile = new File(getActivity().getFilesDir().getAbsolutePath() + "/producer/" + producerId + "/images", img1);
+            Bitmap imgBmp = loadBitmap(producerId, img1);
+            imgspro = new c.b.a.a.g.d_2(getActivity());
+            if (imgBmp != null) {
+                int width = imgBmp.getWidth();
+                int height = imgBmp.getHeight();
+                imgspro.b(imgfile);
+                if(width>height) imgspro.e = c.b.a.a.g.c_2.b_2.CenterCrop;
+                else imgspro.e = c.b.a.a.g.c_2.b_2.CenterInside;
+                // register the slide with the slider's adapter
+                c.b.a.a.d_2 sliderAdapter = sliderImages.d;
+                imgspro.d = sliderAdapter;
+                sliderAdapter.c.add(imgspro);
+                sliderAdapter.h();
+            }else{
+                ProducerDao urldao = new ProducerDao(getActivity());
+                urldao.open();
+                urldao.resetUpdateDate(producerId);
+                urldao.database.close();
+            }
+        }
+        if(img2!=null){
+            c.b.a.a.g.c_2 imgspro;
+            File imgfile = new File(getActivity().getFilesDir().getAbsolutePath() + "/producer/" + producerId + "/images", img2);
+            Bitmap imgBmp = loadBitmap(producerId, img2);
+            imgspro = new c.b.a.a.g.d_2(getActivity());
+            if (imgBmp != null) {
+                int width = imgBmp.getWidth();
+                int height = imgBmp.getHeight();
+                imgspro.b(imgfile);
+                if(width>height) imgspro.e = c.b.a.a.g.c_2.b_2.CenterCrop;
+                else imgspro.e = c.b.a.a.g.c_2.b_2.CenterInside;
+                // register the slide with the slider's adapter
+                c.b.a.a.d_2 sliderAdapter = sliderImages.d;
+                imgspro.d = sliderAdapter;
+                sliderAdapter.c.add(imgspro);
+                sliderAdapter.h();
+            } else {
+                ProducerDao urldao = new ProducerDao(getActivity());
+                urldao.open();
+                urldao.resetUpdateDate(producerId);
+                urldao.database.close();
+            }
+        }
+        if(img3!=null){
+            c.b.a.a.g.c_2 imgspro;
+            File imgfile = new File(getActivity().getFilesDir().getAbsolutePath() + "/producer/" + producerId + "/images", img3);
+            Bitmap imgBmp = loadBitmap(producerId, img3);
+            imgspro = new c.b.a.a.g.d_2(getActivity());
+            if (imgBmp != null) {
+                int width = imgBmp.getWidth();
+                int height = imgBmp.getHeight();
+                imgspro.b(imgfile);
+                if(width>height) imgspro.e = c.b.a.a.g.c_2.b_2.CenterCrop;
+                else imgspro.e = c.b.a.a.g.c_2.b_2.CenterInside;
+                // register the slide with the slider's adapter
+                c.b.a.a.d_2 sliderAdapter = sliderImages.d;
+                imgspro.d = sliderAdapter;
+                sliderAdapter.c.add(imgspro);
+                sliderAdapter.h();
+            }else{
+                ProducerDao urldao = new ProducerDao(getActivity());
+                urldao.open();
+                urldao.resetUpdateDate(producerId);
+                urldao.database.close();
+            }
+        }
+        if(img4!=null){
+            c.b.a.a.g.c_2 imgspro;
+            File imgfile = new File(getActivity().getFilesDir().getAbsolutePath() + "/producer/" + producerId + "/images", img4);
+            Bitmap imgBmp = loadBitmap(producerId, img4);
+            imgspro = new c.b.a.a.g.d_2(getActivity());
+            if (imgBmp != null) {
+                int width = imgBmp.getWidth();
+                int height = imgBmp.getHeight();
+                imgspro.b(imgfile);
+                if(width>height) imgspro.e = c.b.a.a.g.c_2.b_2.CenterCrop;
+                else imgspro.e = c.b.a.a.g.c_2.b_2.CenterInside;
+                // register the slide with the slider's adapter
+                c.b.a.a.d_2 sliderAdapter = sliderImages.d;
+                imgspro.d = sliderAdapter;
+                sliderAdapter.c.add(imgspro);
+                sliderAdapter.h();
+            }else{
+                ProducerDao urldao = new ProducerDao(getActivity());
+                urldao.open();
+                urldao.resetUpdateDate(producerId);
+                urldao.database.close();
+            }
+        }
+        if(img5!=null){
+            c.b.a.a.g.c_2 imgspro;
+            File imgfile = new File(getActivity().getFilesDir().getAbsolutePath() + "/producer/" + producerId + "/images", img5);
+            Bitmap imgBmp = loadBitmap(producerId, img5);
+            imgspro = new c.b.a.a.g.d_2(getActivity());
+            if (imgBmp != null) {
+                int width = imgBmp.getWidth();
+                int height = imgBmp.getHeight();
+                imgspro.b(imgfile);
+                if(width>height) imgspro.e = c.b.a.a.g.c_2.b_2.CenterCrop;
+                else imgspro.e = c.b.a.a.g.c_2.b_2.CenterInside;
+                // register the slide with the slider's adapter
+                c.b.a.a.d_2 sliderAdapter = sliderImages.d;
+                imgspro.d = sliderAdapter;
+                sliderAdapter.c.add(imgspro);
+                sliderAdapter.h();
+            }else{
+                ProducerDao urldao = new ProducerDao(getActivity());
+                urldao.open();
+                urldao.resetUpdateDate(producerId);
+                urldao.database.close();
+            }
+        }
+
+        sliderImages.setPresetTransformer(SliderLayout.Transformer.Default);
+        sliderImages.e();
+        if(img2==null && img3==null && img4==null && img5==null)
+        {
+            sliderImages.setIndicatorVisibility(PagerIndicator.b_2.Invisible);
+            sliderImages.c(false, new c.b.a.a.h.c_2() {
+                @Override
+                public void b(View page, float position) {
+                }
+            });
+        }
+        if(img1==null && img2==null && img3==null && img4==null && img5==null){
+            sliderImages.setVisibility(View.GONE);
+        }
+
+
+
+
+        String fullAddress = "";
+        if (address != null && !address.equalsIgnoreCase("null") && !address.equalsIgnoreCase("")) {
+            address = address + "\n";
+        } else {
+            address = "";
+        }
+        fullAddress = name + "\n" + address + postcode + " " + city + " - " + country;
+        addressText.setText(fullAddress);
+
+        if (latitude == 0 || longitude == 0) {
+            // A zero coordinate means the location is undefined, hence no route available.
+            locationLayout.setVisibility(View.GONE);
+        }
+        if (mail == null || mail.equalsIgnoreCase("")) {
+            contactLayout.setVisibility(View.GONE);
+        }
+        if (webSite == null || webSite.equalsIgnoreCase("")) {
+            websiteLayout.setVisibility(View.GONE);
+        }
+        if (phone == null || phone.equalsIgnoreCase("")) {
+            phoneLayout.setVisibility(View.GONE);
+        }
+
+        if (presentation != null && !presentation.equalsIgnoreCase("")) {
+            // initialize web view
+            presentationView.setHorizontalScrollBarEnabled(false);
+            presentationView.setVerticalScrollBarEnabled(false);
+            // clear the web view
+            presentationView.clearCache(true);
+            presentationView.clearHistory();
+            // enable JavaScript
+            presentationView.getSettings().setJavaScriptEnabled(true);
+
+            final String mimeType = "text/html";
+            final String encoding = "utf-8";
+
+            String text;
+            text = presentation;
+            text = "<style>html body{ padding: 0; margin: 0; font-size: 15px; color: #6d6d6d; text-align: justify; font-family: Calibri, sans-serif; }</style>" +
+                    "<html><body>"+text.replaceAll("\\n","<br />")+"</body></html>";
+            // set content
+            presentationView.loadDataWithBaseURL(null, text, mimeType, encoding, null);
+            presentationView.setBackgroundColor(0);
+        }
+
+        GradientDrawable hexposLocation = (GradientDrawable) locationButton.getBackground();
+        GradientDrawable hexposWebsite = (GradientDrawable) websiteButton.getBackground();
+        GradientDrawable hexposContact = (GradientDrawable) contactButton.getBackground();
+        GradientDrawable hexposPhone = (GradientDrawable) phoneButton.getBackground();
+
+        hexposLocation.setColor(Color.parseColor(color));
+        hexposWebsite.setColor(Color.parseColor(color));
+        hexposContact.setColor(Color.parseColor(color));
+        hexposPhone.setColor(Color.parseColor(color));
+
+        // Button/text to open map if there is location data available
+        locationButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                openMap(VineyardFragment.this, latitude, longitude);
+            }
+        });
+        (locationText).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                openMap(VineyardFragment.this, latitude, longitude);
+            }
+        });
+        // Button/text to open website in a web view if there is website data available
+        websiteButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                openWebsite(VineyardFragment.this, webSite);
+            }
+        });
+        (websiteText).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                openWebsite(VineyardFragment.this, webSite);
+            }
+        });
+        // Button/text to compose an e-mail to send if e-mail data is available
+        contactButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                sendEmail(VineyardFragment.this, mail);
+            }
+        });
+        (contactText).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                sendEmail(VineyardFragment.this, mail);
+            }
+        });
+        // Button/text to make a phone call if phone number data is available
+        phoneButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                callPhone(VineyardFragment.this, phone);
+            }
+        });
+        (phoneText).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                callPhone(VineyardFragment.this, phone);
+            }
+        });
+
+        return rootView;
+    }
+
+    public static void openMap(VineyardFragment actyVignoble, double mlatitude, double mlongitude) {
+        Bundle arguments = new Bundle();
+        arguments.putString("url", "https://www.google.com/maps?q=" + mlatitude + ","
+                + mlongitude);
+        ((MainActivity) actyVignoble.getActivity()).navigateTo("location", arguments, 1);
+    }
+
+    public static void openWebsite(VineyardFragment actyVignoble, String mWebSiteURL) {
+        Bundle arguments = new Bundle();
+        arguments.putString("url", mWebSiteURL);
+        ((MainActivity) actyVignoble.getActivity()).navigateTo("website", arguments, 1);
+    }
+
+    public static void sendEmail(VineyardFragment actyVignoble, String mMail) {
+        Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
+                "mailto", mMail, null));
+        actyVignoble.startActivity(Intent.createChooser(emailIntent, "Send email..."));
+    }
+
+    public static void callPhone(VineyardFragment actyVignoble, String mPhone) {
+
+
+        Intent intent = new Intent(Intent.ACTION_CALL);
+        intent.setData(Uri.parse("tel:" + mPhone));
+
+
+        if (b.g.c.a_2.a(actyVignoble.getActivity(),
+                Manifest.permission.CALL_PHONE)
+                != PackageManager.PERMISSION_GRANTED) {
+            b.g.b.a_2.d(actyVignoble.getActivity(),
+                    new String[]{Manifest.permission.CALL_PHONE},
+                    1);
+        }else{
+            actyVignoble.startActivity(intent);
+        }
+
+
+    }
+
+    public Bitmap loadBitmap(int idProducer, String img) {
+        Bitmap b = null;
+        try {
+            File f = new File(getActivity().getFilesDir().getAbsolutePath() + "/producer/" + idProducer + "/images", img);
+            b = BitmapFactory.decodeStream(new FileInputStream(f));
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        }
+        return b;
+    }
+
+
+}
