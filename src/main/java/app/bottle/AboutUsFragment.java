@@ -163,7 +163,7 @@ public class AboutUsFragment extends Fragment
         // Changes Activity toolbar elements
         if(((MainActivity)getActivity()) != null)
         {
-            ((MainActivity) getActivity()).q().p(R.drawable.title_about_us);
+            ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.title_about_us);
             ((MainActivity) getActivity()).setToolbarTitle(getResources().getString(R.string.menu_about_us));
             ((MainActivity) getActivity()).showDrawerIndicator();
         }
@@ -203,25 +203,13 @@ public class AboutUsFragment extends Fragment
         DefaultSliderView slide = new DefaultSliderView(getActivity());
 
         // A slide's image may only be set once
-        if(width > height)
-        {
-            if(slide.b != null)
-                throw new IllegalStateException("Call multi image function,you only have permission to call it once");
-        }
-        else if(slide.b != null)
-        {
-            throw new IllegalStateException("Call multi image function,you only have permission to call it once");
-        }
-
-        slide.c_4 = R.drawable.header_about_us;
-        slide.e = BaseSliderView.ScaleType.CenterInside;
+        slide.image(R.drawable.header_about_us);
+        slide.setScaleType(BaseSliderView.ScaleType.CenterInside);
 
         // Adds the slide to the slider's adapter
-        slide.d = slider.d;
-        slider.d.c.add(slide);
-        slider.d.h();
+        slider.addSlider(slide);
 
-        slider.e();
+        slider.stopAutoCycle();
         // With a single slide the indicator is hidden. onTransform does nothing, so page changes
         // add no extra effect.
         slider.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Invisible);

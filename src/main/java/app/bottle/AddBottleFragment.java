@@ -61,6 +61,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+
 /**
  * Form for registering one bottle. Property, vintage, appellation and wine profile are chained
  * spinners backed by the local WineProfile table. Which optional fields appear, and which are
@@ -124,7 +132,7 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
     public LinearLayout refCaseLayout;
     public LinearLayout refPalletLayout;
     public LinearLayout packagingLayout;
-    public j.a.a.c0.i.a_2 formBody;
+    public UrlEncodedFormEntity formBody;
     public ArrayList<String> statusLabels;
     public ArrayList<String> properties;
     public ArrayList<Integer> vintages;
@@ -152,8 +160,8 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
         // Toolbar icon, title and back arrow are set only while the fragment is attached to a
         // MainActivity.
         if (((MainActivity)getActivity()) != null) {
-            ((MainActivity)getActivity()).q().p(R.drawable.ic_new_mini);
-            ((MainActivity)getActivity()).setToolbarTitle(AppConstants.capitalize(getResources().getString(R.string.menu_adding)));
+            ((MainActivity)getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_new_mini);
+            ((MainActivity)getActivity()).setToolbarTitle(WidApplication.capitalize(getResources().getString(R.string.menu_adding)));
             ((MainActivity)getActivity()).showBackArrow();
         }
 
@@ -308,7 +316,7 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
             properties = propertiesList;
 
             // Close database
-            wineDb.dbHelper.close();
+            wineDb.helper.close();
 
             // Initiate countries
             countryDb = new CountryDao(getActivity());
@@ -326,7 +334,7 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
             countries.add(0, getString(R.string.undefined));
             
             // Close database
-            countryDb.dbHelper.close();
+            countryDb.helper.close();
         }
 
         // Initiate volumes
@@ -367,7 +375,7 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
                 }
                 cursor.close();
                 vintages = vintagesList;
-                wineDb.dbHelper.close();
+                wineDb.helper.close();
                 ArrayAdapter<Integer> adapterVintage = new ArrayAdapter<>(v.getContext(), R.layout.spinner_row, vintages);
                 vintageSpinner.setAdapter(adapterVintage);
             }
@@ -393,7 +401,7 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
                 }
                 cursor.close();
                 appellations = appellationsList;
-                wineDb.dbHelper.close();
+                wineDb.helper.close();
                 ArrayAdapter<String> adapterAppellation = new ArrayAdapter<>(v.getContext(), R.layout.spinner_row, appellations);
                 appellationSpinner.setAdapter(adapterAppellation);
             }
@@ -418,11 +426,11 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
                 // appear more than once.
                 Cursor cursor = wineDb.database.query("WineProfile", null, "property = ? AND vintage = ? AND appellation = ? ", new String[]{property, String.valueOf(vintage), appellation}, null, null, null);
                 for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-                    profileNamesList.add(wineDb.cursorToWineProfile(cursor).profileName);
+                    profileNamesList.add(wineDb.readWineProfile(cursor).profileName);
                 }
                 cursor.close();
                 profileNames = profileNamesList;
-                wineDb.dbHelper.close();
+                wineDb.helper.close();
                 ArrayAdapter<String> adapterProfileWine = new ArrayAdapter<>(v.getContext(), R.layout.spinner_row, profileNames);
                 wineProfileSpinner.setAdapter(adapterProfileWine);
             }
@@ -440,7 +448,7 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
             public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                 wineDb.open();
                 WineProfile2 profile = wineDb.findWineProfileByName(wineProfileSpinner.getSelectedItem().toString());
-                wineDb.dbHelper.close();
+                wineDb.helper.close();
                 // profileId stays 0 until a profile has been selected, and that value is what gets
                 // sent as idProfil.
                 profileId = profile.profileId;
@@ -544,7 +552,7 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
 
                     wineDb.open();
                     WineProfile2 profile = wineDb.findWineProfileByName(wineYear);
-                    wineDb.dbHelper.close();
+                    wineDb.helper.close();
                     if (profile != null) {
                         int propertyPosition = properties.indexOf(profile.property);
                         propertySpinner.setSelection(propertyPosition);
@@ -730,7 +738,7 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
      */
     public void submit() {
         // Check that required fields are present
-        if (!StringUtils.isEmpty(uidInput, "") && !propertySpinner.getSelectedItem().toString().trim().equalsIgnoreCase("") && !vintageSpinner.getSelectedItem().toString().trim().equalsIgnoreCase("") && !appellationSpinner.getSelectedItem().toString().trim().equalsIgnoreCase("") && !wineProfileSpinner.getSelectedItem().toString().trim().equalsIgnoreCase("")) {
+        if (!StringUtils.textEquals(uidInput, "") && !propertySpinner.getSelectedItem().toString().trim().equalsIgnoreCase("") && !vintageSpinner.getSelectedItem().toString().trim().equalsIgnoreCase("") && !appellationSpinner.getSelectedItem().toString().trim().equalsIgnoreCase("") && !wineProfileSpinner.getSelectedItem().toString().trim().equalsIgnoreCase("")) {
             if (((MainActivity)getActivity()) == null) {
                 return;
             }
@@ -747,7 +755,7 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
 
             } else {	// Pro
 
-                if(!StringUtils.isEmpty(numBottleInput, "") && !StringUtils.isEmpty(numLotInput, "") && (crdSpinner.getSelectedItemPosition() != 0)){
+                if(!StringUtils.textEquals(numBottleInput, "") && !StringUtils.textEquals(numLotInput, "") && (crdSpinner.getSelectedItemPosition() != 0)){
 
                     // If uid+profile is valid, number bottle and number lot exist, work on it
                     AddBottleTask add = new AddBottleTask();
@@ -787,25 +795,25 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
     	
     	@Override
     	public StringBuilder doInBackground (URL... params) {
-            j.a.a.g0.g.b_2 httpclient = new j.a.a.g0.g.h_2();
+            DefaultHttpClient httpclient = new DefaultHttpClient();
 
             SharedPreferences preferences = getActivity().getSharedPreferences("settings", 0);
 
             // Setup parameters
-            List<j.a.a.i0.k> parameters = new ArrayList<>();
+            List<NameValuePair> parameters = new ArrayList<>();
             // Required values
             String paramNameOne = "bottles[0][uid]";
-            String paramUid = StringUtils.getText(uidInput);
-            parameters.add(new j.a.a.i0.k(paramNameOne, paramUid));
+            String paramUid = StringUtils.textOf(uidInput);
+            parameters.add(new BasicNameValuePair(paramNameOne, paramUid));
 
             String paramNameTwo = "bottles[0][idProfil]";
             String paramProfileId = String.valueOf(profileId);
-            parameters.add(new j.a.a.i0.k(paramNameTwo, paramProfileId));
+            parameters.add(new BasicNameValuePair(paramNameTwo, paramProfileId));
 
             String paramNameNine = "bottles[0][volume]";
             // Example: "37.5 cl" is sent as "37.5".
             String paramWineProfileVolume = volumeSpinner.getSelectedItem().toString().trim().replace(" cl", "").replace(",", ".");
-            parameters.add(new j.a.a.i0.k(paramNameNine, paramWineProfileVolume));
+            parameters.add(new BasicNameValuePair(paramNameNine, paramWineProfileVolume));
 
             // Optional values
             if (preferences.getBoolean("add_crd", true)) {
@@ -814,95 +822,95 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
                 if (crdSpinner.getSelectedItemPosition() != 0) {
                     String paramNameThree = "bottles[0][crd]";
                     String paramCrd = String.valueOf((crdSpinner.getSelectedItemPosition() - 1));
-                    parameters.add(new j.a.a.i0.k(paramNameThree, paramCrd));
+                    parameters.add(new BasicNameValuePair(paramNameThree, paramCrd));
                 }
             }
 
             if (preferences.getBoolean("add_num_bottle", true)) {
-                if (!StringUtils.isEmpty(numBottleInput, "")) {
+                if (!StringUtils.textEquals(numBottleInput, "")) {
                     String paramNameFour = "bottles[0][numBottle]";
-                    String paramNumBottle = StringUtils.getText(numBottleInput);
-                    parameters.add(new j.a.a.i0.k(paramNameFour, paramNumBottle));
+                    String paramNumBottle = StringUtils.textOf(numBottleInput);
+                    parameters.add(new BasicNameValuePair(paramNameFour, paramNumBottle));
                 }
             }
 
             if (preferences.getBoolean("add_num_lot", true)) {
-                if (!StringUtils.isEmpty(numLotInput, "")) {
+                if (!StringUtils.textEquals(numLotInput, "")) {
                     String paramNameFive = "bottles[0][numLot]";
-                    String paramNumLot = StringUtils.getText(numLotInput);
-                    parameters.add(new j.a.a.i0.k(paramNameFive, paramNumLot));
+                    String paramNumLot = StringUtils.textOf(numLotInput);
+                    parameters.add(new BasicNameValuePair(paramNameFive, paramNumLot));
                 }
             }
 
             if (preferences.getBoolean("add_num_box", true)) {
-                if (!StringUtils.isEmpty(numBoxInput, "")) {
+                if (!StringUtils.textEquals(numBoxInput, "")) {
                     String paramNameFiveBis = "bottles[0][num_box]";
-                    String paramNumBox = StringUtils.getText(numBoxInput);
-                    parameters.add(new j.a.a.i0.k(paramNameFiveBis, paramNumBox));
+                    String paramNumBox = StringUtils.textOf(numBoxInput);
+                    parameters.add(new BasicNameValuePair(paramNameFiveBis, paramNumBox));
                 }
             }
 
             if (preferences.getBoolean("add_ref_int", true)) {
-                if (!StringUtils.isEmpty(refIntInput, "")) {
+                if (!StringUtils.textEquals(refIntInput, "")) {
                     String paramNameRefInt = "bottles[0][refInt]";
-                    String paramRefInt = StringUtils.getText(refIntInput);
-                    parameters.add(new j.a.a.i0.k(paramNameRefInt, paramRefInt));
+                    String paramRefInt = StringUtils.textOf(refIntInput);
+                    parameters.add(new BasicNameValuePair(paramNameRefInt, paramRefInt));
                 }
             }
 
             if (preferences.getBoolean("add_num_caisse", true)) {
-                if (!StringUtils.isEmpty(numCaisseInput, "")) {
+                if (!StringUtils.textEquals(numCaisseInput, "")) {
                     String paramNameFiveTer = "bottles[0][numCaisse]";
-                    String paramNumCaisse = StringUtils.getText(numCaisseInput);
-                    parameters.add(new j.a.a.i0.k(paramNameFiveTer, paramNumCaisse));
+                    String paramNumCaisse = StringUtils.textOf(numCaisseInput);
+                    parameters.add(new BasicNameValuePair(paramNameFiveTer, paramNumCaisse));
                 }
             }
 
             if (preferences.getBoolean("add_exit_at", false)) {
-                if (!StringUtils.isEmpty(exitAtInput, "")) {
+                if (!StringUtils.textEquals(exitAtInput, "")) {
                     String paramNameExitAt = "bottles[0][exitAt]";
-                    String paramExitAt = StringUtils.getText(exitAtInput);
-                    parameters.add(new j.a.a.i0.k(paramNameExitAt, paramExitAt));
+                    String paramExitAt = StringUtils.textOf(exitAtInput);
+                    parameters.add(new BasicNameValuePair(paramNameExitAt, paramExitAt));
                 }
             }
 
             if (preferences.getBoolean("add_prepared_at", false)) {
-                if (!StringUtils.isEmpty(preparedAtInput, "")) {
+                if (!StringUtils.textEquals(preparedAtInput, "")) {
                     String paramNamePreparedAt = "bottles[0][preparedAt]";
-                    String paramPreparedAt = StringUtils.getText(preparedAtInput);
-                    parameters.add(new j.a.a.i0.k(paramNamePreparedAt, paramPreparedAt));
+                    String paramPreparedAt = StringUtils.textOf(preparedAtInput);
+                    parameters.add(new BasicNameValuePair(paramNamePreparedAt, paramPreparedAt));
                 }
             }
 
             if (preferences.getBoolean("add_ref_client", true)) {
-                if (!StringUtils.isEmpty(refClientInput, "")) {
+                if (!StringUtils.textEquals(refClientInput, "")) {
                     String paramNameRefClient = "bottles[0][refClient]";
-                    String paramRefClient = StringUtils.getText(refClientInput);
-                    parameters.add(new j.a.a.i0.k(paramNameRefClient, paramRefClient));
+                    String paramRefClient = StringUtils.textOf(refClientInput);
+                    parameters.add(new BasicNameValuePair(paramNameRefClient, paramRefClient));
                 }
             }
 
             if (preferences.getBoolean("add_ref_importer", true)) {
-                if (!StringUtils.isEmpty(refImporterInput, "")) {
+                if (!StringUtils.textEquals(refImporterInput, "")) {
                     String paramNameRefImporter = "bottles[0][refImporter]";
-                    String paramRefImporter = StringUtils.getText(refImporterInput);
-                    parameters.add(new j.a.a.i0.k(paramNameRefImporter, paramRefImporter));
+                    String paramRefImporter = StringUtils.textOf(refImporterInput);
+                    parameters.add(new BasicNameValuePair(paramNameRefImporter, paramRefImporter));
                 }
             }
 
             if (preferences.getBoolean("add_ref_order", true)) {
-                if (!StringUtils.isEmpty(refOrderInput, "")) {
+                if (!StringUtils.textEquals(refOrderInput, "")) {
                     String paramNameRefOrder = "bottles[0][refCmd]";
-                    String paramRefOrder = StringUtils.getText(refOrderInput);
-                    parameters.add(new j.a.a.i0.k(paramNameRefOrder, paramRefOrder));
+                    String paramRefOrder = StringUtils.textOf(refOrderInput);
+                    parameters.add(new BasicNameValuePair(paramNameRefOrder, paramRefOrder));
                 }
             }
 
             if (preferences.getBoolean("add_gencode", true)) {
-                if (!StringUtils.isEmpty(gencodeInput, "")) {
+                if (!StringUtils.textEquals(gencodeInput, "")) {
                     String paramNameGencode = "bottles[0][gencode]";
-                    String paramGencode = StringUtils.getText(gencodeInput);
-                    parameters.add(new j.a.a.i0.k(paramNameGencode, paramGencode));
+                    String paramGencode = StringUtils.textOf(gencodeInput);
+                    parameters.add(new BasicNameValuePair(paramNameGencode, paramGencode));
                 }
             }
             
@@ -913,23 +921,23 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
                     // example, an entry ending in "(FR)" gives "FR". Entries not shaped this way
                     // give whatever those characters are.
                     String paramCountry = countrySpinner.getSelectedItem().toString().substring(countrySpinner.getSelectedItem().toString().length()-3, countrySpinner.getSelectedItem().toString().length() - 1).trim();
-                    parameters.add(new j.a.a.i0.k(paramNameCountry, paramCountry));
+                    parameters.add(new BasicNameValuePair(paramNameCountry, paramCountry));
                 }
             }
 
             if (preferences.getBoolean("add_ref_case", true)) {
-                if (!StringUtils.isEmpty(refCaseInput, "")) {
+                if (!StringUtils.textEquals(refCaseInput, "")) {
                     String paramNameRefCase = "bottles[0][refCaisse]";
-                    String paramRefCase = StringUtils.getText(refCaseInput);
-                    parameters.add(new j.a.a.i0.k(paramNameRefCase, paramRefCase));
+                    String paramRefCase = StringUtils.textOf(refCaseInput);
+                    parameters.add(new BasicNameValuePair(paramNameRefCase, paramRefCase));
                 }
             }
 
             if (preferences.getBoolean("add_ref_pallet", true)) {
-                if (!StringUtils.isEmpty(refPalletInput, "")) {
+                if (!StringUtils.textEquals(refPalletInput, "")) {
                     String paramNameRefPallet = "bottles[0][refPalette]";
-                    String paramRefPallet = StringUtils.getText(refPalletInput);
-                    parameters.add(new j.a.a.i0.k(paramNameRefPallet, paramRefPallet));
+                    String paramRefPallet = StringUtils.textOf(refPalletInput);
+                    parameters.add(new BasicNameValuePair(paramNameRefPallet, paramRefPallet));
                 }
             }
 
@@ -937,14 +945,14 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
             if (newLabellingSwitch.isChecked()) {
                 String paramNameNewLabelling = "bottles[0][newLabelling]";
                 String paramNewLabelling = "1";
-                parameters.add(new j.a.a.i0.k(paramNameNewLabelling, paramNewLabelling));
+                parameters.add(new BasicNameValuePair(paramNameNewLabelling, paramNewLabelling));
             }
 
             if (preferences.getBoolean("add_packaging", true)) {
                 if (packagingSpinner.getSelectedItemPosition() != 0) {
                     String paramNamePackaging = "bottles[0][packaging]";
                     String paramPackaging = String.valueOf((packagingSpinner.getSelectedItemPosition() - 1));
-                    parameters.add(new j.a.a.i0.k(paramNamePackaging, paramPackaging));
+                    parameters.add(new BasicNameValuePair(paramNamePackaging, paramPackaging));
                 }
             }
 
@@ -972,7 +980,7 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
                 if (bottleStatus != -1) {
                 	String paramNameStatus = "bottles[0][bottleStatus]";
                     String paramStatus = String.valueOf(bottleStatus);
-                    parameters.add(new j.a.a.i0.k(paramNameStatus, paramStatus));
+                    parameters.add(new BasicNameValuePair(paramNameStatus, paramStatus));
                 }
             }
 
@@ -981,25 +989,25 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
                 if (city != null && countryName != null) {
                     String paramNameLat = "lat";
                     String paramLat = String.valueOf(latitude);
-                    parameters.add(new j.a.a.i0.k(paramNameLat, paramLat));
+                    parameters.add(new BasicNameValuePair(paramNameLat, paramLat));
 
                     String paramNameLong = "lng";
                     String paramLong = String.valueOf(longitude);
-                    parameters.add(new j.a.a.i0.k(paramNameLong, paramLong));
+                    parameters.add(new BasicNameValuePair(paramNameLong, paramLong));
 
                     String paramNameCity = "city";
                     String paramCity = city;
-                    parameters.add(new j.a.a.i0.k(paramNameCity, paramCity));
+                    parameters.add(new BasicNameValuePair(paramNameCity, paramCity));
 
                     String paramNameCountry = "country";
                     String paramCountry = countryName;
-                    parameters.add(new j.a.a.i0.k(paramNameCountry, paramCountry));
+                    parameters.add(new BasicNameValuePair(paramNameCountry, paramCountry));
                 }
             }
             
             try {
 				// The form body is encoded as UTF-8.
-				formBody = new j.a.a.c0.i.a_2(parameters, "UTF-8");
+				formBody = new UrlEncodedFormEntity(parameters, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -1009,18 +1017,18 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
             
             // Build request
             StringBuilder response = new StringBuilder();
-            String url = StringUtils.buildUrl(new StringBuilder(), "https://wid.example/", "api/producer/addbottles?auth_token=", authTokenPro);
-            j.a.a.c0.j.b_2 post = new j.a.a.c0.j.e_2(url);
-            post.f = formBody;
+            String url = StringUtils.concat(new StringBuilder(), "https://wid.example/", "api/producer/addbottles?auth_token=", authTokenPro);
+            HttpPost post = new HttpPost(url);
+            post.setEntity(formBody);
             
             try {
-				j.a.a.o httpResponse = httpclient.g(post);
+				HttpResponse httpResponse = httpclient.execute(post);
 				
-				int statusCode = ((j.a.a.i0.m) httpResponse.s()).c;
+				int statusCode = httpResponse.getStatusLine().getStatusCode();
 				String statusLine = Integer.toString(statusCode);
 				
 				// Entity
-				InputStream in = httpResponse.b().h();
+				InputStream in = httpResponse.getEntity().getContent();
 				// The response body is decoded as Windows-1252, not with the UTF-8 used for the
 				// request body.
 				InputStreamReader inputStream = new InputStreamReader(in, "Windows-1252");
@@ -1029,7 +1037,7 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
             	while ((line = r.readLine()) != null) {
             		response.append(line + "\n");
 	            }
-			} catch (j.a.a.c0.d_2 e) {
+			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -1202,7 +1210,7 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
                     // Leaves the form for the home screen after a successful add when that option
                     // is set.
                     if (preferences.getBoolean("add_home", false)) {
-                        ((MainActivity)getActivity()).navigateTo("home", null, 2);
+                        ((MainActivity)getActivity()).navigateTo("home_pro", null, 2);
                     }
 
                 } else if (!success && errorMsg.trim().equalsIgnoreCase("This uid is already in use")) {
@@ -1252,6 +1260,8 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
 	public Animator onCreateAnimator(int transit, boolean enter, final int nextAnim)
 	{
 		// Once the transition animation ends, the activity's options menu is rebuilt.
+		// A change made without animation passes 0, which names no animator.
+		if (nextAnim == 0) return null;
 		final Animator anim = AnimatorInflater.loadAnimator(getActivity(), nextAnim);
 		anim.addListener(new AnimatorListenerAdapter()
 		{

@@ -51,6 +51,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+
 /**
  * Form for adding references to a box. One instance serves as the listener for both date dialogs
  * and both time dialogs, so the callbacks must work out which dialog fired.
@@ -58,7 +66,7 @@ import org.json.JSONObject;
 public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener {
 
     // Request
-    public j.a.a.c0.i.a_2 requestBody;
+    public UrlEncodedFormEntity requestBody;
 
     // UID
     public EditText uidField;
@@ -155,11 +163,11 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
         if (((MainActivity) getActivity()) != null) {
 
             // Menu
-            ((MainActivity) getActivity()).q().p(R.id.nav_adding);
+            ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_box_fill);
 
             // Set title bar
             String titleActivity = getResources().getString(R.string.menu_adding_refs_box);
-            ((MainActivity) getActivity()).setToolbarTitle(AppUtils.capitalize(titleActivity));
+            ((MainActivity) getActivity()).setToolbarTitle(WidApplication.capitalize(titleActivity));
 
             // Show back button on toolbar
             ((MainActivity) getActivity()).showBackArrow();
@@ -509,6 +517,8 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
     @Override
     public Animator onCreateAnimator(int transit, boolean enter, int nextAnim) {
 
+        // A change made without animation passes 0, which names no animator.
+        if (nextAnim == 0) return null;
         Animator animator = AnimatorInflater.loadAnimator(getActivity(), nextAnim);
         // The options menu is refreshed only after the transition animation ends, not when it
         // starts.
@@ -620,7 +630,7 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
             String line;
             StringBuilder result = new StringBuilder();
 
-            j.a.a.g0.g.b_2 client = new j.a.a.g0.g.h_2();
+            DefaultHttpClient client = new DefaultHttpClient();
 
             // Without an attached activity nothing is sent, and the empty result is reported by
             // onPostExecute as no connection.
@@ -628,12 +638,12 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
 
                 SharedPreferences sharedPreferences = getActivity().getSharedPreferences("settings", 0);
 
-                List<j.a.a.i0.k> myList = new ArrayList<>();
+                List<NameValuePair> myList = new ArrayList<>();
 
                 String uid = StringUtils.textOf(uidField);
                 // The uid is sent on every request, even when empty. Every other key is sent only
                 // when its setting is on and its field holds a value or a non-zero selection.
-                myList.add(new j.a.a.i0.k("refCaisses[0][uid]", uid));
+                myList.add(new BasicNameValuePair("refCaisses[0][uid]", uid));
 
                 // Each setting key and default here must match the one in onCreateView that hides
                 // the field, so a hidden field is never sent. exitAt and preparedAt default to
@@ -642,63 +652,63 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
 
                     // Example: spinner position 3 sends "2".
                     String crd = String.valueOf((crdSpinner.getSelectedItemPosition() - 1)); // Position 0 means no selection
-                    myList.add(new j.a.a.i0.k("crd", crd));
+                    myList.add(new BasicNameValuePair("crd", crd));
 
                 }
 
                 if (sharedPreferences.getBoolean("associate_box_num_lot", true) && !StringUtils.textEquals(numLotInput, "")) {
 
                     String numLot = StringUtils.textOf(numLotInput);
-                    myList.add(new j.a.a.i0.k("numLot", numLot));
+                    myList.add(new BasicNameValuePair("numLot", numLot));
 
                 }
 
                 if (sharedPreferences.getBoolean("associate_box_num_box", true) && !StringUtils.textEquals(numBoxInput, "")) {
 
                     String numLot = StringUtils.textOf(numBoxInput);
-                    myList.add(new j.a.a.i0.k("num_box", numLot));
+                    myList.add(new BasicNameValuePair("num_box", numLot));
 
                 }
 
                 if (sharedPreferences.getBoolean("associate_box_ref_int", true) && !StringUtils.textEquals(refIntInput, "")) {
 
                     String refInt = StringUtils.textOf(refIntInput);
-                    myList.add(new j.a.a.i0.k("refInt", refInt));
+                    myList.add(new BasicNameValuePair("refInt", refInt));
 
                 }
 
                 if (sharedPreferences.getBoolean("associate_box_num_caisse", true) && !StringUtils.textEquals(numCaisseInput, "")) {
 
                     String numCaisse = StringUtils.textOf(numCaisseInput);
-                    myList.add(new j.a.a.i0.k("numCaisse", numCaisse));
+                    myList.add(new BasicNameValuePair("numCaisse", numCaisse));
 
                 }
 
                 if (sharedPreferences.getBoolean("associate_box_exit_at", false) && !StringUtils.textEquals(exitAtInput, "")) {
 
                     String exitAt = StringUtils.textOf(exitAtInput);
-                    myList.add(new j.a.a.i0.k("exitAt", exitAt));
+                    myList.add(new BasicNameValuePair("exitAt", exitAt));
 
                 }
 
                 if (sharedPreferences.getBoolean("associate_box_prepared_at", false) && !StringUtils.textEquals(preparedAtInput, "")) {
 
                     String preparedAt = StringUtils.textOf(preparedAtInput);
-                    myList.add(new j.a.a.i0.k("preparedAt", preparedAt));
+                    myList.add(new BasicNameValuePair("preparedAt", preparedAt));
 
                 }
 
                 if (sharedPreferences.getBoolean("associate_box_ref_client", true) && !StringUtils.textEquals(refClientInput, "")) {
 
                     String refClient = StringUtils.textOf(refClientInput);
-                    myList.add(new j.a.a.i0.k("refClient", refClient));
+                    myList.add(new BasicNameValuePair("refClient", refClient));
 
                 }
 
                 if (sharedPreferences.getBoolean("associate_box_ref_importer", true) && !StringUtils.textEquals(refImporterInput, "")) {
 
                     String refImporter = StringUtils.textOf(refImporterInput);
-                    myList.add(new j.a.a.i0.k("refImporter", refImporter));
+                    myList.add(new BasicNameValuePair("refImporter", refImporter));
 
                 }
 
@@ -706,14 +716,14 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
 
                     String refOrder = StringUtils.textOf(refOrderInput);
                     // The order reference is sent under "refCmd", not under the name of its field.
-                    myList.add(new j.a.a.i0.k("refCmd", refOrder));
+                    myList.add(new BasicNameValuePair("refCmd", refOrder));
 
                 }
 
                 if (sharedPreferences.getBoolean("associate_box_gencode", true) && !StringUtils.textEquals(gencodeInput, "")) {
 
                     String gencode = StringUtils.textOf(gencodeInput);
-                    myList.add(new j.a.a.i0.k("gencode", gencode));
+                    myList.add(new BasicNameValuePair("gencode", gencode));
 
                 }
 
@@ -725,7 +735,7 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
                     // "FR". An entry shorter than three characters would throw here. Position 0 is
                     // the "Undefined" line inserted in onCreateView and is never sent.
                     String country = countryInput.getSelectedItem().toString().substring(countryInput.getSelectedItem().toString().length() - 3, countryInput.getSelectedItem().toString().length() - 1).trim();
-                    myList.add(new j.a.a.i0.k("country", country));
+                    myList.add(new BasicNameValuePair("country", country));
 
                 }
 
@@ -733,7 +743,7 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
 
                     String refPallet = StringUtils.textOf(refPalletInput);
                     // The pallet reference is sent under "refPalette".
-                    myList.add(new j.a.a.i0.k("refPalette", refPallet));
+                    myList.add(new BasicNameValuePair("refPalette", refPallet));
 
                 }
 
@@ -741,11 +751,11 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
 
                     // Example: spinner position 1 sends "0".
                     String packaging = String.valueOf((packagingSpinner.getSelectedItemPosition() - 1)); // Position 0 means no selection
-                    myList.add(new j.a.a.i0.k("packaging", packaging));
+                    myList.add(new BasicNameValuePair("packaging", packaging));
 
                 }
 
-                if (sharedPreferences.getBoolean("associate_status", true)) {
+                if (sharedPreferences.getBoolean("associate_box_status", true)) {
 
                     // -1 stays for "Undefined" or any label that matches none of the branches, and
                     // then no bottleStatus is sent.
@@ -777,52 +787,52 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
                     if (bottleStatus != -1) {
 
                         String postStatus = String.valueOf(bottleStatus);
-                        myList.add(new j.a.a.i0.k("bottleStatus", postStatus));
+                        myList.add(new BasicNameValuePair("bottleStatus", postStatus));
 
                     }
                 }
 
 
                 try {
-                    requestBody = new j.a.a.c0.i.a_2(myList, "UTF-8");
+                    requestBody = new UrlEncodedFormEntity(myList, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
 
                 String tokenWithPrefix = sharedPreferences.getString("tokenPro", "");
-                j.a.a.c0.j.b_2 httpRequest = null;
+                HttpPost httpRequest = null;
 
                 // Profile 1 posts to the producer path and profile 2 to the retailer path. The
                 // token travels in the query string, not in the body.
                 if (sharedPreferences.getInt("profilePro", 0) == 1) { // Producer profil
 
-                    String postURL = AppUtils.emptyText;
+                    String postURL = WidApplication.emptyText;
                     postURL = StringUtils.concat(new StringBuilder(), "https://api.example/",
                             "api/producer/addreferencescases?auth_token=", tokenWithPrefix);
 
-                    httpRequest = new j.a.a.c0.j.e_2(postURL);
+                    httpRequest = new HttpPost(postURL);
 
                 } else if (sharedPreferences.getInt("profilePro", 0) == 2) { // Retailer profil
 
-                    String postURL = AppUtils.emptyText;
+                    String postURL = WidApplication.emptyText;
                     postURL = StringUtils.concat(new StringBuilder(), "https://api.example/",
                             "api/retailer/addreferencescases?auth_token=", tokenWithPrefix);
 
-                    httpRequest = new j.a.a.c0.j.e_2(postURL);
+                    httpRequest = new HttpPost(postURL);
 
                 }
 
                 // Add body to request
-                httpRequest.f = requestBody;
+                httpRequest.setEntity(requestBody);
 
                 try {
 
-                    j.a.a.o response = client.g(httpRequest);
-                    Log.d("request_status", Integer.toString(((j.a.a.i0.m) response.s()).c) + " " + ((j.a.a.i0.m) response.s()).d);
+                    HttpResponse response = client.execute(httpRequest);
+                    Log.d("request_status", Integer.toString(response.getStatusLine().getStatusCode()) + " " + response.getStatusLine().getReasonPhrase());
 
                     // Read JSON Stream
                     InputStream inputStream;
-                    inputStream = response.b().h();
+                    inputStream = response.getEntity().getContent();
 
                     // The response is decoded as Windows-1252, and "\n" is appended after every
                     // line, so a non-empty result always ends with a newline.
@@ -832,7 +842,7 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
                         result.append(line + "\n");
                     }
 
-                } catch (j.a.a.c0.d_2 e) {
+                } catch (ClientProtocolException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -961,7 +971,7 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
 
                         // Redirect to home if the setting is enabled
                         if (sharedPreferences.getBoolean("associate_box_home", false)) {
-                            ((MainActivity) getActivity()).navigateTo("home", null, 2);
+                            ((MainActivity) getActivity()).navigateTo("home_pro", null, 2);
                         }
                     }
 

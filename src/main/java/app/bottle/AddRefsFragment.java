@@ -49,6 +49,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+
 /**
  * Form that attaches optional reference fields to one bottle uid and posts them through
  * AddRefsTask. Each field row can be hidden by a flag in the "settings" preferences. The same flag
@@ -92,7 +99,7 @@ public class AddRefsFragment extends Fragment implements DatePickerDialog.OnDate
     public List<String> countries;
     public Toast toast;
 
-    public j.a.a.c0.i.a_2 requestForm;
+    public UrlEncodedFormEntity requestForm;
 
     public DatePickerDialog exitAtDatePicker;
     public TimePickerDialog exitAtTimePicker;
@@ -116,8 +123,8 @@ public class AddRefsFragment extends Fragment implements DatePickerDialog.OnDate
         // getActivity() is null once the fragment is detached, so the toolbar is only set up while
         // attached.
         if ((MainActivity) getActivity() != null) {
-            (((MainActivity) this.getActivity())).q().p(2131230850);
-            (((MainActivity) this.getActivity())).setToolbarTitle(AppConstants.formatTitle(getResources().getString(R.string.menu_adding_refs_bottle)));
+            (((MainActivity) this.getActivity())).getSupportActionBar().setHomeAsUpIndicator(2131230850);
+            (((MainActivity) this.getActivity())).setToolbarTitle(WidApplication.capitalize(getResources().getString(R.string.menu_adding_refs_bottle)));
             ((MainActivity) this.getActivity()).showBackArrow();
         }
 
@@ -435,6 +442,8 @@ public class AddRefsFragment extends Fragment implements DatePickerDialog.OnDate
      */
     @Override
     public Animator onCreateAnimator(int transit, boolean enter, int nextAnim) {
+        // A change made without animation passes 0, which names no animator.
+        if (nextAnim == 0) return null;
         Animator animator = AnimatorInflater.loadAnimator(getActivity(), nextAnim);
 
         animator.addListener(new AnimatorListenerAdapter() {
@@ -500,9 +509,9 @@ public class AddRefsFragment extends Fragment implements DatePickerDialog.OnDate
     public class AddRefsTask extends AsyncTask<URL, Void, StringBuilder> {
 
         public StringBuilder doInBackground(URL... links) {
-            j.a.a.g0.g.b_2 httpClient = new j.a.a.g0.g.h_2();
-            j.a.a.c0.j.b_2 httpRequest = null;
-            j.a.a.o httpResponse;
+            DefaultHttpClient httpClient = new DefaultHttpClient();
+            HttpPost httpRequest = null;
+            HttpResponse httpResponse;
             StringBuilder responseText = new StringBuilder();
 
             if ((MainActivity) getActivity() != null) {
@@ -513,72 +522,72 @@ public class AddRefsFragment extends Fragment implements DatePickerDialog.OnDate
 
                 // The uid is always posted, even when the field is empty.
                 String uid = uidField.getText().toString();
-                formData.add(new j.a.a.i0.k("bottles[0][uid]", uid));
+                formData.add(new BasicNameValuePair("bottles[0][uid]", uid));
 
                 // A field is posted only when its row is enabled and it holds a value. Hidden rows
                 // are skipped even if they still contain text. The defaults here match the
                 // visibility checks in onCreateView.
                 if (settings.getBoolean("associate_crd", true) && crdSpinner.getSelectedItemPosition() != 0) {
                     String crd = String.valueOf(crdSpinner.getSelectedItemPosition() - 1);
-                    formData.add(new j.a.a.i0.k("bottles[0][crd]", crd));
+                    formData.add(new BasicNameValuePair("bottles[0][crd]", crd));
                 }
 
                 if (settings.getBoolean("associate_num_bottle", true) && !numBottleField.getText().toString().equals("")) {
                     String numBottle = numBottleField.getText().toString();
-                    formData.add(new j.a.a.i0.k("bottles[0][numBottle]", numBottle));
+                    formData.add(new BasicNameValuePair("bottles[0][numBottle]", numBottle));
                 }
 
                 if (settings.getBoolean("associate_num_lot", true) && !numLotField.getText().toString().equals("")) {
                     String numLot = numLotField.getText().toString();
-                    formData.add(new j.a.a.i0.k("bottles[0][numLot]", numLot));
+                    formData.add(new BasicNameValuePair("bottles[0][numLot]", numLot));
                 }
 
                 if (settings.getBoolean("associate_num_box", true) && !numBoxField.getText().toString().equals("")) {
                     // The server key spellings differ from field to field (num_box, refCmd,
                     // numCaisse, refPalette). Each key is posted exactly as written.
                     String numBox = numBoxField.getText().toString();
-                    formData.add(new j.a.a.i0.k("bottles[0][num_box]", numBox));
+                    formData.add(new BasicNameValuePair("bottles[0][num_box]", numBox));
                 }
 
                 if (settings.getBoolean("associate_ref_int", true) && !refIntField.getText().toString().equals("")) {
                     String refInt = refIntField.getText().toString();
-                    formData.add(new j.a.a.i0.k("bottles[0][refInt]", refInt));
+                    formData.add(new BasicNameValuePair("bottles[0][refInt]", refInt));
                 }
 
                 if (settings.getBoolean("associate_num_caisse", true) && !numCaseField.getText().toString().equals("")) {
                     String numCaisse = numCaseField.getText().toString();
-                    formData.add(new j.a.a.i0.k("bottles[0][numCaisse]", numCaisse));
+                    formData.add(new BasicNameValuePair("bottles[0][numCaisse]", numCaisse));
                 }
 
                 // This default is false, matching the hidden-by-default exit date row.
                 if (settings.getBoolean("associate_exit_at", false) && !exitAtField.getText().toString().equals("")) {
                     String exitAt = exitAtField.getText().toString();
-                    formData.add(new j.a.a.i0.k("bottles[0][exitAt]", exitAt));
+                    formData.add(new BasicNameValuePair("bottles[0][exitAt]", exitAt));
                 }
 
                 if (settings.getBoolean("associate_prepared_at", false) && !preparedAtField.getText().toString().equals("")) {
                     String preparedAt = preparedAtField.getText().toString();
-                    formData.add(new j.a.a.i0.k("bottles[0][preparedAt]", preparedAt));
+                    formData.add(new BasicNameValuePair("bottles[0][preparedAt]", preparedAt));
                 }
 
                 if (settings.getBoolean("associate_ref_client", true) && !refClientField.getText().toString().equals("")) {
                     String refClient = refClientField.getText().toString();
-                    formData.add(new j.a.a.i0.k("bottles[0][refClient]", refClient));
+                    formData.add(new BasicNameValuePair("bottles[0][refClient]", refClient));
                 }
 
                 if (settings.getBoolean("associate_ref_importer", true) && !refImporterField.getText().toString().equals("")) {
                     String refImporter = refImporterField.getText().toString();
-                    formData.add(new j.a.a.i0.k("bottles[0][refImporter]", refImporter));
+                    formData.add(new BasicNameValuePair("bottles[0][refImporter]", refImporter));
                 }
 
                 if (settings.getBoolean("associate_ref_order", true) && !refOrderField.getText().toString().equals("")) {
                     String refOrder = refOrderField.getText().toString();
-                    formData.add(new j.a.a.i0.k("bottles[0][refCmd]", refOrder));
+                    formData.add(new BasicNameValuePair("bottles[0][refCmd]", refOrder));
                 }
 
                 if (settings.getBoolean("associate_gencode", true) && !gencodeField.getText().toString().equals("")) {
                     String gencode = gencodeField.getText().toString();
-                    formData.add(new j.a.a.i0.k("bottles[0][gencode]", gencode));
+                    formData.add(new BasicNameValuePair("bottles[0][gencode]", gencode));
                 }
 
                 if (settings.getBoolean("associate_country", true) && countrySpinner.getSelectedItemPosition() != 0) {
@@ -586,23 +595,23 @@ public class AddRefsFragment extends Fragment implements DatePickerDialog.OnDate
                     // trims them. For example, "France (FR)" becomes "FR". The label must be at
                     // least 3 characters long, and position 0 ("undefined") is never parsed.
                     String country = countrySpinner.getSelectedItem().toString().substring(countrySpinner.getSelectedItem().toString().length() - 3, countrySpinner.getSelectedItem().toString().length() - 1).trim();
-                    formData.add(new j.a.a.i0.k("bottles[0][country]", country));
+                    formData.add(new BasicNameValuePair("bottles[0][country]", country));
                 }
 
                 if (settings.getBoolean("associate_ref_case", true) && !refCaseField.getText().toString().equals("")) {
                     String refCase = refCaseField.getText().toString();
-                    formData.add(new j.a.a.i0.k("bottles[0][refCaisse]", refCase));
+                    formData.add(new BasicNameValuePair("bottles[0][refCaisse]", refCase));
                 }
 
                 if (settings.getBoolean("associate_ref_pallet", true) && !refPalletField.getText().toString().equals("")) {
                     String refPallet = refPalletField.getText().toString();
-                    formData.add(new j.a.a.i0.k("bottles[0][refPalette]", refPallet));
+                    formData.add(new BasicNameValuePair("bottles[0][refPalette]", refPallet));
                 }
 
                 // Same scheme as CRD: position 0 is "none" and position n is sent as n - 1.
                 if (settings.getBoolean("associate_packaging", true) && packagingSpinner.getSelectedItemPosition() != 0) {
                     String packaging = String.valueOf(packagingSpinner.getSelectedItemPosition() - 1);
-                    formData.add(new j.a.a.i0.k("bottles[0][packaging]", packaging));
+                    formData.add(new BasicNameValuePair("bottles[0][packaging]", packaging));
                 }
 
                 // Status codes are fixed by the server: circulation 0, consumed 1, stock 2, stolen
@@ -623,14 +632,14 @@ public class AddRefsFragment extends Fragment implements DatePickerDialog.OnDate
 
                     if (status != -1) {
                         String bottleStatus = String.valueOf(status);
-                        formData.add(new j.a.a.i0.k("bottles[0][bottleStatus]", bottleStatus));
+                        formData.add(new BasicNameValuePair("bottles[0][bottleStatus]", bottleStatus));
                     }
                 }
 
                 // If encoding fails, requestForm keeps whatever value it held before. It is a
                 // field, so it survives between runs.
                 try {
-                    requestForm = new j.a.a.c0.i.a_2(formData, "UTF-8");
+                    requestForm = new UrlEncodedFormEntity(formData, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -642,16 +651,16 @@ public class AddRefsFragment extends Fragment implements DatePickerDialog.OnDate
                 // with the saved token as a query parameter. Only these two values create a
                 // request object.
                 if (settings.getInt("profilePro", 0) == 1)
-                    httpRequest = new j.a.a.c0.j.e_2("https://bottles.example/" + "api/producer/addreferences?auth_token=" + token);
+                    httpRequest = new HttpPost("https://bottles.example/" + "api/producer/addreferences?auth_token=" + token);
                 else if (settings.getInt("profilePro", 0) == 2)
-                    httpRequest = new j.a.a.c0.j.e_2("https://bottles.example/" + "api/retailer/addreferences?auth_token=" + token);
+                    httpRequest = new HttpPost("https://bottles.example/" + "api/retailer/addreferences?auth_token=" + token);
 
-                httpRequest.f = requestForm;
+                httpRequest.setEntity(requestForm);
 
                 try {
-                    httpResponse = httpClient.g(httpRequest);
-                    Log.d("request_status", Integer.toString(((j.a.a.i0.m) httpResponse.s()).c) + " " + ((j.a.a.i0.m) httpResponse.s()).d);
-                    InputStream in = httpResponse.b().h();
+                    httpResponse = httpClient.execute(httpRequest);
+                    Log.d("request_status", Integer.toString(httpResponse.getStatusLine().getStatusCode()) + " " + httpResponse.getStatusLine().getReasonPhrase());
+                    InputStream in = httpResponse.getEntity().getContent();
                     // The reply body is decoded as Windows-1252 and each line is re-terminated
                     // with "\n". If an exception occurs, the builder keeps only what was read so
                     // far, possibly nothing. onPostExecute treats an empty result as no
@@ -663,7 +672,7 @@ public class AddRefsFragment extends Fragment implements DatePickerDialog.OnDate
                     while ((line = reader.readLine()) != null) {
                         responseText.append(line + "\n");
                     }
-                } catch (j.a.a.c0.d_2 e) {
+                } catch (ClientProtocolException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -805,7 +814,7 @@ public class AddRefsFragment extends Fragment implements DatePickerDialog.OnDate
 
                         // Go back home
                         if (settings.getBoolean("associate_home", false))
-                            ((MainActivity) getActivity()).navigateTo("home", null, 2);
+                            ((MainActivity) getActivity()).navigateTo("home_pro", null, 2);
                     }
                     // The success toast has already been shown above, so this return skips the
                     // shared message.show() at the end.

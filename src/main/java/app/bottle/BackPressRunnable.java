@@ -4,9 +4,9 @@ import fr.velvaren.app.MainActivity;
 
 public class BackPressRunnable implements Runnable {
 
-    public final FragmentHolder task;
+    public final android.app.Fragment task;
 
-    public BackPressRunnable(FragmentHolder runnable) {
+    public BackPressRunnable(android.app.Fragment runnable) {
         task = runnable;
     }
 
@@ -15,7 +15,7 @@ public class BackPressRunnable implements Runnable {
      */
     @Override
     public void run() {
-        ((MainActivity) task.fragment.getActivity()).onBackPressed();
+        ((MainActivity) task.getActivity()).onBackPressed();
     }
 
 }

@@ -3,15 +3,15 @@ package app.bottle;
 import fr.velvaren.app.MainActivity;
 
 public class BackPressRunnable2 implements Runnable {
-    public final HostFragment.FragmentHolder host;
+    public final android.app.Fragment host;
 
-    public BackPressRunnable2(HostFragment.FragmentHolder host) {
+    public BackPressRunnable2(android.app.Fragment host) {
         this.host = host;
     }
 
-    // goes back from the holder's enclosing fragment
+    // goes back from the held fragment
     @Override
     public void run() {
-        ((MainActivity) host.this$0.getActivity()).onBackPressed();
+        ((MainActivity) host.getActivity()).onBackPressed();
     }
 }

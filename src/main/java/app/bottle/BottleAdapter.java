@@ -215,31 +215,31 @@ public class BottleAdapter extends ArrayAdapter implements Filterable
 
                 for (Bottle b : originalBottles)
                 {
-                    if (AppConstants.stripAccents(b.designation).toLowerCase().contains(AppConstants.stripAccents(constraint.toString()).toLowerCase()))
+                    if (WidApplication.stripAccents(b.designation).toLowerCase().contains(WidApplication.stripAccents(constraint.toString()).toLowerCase()))
                     {
                         filterResultsData.add(b);
                     }
-                    else if (AppConstants.stripAccents(String.valueOf(b.degree)).toLowerCase().contains(AppConstants.stripAccents(constraint.toString()).toLowerCase()))
+                    else if (WidApplication.stripAccents(String.valueOf(b.degree)).toLowerCase().contains(WidApplication.stripAccents(constraint.toString()).toLowerCase()))
                     {
                         filterResultsData.add(b);
                     }
-                    else if (AppConstants.stripAccents(String.valueOf(b.volume)).toLowerCase().contains(AppConstants.stripAccents(constraint.toString()).toLowerCase()))
+                    else if (WidApplication.stripAccents(String.valueOf(b.volume)).toLowerCase().contains(WidApplication.stripAccents(constraint.toString()).toLowerCase()))
                     {
                         filterResultsData.add(b);
                     }
-                    else if (AppConstants.stripAccents(b.name).toLowerCase().contains(AppConstants.stripAccents(constraint.toString()).toLowerCase()))
+                    else if (WidApplication.stripAccents(b.name).toLowerCase().contains(WidApplication.stripAccents(constraint.toString()).toLowerCase()))
                     {
                         filterResultsData.add(b);
                     }
-                    else if (AppConstants.stripAccents(b.extraInfo).toLowerCase().contains(AppConstants.stripAccents(constraint.toString()).toLowerCase()))
+                    else if (WidApplication.stripAccents(b.extraInfo).toLowerCase().contains(WidApplication.stripAccents(constraint.toString()).toLowerCase()))
                     {
                         filterResultsData.add(b);
                     }
-                    else if (AppConstants.stripAccents(b.description).toLowerCase().contains(AppConstants.stripAccents(constraint.toString()).toLowerCase()))
+                    else if (WidApplication.stripAccents(b.description).toLowerCase().contains(WidApplication.stripAccents(constraint.toString()).toLowerCase()))
                     {
                         filterResultsData.add(b);
                     }
-                    else if (AppConstants.stripAccents(b.classification).toLowerCase().contains(AppConstants.stripAccents(constraint.toString()).toLowerCase()))
+                    else if (WidApplication.stripAccents(b.classification).toLowerCase().contains(WidApplication.stripAccents(constraint.toString()).toLowerCase()))
                     {
                         filterResultsData.add(b);
                     }

@@ -47,9 +47,9 @@ public class BottleDocsFragment extends Fragment
         File file = new File(pdfPath);
         try
         {
-            PDFView.b_2 configurator = pdfView.new b_2(new c.c.a.a.k.a_2(file), null);
-            configurator.b = 0;
-            configurator.a();
+            PDFView.Configurator configurator = pdfView.fromFile(file);
+            configurator.defaultPage(0);
+            configurator.load();
         }
         catch (Exception e)
         {

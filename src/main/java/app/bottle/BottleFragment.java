@@ -24,8 +24,8 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import app.bottle.store.BottleDao;
-import app.bottle.store.BottleProfile;
-import app.bottle.store.BottleProfileDao;
+import app.bottle.store.Bottle2;
+import app.bottle.store.BottleDao2;
 import app.bottle.store.BottleRecord;
 import app.bottle.store.Country;
 import app.bottle.store.CountryDao;
@@ -58,9 +58,9 @@ public class BottleFragment extends Fragment
 
 	public BottleDao stockRepository;
 
-	public BottleProfile bottle;
+	public Bottle2 bottle;
 
-	public BottleProfileDao bottleRepository;
+	public BottleDao2 bottleRepository;
 
 	public Producer producer;
 
@@ -132,6 +132,9 @@ public class BottleFragment extends Fragment
 			uid = "";
 		}
 
+		// The toolbar's delete action (ClearBottlesListener) removes the bottle shown here.
+		WidApplication.selectedUid = uid;
+
 		stockRepository = new BottleDao(getActivity());
 		stockRepository.open();
 
@@ -148,12 +151,12 @@ public class BottleFragment extends Fragment
 			return view;
 		}
 
-		bottleRepository = new BottleProfileDao(getActivity());
-		bottleRepository.database = bottleRepository.dbHelper.getWritableDatabase();
+		bottleRepository = new BottleDao2(getActivity());
+		bottleRepository.database = bottleRepository.helper.getWritableDatabase();
 
 		bottle = bottleRepository.findBottle(stock.idProfile);
 
-		bottleRepository.dbHelper.close();
+		bottleRepository.helper.close();
 
 		// Same early return when the stock record points to a profile that is not found.
 		if (bottle == null)
@@ -166,7 +169,7 @@ public class BottleFragment extends Fragment
 
 		producer = producerRepository.findProducer(bottle.producerId);
 
-		producerRepository.dbHelper.close();
+		producerRepository.helper.close();
 
 		LinearLayout bottleHeaderLayout = (LinearLayout) view.findViewById(R.id.linearLayoutBottleHeader);
 
@@ -507,14 +510,14 @@ public class BottleFragment extends Fragment
 			{
 				// cacheFiles is a shared list read by the next screen, so it is cleared first to
 				// hold only this bottle's images, front then back.
-				AppConstants.cacheFiles.clear();
+				WidApplication.cacheFiles.clear();
 
 				// Front
 
 				if (bottle.labelImage != null)
 				{
 					File f = new File(getActivity().getFilesDir().getAbsolutePath() + "/producer/" + producerId + "/images", bottle.labelImage);
-					AppConstants.cacheFiles.add(f);
+					WidApplication.cacheFiles.add(f);
 				}
 
 				// Au dos
@@ -522,7 +525,7 @@ public class BottleFragment extends Fragment
 				if (bottle.secondLabelImage != null)
 				{
 					File f = new File(getActivity().getFilesDir().getAbsolutePath() + "/producer/" + producerId + "/images", bottle.secondLabelImage);
-					AppConstants.cacheFiles.add(f);
+					WidApplication.cacheFiles.add(f);
 				}
 
 				((MainActivity) getActivity()).navigateTo("bottle_visual", null, 1);
@@ -628,36 +631,36 @@ public class BottleFragment extends Fragment
 			{
 				// Cleared for the same reason; maps are added in order 1 to 5, skipping null
 				// names.
-				AppConstants.cacheFiles.clear();
+				WidApplication.cacheFiles.clear();
 
 				if (bottle.mapImage1 != null)
 				{
 					File f = new File(getActivity().getFilesDir().getAbsolutePath() + "/producer/" + producerId + "/cartography", bottle.mapImage1);
-					AppConstants.cacheFiles.add(f);
+					WidApplication.cacheFiles.add(f);
 				}
 
 				if (bottle.mapImage2 != null)
 				{
 					File f = new File(getActivity().getFilesDir().getAbsolutePath() + "/producer/" + producerId + "/cartography", bottle.mapImage2);
-					AppConstants.cacheFiles.add(f);
+					WidApplication.cacheFiles.add(f);
 				}
 
 				if (bottle.mapImage3 != null)
 				{
 					File f = new File(getActivity().getFilesDir().getAbsolutePath() + "/producer/" + producerId + "/cartography", bottle.mapImage3);
-					AppConstants.cacheFiles.add(f);
+					WidApplication.cacheFiles.add(f);
 				}
 
 				if (bottle.mapImage4 != null)
 				{
 					File f = new File(getActivity().getFilesDir().getAbsolutePath() + "/producer/" + producerId + "/cartography", bottle.mapImage4);
-					AppConstants.cacheFiles.add(f);
+					WidApplication.cacheFiles.add(f);
 				}
 
 				if (bottle.mapImage5 != null)
 				{
 					File f = new File(getActivity().getFilesDir().getAbsolutePath() + "/producer/" + producerId + "/cartography", bottle.mapImage5);
-					AppConstants.cacheFiles.add(f);
+					WidApplication.cacheFiles.add(f);
 				}
 
 				((MainActivity) getActivity()).navigateTo("bottle_cartography", null, 1);
@@ -878,7 +881,7 @@ public class BottleFragment extends Fragment
 					String code = Locale.getDefault().getLanguage();
 					countryRepository.open();
 					Country country = countryRepository.findCountry(code, row.getString("data"));
-					countryRepository.dbHelper.close();
+					countryRepository.helper.close();
 
 					String countryName = "";
 
@@ -898,14 +901,14 @@ public class BottleFragment extends Fragment
 
 					if(row.getString("data").equalsIgnoreCase(""))
 					{
-						// An empty exit date row is dropped, and not counted, when the stock
-						// record has no creation date.
+						// An empty exit date row shows the stored exit date (read into
+						// dateCreated by BottleDao), and is dropped, not counted, without one.
 						if (stock.dateCreated == null)
 						{
 							continue;
 						}
 
-						date = AppConstants.formatDate(AppConstants.parseDate(row.getString("data")));
+						date = WidApplication.formatDate(stock.dateCreated);
 
 						infos += getString(R.string.attribute_exit_at) + " " + date;
 					}
@@ -914,7 +917,7 @@ public class BottleFragment extends Fragment
 					{
 						// Date de vente.
 
-						date = AppConstants.formatDate(AppConstants.parseDate(row.getString("data")));
+						date = WidApplication.formatDate(WidApplication.parseDate(row.getString("data")));
 
 						infos += getString(R.string.attribute_exit_at) + " " + date;
 					}
@@ -928,14 +931,14 @@ public class BottleFragment extends Fragment
 
 					if(row.getString("data").equalsIgnoreCase(""))
 					{
-						// An empty identification date row is dropped, and not counted, when the
-						// stock record has no update date.
+						// An empty identification date row shows the stored prepared date (read
+						// into dateUpdated by BottleDao), and is dropped, not counted, without one.
 						if (stock.dateUpdated == null)
 						{
 							continue;
 						}
 
-						date = AppConstants.formatDate(AppConstants.parseDate(row.getString("data")));
+						date = WidApplication.formatDate(stock.dateUpdated);
 
 						infos += getString(R.string.attribute_prepared_at) + " " + date;
 					}
@@ -944,7 +947,7 @@ public class BottleFragment extends Fragment
 					{
 						// Date d'identification
 
-						date = AppConstants.formatDate(AppConstants.parseDate(row.getString("data")));
+						date = WidApplication.formatDate(WidApplication.parseDate(row.getString("data")));
 
 						infos += getString(R.string.attribute_prepared_at) + " " + date;
 					}

@@ -20,10 +20,9 @@ import android.widget.Toast;
 import app.bottle.store.Visit;
 import fr.velvaren.app.MainActivity;
 import fr.velvaren.app.R;
-import j.a.a.c0.d_2;
-import j.a.a.c0.j.c_2;
-import j.a.a.g0.g.b_2;
-import j.a.a.g0.g.h_2;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -74,16 +73,16 @@ public class BottleTrackingFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_pro_bottle_tracking, container, false);
 
         if((MainActivity) getActivity() != null) {
-            ((MainActivity) getActivity()).q().p(R.mipmap.nav_tracking);
-            ((MainActivity) getActivity()).setToolbarTitle(AppData.formatTitle(getResources().getString(R.string.bottle_tracking)));
-            ((MainActivity) getActivity()).refreshToolbar();
+            ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.mipmap.nav_tracking);
+            ((MainActivity) getActivity()).setToolbarTitle(WidApplication.capitalize(getResources().getString(R.string.bottle_tracking)));
+            ((MainActivity) getActivity()).showBackArrow();
         }
 
         webView = (WebView) rootView.findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setVerticalScrollBarEnabled(true);
 
-        Log.d("uid",AppData.uid);
+        Log.d("uid",ProIdentificationFragment.uid);
 
         // A new request starts every time the view is created, including after returning from the
         // back stack.
@@ -93,14 +92,14 @@ public class BottleTrackingFragment extends Fragment {
     }
 
     /**
-     * Fetches the itinerary for AppData.uid in the background, turns it into Visit entries and
+     * Fetches the itinerary for ProIdentificationFragment.uid in the background, turns it into Visit entries and
      * renders them as a map plus a clickable list in the WebView.
      */
     public class ItineraryTask extends AsyncTask<URL, Integer, StringBuilder> {
         public StringBuilder doInBackground(URL... urls) {
-            b_2 httpClient = new h_2();
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             StringBuilder builder=new StringBuilder();
-            c_2 req = null;
+            HttpGet req = null;
             String tokenPro = "";
 
             if((MainActivity) getActivity() != null) {
@@ -110,13 +109,13 @@ public class BottleTrackingFragment extends Fragment {
 
                 //SELECT PRODUCER //SELECT RETAILER
                 if (settingsPro.getInt("profilePro", 0) == 1)
-                    req = new c_2("https://bottles.example/" + "api/producer/getitinerary/" + AppData.uid + "?auth_token=" + tokenPro);
+                    req = new HttpGet("https://bottles.example/" + "api/producer/getitinerary/" + ProIdentificationFragment.uid + "?auth_token=" + tokenPro);
                 else if (settingsPro.getInt("profilePro", 0) == 2)
-                    req = new c_2("https://bottles.example/" + "api/retailer/getitinerary/" + AppData.uid + "?auth_token=" + tokenPro);
+                    req = new HttpGet("https://bottles.example/" + "api/retailer/getitinerary/" + ProIdentificationFragment.uid + "?auth_token=" + tokenPro);
 
 
                 try {
-                    InputStream content = httpClient.g(req).b().h();
+                    InputStream content = httpClient.execute(req).getEntity().getContent();
                     // The response body is decoded as Windows-1252 before being parsed as JSON.
                     InputStreamReader input = new InputStreamReader(content,"Windows-1252");
 
@@ -129,7 +128,7 @@ public class BottleTrackingFragment extends Fragment {
                         builder.append(line + "\n");
                     }
 
-                } catch (d_2 e) {
+                } catch (ClientProtocolException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -238,7 +237,7 @@ public class BottleTrackingFragment extends Fragment {
                 }
 
                 // Replaces the shared list on every successful load, even with an empty one.
-                AppData.visits = visits;
+                WidApplication.boxes = visits;
 
                 int count = 0;
                 double fLat = 0.0;
@@ -250,7 +249,7 @@ public class BottleTrackingFragment extends Fragment {
                 String iconText = "";
                 String icon = "";
 
-                for (Visit v : AppData.visits) {
+                for (Visit v : WidApplication.boxes) {
 
                     // The first matching keyword wins. A visit matching none keeps the icon of the
                     // previous visit, or the empty initial value if it is the first.
@@ -306,7 +305,7 @@ public class BottleTrackingFragment extends Fragment {
                 }
 
                 ((MainActivity) getActivity()).getTitle();
-                ((MainActivity) getActivity()).q().s(getResources().getString(R.string.menu_tracking) + " (" + count + ")");
+                ((MainActivity) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.menu_tracking) + " (" + count + ")");
 
                 // The map starts centered on the minimum latitude and the maximum longitude, or at
                 // 0,0 when there are no visits. Bounds are fitted only when both spans exceed

@@ -28,7 +28,7 @@ public class ClearBottlesListener implements DialogInterface.OnClickListener {
         BottleDao bottleDao = activity.cellarDatabase;
         // LIKE makes % or _ in selectedUid act as wildcards.
         Cursor cursor = bottleDao.database.rawQuery("DELETE FROM Bottle WHERE uid LIKE ?",
-                new String[] { String.valueOf(AppConstants.selectedUid) });
+                new String[] { String.valueOf(WidApplication.selectedUid) });
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             bottleDao.readBottle(cursor);

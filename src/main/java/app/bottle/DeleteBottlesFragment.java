@@ -44,7 +44,7 @@ public class DeleteBottlesFragment extends Fragment {
      */
     public static WebView webView;
     public static Toast deleteToast;
-    public static j.a.a.c0.i.a_2 deleteForm;
+    public static org.apache.http.client.entity.UrlEncodedFormEntity deleteForm;
     /**
      * Sent as the single form field bottles[0][uid]. It must be set before DeleteBottlesTask runs.
      */
@@ -61,7 +61,7 @@ public class DeleteBottlesFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_pro_delete, container, false);
 
         if ((MainActivity) getActivity() != null) {
-            ((MainActivity) getActivity()).q().p(R.drawable.ic_delete_bottle);
+            ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_delete_bottle);
             ((MainActivity) getActivity()).setToolbarTitle(WidApplication.capitalize(getResources().getString(R.string.menu_deleting)));
             ((MainActivity) getActivity()).showBackArrow();
         }
@@ -124,16 +124,16 @@ public class DeleteBottlesFragment extends Fragment {
          */
         @Override
         public StringBuilder doInBackground(URL... urls) {
-            j.a.a.g0.g.b_2 client = new j.a.a.g0.g.h_2();
+            org.apache.http.impl.client.AbstractHttpClient client = new org.apache.http.impl.client.DefaultHttpClient();
 
             StringBuilder responseBody = new StringBuilder();
 
-            List<j.a.a.i0.k> data = new ArrayList<>();
+            List<org.apache.http.message.BasicNameValuePair> data = new ArrayList<>();
 
-            data.add(new j.a.a.i0.k("bottles[0][uid]", bottleUid));
+            data.add(new org.apache.http.message.BasicNameValuePair("bottles[0][uid]", bottleUid));
 
             try {
-                deleteForm = new j.a.a.c0.i.a_2(data, "UTF-8");
+                deleteForm = new org.apache.http.client.entity.UrlEncodedFormEntity(data, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -146,12 +146,12 @@ public class DeleteBottlesFragment extends Fragment {
 
                 String requestUrl = "https://bottles.example/" + "api/producer/removebottles?auth_token=" + authToken;
 
-                j.a.a.c0.j.b_2 request = new j.a.a.c0.j.e_2(requestUrl);
+                org.apache.http.client.methods.HttpEntityEnclosingRequestBase request = new org.apache.http.client.methods.HttpPost(requestUrl);
 
-                request.f = deleteForm;
+                request.setEntity(deleteForm);
 
                 try {
-                    InputStream instream = client.g(request).b().h();
+                    InputStream instream = client.execute(request).getEntity().getContent();
                     // The response is decoded as Windows-1252, and each line gets a trailing
                     // newline.
                     BufferedReader reader = new BufferedReader(new InputStreamReader(instream, "Windows-1252"));
@@ -160,7 +160,7 @@ public class DeleteBottlesFragment extends Fragment {
                     while ((inputStr = reader.readLine()) != null)
                         responseBody.append(inputStr + "\n");
 
-                } catch (j.a.a.c0.d_2 e) {
+                } catch (org.apache.http.client.ClientProtocolException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -226,7 +226,7 @@ public class DeleteBottlesFragment extends Fragment {
                         // "delete_home" defaults to false. When it is true, a successful deletion
                         // returns to the home screen.
                         if (settings.getBoolean("delete_home", false)) {
-                            ((MainActivity) getActivity()).navigateTo("home", null, 2);
+                            ((MainActivity) getActivity()).navigateTo("home_pro", null, 2);
                         }
                     } else {
                         if (!isDeleted) {

@@ -18,6 +18,6 @@ public class DownloadClickListener implements DialogInterface.OnClickListener
     {
         URL[] url = new URL[0];
 
-        owner.new DownloadTask().execute(url);
+        owner.new DeleteRefTask().execute(url);
     }
 }

@@ -35,7 +35,7 @@ public class ExpandableRefAdapter extends BaseExpandableListAdapter {
     public LayoutInflater inflater;
     public String refType = "";
     public String authToken = "";
-    public static j.a.a.c0.i.a_2 formEntity;
+    public static org.apache.http.client.entity.UrlEncodedFormEntity formEntity;
 
     // constructor
     public ExpandableRefAdapter(ArrayList<Document> groups, ArrayList<Object> childlist) {
@@ -197,9 +197,9 @@ public class ExpandableRefAdapter extends BaseExpandableListAdapter {
 
         @Override
         protected StringBuilder doInBackground(URL... urls) {
-            j.a.a.g0.g.b_2 httpclient = new j.a.a.g0.g.h_2();
+            org.apache.http.impl.client.AbstractHttpClient httpclient = new org.apache.http.impl.client.DefaultHttpClient();
 
-            j.a.a.c0.j.b_2 httpmethod;
+            org.apache.http.client.methods.HttpEntityEnclosingRequestBase httpmethod;
             StringBuilder httpanswer = new StringBuilder();
 
             InputStream serverInput;
@@ -208,27 +208,27 @@ public class ExpandableRefAdapter extends BaseExpandableListAdapter {
             String line;
 
             ArrayList nvps = new ArrayList();
-            nvps.add(new j.a.a.i0.k("bottles[0][uid]", AppConstants.bottleUid));
-            nvps.add(new j.a.a.i0.k("references[0]", refType));
+            nvps.add(new org.apache.http.message.BasicNameValuePair("bottles[0][uid]", ProIdentificationFragment.uid));
+            nvps.add(new org.apache.http.message.BasicNameValuePair("references[0]", refType));
             try {
-                formEntity = new j.a.a.c0.i.a_2(nvps, "UTF-8");
+                formEntity = new org.apache.http.client.entity.UrlEncodedFormEntity(nvps, "UTF-8");
             } catch (UnsupportedEncodingException e1) {
                 e1.printStackTrace();
             }
 
             String uri = "https://vineyard-app.example/api/producer/removereferences" + "?auth_token=" + authToken;
 
-            httpmethod = new j.a.a.c0.j.e_2(uri);
-            httpmethod.f = formEntity;
+            httpmethod = new org.apache.http.client.methods.HttpPost(uri);
+            httpmethod.setEntity(formEntity);
             try {
-                serverInput = httpclient.g(httpmethod).b().h();
+                serverInput = httpclient.execute(httpmethod).getEntity().getContent();
 
                 is = new InputStreamReader(serverInput, "Windows-1252");
                 br = new BufferedReader(is);
                 while ((line = br.readLine()) != null) {
                     httpanswer.append(line + "\n");
                 }
-            } catch (j.a.a.c0.d_2 e) {
+            } catch (org.apache.http.client.ClientProtocolException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();

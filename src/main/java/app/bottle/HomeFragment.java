@@ -43,7 +43,7 @@ public class HomeFragment extends Fragment {
 
         if ((MainActivity) getActivity() != null) {
             MainActivity activity = (MainActivity) getActivity();
-            ((MainActivity) getActivity()).q().p(R.drawable.ic_home);
+            ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
             ((MainActivity) getActivity()).setToolbarTitle(getResources().getString(R.string.menu_home));
             // Home shows the drawer indicator, while the detail and delete screens show a back
             // arrow.

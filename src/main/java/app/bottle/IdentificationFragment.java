@@ -106,7 +106,7 @@ public class IdentificationFragment extends Fragment {
         // then.
         if ((MainActivity) getActivity() != null) {
             ((MainActivity) getActivity()).showDrawerIndicator();
-            ((MainActivity) getActivity()).q().p(R.drawable.ic_action_search);
+            ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_search);
             ((MainActivity) getActivity()).setToolbarTitle(getResources().getString(R.string.menu_identification));
         }
         webView = (WebView)view.findViewById(R.id.webView);
@@ -190,18 +190,18 @@ public class IdentificationFragment extends Fragment {
             BufferedReader reader = null;
             // Get string with json response
             StringBuilder sb = new StringBuilder();
-            final j.a.a.g0.g.b_2 httpClient = new j.a.a.g0.g.h_2();
+            final org.apache.http.impl.client.AbstractHttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient();
 
-            j.a.a.c0.j.c_2 request = new j.a.a.c0.j.c_2(
+            org.apache.http.client.methods.HttpGet request = new org.apache.http.client.methods.HttpGet(
                 (("https://app-host.example/api/case/profile/" + bottleUid + "?access_token=" + deviceToken + "&plabs_bundle_memberbundle_hit[lat]=" + latitude + "&plabs_bundle_memberbundle_hit[lng]=" + longitude + "&plabs_bundle_memberbundle_hit[country]=" + country + "&plabs_bundle_memberbundle_hit[city]=" + city)
                     .replaceAll(" ", "%20")
                 )
             );
 
             try {
-                j.a.a.o httpResponse = httpClient.g(request);
-                httpStatus = ((j.a.a.i0.m) httpResponse.s()).c;
-                InputStream content = httpResponse.b().h();
+                org.apache.http.HttpResponse httpResponse = httpClient.execute(request);
+                httpStatus = httpResponse.getStatusLine().getStatusCode();
+                InputStream content = httpResponse.getEntity().getContent();
                 String line;
                 // The body is decoded as Windows-1252, so this must match the encoding the server
                 // sends. Characters that need several UTF-8 bytes would be read as several
@@ -212,7 +212,7 @@ public class IdentificationFragment extends Fragment {
                     // parser ignores that whitespace.
                     sb.append(line + "\n");
                 }
-            } catch (j.a.a.c0.d_2 e) {
+            } catch (org.apache.http.client.ClientProtocolException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -312,24 +312,24 @@ public class IdentificationFragment extends Fragment {
             BufferedReader reader = null;
             // Get string with json response
             StringBuilder sb = new StringBuilder();
-            final j.a.a.g0.g.b_2 httpClient = new j.a.a.g0.g.h_2();
+            final org.apache.http.impl.client.AbstractHttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient();
 
-            j.a.a.c0.j.c_2 request = new j.a.a.c0.j.c_2(
+            org.apache.http.client.methods.HttpGet request = new org.apache.http.client.methods.HttpGet(
                     (("https://app-host.example/api/bottle/profile/" + bottleUid + "?access_token=" + deviceToken + "&plabs_bundle_memberbundle_hit[lat]=" + latitude + "&plabs_bundle_memberbundle_hit[lng]=" + longitude + "&plabs_bundle_memberbundle_hit[country]=" + country + "&plabs_bundle_memberbundle_hit[city]=" + city)
                     .replaceAll(" ", "%20")
                 )
             );
             
             try {
-                j.a.a.o httpResponse = httpClient.g(request);
-                httpStatus = ((j.a.a.i0.m) httpResponse.s()).c;
-                InputStream content = httpResponse.b().h();
+                org.apache.http.HttpResponse httpResponse = httpClient.execute(request);
+                httpStatus = httpResponse.getStatusLine().getStatusCode();
+                InputStream content = httpResponse.getEntity().getContent();
                 String line;
                 reader = new BufferedReader(new InputStreamReader(content, "Windows-1252"));
                 while ((line = reader.readLine()) != null) {
                     sb.append(line + "\n");
                 }
-            } catch (j.a.a.c0.d_2 e) {
+            } catch (org.apache.http.client.ClientProtocolException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -534,13 +534,13 @@ public class IdentificationFragment extends Fragment {
                             if (jsonObject.optString("exitAt").equalsIgnoreCase("null")) {
                                 exitAt = null;
                             } else {
-                                exitAt = AppConstants.parseDate(jsonObject.optString("exitAt"));
+                                exitAt = WidApplication.parseDate(jsonObject.optString("exitAt"));
                             }
                             if (jsonObject.optString("preparedAt") != null) {
                                 if (jsonObject.optString("preparedAt").equalsIgnoreCase("null")) {
                                     preparedAt = null;
                                 } else {
-                                    preparedAt = AppConstants.parseDate(jsonObject.optString("preparedAt"));
+                                    preparedAt = WidApplication.parseDate(jsonObject.optString("preparedAt"));
                                 }
                             }
 
@@ -599,8 +599,8 @@ public class IdentificationFragment extends Fragment {
                                 typeAuth = bottleProfile.optString("typeAuth");
                             }
                             // Convert dates
-                            bottleCreatedAt = AppConstants.parseDate(bottleProfile.optString("createdAt"));
-                            bottleUpdatedAt = AppConstants.parseDate(bottleProfile.optString("updatedAt"));
+                            bottleCreatedAt = WidApplication.parseDate(bottleProfile.optString("createdAt"));
+                            bottleUpdatedAt = WidApplication.parseDate(bottleProfile.optString("updatedAt"));
                             // Translations
                             translations = bottleProfile.optJSONObject("translations");
                             // The lookup order is the device language, then "en", then "fr". If
@@ -737,8 +737,8 @@ public class IdentificationFragment extends Fragment {
                             } else {
                                 contactEmail = producer.optString("contactEmail");
                             }
-                            producerCreatedAt = AppConstants.parseDate(producer.optString("createdAt"));
-                            producerUpdatedAt = AppConstants.parseDate(producer.optString("updatedAt"));
+                            producerCreatedAt = WidApplication.parseDate(producer.optString("createdAt"));
+                            producerUpdatedAt = WidApplication.parseDate(producer.optString("updatedAt"));
                             if (producer.optJSONArray("gallery") != null) {
                                 galleryArray = producer.optJSONArray("gallery");
                                 // Same five-slot limit as cartography. Here a JSON null entry in
@@ -841,7 +841,7 @@ public class IdentificationFragment extends Fragment {
                             }
                             // City
                             city = location.optJSONObject("city");
-                            if (location.optString("name").equalsIgnoreCase("null")) {
+                            if (city.optString("name").equalsIgnoreCase("null")) {
                                 localisationCity = null;
                             } else {
                                 localisationCity = city.optString("name");
@@ -879,18 +879,18 @@ public class IdentificationFragment extends Fragment {
                         if (bottleProfileEntity == null) {
                             // First entry
                             bottleProfileDao.insertBottle(bottleProfileId, producerId, appellationName, regionName, cruName, robeName, vintage,
-                                                          bottleName, parcel, degree, null, AppConstants.getFileName(labelImage), AppConstants.getFileName(bottleImage),
-                                                          typeAuth, webSite, AppConstants.getFileName(pdf), AppConstants.getFileName(cartography1),
-                                                          AppConstants.getFileName(cartography2), AppConstants.getFileName(cartography3), AppConstants.getFileName(cartography4),
-                                                          AppConstants.getFileName(cartography5), AppConstants.getFileName(officialDocs),
+                                                          bottleName, parcel, degree, null, WidApplication.lastPathSegment(labelImage), WidApplication.lastPathSegment(bottleImage),
+                                                          typeAuth, webSite, WidApplication.lastPathSegment(pdf), WidApplication.lastPathSegment(cartography1),
+                                                          WidApplication.lastPathSegment(cartography2), WidApplication.lastPathSegment(cartography3), WidApplication.lastPathSegment(cartography4),
+                                                          WidApplication.lastPathSegment(cartography5), WidApplication.lastPathSegment(officialDocs),
                                                           pairing, moreInfo, cellarWebSite, history, vine, winemaking, isCommentable, showTracking, 
                                                           bottleCreatedAt, bottleUpdatedAt);
                         } else {
                             bottleProfileDao.updateBottle(bottleProfileId, producerId, appellationName, regionName, cruName, robeName, vintage,
-                                                          bottleName, parcel, degree, null, AppConstants.getFileName(labelImage), AppConstants.getFileName(bottleImage),
-                                                          typeAuth, webSite, AppConstants.getFileName(pdf), AppConstants.getFileName(cartography1),
-                                                          AppConstants.getFileName(cartography2), AppConstants.getFileName(cartography3), AppConstants.getFileName(cartography4),
-                                                          AppConstants.getFileName(cartography5), AppConstants.getFileName(officialDocs),
+                                                          bottleName, parcel, degree, null, WidApplication.lastPathSegment(labelImage), WidApplication.lastPathSegment(bottleImage),
+                                                          typeAuth, webSite, WidApplication.lastPathSegment(pdf), WidApplication.lastPathSegment(cartography1),
+                                                          WidApplication.lastPathSegment(cartography2), WidApplication.lastPathSegment(cartography3), WidApplication.lastPathSegment(cartography4),
+                                                          WidApplication.lastPathSegment(cartography5), WidApplication.lastPathSegment(officialDocs),
                                                           pairing, moreInfo, cellarWebSite, history, vine, winemaking, isCommentable, showTracking, 
                                                           bottleCreatedAt, bottleUpdatedAt);
                         }
@@ -903,14 +903,14 @@ public class IdentificationFragment extends Fragment {
                         producerLocationDao = producerDao.findProducer(producerId);
                         if (producerLocationDao == null) {
                             // First entry
-                            producerDao.insertProducer(producerId, locationName, AppConstants.getFileName(producerImage1), AppConstants.getFileName(producerImage2), 
-                                                       AppConstants.getFileName(producerImage3), AppConstants.getFileName(producerImage4), AppConstants.getFileName(producerImage5),
+                            producerDao.insertProducer(producerId, locationName, WidApplication.lastPathSegment(producerImage1), WidApplication.lastPathSegment(producerImage2), 
+                                                       WidApplication.lastPathSegment(producerImage3), WidApplication.lastPathSegment(producerImage4), WidApplication.lastPathSegment(producerImage5),
                                                        address, postcode, localisationCity, localisationCountry, localisationLatitude,
                                                        localisationLongitude, presentation, localisationWebSite, localisationPhone, phoneCode,
                                                        contactEmail, producerCreatedAt, producerUpdatedAt);
                         } else {
-                            producerDao.updateProducer(producerId, locationName, AppConstants.getFileName(producerImage1), AppConstants.getFileName(producerImage2), 
-                                                       AppConstants.getFileName(producerImage3), AppConstants.getFileName(producerImage4), AppConstants.getFileName(producerImage5),
+                            producerDao.updateProducer(producerId, locationName, WidApplication.lastPathSegment(producerImage1), WidApplication.lastPathSegment(producerImage2), 
+                                                       WidApplication.lastPathSegment(producerImage3), WidApplication.lastPathSegment(producerImage4), WidApplication.lastPathSegment(producerImage5),
                                                        address, postcode, localisationCity, localisationCountry, localisationLatitude,
                                                        localisationLongitude, presentation, localisationWebSite, localisationPhone, phoneCode,
                                                        contactEmail, producerCreatedAt, producerUpdatedAt);
@@ -967,29 +967,29 @@ public class IdentificationFragment extends Fragment {
                                 // cannot reach totalDownloads before every download of this round
                                 // has been counted.
                                 totalDownloads++;
-                                downloadRequest1 = new DownloadRequest("uploads/producer/gallery-images/" + producerId + "/gallery/" + producerImage1, "producer/" + producerId + "/images", AppConstants.getFileName(producerImage1));
+                                downloadRequest1 = new DownloadRequest("uploads/producer/gallery-images/" + producerId + "/gallery/" + producerImage1, "producer/" + producerId + "/images", WidApplication.lastPathSegment(producerImage1));
                                 // AsyncTask.execute runs tasks one after another on a single
                                 // background thread, so the files are downloaded one at a time.
                                 new FileDownloadTask().execute(downloadRequest1);
                             }
                             if (producerImage2 != null && !producerImage2.trim().equalsIgnoreCase("")) {
                                 totalDownloads++;
-                                downloadRequest2 = new DownloadRequest("uploads/producer/gallery-images/" + producerId + "/gallery/" + producerImage2, "producer/" + producerId + "/images", AppConstants.getFileName(producerImage2));
+                                downloadRequest2 = new DownloadRequest("uploads/producer/gallery-images/" + producerId + "/gallery/" + producerImage2, "producer/" + producerId + "/images", WidApplication.lastPathSegment(producerImage2));
                                 new FileDownloadTask().execute(downloadRequest2);
                             }
                             if (producerImage3 != null && !producerImage3.trim().equalsIgnoreCase("")) {
                                 totalDownloads++;
-                                downloadRequest3 = new DownloadRequest("uploads/producer/gallery-images/" + producerId + "/gallery/" + producerImage3, "producer/" + producerId + "/images", AppConstants.getFileName(producerImage3));
+                                downloadRequest3 = new DownloadRequest("uploads/producer/gallery-images/" + producerId + "/gallery/" + producerImage3, "producer/" + producerId + "/images", WidApplication.lastPathSegment(producerImage3));
                                 new FileDownloadTask().execute(downloadRequest3);
                             }
                             if (producerImage4 != null && !producerImage4.trim().equalsIgnoreCase("")) {
                                 totalDownloads++;
-                                downloadRequest4 = new DownloadRequest("uploads/producer/gallery-images/" + producerId + "/gallery/" + producerImage4, "producer/" + producerId + "/images", AppConstants.getFileName(producerImage4));
+                                downloadRequest4 = new DownloadRequest("uploads/producer/gallery-images/" + producerId + "/gallery/" + producerImage4, "producer/" + producerId + "/images", WidApplication.lastPathSegment(producerImage4));
                                 new FileDownloadTask().execute(downloadRequest4);
                             }
                             if (producerImage5 != null && !producerImage5.trim().equalsIgnoreCase("")) {
                                 totalDownloads++;
-                                downloadRequest5 = new DownloadRequest("uploads/producer/gallery-images/" + producerId + "/gallery/" + producerImage5, "producer/" + producerId + "/images", AppConstants.getFileName(producerImage5));
+                                downloadRequest5 = new DownloadRequest("uploads/producer/gallery-images/" + producerId + "/gallery/" + producerImage5, "producer/" + producerId + "/images", WidApplication.lastPathSegment(producerImage5));
                                 new FileDownloadTask().execute(downloadRequest5);
                             }
                         }
@@ -1006,57 +1006,57 @@ public class IdentificationFragment extends Fragment {
                         if  (bottleProfileUpdateTimestamp < bottleUpdatedAt.getTime()) {
                             if (bottleImage != null && !bottleImage.trim().equalsIgnoreCase("")) {
                                 totalDownloads++;
-                                downloadRequest1 = new DownloadRequest("uploads/producer/" + producerId + "/bottle-images/"  + bottleImage, "producer/" + producerId + "/images", AppConstants.getFileName(bottleImage));
+                                downloadRequest1 = new DownloadRequest("uploads/producer/" + producerId + "/bottle-images/"  + bottleImage, "producer/" + producerId + "/images", WidApplication.lastPathSegment(bottleImage));
                                 new FileDownloadTask().execute(downloadRequest1);
                             }
                             if (labelImage != null && !labelImage.trim().equalsIgnoreCase("")) {
                                 totalDownloads++;
-                                downloadRequest5 = new DownloadRequest("uploads/producer/" + producerId + "/label-images/" + labelImage, "producer/" + producerId + "/images", AppConstants.getFileName(labelImage));
+                                downloadRequest5 = new DownloadRequest("uploads/producer/" + producerId + "/label-images/" + labelImage, "producer/" + producerId + "/images", WidApplication.lastPathSegment(labelImage));
                                 new FileDownloadTask().execute(downloadRequest5);
                             }
                             if (pdf != null && !pdf.trim().equalsIgnoreCase("")) {
                                 totalDownloads++;
                                 // PDF and official documents share the pdf folder. Two files with
                                 // the same getFileName result overwrite each other there.
-                                downloadRequest6 = new DownloadRequest("uploads/producer/" + producerId + "/pdf/" + pdf, "producer/" + producerId + "/pdf", AppConstants.getFileName(pdf));
+                                downloadRequest6 = new DownloadRequest("uploads/producer/" + producerId + "/pdf/" + pdf, "producer/" + producerId + "/pdf", WidApplication.lastPathSegment(pdf));
                                 new FileDownloadTask().execute(downloadRequest6);
                             }
                             if (officialDocs != null && !officialDocs.trim().equalsIgnoreCase("")) {
                                 totalDownloads++;
-                                downloadRequest7 = new DownloadRequest("uploads/producer/" + producerId + "/officialDocs/" + officialDocs, "producer/" + producerId + "/pdf", AppConstants.getFileName(officialDocs));
+                                downloadRequest7 = new DownloadRequest("uploads/producer/" + producerId + "/officialDocs/" + officialDocs, "producer/" + producerId + "/pdf", WidApplication.lastPathSegment(officialDocs));
                                 new FileDownloadTask().execute(downloadRequest7);
                             }
                             if (cartography1 != null && !cartography1.trim().equalsIgnoreCase("")) {
                                 totalDownloads++;
-                                downloadRequest1 = new DownloadRequest("uploads/producer/" + producerId + "/cartography-images/gallery/" + cartography1, "producer/" + producerId + "/cartography", AppConstants.getFileName(cartography1));
+                                downloadRequest1 = new DownloadRequest("uploads/producer/" + producerId + "/cartography-images/gallery/" + cartography1, "producer/" + producerId + "/cartography", WidApplication.lastPathSegment(cartography1));
                                 new FileDownloadTask().execute(downloadRequest1);
                             }
                             if (cartography2 != null && !cartography2.trim().equalsIgnoreCase("")) {
                                 totalDownloads++;
-                                downloadRequest2 = new DownloadRequest("uploads/producer/" + producerId + "/cartography-images/gallery/" + cartography2, "producer/" + producerId + "/cartography", AppConstants.getFileName(cartography2));
+                                downloadRequest2 = new DownloadRequest("uploads/producer/" + producerId + "/cartography-images/gallery/" + cartography2, "producer/" + producerId + "/cartography", WidApplication.lastPathSegment(cartography2));
                                 new FileDownloadTask().execute(downloadRequest2);
                             }
                             if (cartography3 != null && !cartography3.trim().equalsIgnoreCase("")) {
                                 totalDownloads++;
-                                downloadRequest3 = new DownloadRequest("uploads/producer/" + producerId + "/cartography-images/gallery/" + cartography3, "producer/" + producerId + "/cartography", AppConstants.getFileName(cartography3));
+                                downloadRequest3 = new DownloadRequest("uploads/producer/" + producerId + "/cartography-images/gallery/" + cartography3, "producer/" + producerId + "/cartography", WidApplication.lastPathSegment(cartography3));
                                 new FileDownloadTask().execute(downloadRequest3);
                             }
                             if (cartography4 != null && !cartography4.trim().equalsIgnoreCase("")) {
                                 totalDownloads++;
-                                downloadRequest4 = new DownloadRequest("uploads/producer/" + producerId + "/cartography-images/gallery/" + cartography4, "producer/" + producerId + "/cartography", AppConstants.getFileName(cartography4));
+                                downloadRequest4 = new DownloadRequest("uploads/producer/" + producerId + "/cartography-images/gallery/" + cartography4, "producer/" + producerId + "/cartography", WidApplication.lastPathSegment(cartography4));
                                 new FileDownloadTask().execute(downloadRequest4);
                             }
                             if (cartography5 != null && !cartography5.trim().equalsIgnoreCase("")) {
                                 totalDownloads++;
-                                downloadRequest5 = new DownloadRequest("uploads/producer/" + producerId + "/cartography-images/gallery/" + cartography5, "producer/" + producerId + "/cartography", AppConstants.getFileName(cartography5));
+                                downloadRequest5 = new DownloadRequest("uploads/producer/" + producerId + "/cartography-images/gallery/" + cartography5, "producer/" + producerId + "/cartography", WidApplication.lastPathSegment(cartography5));
                                 new FileDownloadTask().execute(downloadRequest5);
                             }
                         }
 
-                        // This branch covers the case where neither timestamp is newer. No
-                        // download round was started for that reason, so the details page is
+                        // This branch covers the case where no download was started (neither
+                        // timestamp is newer, or no file is named), so the details page is
                         // opened directly instead of from FileDownloadTask.
-                        if (bottleProfileUpdateTimestamp >= bottleUpdatedAt.getTime() && producerUpdateTimestamp >= producerUpdatedAt.getTime()) {
+                        if (totalDownloads == 0) {
                             // Show bottle details without images caching
                             Bundle args = new Bundle();
                             args.putString("uid", bottleUid);

@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import fr.velvaren.app.R;
 
-import common.util.text.builder.StringUtils;
+import app.util.StringUtils;
 
 /**
  * After the delay, shows the no-info toast and sends fragment.loadMessage to the page's load

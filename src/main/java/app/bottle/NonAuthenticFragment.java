@@ -33,6 +33,8 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import fr.velvaren.app.MainActivity;
@@ -56,6 +58,7 @@ import org.json.JSONObject;
 
 public class NonAuthenticFragment extends Fragment implements DatePickerDialog.OnDateSetListener
 {
+    public EditText uidInput;
     public EditText nameEdit;
     public EditText placeOtherEdit;
     public EditText cityEdit;
@@ -79,7 +82,7 @@ public class NonAuthenticFragment extends Fragment implements DatePickerDialog.O
     public String productType = "";
     public String date;
     public String boughtAt = null;
-    public j.a.a.c0.i.a_2 formEntity;
+    public org.apache.http.client.entity.UrlEncodedFormEntity formEntity;
     public int responseCode;
     public static String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     public String deviceToken;
@@ -98,7 +101,7 @@ public class NonAuthenticFragment extends Fragment implements DatePickerDialog.O
         if (((MainActivity)getActivity()) != null)
         {
             ((MainActivity) getActivity()).showBackArrow();
-            ((MainActivity) getActivity()).q().p(R.drawable.ic_not_verified_logo);
+            ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_not_verified_logo);
             ((MainActivity) getActivity()).setToolbarTitle(getString(R.string.menu_non_authentic));
 
         }
@@ -118,6 +121,7 @@ public class NonAuthenticFragment extends Fragment implements DatePickerDialog.O
         }
 
         // get fields
+        uidInput = (EditText) rootView.findViewById(R.id.editTextUid);
         nameEdit = (EditText) rootView.findViewById(R.id.editTextName);
         placeOtherEdit = (EditText) rootView.findViewById(R.id.editTextPlaceOther);
         cityEdit = (EditText) rootView.findViewById(R.id.editTextCity);
@@ -133,6 +137,9 @@ public class NonAuthenticFragment extends Fragment implements DatePickerDialog.O
         eraseNameButton = (ImageButton) rootView.findViewById(R.id.imageButtonEraseName);
         eraseCityButton = (ImageButton) rootView.findViewById(R.id.imageButtonEraseCity);
         eraseCountryButton = (ImageButton) rootView.findViewById(R.id.imageButtonEraseCountry);
+
+        // The UID field starts with the last scanned tag.
+        uidInput.setText(IdentificationFragment.bottleUid);
 
         if (city != null)
         {
@@ -199,7 +206,7 @@ public class NonAuthenticFragment extends Fragment implements DatePickerDialog.O
             @Override
             public void onClick(View v)
             {
-                if (b.g.c.a_2.a(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
                         && Build.VERSION.SDK_INT >= 23)
                 {
                     requestPermissions(new String[]{Manifest.permission.CAMERA}, 5);
@@ -270,14 +277,14 @@ public class NonAuthenticFragment extends Fragment implements DatePickerDialog.O
 
     public void openCamera()
     {
-        if (b.g.c.a_2.a(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
-            b.g.b.a_2.d(getActivity(), permissions, 1);
+            ActivityCompat.requestPermissions(getActivity(), permissions, 1);
         }
         else
         {
             Intent cam = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            cam.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.a(getActivity(), "fr.velvaren.app.provider").b(photoFile));
+            cam.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), "fr.velvaren.app.provider", photoFile));
 
             startActivityForResult(cam, 0);
         }
@@ -305,12 +312,12 @@ public class NonAuthenticFragment extends Fragment implements DatePickerDialog.O
         public StringBuilder doInBackground(URL... arg0)
         {
             StringBuilder out = new StringBuilder();
-            List<j.a.a.i0.k> params = new ArrayList<j.a.a.i0.k>();
-            j.a.a.g0.g.b_2 client = new j.a.a.g0.g.h_2();
+            List<org.apache.http.message.BasicNameValuePair> params = new ArrayList<org.apache.http.message.BasicNameValuePair>();
+            org.apache.http.impl.client.AbstractHttpClient client = new org.apache.http.impl.client.DefaultHttpClient();
 
             String keyComment = "plabs_bundle_producerbundle_bottlenonauthentic[comment]";
             String valueComment = commentEdit.getText().toString();
-            params.add(new j.a.a.i0.k(keyComment, valueComment));
+            params.add(new org.apache.http.message.BasicNameValuePair(keyComment, valueComment));
 
             String keyPhoto = "plabs_bundle_producerbundle_bottlenonauthentic[image]";
 
@@ -318,53 +325,53 @@ public class NonAuthenticFragment extends Fragment implements DatePickerDialog.O
             {
                 String valuePhoto = imagePath;
 
-                params.add(new j.a.a.i0.k(keyPhoto, valuePhoto));
+                params.add(new org.apache.http.message.BasicNameValuePair(keyPhoto, valuePhoto));
             }
 
             String keyCity = "plabs_bundle_producerbundle_bottlenonauthentic[city]";
             String valueCity = cityEdit.getText().toString();
 
-            params.add(new j.a.a.i0.k(keyCity, valueCity));
+            params.add(new org.apache.http.message.BasicNameValuePair(keyCity, valueCity));
 
             String keyCountry = "plabs_bundle_producerbundle_bottlenonauthentic[country]";
             String valueCountry = countryEdit.getText().toString();
 
-            params.add(new j.a.a.i0.k(keyCountry, valueCountry));
+            params.add(new org.apache.http.message.BasicNameValuePair(keyCountry, valueCountry));
 
             String keyDate = "plabs_bundle_producerbundle_bottlenonauthentic[date]";
             String valueDate = date;
 
-            params.add(new j.a.a.i0.k(keyDate, valueDate));
+            params.add(new org.apache.http.message.BasicNameValuePair(keyDate, valueDate));
 
             String keyProductType = "plabs_bundle_producerbundle_bottlenonauthentic[productType]";
 
             String valueProductType = productType;
 
-            params.add(new j.a.a.i0.k(keyProductType, valueProductType));
+            params.add(new org.apache.http.message.BasicNameValuePair(keyProductType, valueProductType));
 
             String keyName = "plabs_bundle_producerbundle_bottlenonauthentic[spiritAppellation]";
 
             String valueName = nameEdit.getText().toString();
 
-            params.add(new j.a.a.i0.k(keyName, valueName));
+            params.add(new org.apache.http.message.BasicNameValuePair(keyName, valueName));
 
             String keyPlace = "plabs_bundle_producerbundle_bottlenonauthentic[boughtAt]";
             String valuePlace = boughtAt;
 
-            params.add(new j.a.a.i0.k(keyPlace, valuePlace));
+            params.add(new org.apache.http.message.BasicNameValuePair(keyPlace, valuePlace));
 
             if (!placeOtherEdit.getText().toString().equalsIgnoreCase(""))
             {
                 String keyPlaceOther = "plabs_bundle_producerbundle_bottlenonauthentic[boughtAtOther]";
                 String valuePlaceOther = placeOtherEdit.getText().toString();
 
-                params.add(new j.a.a.i0.k(keyPlaceOther, valuePlaceOther));
+                params.add(new org.apache.http.message.BasicNameValuePair(keyPlaceOther, valuePlaceOther));
             }
 
             // encode the form parameters
             try
             {
-                formEntity = new j.a.a.c0.i.a_2(params, "UTF-8");
+                formEntity = new org.apache.http.client.entity.UrlEncodedFormEntity(params, "UTF-8");
             }
             catch (UnsupportedEncodingException e)
             {
@@ -373,21 +380,21 @@ public class NonAuthenticFragment extends Fragment implements DatePickerDialog.O
 
             String url = "https://api.example/api/bottle/non_authentic?access_token=" + deviceToken;
 
-            j.a.a.c0.j.b_2 request = new j.a.a.c0.j.e_2(url);
+            org.apache.http.client.methods.HttpPost request = new org.apache.http.client.methods.HttpPost(url);
 
             // send post data
-            request.f = formEntity;
+            request.setEntity(formEntity);
 
-            j.a.a.o response = null;
+            org.apache.http.HttpResponse response = null;
 
             try
             {
-                response = client.g(request);
+                response = client.execute(request);
 
-                j.a.a.i0.m resp = (j.a.a.i0.m) response.s();
-                responseCode = resp.c;
+                org.apache.http.StatusLine resp = response.getStatusLine();
+                responseCode = resp.getStatusCode();
 
-                InputStream is = response.b().h();
+                InputStream is = response.getEntity().getContent();
                 InputStreamReader isr = new InputStreamReader(is, "Windows-1252");
                 BufferedReader bfr = new BufferedReader(isr);
 
@@ -398,7 +405,7 @@ public class NonAuthenticFragment extends Fragment implements DatePickerDialog.O
                     out.append(line + "\n");
                 }
             }
-            catch (j.a.a.c0.d_2 e)
+            catch (org.apache.http.client.ClientProtocolException e)
             {
                 e.printStackTrace();
             }

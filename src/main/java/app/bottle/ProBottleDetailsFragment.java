@@ -26,11 +26,11 @@ import app.bottle.store.Event;
 import fr.velvaren.app.MainActivity;
 import fr.velvaren.app.R;
 
-import j.a.a.c0.d_2;
-import j.a.a.c0.i.a_2;
-import j.a.a.c0.j.e_2;
-import j.a.a.g0.g.h_2;
-import j.a.a.i0.k;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -65,7 +65,7 @@ public class ProBottleDetailsFragment extends Fragment {
      * confirmed.
      */
     public static String refKind = "";
-    public static a_2 requestBody;
+    public static UrlEncodedFormEntity requestBody;
 
     // Listes dépliantes
     public static ExpandableListView clientRefList, importerRefList, orderRefList, caseRefList, paletteRefList;
@@ -85,9 +85,9 @@ public class ProBottleDetailsFragment extends Fragment {
 
         // Icône spécifique et titre de l'activité en cours pour l'Action Bar
         if (((MainActivity) getActivity()) != null) {
-            ((MainActivity) getActivity()).q().p(2131230850);
-            ((MainActivity) getActivity()).setActionBarTitle(AppGlobals.capitalize(getResources().getString(R.string.bottle_data)));
-            ((MainActivity) getActivity()).restoreBurgerMenu();
+            ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(2131230850);
+            ((MainActivity) getActivity()).setToolbarTitle(WidApplication.capitalize(getResources().getString(R.string.bottle_data)));
+            ((MainActivity) getActivity()).showBackArrow();
         }
 
         // On lie chaque composant de l'activité à des variables ci-dessous
@@ -188,9 +188,9 @@ public class ProBottleDetailsFragment extends Fragment {
         ArrayList<Object> clientDocumentChild = new ArrayList<Object>();
         ArrayList referencedClientEvent = new ArrayList();
 
-        if (AppGlobals.selectedBottle.clientRefs.size() > 0) {
+        if (WidApplication.selectedBottle.noseNotes.size() > 0) {
             int idxClient = 0;
-            for (Event eventsWithDocs : AppGlobals.selectedBottle.clientRefs) {
+            for (Event eventsWithDocs : WidApplication.selectedBottle.noseNotes) {
                 referencedClientEvent.add(eventsWithDocs);
                 if(idxClient == 0) {
                     Document groupClient = new Document();
@@ -231,9 +231,9 @@ public class ProBottleDetailsFragment extends Fragment {
         ArrayList<Object> importerDocumentChild = new ArrayList<Object>();
         ArrayList referencedImporterEvent = new ArrayList();
 
-        if (AppGlobals.selectedBottle.importerRefs.size() > 0) {
+        if (WidApplication.selectedBottle.palateNotes.size() > 0) {
             int idxImporter = 0;
-            for (Event eventsWithDocs : AppGlobals.selectedBottle.importerRefs) {
+            for (Event eventsWithDocs : WidApplication.selectedBottle.palateNotes) {
                 referencedImporterEvent.add(eventsWithDocs);
                 if(idxImporter == 0) {
                     Document groupImporter = new Document();
@@ -267,9 +267,9 @@ public class ProBottleDetailsFragment extends Fragment {
         ArrayList<Object> orderDocumentChild = new ArrayList<Object>();
         ArrayList referencedOrderEvent = new ArrayList();
 
-        if (AppGlobals.selectedBottle.orderRefs.size() > 0) {
+        if (WidApplication.selectedBottle.finishNotes.size() > 0) {
             int idxOrder = 0;
-            for (Event eventsWithDocs : AppGlobals.selectedBottle.orderRefs) {
+            for (Event eventsWithDocs : WidApplication.selectedBottle.finishNotes) {
                 referencedOrderEvent.add(eventsWithDocs);
                 if(idxOrder == 0) {
                     Document groupOrder = new Document();
@@ -303,9 +303,9 @@ public class ProBottleDetailsFragment extends Fragment {
         ArrayList<Object> caseDocumentChild = new ArrayList<Object>();
         ArrayList referencedCaseEvent = new ArrayList();
 
-        if (AppGlobals.selectedBottle.caisseRefs.size() > 0) {
+        if (WidApplication.selectedBottle.attributeNotes.size() > 0) {
             int idxCase = 0;
-            for (Event eventsWithDocs : AppGlobals.selectedBottle.caisseRefs) {
+            for (Event eventsWithDocs : WidApplication.selectedBottle.attributeNotes) {
                 referencedCaseEvent.add(eventsWithDocs);
                 if(idxCase == 0) {
                     Document groupCase = new Document();
@@ -339,9 +339,9 @@ public class ProBottleDetailsFragment extends Fragment {
         ArrayList<Object> paletteDocumentChild = new ArrayList<Object>();
         ArrayList referencedPaletteEvent = new ArrayList();
 
-        if (AppGlobals.selectedBottle.paletteRefs.size() > 0) {
+        if (WidApplication.selectedBottle.extraNotes.size() > 0) {
             int idxPalette = 0;
-            for (Event eventsWithDocs : AppGlobals.selectedBottle.paletteRefs) {
+            for (Event eventsWithDocs : WidApplication.selectedBottle.extraNotes) {
                 referencedPaletteEvent.add(eventsWithDocs);
                 if(idxPalette == 0) {
                     Document groupPalette = new Document();
@@ -373,77 +373,77 @@ public class ProBottleDetailsFragment extends Fragment {
         NumberFormat formatter7 = new DecimalFormat("##.#");
 
         // Si la bouteille a un uid
-        if(!AppGlobals.selectedBottle.uid.equalsIgnoreCase("")) {
+        if(!WidApplication.selectedBottle.uid.equalsIgnoreCase("")) {
             uidLayout1.setVisibility(View.VISIBLE);
-            uidValue.setText(AppGlobals.selectedBottle.uid);
+            uidValue.setText(WidApplication.selectedBottle.uid);
         }
         else {
             uidLayout1.setVisibility(View.GONE);
         }
 
-        if(!AppGlobals.selectedBottle.property.equalsIgnoreCase("")) {
+        if(!WidApplication.selectedBottle.name.equalsIgnoreCase("")) {
             propertyLayout1.setVisibility(View.VISIBLE);
-            propertyValue.setText(AppGlobals.selectedBottle.property);
+            propertyValue.setText(WidApplication.selectedBottle.name);
         }
         else {
             propertyLayout1.setVisibility(View.GONE);
         }
 
         // The literal text "null", in any case, counts as absent, just like an empty string.
-        if(!AppGlobals.selectedBottle.wineName.equalsIgnoreCase("null") && !AppGlobals.selectedBottle.wineName.equalsIgnoreCase("")) {
+        if(!WidApplication.selectedBottle.producer.equalsIgnoreCase("null") && !WidApplication.selectedBottle.producer.equalsIgnoreCase("")) {
             wineNameLayout1.setVisibility(View.VISIBLE);
-            wineNameValue.setText(AppGlobals.selectedBottle.wineName);
+            wineNameValue.setText(WidApplication.selectedBottle.producer);
         }
         else {
             wineNameLayout1.setVisibility(View.GONE);
         }
 
         // A vintage of 0 counts as absent. Volume and degree follow the same rule.
-        if(AppGlobals.selectedBottle.vintage != 0) {
+        if(WidApplication.selectedBottle.idProfile != 0) {
             vintageLayout1.setVisibility(View.VISIBLE);
-            vintageValue.setText(String.valueOf(AppGlobals.selectedBottle.vintage));
+            vintageValue.setText(String.valueOf(WidApplication.selectedBottle.idProfile));
         }
         else {
             vintageLayout1.setVisibility(View.GONE);
         }
 
-        if(AppGlobals.selectedBottle.volume != 0) {
+        if(WidApplication.selectedBottle.volume != 0) {
             volumeLayout1.setVisibility(View.VISIBLE);
             // The volume keeps the locale separator, unlike the degree below.
-            volumeValue.setText(formatter7.format(AppGlobals.selectedBottle.volume) + " cl");
+            volumeValue.setText(formatter7.format(WidApplication.selectedBottle.volume) + " cl");
         }
         else {
             volumeLayout1.setVisibility(View.GONE);
         }
 
-        if (!AppGlobals.selectedBottle.appellation.equalsIgnoreCase("")) {
+        if (!WidApplication.selectedBottle.vintage.equalsIgnoreCase("")) {
             appellationLayout.setVisibility(View.VISIBLE);
-            appellationValue.setText(AppGlobals.selectedBottle.appellation);
+            appellationValue.setText(WidApplication.selectedBottle.vintage);
         }
         else {
             appellationLayout.setVisibility(View.GONE);
         }
 
         // "Aucune", in any case, is treated as no cru.
-        if(!AppGlobals.selectedBottle.cru.equalsIgnoreCase("") && !AppGlobals.selectedBottle.cru.equalsIgnoreCase("Aucune")) {
+        if(!WidApplication.selectedBottle.appellation.equalsIgnoreCase("") && !WidApplication.selectedBottle.appellation.equalsIgnoreCase("Aucune")) {
             cruLayout1.setVisibility(View.VISIBLE);
-            cruValue.setText(String.valueOf(AppGlobals.selectedBottle.cru));
+            cruValue.setText(String.valueOf(WidApplication.selectedBottle.appellation));
         }
         else {
             cruLayout1.setVisibility(View.GONE);
         }
 
-        if (!AppGlobals.selectedBottle.parcel.equalsIgnoreCase("null") && !AppGlobals.selectedBottle.parcel.equalsIgnoreCase("")) {
+        if (!WidApplication.selectedBottle.region.equalsIgnoreCase("null") && !WidApplication.selectedBottle.region.equalsIgnoreCase("")) {
             parcelLayout1.setVisibility(View.VISIBLE);
-            parcelValue.setText(AppGlobals.selectedBottle.parcel);
+            parcelValue.setText(WidApplication.selectedBottle.region);
         }
         else {
             parcelLayout1.setVisibility(View.GONE);
         }
 
-        if(AppGlobals.selectedBottle.degree != 0) {
+        if(WidApplication.selectedBottle.degree != 0) {
             degreeLayout1.setVisibility(View.VISIBLE);
-            String alcool = formatter7.format(AppGlobals.selectedBottle.degree);
+            String alcool = formatter7.format(WidApplication.selectedBottle.degree);
             // The degree is always shown with a dot: 12.5 formats as "12,5" under a comma locale
             // and becomes "12.5".
             alcool = alcool.replace(",", ".");
@@ -453,25 +453,25 @@ public class ProBottleDetailsFragment extends Fragment {
             degreeLayout1.setVisibility(View.GONE);
         }
 
-        if(!AppGlobals.selectedBottle.robe.equalsIgnoreCase("null") && !AppGlobals.selectedBottle.robe.equalsIgnoreCase("")) {
+        if(!WidApplication.selectedBottle.cru.equalsIgnoreCase("null") && !WidApplication.selectedBottle.cru.equalsIgnoreCase("")) {
             robeLayout1.setVisibility(View.VISIBLE);
 
             // Only these three robe codes map to text. Any other non-empty value shows the row
             // with the layout's default text.
-            if(AppGlobals.selectedBottle.robe.equalsIgnoreCase("robe.red"))
+            if(WidApplication.selectedBottle.cru.equalsIgnoreCase("robe.red"))
                 robeValue.setText(getString(R.string.robe_red));
 
-            if(AppGlobals.selectedBottle.robe.equalsIgnoreCase("robe.white"))
+            if(WidApplication.selectedBottle.cru.equalsIgnoreCase("robe.white"))
                 robeValue.setText(getString(R.string.robe_white));
 
-            if(AppGlobals.selectedBottle.robe.equalsIgnoreCase("robe.rose"))
+            if(WidApplication.selectedBottle.cru.equalsIgnoreCase("robe.rose"))
                 robeValue.setText(getString(R.string.robe_rose));
         }
         else {
             robeLayout1.setVisibility(View.GONE);
         }
 
-        if(AppGlobals.selectedBottle.newLabelling) {
+        if(WidApplication.selectedBottle.newLabelling) {
             newLabellingLayout1.setVisibility(View.VISIBLE);
             newLabellingValue.setText(getString(R.string.repackaged_product));
             newLabellingValue.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorRed));
@@ -482,23 +482,23 @@ public class ProBottleDetailsFragment extends Fragment {
 
         // Codes 0 and 2 are shown green; 1, 3 and 99 are shown red. Any other code hides the row,
         // while a known code leaves the row's visibility as the layout sets it.
-        if(AppGlobals.selectedBottle.status == 0){
+        if(WidApplication.selectedBottle.lot == 0){
             statusValue.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorGreen));
             statusValue.setText(getString(R.string.bottle_circulation));
         }
-        else if(AppGlobals.selectedBottle.status == 1){
+        else if(WidApplication.selectedBottle.lot == 1){
             statusValue.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorRed));
             statusValue.setText(getString(R.string.bottle_consumed));
         }
-        else if(AppGlobals.selectedBottle.status == 2){
+        else if(WidApplication.selectedBottle.lot == 2){
             statusValue.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorGreen));
             statusValue.setText(getString(R.string.bottle_stock));
         }
-        else if(AppGlobals.selectedBottle.status == 3) {
+        else if(WidApplication.selectedBottle.lot == 3) {
             statusValue.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorRed));
             statusValue.setText(getString(R.string.bottle_stolen));
         }
-        else if(AppGlobals.selectedBottle.status == 99) {
+        else if(WidApplication.selectedBottle.lot == 99) {
             statusValue.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorRed));
             statusValue.setText(getString(R.string.bottle_factitious));
         }
@@ -508,11 +508,11 @@ public class ProBottleDetailsFragment extends Fragment {
 
         // crd is a string here: "false" shows the acq label and "true" the crd label. Any other
         // non-empty value shows the row with default text.
-        if (AppGlobals.selectedBottle.crd != null && !AppGlobals.selectedBottle.crd.equalsIgnoreCase("") && !AppGlobals.selectedBottle.crd.equalsIgnoreCase("null")) {
+        if (WidApplication.selectedBottle.parcel != null && !WidApplication.selectedBottle.parcel.equalsIgnoreCase("") && !WidApplication.selectedBottle.parcel.equalsIgnoreCase("null")) {
             crdLayout1.setVisibility(View.VISIBLE);
-            if(AppGlobals.selectedBottle.crd.equalsIgnoreCase("false")){
+            if(WidApplication.selectedBottle.parcel.equalsIgnoreCase("false")){
                 crdValue.setText(getString(R.string.acq));}
-            else if(AppGlobals.selectedBottle.crd.equalsIgnoreCase("true")) {
+            else if(WidApplication.selectedBottle.parcel.equalsIgnoreCase("true")) {
                 crdValue.setText(getString(R.string.crd));
             }
         }
@@ -520,33 +520,33 @@ public class ProBottleDetailsFragment extends Fragment {
             crdLayout1.setVisibility(View.GONE);
         }
 
-        if(!AppGlobals.selectedBottle.numBottle.equalsIgnoreCase("")) {
+        if(!WidApplication.selectedBottle.notes.equalsIgnoreCase("")) {
             numBottleLayout1.setVisibility(View.VISIBLE);
-            numBottleValue.setText(AppGlobals.selectedBottle.numBottle);
+            numBottleValue.setText(WidApplication.selectedBottle.notes);
         }
         else {
             numBottleLayout1.setVisibility(View.GONE);
         }
 
-        if(!AppGlobals.selectedBottle.numLot.equalsIgnoreCase("")) {
+        if(!WidApplication.selectedBottle.nose.equalsIgnoreCase("")) {
             numLotLayout1.setVisibility(View.VISIBLE);
-            numLotValue.setText(AppGlobals.selectedBottle.numLot);
+            numLotValue.setText(WidApplication.selectedBottle.nose);
         }
         else {
             numLotLayout1.setVisibility(View.GONE);
         }
 
-        if(!AppGlobals.selectedBottle.numBox.equalsIgnoreCase("")) {
+        if(!WidApplication.selectedBottle.palate.equalsIgnoreCase("")) {
             numBoxLayout1.setVisibility(View.VISIBLE);
-            numBoxValue.setText(AppGlobals.selectedBottle.numBox);
+            numBoxValue.setText(WidApplication.selectedBottle.palate);
         }
         else {
             numBoxLayout1.setVisibility(View.GONE);
         }
 
-        if(!AppGlobals.selectedBottle.refInt.equalsIgnoreCase("")) {
+        if(!WidApplication.selectedBottle.finish.equalsIgnoreCase("")) {
             refIntLayout1.setVisibility(View.VISIBLE);
-            refIntValue.setText(AppGlobals.selectedBottle.refInt);
+            refIntValue.setText(WidApplication.selectedBottle.finish);
         }
         else {
             refIntLayout1.setVisibility(View.GONE);
@@ -554,52 +554,52 @@ public class ProBottleDetailsFragment extends Fragment {
 
         // The client, importer, order, case and palette rows depend only on the list sizes, not on
         // the adapters built above.
-        if(AppGlobals.selectedBottle.clientRefs.size() != 0) {
+        if(WidApplication.selectedBottle.noseNotes.size() != 0) {
             clientLayout1.setVisibility(View.VISIBLE);
         }
         else {
             clientLayout1.setVisibility(View.GONE);
         }
 
-        if(AppGlobals.selectedBottle.importerRefs.size() != 0) {
+        if(WidApplication.selectedBottle.palateNotes.size() != 0) {
             importerLayout1.setVisibility(View.VISIBLE);
         }
         else {
             importerLayout1.setVisibility(View.GONE);
         }
 
-        if(AppGlobals.selectedBottle.orderRefs.size() != 0) {
+        if(WidApplication.selectedBottle.finishNotes.size() != 0) {
             orderLayout1.setVisibility(View.VISIBLE);
         }
         else {
             orderLayout1.setVisibility(View.GONE);
         }
 
-        if(!AppGlobals.selectedBottle.gencode.equalsIgnoreCase("")) {
+        if(!WidApplication.selectedBottle.conclusion.equalsIgnoreCase("")) {
             gencodeLayout1.setVisibility(View.VISIBLE);
-            gencodeValue.setText(AppGlobals.selectedBottle.gencode);
+            gencodeValue.setText(WidApplication.selectedBottle.conclusion);
         }
         else {
             gencodeLayout1.setVisibility(View.GONE);
         }
 
-        if(!AppGlobals.selectedBottle.country.equalsIgnoreCase("")) {
+        if(!WidApplication.selectedBottle.remarks.equalsIgnoreCase("")) {
             countryLayout1.setVisibility(View.VISIBLE);
-            countryValue.setText(AppGlobals.selectedBottle.country);
+            countryValue.setText(WidApplication.selectedBottle.remarks);
         }
         else {
             countryLayout1.setVisibility(View.GONE);
         }
 
 
-        if(AppGlobals.selectedBottle.caisseRefs.size() != 0) {
+        if(WidApplication.selectedBottle.attributeNotes.size() != 0) {
             refCaisseLayout1.setVisibility(View.VISIBLE);
         }
         else {
             refCaisseLayout1.setVisibility(View.GONE);
         }
 
-        if(AppGlobals.selectedBottle.paletteRefs.size() != 0) {
+        if(WidApplication.selectedBottle.extraNotes.size() != 0) {
             refPaletteLayout1.setVisibility(View.VISIBLE);
         }
         else {
@@ -609,13 +609,13 @@ public class ProBottleDetailsFragment extends Fragment {
         // Only a null packaging hides the row. "0" is shown as a wood box and "1" as cardboard;
         // any other non-empty value keeps the default text. An empty string changes neither the
         // row's visibility nor its text.
-        if (AppGlobals.selectedBottle.packaging != null) {
-            if (!AppGlobals.selectedBottle.packaging.equalsIgnoreCase("")) {
+        if (WidApplication.selectedBottle.robe != null) {
+            if (!WidApplication.selectedBottle.robe.equalsIgnoreCase("")) {
                 packagingLayout1.setVisibility(View.VISIBLE);
-                if(AppGlobals.selectedBottle.packaging.equalsIgnoreCase("0")){
+                if(WidApplication.selectedBottle.robe.equalsIgnoreCase("0")){
                     packagingValue.setText(getString(R.string.packaging_wood_box));
                 }
-                else if(AppGlobals.selectedBottle.packaging.equalsIgnoreCase("1")){
+                else if(WidApplication.selectedBottle.robe.equalsIgnoreCase("1")){
                     packagingValue.setText(getString(R.string.packaging_cardboard));
                 }
             }
@@ -624,27 +624,27 @@ public class ProBottleDetailsFragment extends Fragment {
             packagingLayout1.setVisibility(View.GONE);
         }
 
-        if(!AppGlobals.selectedBottle.numCaisse.equalsIgnoreCase("")) {
+        if(!WidApplication.selectedBottle.tasting.equalsIgnoreCase("")) {
             numCaisseLayout1.setVisibility(View.VISIBLE);
-            numCaisseValue.setText(AppGlobals.selectedBottle.numCaisse);
+            numCaisseValue.setText(WidApplication.selectedBottle.tasting);
         }
         else {
             numCaisseLayout1.setVisibility(View.GONE);
         }
 
         // Dates are hidden only when null. A non-null date is always shown through
-        // AppGlobals.formatDate.
-        if(AppGlobals.selectedBottle.exitAt != null) {
+        // WidApplication.formatDate.
+        if(WidApplication.selectedBottle.dateCreated != null) {
             exitAtLayout1.setVisibility(View.VISIBLE);
-            exitAtValue.setText(AppGlobals.formatDate(AppGlobals.selectedBottle.exitAt));
+            exitAtValue.setText(WidApplication.formatDate(WidApplication.selectedBottle.dateCreated));
         }
         else {
             exitAtLayout1.setVisibility(View.GONE);
         }
 
-        if(AppGlobals.selectedBottle.preparedAt != null) {
+        if(WidApplication.selectedBottle.dateUpdated != null) {
             preparedAtLayout1.setVisibility(View.VISIBLE);
-            preparedAtValue.setText(AppGlobals.formatDate(AppGlobals.selectedBottle.preparedAt));
+            preparedAtValue.setText(WidApplication.formatDate(WidApplication.selectedBottle.dateUpdated));
         }
         else {
             preparedAtLayout1.setVisibility(View.GONE);
@@ -814,8 +814,8 @@ public class ProBottleDetailsFragment extends Fragment {
             builder.setTitle(getResources().getString(R.string.title_dialog_delete_packaging));
 
         builder.setMessage(getResources().getString(R.string.msg_dialog_delete_ref));
-        builder.setPositiveButton(android.R.string.yes, new ConfirmDeleteListener(this));
-        builder.setNegativeButton(android.R.string.cancel, new CancelDeleteListener(this));
+        builder.setPositiveButton(android.R.string.yes, new DownloadClickListener(this));
+        builder.setNegativeButton(android.R.string.cancel, new DismissClickListener(this));
         AlertDialog dialog = builder.create();
         dialog.show();
     }
@@ -825,67 +825,67 @@ public class ProBottleDetailsFragment extends Fragment {
         @Override
         public Object doInBackground(Object[] params) {
 
-            j.a.a.g0.g.b_2 http = new h_2();
+            org.apache.http.impl.client.AbstractHttpClient http = new DefaultHttpClient();
             StringBuilder result = new StringBuilder();
 
             // liste des champs
-            ArrayList<k> fields = new ArrayList<k>();
+            ArrayList<BasicNameValuePair> fields = new ArrayList<BasicNameValuePair>();
 
             // The uid key is always sent first. At most one cleared field follows it, and none if
             // refKind matches no known kind.
-            String uid = AppGlobals.selectedBottle.uid;
-            k uidField = new k("bottles[0][uid]", uid);
+            String uid = WidApplication.selectedBottle.uid;
+            BasicNameValuePair uidField = new BasicNameValuePair("bottles[0][uid]", uid);
             fields.add(uidField);
 
             if(refKind.equalsIgnoreCase("crd")) {
-                k crdField = new k("bottles[0][crd]", "");
+                BasicNameValuePair crdField = new BasicNameValuePair("bottles[0][crd]", "");
                 fields.add(crdField); }
 
             if(refKind.equalsIgnoreCase("num_bottle")) {
-                k numBottleField = new k("bottles[0][numBottle]", "");
+                BasicNameValuePair numBottleField = new BasicNameValuePair("bottles[0][numBottle]", "");
                 fields.add(numBottleField); }
 
             if(refKind.equalsIgnoreCase("num_lot")) {
-                k numLotField = new k("bottles[0][numLot]", "");
+                BasicNameValuePair numLotField = new BasicNameValuePair("bottles[0][numLot]", "");
                 fields.add(numLotField); }
 
             if(refKind.equalsIgnoreCase("num_box")) {
-                k numBoxField = new k("bottles[0][numBox]", "");
+                BasicNameValuePair numBoxField = new BasicNameValuePair("bottles[0][numBox]", "");
                 fields.add(numBoxField); }
 
             if(refKind.equalsIgnoreCase("ref_int")) {
-                k refIntField = new k("bottles[0][refInt]", "");
+                BasicNameValuePair refIntField = new BasicNameValuePair("bottles[0][refInt]", "");
                 fields.add(refIntField); }
 
             if(refKind.equalsIgnoreCase("gencode")) {
-                k gencodeField = new k("bottles[0][gencode]", "");
+                BasicNameValuePair gencodeField = new BasicNameValuePair("bottles[0][gencode]", "");
                 fields.add(gencodeField); }
 
             if(refKind.equalsIgnoreCase("country")) {
-                k cpuntryField = new k("bottles[0][country]", "");
+                BasicNameValuePair cpuntryField = new BasicNameValuePair("bottles[0][country]", "");
                 fields.add(cpuntryField); }
 
             if(refKind.equalsIgnoreCase("num_caisse")) {
-                k numCaisseField = new k("bottles[0][numCaisse]", "");
+                BasicNameValuePair numCaisseField = new BasicNameValuePair("bottles[0][numCaisse]", "");
                 fields.add(numCaisseField); }
 
             if(refKind.equalsIgnoreCase("exit_at")) {
-                k exitAtField = new k("bottles[0][exitAt]", "");
+                BasicNameValuePair exitAtField = new BasicNameValuePair("bottles[0][exitAt]", "");
                 fields.add(exitAtField); }
 
             if(refKind.equalsIgnoreCase("prepared_at")) {
-                k preparedAtField = new k("bottles[0][preparedAt]", "");
+                BasicNameValuePair preparedAtField = new BasicNameValuePair("bottles[0][preparedAt]", "");
                 fields.add(preparedAtField); }
 
             if(refKind.equalsIgnoreCase("packaging")) {
-                k packagingField = new k("bottles[0][packaging]", "");
+                BasicNameValuePair packagingField = new BasicNameValuePair("bottles[0][packaging]", "");
                 fields.add(packagingField); }
 
 
             // The body is encoded as UTF-8, while the reply below is read as Windows-1252.
             try {
                 // on convertit les champs en bytes
-                requestBody = new a_2(fields, "UTF-8");
+                requestBody = new UrlEncodedFormEntity(fields, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -902,18 +902,18 @@ public class ProBottleDetailsFragment extends Fragment {
             int profilePro;
             profilePro = preferences.getInt("profilePro", 0);
 
-            j.a.a.c0.j.b_2 request = null;
+            org.apache.http.client.methods.HttpEntityEnclosingRequestBase request = null;
 
             if(profilePro == 1)
-                request = new e_2("https://winery.example/" + "api/producer/addreferences?auth_token=" + tokenPreference);
+                request = new HttpPost("https://winery.example/" + "api/producer/addreferences?auth_token=" + tokenPreference);
             else if(profilePro == 2)
-                request = new e_2("https://winery.example/" + "api/retailer/addreferences?auth_token=" + tokenPreference);
+                request = new HttpPost("https://winery.example/" + "api/retailer/addreferences?auth_token=" + tokenPreference);
 
             // Corps de la requête
-            request.f = requestBody;
+            request.setEntity(requestBody);
 
             try {
-                InputStream rawResult = http.g(request).b().h();
+                InputStream rawResult = http.execute(request).getEntity().getContent();
                 // Each line read gets a trailing newline appended; the JSON parser ignores it.
                 InputStreamReader inputStreamReader = new InputStreamReader(rawResult, "Windows-1252");
                 BufferedReader buffer = new BufferedReader(inputStreamReader);
@@ -922,7 +922,7 @@ public class ProBottleDetailsFragment extends Fragment {
                 while ((line = buffer.readLine()) != null) {
                     result.append(line + "\n");
                 }
-            } catch (d_2 e) {
+            } catch (ClientProtocolException e) {
                 // Failures are only logged. If nothing was read, the empty result later shows the
                 // no-internet toast.
                 e.printStackTrace();

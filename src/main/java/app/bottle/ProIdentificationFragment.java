@@ -32,11 +32,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import common.util.text.builder.StringUtils;
-import vendor.net.http.client.HttpException;
-import vendor.net.http.client.methods.ApiRequest;
-import vendor.net.http.impl.client.HttpClient;
-import vendor.net.http.impl.client.HttpClientImpl;
+import app.util.StringUtils;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.HttpClient;
+import org.apache.http.impl.client.DefaultHttpClient;
 import app.bottle.store.CountryDao;
 import app.bottle.store.Event;
 import app.bottle.store.WineProfile;
@@ -109,8 +109,8 @@ public class ProIdentificationFragment extends Fragment {
 
         // Toolbar setup is skipped while the fragment has no activity.
         if (((MainActivity) getActivity()) != null) {
-            (((MainActivity) getActivity()).getToolbar()).setNavigationIcon(R.drawable.ic_menu_manage);
-            ((MainActivity) getActivity()).setToolbarTitle(AppConstants.formatTitle(getResources().getString(R.string.menu_identification)));
+            ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu_manage);
+            ((MainActivity) getActivity()).setToolbarTitle(WidApplication.capitalize(getResources().getString(R.string.menu_identification)));
             ((MainActivity) getActivity()).showBackArrow();
         }
 
@@ -148,9 +148,9 @@ public class ProIdentificationFragment extends Fragment {
 
             InputStream stream;
             StringBuilder stringBuilder = new StringBuilder();
-            ApiRequest request;
+            HttpGet request;
 
-            HttpClient client = new HttpClientImpl();
+            HttpClient client = new DefaultHttpClient();
 
             String location = "";
 
@@ -176,19 +176,19 @@ public class ProIdentificationFragment extends Fragment {
             // profilePro picks the endpoint: 1 uses the producer API and 2 the retailer API. Any
             // other value, including the default 0 when unset, leaves request null.
             if (settings.getInt("profilePro", 0) == 1) {
-                url.append(AppConstants.baseUrl).append("api/producer/readbottles?auth_token=")
+                url.append(WidApplication.baseUrl).append("api/producer/readbottles?auth_token=")
                         .append(tokenPro).append("&bottles[0][uid]=");
                 // The prefix ends with the uid parameter name. The builder is then replaced by the
                 // helper's returned string.
-                url = new StringBuilder(StringUtils.buildReadUrlWithHistory(url, uid, "&historyRef=1", location));
-                request = new ApiRequest(url.toString());
+                url = new StringBuilder(StringUtils.concat(url, uid, "&historyRef=1", location));
+                request = new HttpGet(url.toString());
             }
             
             else if (settings.getInt("profilePro", 0) == 2) {
-                url.append(AppConstants.baseUrl).append("api/retailer/bottleprofiles?auth_token=")
+                url.append(WidApplication.baseUrl).append("api/retailer/bottleprofiles?auth_token=")
                         .append(tokenPro).append("&bottles[0][uid]=");
-                url = new StringBuilder(StringUtils.buildReadUrlWithHistory(url, uid, "&historyRef=1", location));
-                request = new ApiRequest(url.toString());
+                url = new StringBuilder(StringUtils.concat(url, uid, "&historyRef=1", location));
+                request = new HttpGet(url.toString());
             }
             
             else {
@@ -196,7 +196,7 @@ public class ProIdentificationFragment extends Fragment {
             }
 
             try {
-                stream = client.execute(request).body().stream();
+                stream = client.execute(request).getEntity().getContent();
 
                 // The body is decoded as Windows-1252. readLine strips line ends, so each line
                 // gets "\n" appended again.
@@ -207,7 +207,7 @@ public class ProIdentificationFragment extends Fragment {
                 while ((inputStr = streamReader.readLine()) != null) {
                     stringBuilder.append(inputStr + "\n");
                 }
-            } catch (HttpException ex) {
+            } catch (ClientProtocolException ex) {
                 ex.printStackTrace();
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -317,10 +317,10 @@ public class ProIdentificationFragment extends Fragment {
                             item.tasting = jsonObject.optString("numCaisse");
 
                         if (jsonObject.has("exitAt") && !jsonObject.optString("exitAt").equalsIgnoreCase("null"))
-                            item.dateCreated = AppConstants.parseDate(jsonObject.optString("exitAt"));
+                            item.dateCreated = WidApplication.parseDate(jsonObject.optString("exitAt"));
 
                         if (jsonObject.has("preparedAt") && !jsonObject.optString("preparedAt").equalsIgnoreCase("null"))
-                            item.dateUpdated = AppConstants.parseDate(jsonObject.optString("preparedAt"));
+                            item.dateUpdated = WidApplication.parseDate(jsonObject.optString("preparedAt"));
 
                         // The country code is looked up through CountryDao. A French device
                         // language reads country_fr and any other language reads country_en. A new
@@ -437,10 +437,10 @@ public class ProIdentificationFragment extends Fragment {
                 }
 
                 // Only a successful response with exactly one bottle publishes the item through
-                // AppConstants.selectedBottle and navigates. A successful response with any other
+                // WidApplication.selectedBottle and navigates. A successful response with any other
                 // total shows not-found and reloads the message.
                 if (success && total == 1) {
-                    AppConstants.selectedBottle = item;
+                    WidApplication.selectedBottle = item;
                     
                     if (((MainActivity) getActivity()) != null)
                         ((MainActivity) getActivity()).navigateTo("bottle_details_pro", null, 1);
@@ -456,7 +456,7 @@ public class ProIdentificationFragment extends Fragment {
     }
 
     /**
-     * Reads a case by uid and puts every bottle in it into AppConstants.bottles before opening the
+     * Reads a case by uid and puts every bottle in it into WidApplication.bottles before opening the
      * box details screen.
      */
     public class BoxFetchTask extends AsyncTask<URL, Integer, StringBuilder> {
@@ -465,9 +465,9 @@ public class ProIdentificationFragment extends Fragment {
 
             InputStream stream;
             StringBuilder stringBuilder = new StringBuilder();
-            ApiRequest request;
+            HttpGet request;
             
-            HttpClient client = new HttpClientImpl();
+            HttpClient client = new DefaultHttpClient();
 
             String location = "";
             
@@ -491,17 +491,17 @@ public class ProIdentificationFragment extends Fragment {
 
 
                 if (settings.getInt("profilePro", 0) == 1) {
-                    url.append(AppConstants.baseUrl).append("api/producer/readcases?auth_token=")
+                    url.append(WidApplication.baseUrl).append("api/producer/readcases?auth_token=")
                             .append(tokenPro).append("&refCaisses[0][uid]=");
-                    url = new StringBuilder(StringUtils.buildReadUrl(url, uid, location));
-                    request = new ApiRequest(url.toString());
+                    url = new StringBuilder(StringUtils.concat(url, uid, location));
+                    request = new HttpGet(url.toString());
                 }
 
                 else if (settings.getInt("profilePro", 0) == 2) {
-                    url.append(AppConstants.baseUrl).append("api/retailer/readcases?auth_token=")
+                    url.append(WidApplication.baseUrl).append("api/retailer/readcases?auth_token=")
                             .append(tokenPro).append("&refCaisses[0][uid]=");
-                    url = new StringBuilder(StringUtils.buildReadUrl(url, uid, location));
-                    request = new ApiRequest(url.toString());
+                    url = new StringBuilder(StringUtils.concat(url, uid, location));
+                    request = new HttpGet(url.toString());
                 }
 
                 else {
@@ -509,7 +509,7 @@ public class ProIdentificationFragment extends Fragment {
                 }
 
                 try {
-                    stream = client.execute(request).body().stream();
+                    stream = client.execute(request).getEntity().getContent();
 
                     InputStreamReader reader = new InputStreamReader(stream, "Windows-1252");
                     BufferedReader streamReader = new BufferedReader(reader);
@@ -518,7 +518,7 @@ public class ProIdentificationFragment extends Fragment {
                     while ((inputStr = streamReader.readLine()) != null) {
                         stringBuilder.append(inputStr + "\n");
                     }
-                } catch (HttpException ex) {
+                } catch (ClientProtocolException ex) {
                     ex.printStackTrace();
                 } catch (IOException ex) {
                     ex.printStackTrace();
@@ -560,10 +560,10 @@ public class ProIdentificationFragment extends Fragment {
 
                     // The shared list is emptied before parsing, so stale bottles never survive.
                     // It stays empty if the parse fails.
-                    if (AppConstants.bottles != null)
-                        AppConstants.bottles.clear();
+                    if (WidApplication.bottles != null)
+                        WidApplication.bottles.clear();
                     else
-                        AppConstants.bottles = new ArrayList<>();
+                        WidApplication.bottles = new ArrayList<>();
                     
                     WineProfile item;
 
@@ -618,7 +618,7 @@ public class ProIdentificationFragment extends Fragment {
                         if (!jsonObject.optString("packaging").equalsIgnoreCase("null"))
                             item.robe = jsonObject.optString("packaging");
 
-                        AppConstants.bottles.add(item);
+                        WidApplication.bottles.add(item);
                     }
 
                 } catch (JSONException ex) {

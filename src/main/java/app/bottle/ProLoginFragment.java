@@ -1,5 +1,6 @@
 package app.bottle;
 
+import app.util.StringUtils;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -35,7 +36,7 @@ public class ProLoginFragment extends Fragment {
     public static Button validateButton;
     public static Toast toast;
 
-    public static j.a.a.c0.i.a_2 loginParams;
+    public static org.apache.http.client.entity.UrlEncodedFormEntity loginParams;
     public static WineProfileDao profileDatabase;
 
 
@@ -52,13 +53,13 @@ public class ProLoginFragment extends Fragment {
 
         if(((MainActivity) getActivity()) != null) {
             ((MainActivity) getActivity()).showBackArrow();
-            ((MainActivity) getActivity()).q().p(2131230909);
+            ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(2131230909);
             // profilePro is written by ProProfileFragment: 1 gives the producer title, 2 the
             // retailer title, and any other value leaves the toolbar title unchanged.
             if(settings.getInt("profilePro", 0) ==1) {
-                ((MainActivity) getActivity()).setToolbarTitle(AppConstants.capitalize(getResources().getString(R.string.menu_auth_producer)));
+                ((MainActivity) getActivity()).setToolbarTitle(WidApplication.capitalize(getResources().getString(R.string.menu_auth_producer)));
             } else if(settings.getInt("profilePro", 0) ==2) {
-                ((MainActivity) getActivity()).setToolbarTitle(AppConstants.capitalize(getResources().getString(R.string.menu_auth_retailer)));
+                ((MainActivity) getActivity()).setToolbarTitle(WidApplication.capitalize(getResources().getString(R.string.menu_auth_retailer)));
             }
         }
 
@@ -88,9 +89,9 @@ public class ProLoginFragment extends Fragment {
             public void onClick(View v) {
 
                 if(((MainActivity) ProLoginFragment.this.getActivity()) != null) {
-                // The request starts only when the a_2.f checks pass for both fields; otherwise a
+                // The request starts only when the textEquals checks pass for both fields; otherwise a
                 // hint toast is shown and nothing is sent.
-                if(!c.a.a.a.a_2.f(emailField, "") && !c.a.a.a.a_2.f(passwordField, "")) {
+                if(!StringUtils.textEquals(emailField, "") && !StringUtils.textEquals(passwordField, "")) {
                     // Kept in the static field so ProLoginTask can cancel this progress toast once
                     // login succeeds.
                     toast = Toast.makeText(ProLoginFragment.this.getActivity().getApplicationContext(), getResources().getString(R.string.identification_progress), Toast.LENGTH_SHORT);

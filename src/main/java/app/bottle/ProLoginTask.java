@@ -50,20 +50,20 @@ public class ProLoginTask extends AsyncTask<URL, Void, StringBuilder> {
          */
         protected StringBuilder doInBackground(URL... urls) {
 
-                    j.a.a.g0.g.b_2 httpClient = new j.a.a.g0.g.h_2();
+                    org.apache.http.impl.client.DefaultHttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient();
                     StringBuilder mAuthResponse = new StringBuilder();
 
 
                     List loginInfos = new ArrayList();
                     String email = ProLoginFragment.emailField.getText().toString();
-                    loginInfos.add(new j.a.a.i0.k("username", email));
+                    loginInfos.add(new org.apache.http.message.BasicNameValuePair("username", email));
                     String password = ProLoginFragment.passwordField.getText().toString();
-                    loginInfos.add(new j.a.a.i0.k("password", password));
+                    loginInfos.add(new org.apache.http.message.BasicNameValuePair("password", password));
 
                     try {
                         // Stored in the static field and attached to the request below; if the
                         // encoding is rejected, the field keeps whatever value it held before.
-                        ProLoginFragment.loginParams = new j.a.a.c0.i.a_2(loginInfos, "UTF-8");
+                        ProLoginFragment.loginParams = new org.apache.http.client.entity.UrlEncodedFormEntity(loginInfos, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -71,30 +71,30 @@ public class ProLoginTask extends AsyncTask<URL, Void, StringBuilder> {
 
                     if(((MainActivity) this.fragment.getActivity()) != null) {
                             SharedPreferences settings = this.fragment.getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
-                            j.a.a.c0.j.e_2 request = null;
+                            org.apache.http.client.methods.HttpPost request = null;
 
                             // The endpoint follows profilePro: 1 is the producer login, 2 the
                             // retailer login.
                             if(settings.getInt("profilePro", 0) ==1) {
-                                String apiKey = AppConstants.apiKey;
-                                request = new j.a.a.c0.j.e_2("https://app.example/api/producer/login");
+                                String apiKey = WidApplication.emptyText;
+                                request = new org.apache.http.client.methods.HttpPost("https://app.example/api/producer/login");
                             } else if(settings.getInt("profilePro", 0) ==2) {
-                                String apiKey = AppConstants.apiKey;
-                                request = new j.a.a.c0.j.e_2("https://app.example/api/retailer/login");
+                                String apiKey = WidApplication.emptyText;
+                                request = new org.apache.http.client.methods.HttpPost("https://app.example/api/retailer/login");
                             }
 
-                            request.f = ProLoginFragment.loginParams;
+                            request.setEntity(ProLoginFragment.loginParams);
 
                             try {
-                                j.a.a.o response = httpClient.g(request);
-                                InputStream content = response.b().h();
+                                org.apache.http.HttpResponse response = httpClient.execute(request);
+                                InputStream content = response.getEntity().getContent();
                                 // The body is decoded as Windows-1252 and read line by line, so
                                 // every line break becomes a single "\n".
                                 BufferedReader reader = new BufferedReader(new InputStreamReader(content, "Windows-1252"));
                                 String line;
                                 while ((line = reader.readLine()) != null)
                                     mAuthResponse.append(line + "\n");
-                            } catch (j.a.a.c0.d_2 e) {
+                            } catch (org.apache.http.client.ClientProtocolException e) {
                                 e.printStackTrace();
                             } catch (IOException e) {
                                 e.printStackTrace();

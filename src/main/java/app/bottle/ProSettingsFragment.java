@@ -69,11 +69,10 @@ public class ProSettingsFragment extends Fragment {
       // This null check covers only the toolbar calls below. The cast assumes the host is
       // MainActivity; any other host class throws ClassCastException here.
       if (((MainActivity) getActivity()) != null) {
-         ((MainActivity) getActivity()).getToolbarHelper().setTitleRes(2131230906);
-         // The displayed title is the menu_settings string passed through AppConstants.capitalize.
-         // It is set after setTitleRes, so this call is the last one to touch the title.
+         ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(2131230906);
+         // The displayed title is the menu_settings string passed through WidApplication.capitalize.
          String title = getResources().getString(R.string.menu_settings);
-         ((MainActivity) getActivity()).setToolbarTitle(AppConstants.capitalize(title));
+         ((MainActivity) getActivity()).setToolbarTitle(WidApplication.capitalize(title));
          ((MainActivity) getActivity()).showDrawerIndicator();
       }
 

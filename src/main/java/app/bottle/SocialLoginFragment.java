@@ -1,5 +1,6 @@
 package app.bottle;
 
+import app.util.StringUtils;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -53,7 +54,7 @@ public class SocialLoginFragment extends Fragment {
      */
     public int statusCode;
 
-    public j.a.a.c0.i.a_2 loginParams;
+    public org.apache.http.client.entity.UrlEncodedFormEntity loginParams;
     public SharedPreferences settings;
 
     @Override
@@ -82,9 +83,9 @@ public class SocialLoginFragment extends Fragment {
                 }
 
 
-                // The request starts only when the a_2.f checks pass for both fields; otherwise a
+                // The request starts only when the textEquals checks pass for both fields; otherwise a
                 // hint toast is shown and nothing is sent.
-                if(!c.a.a.a.a_2.f(emailField, "") && !c.a.a.a.a_2.f(passwordField, "")) {
+                if(!StringUtils.textEquals(emailField, "") && !StringUtils.textEquals(passwordField, "")) {
                     // Turns the spinner a full circle about its centre every 800 ms at constant
                     // speed, repeating until SpinnerHideRunnable clears the animation.
                     RotateAnimation rotate = new RotateAnimation(
@@ -117,40 +118,40 @@ public class SocialLoginFragment extends Fragment {
     public class SocialLoginTask extends AsyncTask<URL, Void, StringBuilder> {
         @Override
         protected StringBuilder doInBackground(URL... urls) {
-            j.a.a.g0.g.b_2 httpClient = new j.a.a.g0.g.h_2();
+            org.apache.http.impl.client.DefaultHttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient();
             StringBuilder mAuthResponse = new StringBuilder();
             List loginInfos = new ArrayList();
 
-            String email = c.a.a.a.a_2.a(emailField);
-            loginInfos.add(new j.a.a.i0.k("username", email));
+            String email = StringUtils.textOf(emailField);
+            loginInfos.add(new org.apache.http.message.BasicNameValuePair("username", email));
             String password = passwordField.getText().toString();
-            loginInfos.add(new j.a.a.i0.k("password", password));
+            loginInfos.add(new org.apache.http.message.BasicNameValuePair("password", password));
             // Empty when no device token has been saved. It is joined to the URL as access_token
-            // through a_2.n.
+            // through StringUtils.concat.
             String deviceToken = settings.getString("deviceToken", "");
 
             try {
-                loginParams = new j.a.a.c0.i.a_2(loginInfos, "UTF-8");
+                loginParams = new org.apache.http.client.entity.UrlEncodedFormEntity(loginInfos, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
 
-            String apiKey = AppConstants.apiKey;
-            String reqUrl = c.a.a.a.a_2.n(new StringBuilder(), "https://app.example/", "api/member/login?access_token=", deviceToken);
+            String apiKey = WidApplication.emptyText;
+            String reqUrl = StringUtils.concat(new StringBuilder(), "https://app.example/", "api/member/login?access_token=", deviceToken);
 
-            j.a.a.c0.j.b_2 request =  new j.a.a.c0.j.e_2(reqUrl);
-            request.f = loginParams;
+            org.apache.http.client.methods.HttpEntityEnclosingRequestBase request =  new org.apache.http.client.methods.HttpPost(reqUrl);
+            request.setEntity(loginParams);
 
             try {
-                j.a.a.o response = httpClient.g(request);
+                org.apache.http.HttpResponse response = httpClient.execute(request);
                 // The status is read before the body so that onPostExecute can branch on it.
-                statusCode = ((j.a.a.i0.m) response.s()).c;
-                InputStream content = response.b().h();
+                statusCode = response.getStatusLine().getStatusCode();
+                InputStream content = response.getEntity().getContent();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(content, "Windows-1252"));
                 String line;
                 while((line = reader.readLine()) != null)
                     mAuthResponse.append(line + "\n");
-            } catch (j.a.a.c0.d_2 e) {
+            } catch (org.apache.http.client.ClientProtocolException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();

@@ -16,10 +16,9 @@ import android.webkit.WebViewClient;
 import app.bottle.store.Visit;
 import fr.velvaren.app.MainActivity;
 import fr.velvaren.app.R;
-import j.a.a.c0.d_2;
-import j.a.a.c0.j.c_2;
-import j.a.a.g0.g.b_2;
-import j.a.a.g0.g.h_2;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -52,7 +51,7 @@ public class TrackingFragment extends Fragment{
         View view = inflater.inflate(R.layout.fragment_tracking, container, false);
 
         if((MainActivity) getActivity() != null) {
-            ((MainActivity) getActivity()).q().p(R.drawable.ic_legaldoc);
+            ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_legaldoc);
             ((MainActivity) getActivity()).setToolbarTitle(getString(R.string.menu_tracking));
             ((MainActivity) getActivity()).showBackArrow();
         }
@@ -82,7 +81,7 @@ public class TrackingFragment extends Fragment{
 
         @Override
         public StringBuilder doInBackground(URL... urls) {
-            b_2 client = new h_2();
+            DefaultHttpClient client = new DefaultHttpClient();
             StringBuilder chaine = new StringBuilder("");
 
             // The background work can outlive the fragment; with no activity the result stays
@@ -92,13 +91,13 @@ public class TrackingFragment extends Fragment{
                 // With no stored token the access_token parameter is sent empty.
                 String accessTokenValue = settings.getString("deviceToken", "");
 
-                String url_itinerary = "https://service.example/" + "api/bottle/itinerary/" + SelectedBottle.id + "?access_token=" + accessTokenValue;
+                String url_itinerary = "https://service.example/" + "api/bottle/itinerary/" + getArguments().getString("uid","") + "?access_token=" + accessTokenValue;
 
-                c_2 request = new c_2(url_itinerary);
+                HttpGet request = new HttpGet(url_itinerary);
 
                 try {
                     //On récupère le InputStream de la réponse
-                    InputStream in = client.g(request).b().h();
+                    InputStream in = client.execute(request).getEntity().getContent();
 
                     //On impose l'encodage
                     InputStreamReader is = new InputStreamReader(in, "Windows-1252");
@@ -112,7 +111,7 @@ public class TrackingFragment extends Fragment{
                     while((read = rd.readLine()) != null)
                         chaine.append(read + "\n");
 
-                } catch (d_2 e) {
+                } catch (ClientProtocolException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -269,7 +268,7 @@ public class TrackingFragment extends Fragment{
                 // after it was removed.
                 if(isAdded()) {
                     ((MainActivity) getActivity()).getTitle();
-                    ((MainActivity) getActivity()).q().s(getResources().getString(R.string.menu_tracking)+" ("+locationNumber+")");
+                    ((MainActivity) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.menu_tracking)+" ("+locationNumber+")");
 
                     // The map first centres on the corner latMin,lngMax. Only when both spans
                     // exceed 0.001 degrees does it recentre on the midpoint and fit the bounds,

@@ -43,7 +43,7 @@ public class TutorialFragment extends Fragment {
         // getActivity() can be null when the fragment is detached, so the toolbar is only touched
         // when it is present.
         if (activity != null) {
-            activity.q().p(2131230914);
+            activity.getSupportActionBar().setHomeAsUpIndicator(2131230914);
             activity.setToolbarTitle(getResources().getString(R.string.menu_tutorial));
         }
 

@@ -14,7 +14,7 @@ import fr.velvaren.app.R;
 public class ViewPagerFragment extends Fragment {
 
     public TabLayout tabLayout;
-    public b.v.a.b_2 viewPager;
+    public androidx.viewpager.widget.ViewPager viewPager;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -22,29 +22,29 @@ public class ViewPagerFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_viewpager, container, false);
 
-        // equalsIgnoreCase on viewMode requires it to be non-null. Every value other than
+        // equalsIgnoreCase on sessionText requires it to be non-null. Every value other than
         // "bottle_visual" takes the cartography branch.
-        if (AppConstants.viewMode.equalsIgnoreCase("bottle_visual")) {
+        if (WidApplication.sessionText.equalsIgnoreCase("bottle_visual")) {
 
-            ((MainActivity) getActivity()).q().p(2131230920);
+            ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(2131230920);
             ((MainActivity) getActivity()).setToolbarTitle(getString(R.string.menu_visual));
             ((MainActivity) getActivity()).showBackArrow();
 
         } else {
 
-            ((MainActivity) getActivity()).q().p(2131230856);
+            ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(2131230856);
             ((MainActivity) getActivity()).setToolbarTitle(getString(R.string.menu_cartography));
             ((MainActivity) getActivity()).showBackArrow();
 
         }
 
-        viewPager = (b.v.a.b_2) rootView.findViewById(R.id.viewpager);
-        // The adapter reads AppConstants.cacheFiles, so the list must be filled before this view
+        viewPager = (androidx.viewpager.widget.ViewPager) rootView.findViewById(R.id.viewpager);
+        // The adapter reads WidApplication.cacheFiles, so the list must be filled before this view
         // is created.
         viewPager.setAdapter(new PhotoPagerAdapter(getActivity()));
 
         tabLayout = (TabLayout) rootView.findViewById(R.id.tabLayout);
-        tabLayout.n(viewPager, true, false);
+        tabLayout.setupWithViewPager(viewPager);
 
         return rootView;
     }

@@ -18,8 +18,14 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.daimajia.slider.library.Indicators.PagerIndicator;
 import com.daimajia.slider.library.SliderLayout;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
+import com.daimajia.slider.library.SliderTypes.DefaultSliderView;
+import com.daimajia.slider.library.Transformers.BaseTransformer;
 
 import app.bottle.store.ProducerDao;
 
@@ -62,7 +68,7 @@ public class VineyardFragment extends Fragment {
         View rootView = inflater.inflate(
                 R.layout.fragment_bottle_vineyard, container, false);
         if (((MainActivity) getActivity()) != null) {
-            ((MainActivity) getActivity()).q().p(R.drawable.action_wine);
+            ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.action_wine);
             ((MainActivity) getActivity()).setToolbarTitle(getString(R.string.menu_vineyard));
             ((MainActivity) getActivity()).showBackArrow();
         }
@@ -108,30 +114,21 @@ public class VineyardFragment extends Fragment {
         // selected indicator takes the producer colour, unselected ones stay grey
         PagerIndicator indispro = sliderImages.getPagerIndicator();
         int selectedColor = Color.parseColor(color);
-        if (indispro.g == 0) {
-            indispro.t.setColor(selectedColor);
-        }
-        if (indispro.f == 0) {
-            indispro.s.setColor(Color.GRAY);
-        }
-        indispro.f();
+        indispro.setDefaultIndicatorColor(selectedColor, Color.GRAY);
 
         if(img1!=null){
-            c.b.a.a.g.c_2 imgspro;
+            BaseSliderView imgspro;
             File imgfile = new File(getActivity().getFilesDir().getAbsolutePath() + "/producer/" + producerId + "/images", img1);
             Bitmap imgBmp = loadBitmap(producerId, img1);
-            imgspro = new c.b.a.a.g.d_2(getActivity());
+            imgspro = new DefaultSliderView(getActivity());
             if (imgBmp != null) {
                 int width = imgBmp.getWidth();
                 int height = imgBmp.getHeight();
-                imgspro.b(imgfile);
-                if(width>height) imgspro.e = c.b.a.a.g.c_2.b_2.CenterCrop;
-                else imgspro.e = c.b.a.a.g.c_2.b_2.CenterInside;
+                imgspro.image(imgfile);
+                if(width>height) imgspro.setScaleType(BaseSliderView.ScaleType.CenterCrop);
+                else imgspro.setScaleType(BaseSliderView.ScaleType.CenterInside);
                 // register the slide with the slider's adapter
-                c.b.a.a.d_2 sliderAdapter = sliderImages.d;
-                imgspro.d = sliderAdapter;
-                sliderAdapter.c.add(imgspro);
-                sliderAdapter.h();
+                sliderImages.addSlider(imgspro);
             }else{
                 ProducerDao urldao = new ProducerDao(getActivity());
                 urldao.open();
@@ -140,21 +137,18 @@ public class VineyardFragment extends Fragment {
             }
         }
         if(img2!=null){
-            c.b.a.a.g.c_2 imgspro;
+            BaseSliderView imgspro;
             File imgfile = new File(getActivity().getFilesDir().getAbsolutePath() + "/producer/" + producerId + "/images", img2);
             Bitmap imgBmp = loadBitmap(producerId, img2);
-            imgspro = new c.b.a.a.g.d_2(getActivity());
+            imgspro = new DefaultSliderView(getActivity());
             if (imgBmp != null) {
                 int width = imgBmp.getWidth();
                 int height = imgBmp.getHeight();
-                imgspro.b(imgfile);
-                if(width>height) imgspro.e = c.b.a.a.g.c_2.b_2.CenterCrop;
-                else imgspro.e = c.b.a.a.g.c_2.b_2.CenterInside;
+                imgspro.image(imgfile);
+                if(width>height) imgspro.setScaleType(BaseSliderView.ScaleType.CenterCrop);
+                else imgspro.setScaleType(BaseSliderView.ScaleType.CenterInside);
                 // register the slide with the slider's adapter
-                c.b.a.a.d_2 sliderAdapter = sliderImages.d;
-                imgspro.d = sliderAdapter;
-                sliderAdapter.c.add(imgspro);
-                sliderAdapter.h();
+                sliderImages.addSlider(imgspro);
             } else {
                 ProducerDao urldao = new ProducerDao(getActivity());
                 urldao.open();
@@ -163,21 +157,18 @@ public class VineyardFragment extends Fragment {
             }
         }
         if(img3!=null){
-            c.b.a.a.g.c_2 imgspro;
+            BaseSliderView imgspro;
             File imgfile = new File(getActivity().getFilesDir().getAbsolutePath() + "/producer/" + producerId + "/images", img3);
             Bitmap imgBmp = loadBitmap(producerId, img3);
-            imgspro = new c.b.a.a.g.d_2(getActivity());
+            imgspro = new DefaultSliderView(getActivity());
             if (imgBmp != null) {
                 int width = imgBmp.getWidth();
                 int height = imgBmp.getHeight();
-                imgspro.b(imgfile);
-                if(width>height) imgspro.e = c.b.a.a.g.c_2.b_2.CenterCrop;
-                else imgspro.e = c.b.a.a.g.c_2.b_2.CenterInside;
+                imgspro.image(imgfile);
+                if(width>height) imgspro.setScaleType(BaseSliderView.ScaleType.CenterCrop);
+                else imgspro.setScaleType(BaseSliderView.ScaleType.CenterInside);
                 // register the slide with the slider's adapter
-                c.b.a.a.d_2 sliderAdapter = sliderImages.d;
-                imgspro.d = sliderAdapter;
-                sliderAdapter.c.add(imgspro);
-                sliderAdapter.h();
+                sliderImages.addSlider(imgspro);
             }else{
                 ProducerDao urldao = new ProducerDao(getActivity());
                 urldao.open();
@@ -186,21 +177,18 @@ public class VineyardFragment extends Fragment {
             }
         }
         if(img4!=null){
-            c.b.a.a.g.c_2 imgspro;
+            BaseSliderView imgspro;
             File imgfile = new File(getActivity().getFilesDir().getAbsolutePath() + "/producer/" + producerId + "/images", img4);
             Bitmap imgBmp = loadBitmap(producerId, img4);
-            imgspro = new c.b.a.a.g.d_2(getActivity());
+            imgspro = new DefaultSliderView(getActivity());
             if (imgBmp != null) {
                 int width = imgBmp.getWidth();
                 int height = imgBmp.getHeight();
-                imgspro.b(imgfile);
-                if(width>height) imgspro.e = c.b.a.a.g.c_2.b_2.CenterCrop;
-                else imgspro.e = c.b.a.a.g.c_2.b_2.CenterInside;
+                imgspro.image(imgfile);
+                if(width>height) imgspro.setScaleType(BaseSliderView.ScaleType.CenterCrop);
+                else imgspro.setScaleType(BaseSliderView.ScaleType.CenterInside);
                 // register the slide with the slider's adapter
-                c.b.a.a.d_2 sliderAdapter = sliderImages.d;
-                imgspro.d = sliderAdapter;
-                sliderAdapter.c.add(imgspro);
-                sliderAdapter.h();
+                sliderImages.addSlider(imgspro);
             }else{
                 ProducerDao urldao = new ProducerDao(getActivity());
                 urldao.open();
@@ -209,21 +197,18 @@ public class VineyardFragment extends Fragment {
             }
         }
         if(img5!=null){
-            c.b.a.a.g.c_2 imgspro;
+            BaseSliderView imgspro;
             File imgfile = new File(getActivity().getFilesDir().getAbsolutePath() + "/producer/" + producerId + "/images", img5);
             Bitmap imgBmp = loadBitmap(producerId, img5);
-            imgspro = new c.b.a.a.g.d_2(getActivity());
+            imgspro = new DefaultSliderView(getActivity());
             if (imgBmp != null) {
                 int width = imgBmp.getWidth();
                 int height = imgBmp.getHeight();
-                imgspro.b(imgfile);
-                if(width>height) imgspro.e = c.b.a.a.g.c_2.b_2.CenterCrop;
-                else imgspro.e = c.b.a.a.g.c_2.b_2.CenterInside;
+                imgspro.image(imgfile);
+                if(width>height) imgspro.setScaleType(BaseSliderView.ScaleType.CenterCrop);
+                else imgspro.setScaleType(BaseSliderView.ScaleType.CenterInside);
                 // register the slide with the slider's adapter
-                c.b.a.a.d_2 sliderAdapter = sliderImages.d;
-                imgspro.d = sliderAdapter;
-                sliderAdapter.c.add(imgspro);
-                sliderAdapter.h();
+                sliderImages.addSlider(imgspro);
             }else{
                 ProducerDao urldao = new ProducerDao(getActivity());
                 urldao.open();
@@ -233,13 +218,13 @@ public class VineyardFragment extends Fragment {
         }
 
         sliderImages.setPresetTransformer(SliderLayout.Transformer.Default);
-        sliderImages.e();
+        sliderImages.stopAutoCycle();
         if(img2==null && img3==null && img4==null && img5==null)
         {
-            sliderImages.setIndicatorVisibility(PagerIndicator.b_2.Invisible);
-            sliderImages.c(false, new c.b.a.a.h.c_2() {
+            sliderImages.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Invisible);
+            sliderImages.setPagerTransformer(false, new BaseTransformer() {
                 @Override
-                public void b(View page, float position) {
+                public void onTransform(View page, float position) {
                 }
             });
         }
@@ -379,10 +364,10 @@ public class VineyardFragment extends Fragment {
         intent.setData(Uri.parse("tel:" + mPhone));
 
 
-        if (b.g.c.a_2.a(actyVignoble.getActivity(),
+        if (ContextCompat.checkSelfPermission(actyVignoble.getActivity(),
                 Manifest.permission.CALL_PHONE)
                 != PackageManager.PERMISSION_GRANTED) {
-            b.g.b.a_2.d(actyVignoble.getActivity(),
+            ActivityCompat.requestPermissions(actyVignoble.getActivity(),
                     new String[]{Manifest.permission.CALL_PHONE},
                     1);
         }else{

@@ -71,9 +71,9 @@ public class VinothequeFragment extends Fragment
         // handed to the adapter has to be complete by this point.
         fv.repository.dbHelper.close();
 
-        // The click handler looks rows up in the static displayedBottles, not in the adapter's
-        // field. Both must be replaced together or a tap could resolve against the old ordering.
-        BottleAdapter.displayedBottles = fv.bottles;
+        // The filter searches originalBottles and the click handler the static bottles. Both must
+        // be replaced together or a search or a tap could resolve against the old ordering.
+        fv.adapter.originalBottles = fv.bottles;
         fv.adapter.bottles = fv.bottles;
         fv.adapter.notifyDataSetChanged();
     }
@@ -117,7 +117,7 @@ public class VinothequeFragment extends Fragment
         if(((MainActivity)getActivity()) != null)
         {
             ((MainActivity)getActivity()).refreshCellarCount();
-            ((MainActivity) getActivity()).q().p(R.drawable.title_vinotheque_empty);
+            ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.title_vinotheque_empty);
             ((MainActivity) getActivity()).setToolbarTitle(getResources().getString(R.string.menu_vinotheque) + " (" + count + ")");
             ((MainActivity) getActivity()).showDrawerIndicator();
         }
@@ -155,17 +155,17 @@ public class VinothequeFragment extends Fragment
         {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                // The position is looked up in BottleAdapter.displayedBottles, the list the
+                // The position is looked up in BottleAdapter.bottles, the list the
                 // adapter shows, rather than in bottles.
                 if(!bottles.isEmpty())
                 {
-                    Bottle bottle = BottleAdapter.displayedBottles.get(position);
+                    Bottle bottle = BottleAdapter.bottles.get(position);
                     Bundle bundle = new Bundle();
 
-                    // The uid goes both into AppConstants and into the bundle under "uid" before
+                    // The uid goes both into WidApplication and into the bundle under "uid" before
                     // the bottle screen is opened.
-                    AppConstants.currentBottleUid = bottle.uid;
-                    bundle.putString("uid", AppConstants.currentBottleUid);
+                    WidApplication.selectedUid = bottle.uid;
+                    bundle.putString("uid", WidApplication.selectedUid);
 
                     // Opens selected bottle
                     ((MainActivity)getActivity()).navigateTo("bottle", bundle, 1);

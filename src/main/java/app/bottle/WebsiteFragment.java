@@ -106,7 +106,7 @@ public class WebsiteFragment extends Fragment
 
             // Changes Activity toolbar elements
             ((MainActivity)getActivity()).setToolbarTitle(title);
-            ((MainActivity)getActivity()).q().q(drawable);
+            ((MainActivity)getActivity()).getSupportActionBar().setHomeAsUpIndicator(drawable);
             ((MainActivity)getActivity()).showBackArrow();
         }
 

@@ -31,6 +31,12 @@ public class WidApplication extends Application {
 
     public static String lastUid = "";
 
+    // uid of the bottle shown on the "bottle" page
+    public static String selectedUid = "";
+
+    // host of the pro read requests
+    public static String baseUrl = "https://app.example/";
+
     // textes vides
     public static String emptyText = "";
     public static String sessionText = "";

@@ -11,10 +11,10 @@ import app.bottle.WidApplication;
 
 import fr.velvaren.app.R;
 
-import j.a.a.c0.d_2;
-import j.a.a.c0.j.c_2;
-import j.a.a.g0.g.b_2;
-import j.a.a.g0.g.h_2;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -41,7 +41,7 @@ public class BottleProfilesTask extends AsyncTask<URL, Integer, StringBuilder> {
     }
 
     public StringBuilder doInBackground(URL... args) {
-        b_2 httpClient = new h_2();
+        HttpClient httpClient = new DefaultHttpClient();
         // An unset token is sent as an empty auth_token parameter.
         String tokenPro = context.getSharedPreferences("settings", 0).getString("tokenPro", "");
         StringBuilder urlBuilder = new StringBuilder();
@@ -53,7 +53,7 @@ public class BottleProfilesTask extends AsyncTask<URL, Integer, StringBuilder> {
         StringBuilder result = new StringBuilder();
 
         try {
-            InputStream content = httpClient.g(new c_2(url)).b().h();
+            InputStream content = httpClient.execute(new HttpGet(url)).getEntity().getContent();
             // The body is decoded as Windows-1252 and rebuilt with a newline after each line. A
             // failed request returns what was read so far, often nothing.
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(content, "Windows-1252"));
@@ -64,7 +64,7 @@ public class BottleProfilesTask extends AsyncTask<URL, Integer, StringBuilder> {
                 }
                 result.append(line + "\n");
             }
-        } catch (d_2 e) {
+        } catch (ClientProtocolException e) {
             e.printStackTrace();
         } catch (IOException e2) {
             e2.printStackTrace();

@@ -67,39 +67,39 @@ public class BottleDao2 {
 			
 			cursor.getInt(0);
 			bottle.id = cursor.getInt(1);
-			bottle.idProducer = cursor.getInt(2);
-			bottle.appellation = cursor.getString(3);
-			bottle.region = cursor.getString(4);
-			bottle.cru = cursor.getString(5);
-			bottle.robe = cursor.getString(6);
-			bottle.vintage = cursor.getInt(7);
-			bottle.name = cursor.getString(8);
-			bottle.parcel = cursor.getString(9);
-			bottle.degree = cursor.getFloat(10);
+			bottle.producerId = cursor.getInt(2);
+			bottle.name = cursor.getString(3);
+			bottle.description = cursor.getString(4);
+			bottle.category = cursor.getString(5);
+			bottle.extraInfo = cursor.getString(6);
+			bottle.volume = cursor.getInt(7);
+			bottle.subtitle = cursor.getString(8);
+			bottle.details = cursor.getString(9);
+			bottle.alcohol = cursor.getFloat(10);
 			cursor.getString(11);
-			bottle.imageLabel = cursor.getString(12);
-			bottle.imageBottle = cursor.getString(13);
-			bottle.authType = cursor.getString(14);
-			bottle.url = cursor.getString(15);
-			bottle.pdf = cursor.getString(16);
-			bottle.officialDocs = cursor.getString(17);
-			bottle.foodPairing = cursor.getString(18);
-			bottle.moreInfo = cursor.getString(19);
+			bottle.labelImage = cursor.getString(12);
+			bottle.secondLabelImage = cursor.getString(13);
+			bottle.type = cursor.getString(14);
+			bottle.websiteUrl = cursor.getString(15);
+			bottle.wineSheetFile = cursor.getString(16);
+			bottle.officialDocsFile = cursor.getString(17);
+			bottle.pairingHtml = cursor.getString(18);
+			bottle.moreInfoHtml = cursor.getString(19);
 			cursor.getInt(20);
-			bottle.traceability = cursor.getInt(21);
+			bottle.trackingStatus = cursor.getInt(21);
 			// Both date columns go through parseDate, so a null or malformed value becomes the
 			// current time rather than an error.
 			parseDate(cursor.getString(22));
 			bottle.dateUpdated = parseDate(cursor.getString(23));
-			bottle.carto1 = cursor.getString(24);
-			bottle.carto2 = cursor.getString(25);
-			bottle.carto3 = cursor.getString(26);
-			bottle.carto4 = cursor.getString(27);
-			bottle.carto5 = cursor.getString(28);
-			bottle.website = cursor.getString(29);
-			bottle.history = cursor.getString(30);
-			bottle.vine = cursor.getString(31);
-			bottle.winemaking = cursor.getString(32);
+			bottle.mapImage1 = cursor.getString(24);
+			bottle.mapImage2 = cursor.getString(25);
+			bottle.mapImage3 = cursor.getString(26);
+			bottle.mapImage4 = cursor.getString(27);
+			bottle.mapImage5 = cursor.getString(28);
+			bottle.vineyardUrl = cursor.getString(29);
+			bottle.historyHtml = cursor.getString(30);
+			bottle.vineHtml = cursor.getString(31);
+			bottle.winemakingHtml = cursor.getString(32);
 			
 			return bottle;
 

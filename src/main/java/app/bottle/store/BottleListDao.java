@@ -39,23 +39,23 @@ public class BottleListDao {
 			// Indexes follow the order of the column string above.
 			bottle.uid = cursor.getString(0);
 			int idProfile = cursor.getInt(1);
-			bottle.idProducer = cursor.getInt(2);
-			bottle.producerName = cursor.getString(3);
-			bottle.appellation = cursor.getString(4);
-			bottle.region = cursor.getString(5);
-			bottle.cru = cursor.getString(6);
-			bottle.robe = cursor.getString(7);
-			bottle.vintage = cursor.getInt(8);
-			bottle.name = cursor.getString(9);
-			bottle.parcel = cursor.getString(10);
+			bottle.producerId = cursor.getInt(2);
+			bottle.name = cursor.getString(3);
+			bottle.designation = cursor.getString(4);
+			bottle.description = cursor.getString(5);
+			bottle.classification = cursor.getString(6);
+			bottle.format = cursor.getString(7);
+			bottle.degree = cursor.getInt(8);
+			bottle.subtitle = cursor.getString(9);
+			bottle.extraInfo = cursor.getString(10);
 			float degree = cursor.getFloat(11);
 			String lot = cursor.getString(12);
 			bottle.volume = cursor.getFloat(13);
-			bottle.imageLabel = cursor.getString(14);
+			bottle.imageName = cursor.getString(14);
 			String imageBottle = cursor.getString(15);
 			parseDate(cursor.getString(16));
 			Date dateUpdated = parseDate(cursor.getString(17));
-			bottle.dateUpdated = dateUpdated;
+			bottle.date = dateUpdated;
 
 			comments.add(bottle);
 			cursor.moveToNext();

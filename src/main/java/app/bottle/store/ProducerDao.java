@@ -64,9 +64,9 @@ public class ProducerDao {
 			cursor.getInt(0);
 			producer.id = cursor.getInt(1);
 			producer.name = cursor.getString(2);
-			producer.imageProducer1 = cursor.getString(3);
-			producer.imageProducer2 = cursor.getString(4);
-			producer.imageProducer3 = cursor.getString(5);
+			producer.image1 = cursor.getString(3);
+			producer.image2 = cursor.getString(4);
+			producer.image3 = cursor.getString(5);
 			producer.address = cursor.getString(6);
 			producer.postcode = cursor.getString(7);
 			producer.city = cursor.getString(8);
@@ -74,14 +74,14 @@ public class ProducerDao {
 			producer.latitude = cursor.getFloat(10);
 			producer.longitude = cursor.getFloat(11);
 			producer.presentation = cursor.getString(12);
-			producer.url = cursor.getString(13);
+			producer.website = cursor.getString(13);
 			producer.phone = cursor.getString(14);
 			cursor.getInt(15);
-			producer.email = cursor.getString(16);
+			producer.mail = cursor.getString(16);
 			parseDate(cursor.getString(17));
 			producer.dateUpdated = parseDate(cursor.getString(18));
-			producer.imageProducer4 = cursor.getString(19);
-			producer.imageProducer5 = cursor.getString(20);
+			producer.image4 = cursor.getString(19);
+			producer.image5 = cursor.getString(20);
 			
 			return producer;
 

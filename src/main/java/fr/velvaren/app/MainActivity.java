@@ -46,7 +46,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import b.b.c.k;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -80,7 +80,7 @@ import app.bottle.ProIdentificationFragment;
 import app.bottle.ProLoginFragment;
 import app.bottle.ProProfileFragment;
 import app.bottle.ProSettingsFragment;
-import app.bottle.ProTrackingFragment;
+import app.bottle.TrackingFragment;
 import app.bottle.RightTimer;
 import app.bottle.SocialFragment;
 import app.bottle.SocialLoginFragment;
@@ -117,11 +117,11 @@ import org.json.JSONObject;
 /**
  *  Main Activity that instantiates all Fragments & the Left Navigation Menu
  */
-public class MainActivity extends k implements NavigationView.a_2 {
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
     // Drawer & Navigation Menu
     public DrawerLayout drawerLayout;
-    public b.b.c.c_2 drawerToggle;
+    public androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
     public NavigationView navigationView;
     public LinearLayout userProfileLayout;
     public TextView userProfileText;
@@ -135,8 +135,8 @@ public class MainActivity extends k implements NavigationView.a_2 {
     public PendingIntent nfcPendingIntent;
     public Tag nfcTag;
     /**
-     * Set by readNfcTag before a consumer scan. After the location lookup, 0 starts ScanTask and 1
-     * starts ScanTagTask.
+     * Set by readNfcTag before a consumer scan. After the location lookup, 0 starts BottleDataTask and 1
+     * starts CaseDataTask.
      */
     public int tagKind = 0; // 1 == refs
 
@@ -168,8 +168,8 @@ public class MainActivity extends k implements NavigationView.a_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        p().y(toolbar);
-        q().m(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         PackageInfo pInfo = null;
 
         // App version in footer
@@ -183,13 +183,13 @@ public class MainActivity extends k implements NavigationView.a_2 {
 
         // Left Navigation Menu
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerToggle = new b.b.c.c_2(MainActivity.this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+        drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(MainActivity.this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
-            public void b(View view) {
+            public void onDrawerClosed(View view) {
                 invalidateOptionsMenu();
             }
             @Override
-            public void d(View view) {
+            public void onDrawerOpened(View view) {
                 invalidateOptionsMenu();
             }
         };
@@ -251,7 +251,7 @@ public class MainActivity extends k implements NavigationView.a_2 {
                 {
                     navigateTo("user_profile",null,0);
                 }
-                drawerLayout.b(GravityCompat.START);
+                drawerLayout.closeDrawer(GravityCompat.START);
             }
         });
 
@@ -263,7 +263,7 @@ public class MainActivity extends k implements NavigationView.a_2 {
                 if (navigationState == 1) {
                     onBackPressed();
                 } else {
-                    drawerLayout.s(GravityCompat.START);
+                    drawerLayout.openDrawer(GravityCompat.START);
                 }
             }
         });
@@ -295,8 +295,8 @@ public class MainActivity extends k implements NavigationView.a_2 {
         }
         // If the drawer is open, back only closes it; the session update below is skipped too.
         DrawerLayout layout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (layout.n(GravityCompat.START)) {
-            layout.b(GravityCompat.START);
+        if (layout.isDrawerOpen(GravityCompat.START)) {
+            layout.closeDrawer(GravityCompat.START);
         } else {
             new Bundle().putString("uid", WidApplication.emptyText);
             // The main page list must match the one in navigateTo. On those pages back shows the
@@ -305,7 +305,7 @@ public class MainActivity extends k implements NavigationView.a_2 {
                     && !WidApplication.sessionText.equalsIgnoreCase("tutorial") && !WidApplication.sessionText.equalsIgnoreCase("about_us")
                     && !WidApplication.sessionText.equalsIgnoreCase("home_pro") && !WidApplication.sessionText.equalsIgnoreCase("settings_pro")
                     && !WidApplication.sessionText.equalsIgnoreCase("social_pro") && !WidApplication.sessionText.equalsIgnoreCase("user_profile")) {
-                f.a();
+                super.onBackPressed();
             } else {
                 // Exit app alert
                 CustomAlertBuilder alert = new CustomAlertBuilder(this);
@@ -313,7 +313,7 @@ public class MainActivity extends k implements NavigationView.a_2 {
                 String msg_title = getResources().getString(R.string.exit_title);
                 alert.titleView.setText(msg_title);
                 alert.titleView.setTextColor(Color.parseColor("#9D162E"));
-                alert.titleSeparator.setBackgroundColor(Color.parseColor("#9D162E"));
+                alert.titleDivider.setBackgroundColor(Color.parseColor("#9D162E"));
                 String msg_content = getResources().getString(R.string.exit_content);
                 alert.messageView.setText(msg_content);
                 ((CustomAlertBuilder) alert.setPositiveButton(android.R.string.yes, new ExitDialogListener(this))
@@ -392,30 +392,30 @@ public class MainActivity extends k implements NavigationView.a_2 {
             alert.iconView.setImageResource(R.drawable.icon_trash);
             alert.titleView.setText(msg_title);
             alert.titleView.setTextColor(Color.parseColor("#9D162E"));
-            alert.titleSeparator.setBackgroundColor(Color.parseColor("#9D162E"));
+            alert.titleDivider.setBackgroundColor(Color.parseColor("#9D162E"));
             alert.messageView.setText(msg_content);
             ((CustomAlertBuilder) alert.setPositiveButton(android.R.string.yes, new ClearBottlesListener(activity))
                     .setNegativeButton(android.R.string.cancel, new ActivityDialogDismissListener(activity))).show();
             return true;
         } else if(item.getItemId() == R.id.action_send) {
             // Required before sending: UID, city, country and name must be non-empty, and the
-            // product place must not be position 7 with an empty label.
+            // product place must not be position 7 with an empty other-place field.
             NonAuthenticFragment fragment = (NonAuthenticFragment) getFragmentManager().findFragmentByTag("bottle_non_authentic");
             // Check all filled fields
-            if (!fragment.uidInput.getText().toString().equals("") && !fragment.cityInput.getText().toString().equals("") &&
-                    !fragment.countryInput.getText().toString().equals("") && !fragment.nameInput.getText().toString().equals("") &&
-                            !(fragment.productPlaceSpinner.getSelectedItemPosition() == 7 && fragment.productPlaceSpinner.getSelectedItem().toString().equalsIgnoreCase(""))) {
+            if (!fragment.uidInput.getText().toString().equals("") && !fragment.cityEdit.getText().toString().equals("") &&
+                    !fragment.countryEdit.getText().toString().equals("") && !fragment.nameEdit.getText().toString().equals("") &&
+                            !(fragment.placeSpinner.getSelectedItemPosition() == 7 && fragment.placeOtherEdit.getText().toString().equalsIgnoreCase(""))) {
                 // All required fields are filled
-                if(fragment.typeSpinner.getSelectedItemPosition() == 0) {
+                if(fragment.productTypeSpinner.getSelectedItemPosition() == 0) {
                     // Type spinner position 0 maps to "wine"; every other position maps to
                     // "spirit".
-                    fragment.type = "wine";
+                    fragment.productType = "wine";
                 } else {
-                    fragment.type = "spirit";
+                    fragment.productType = "spirit";
                 }
                 // The spinner position indexes product_place_database, so that array must list the
                 // same entries in the same order as the spinner.
-                fragment.productPlace = (fragment.getResources().getStringArray(R.array.product_place_database))[fragment.productPlaceSpinner.getSelectedItemPosition()];
+                fragment.boughtAt = (fragment.getResources().getStringArray(R.array.product_place_database))[fragment.placeSpinner.getSelectedItemPosition()];
 
                 // Complete date
                 Date dateToSend = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault()).getTime();
@@ -425,7 +425,7 @@ public class MainActivity extends k implements NavigationView.a_2 {
                 String dateString = dateFormat.format(dateToSend);
                 // The entered date gets noon plus the offset: input "YYYY-MM-DD" with offset +0200
                 // gives "YYYY-MM-DDT12:00:00+0200".
-                fragment.date = fragment.dateInput.getText().toString() + "T12:00:00" + dateString;
+                fragment.date = fragment.dateEdit.getText().toString() + "T12:00:00" + dateString;
 
                 // Display notification toast
                 Toast toast = Toast.makeText(fragment.getActivity().getApplicationContext(), fragment.getResources().getString(R.string.sending_msg), Toast.LENGTH_SHORT);
@@ -433,12 +433,12 @@ public class MainActivity extends k implements NavigationView.a_2 {
                 toast.show();
 
                 // Create Base64 image if existing
-                if(fragment.imageMode == 1) {
-                    // imageMode 1 means a picture is attached. The file is read and encoded at
+                if(fragment.hasPhoto == 1) {
+                    // hasPhoto 1 means a picture is attached. The file is read and encoded at
                     // send time.
                     Bitmap bitmap = null;
                     try {
-                        bitmap = new f.a.a.a_2(fragment.getActivity()).a(NonAuthenticFragment.imageFile);
+                        bitmap = new app.image.BitmapLoader(fragment.getActivity()).decodeRotatedBitmap(NonAuthenticFragment.photoFile);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -448,10 +448,10 @@ public class MainActivity extends k implements NavigationView.a_2 {
                     byte[] b = baos.toByteArray();
                     // Base64.DEFAULT inserts line breaks into the output, so the receiver must
                     // accept wrapped Base64.
-                    fragment.imageBase64 = Base64.encodeToString(b, Base64.DEFAULT);
+                    fragment.imagePath = Base64.encodeToString(b, Base64.DEFAULT);
                 }
                 // Send non-authentic bottle declaration data
-                fragment.new NonAuthenticSendTask().execute();
+                fragment.new SubmitTask().execute();
             } else {
                 // Missing at least one required field
                 Toast toast = Toast.makeText(fragment.getActivity().getApplicationContext(), fragment.getResources().getString(R.string.fill_fields), Toast.LENGTH_SHORT);
@@ -468,7 +468,7 @@ public class MainActivity extends k implements NavigationView.a_2 {
             CustomAlertBuilder alert = new CustomAlertBuilder(activity);
             alert.titleView.setText(msg_title);
             alert.titleView.setTextColor(Color.parseColor("#9D162E"));
-            alert.titleSeparator.setBackgroundColor(Color.parseColor("#9D162E"));
+            alert.titleDivider.setBackgroundColor(Color.parseColor("#9D162E"));
             alert.messageView.setText(msg_content);
             ((CustomAlertBuilder) alert.setPositiveButton(android.R.string.yes, new LogoutListener(activity))
                 .setNegativeButton(android.R.string.cancel, new DismissListener(activity))).show();
@@ -516,7 +516,7 @@ public class MainActivity extends k implements NavigationView.a_2 {
                 //call add refs on server
                 if (!fragment.uidField.getText().toString().equals("")) {
                     // Only the UID field is required before the save task starts.
-                    fragment.new SaveRefsTask().execute();
+                    fragment.new AddRefsTask().execute();
                 }
                 else
                 {
@@ -535,7 +535,7 @@ public class MainActivity extends k implements NavigationView.a_2 {
                 AddRefBoxFragment fragment = (AddRefBoxFragment) getFragmentManager().findFragmentByTag("add_refs_box_pro");
                 //call add ref box on server
                 if (!fragment.uidField.getText().toString().equals("")) {
-                    fragment.new SaveRefBoxTask().execute();
+                    fragment.new AddRefBoxTask().execute();
                 }
                 else
                 {
@@ -703,7 +703,7 @@ public class MainActivity extends k implements NavigationView.a_2 {
     public void setToolbarTitle(String title) {
         // A single space is prefixed, so "History" shows as " History". Callers pass the bare
         // title.
-        q().s(" "+title);
+        getSupportActionBar().setTitle(" "+title);
     }
 
 
@@ -721,8 +721,8 @@ public class MainActivity extends k implements NavigationView.a_2 {
      * Switch from drawer icon to back arrow
      */
     public void showBackArrow() {
-        drawerToggle.f(false);
-        q().m(true);
+        drawerToggle.setDrawerIndicatorEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // navigationState 1 makes the toolbar navigation button act as back instead of opening the
         // drawer.
         navigationState = 1;
@@ -732,13 +732,13 @@ public class MainActivity extends k implements NavigationView.a_2 {
      * Switch from back arrow to drawer icon
      */
     public void showDrawerIndicator() {
-        q().m(false);
-        drawerToggle.f(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        drawerToggle.setDrawerIndicatorEnabled(true);
         navigationState = 0;
     }
 
     @Override
-    public boolean u() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -837,15 +837,15 @@ public class MainActivity extends k implements NavigationView.a_2 {
                 if(city == null || country == null) {
                     // The web geocoding request runs only when the Geocoder left city or country
                     // null. Its results can overwrite a value the Geocoder did find.
-                    j.a.a.c0.j.c_2 request = new j.a.a.c0.j.c_2("https://maps.google.com/maps/api/geocode/json?latlng=" + latitude + "," + longitude + "&sensor=true&key=YOUR_GOOGLE_MAPS_API_KEY");
+                    org.apache.http.client.methods.HttpGet request = new org.apache.http.client.methods.HttpGet("https://maps.google.com/maps/api/geocode/json?latlng=" + latitude + "," + longitude + "&sensor=true&key=YOUR_GOOGLE_MAPS_API_KEY");
 
-                    j.a.a.g0.g.b_2 httpClient = new j.a.a.g0.g.h_2();
+                    org.apache.http.client.HttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient();
                     StringBuilder result = new StringBuilder();
 
                     try {
                         // A network failure leaves result empty. The JSONObject constructor below
                         // then throws, and the catch leaves city and country as they were.
-                        InputStream is = httpClient.g(request).b().h();
+                        InputStream is = httpClient.execute(request).getEntity().getContent();
                         int ch;
                         // Reads one byte at a time until the stream ends, appending each byte as
                         // one char.
@@ -927,9 +927,9 @@ public class MainActivity extends k implements NavigationView.a_2 {
                         if (tagKind == 0) {
                             // tagKind was set by readNfcTag before launchGps(1): 0 starts the
                             // bottle scan and 1 starts the reference-tag scan.
-                            fragment.new ScanTask().execute();
+                            fragment.new BottleDataTask().execute();
                         } else {
-                            fragment.new ScanTagTask().execute();
+                            fragment.new CaseDataTask().execute();
                         }
                         return;
                     }
@@ -940,6 +940,29 @@ public class MainActivity extends k implements NavigationView.a_2 {
             }
         }
     }
+
+    /**
+     * Drawer item tap: opens the item's page and closes the drawer
+     */
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.nav_identification) {
+            navigateTo("identification", null, 0);
+        } else if (item.getItemId() == R.id.nav_vinotheque) {
+            navigateTo("vinotheque", null, 0);
+        } else if (item.getItemId() == R.id.nav_tutorial) {
+            navigateTo("tutorial", null, 0);
+        } else if (item.getItemId() == R.id.nav_home) {
+            navigateTo("home_pro", null, 0);
+        } else if (item.getItemId() == R.id.nav_settings) {
+            navigateTo("settings_pro", null, 0);
+        } else if (item.getItemId() == R.id.nav_about_us) {
+            navigateTo("about_us", null, 0);
+        }
+        drawerLayout.closeDrawer(GravityCompat.START);
+        return true;
+    }
+
     /**
      * Left navigation menu management
      */
@@ -1108,12 +1131,12 @@ public class MainActivity extends k implements NavigationView.a_2 {
                 // bottle_official_docs, the five BottleInfoFragment pages, and bottle_visual with
                 // bottle_cartography. Here they differ only in toolbar icon and title. The
                 // destination string also becomes the fragment's tag and sessionText.
-                q().p(R.drawable.icon_notepad);
+                getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_notepad);
                 setToolbarTitle(getString(R.string.menu_wine_sheet));
                 fragment = new BottleDocsFragment();
                 break;
             case 3:
-                q().p(R.drawable.icon_docs);
+                getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_docs);
                 setToolbarTitle(getString(R.string.menu_official_docs));
                 fragment = new BottleDocsFragment();
                 break;
@@ -1131,7 +1154,7 @@ public class MainActivity extends k implements NavigationView.a_2 {
                 fragment = new AddBottleFragment();
                 break;
             case 8:
-                q().p(R.drawable.icon_glass);
+                getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_glass);
                 setToolbarTitle(getString(R.string.menu_pairing));
                 fragment = new BottleInfoFragment();
                 break;
@@ -1149,12 +1172,12 @@ public class MainActivity extends k implements NavigationView.a_2 {
                 fragment = new SocialFragment();
                 break;
             case 12:
-                q().p(R.drawable.icon_info);
+                getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_info);
                 setToolbarTitle(getString(R.string.menu_more_info));
                 fragment = new BottleInfoFragment();
                 break;
             case 13:
-                fragment = new ProTrackingFragment();
+                fragment = new BottleTrackingFragment();
                 break;
             case 14:
                 navigationView.getMenu().getItem(3).setChecked(true);
@@ -1183,12 +1206,12 @@ public class MainActivity extends k implements NavigationView.a_2 {
                 fragment = new ProSettingsFragment();
                 break;
             case 21:
-                q().p(R.drawable.icon_history);
+                getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_history);
                 setToolbarTitle(getString(R.string.menu_history));
                 fragment = new BottleInfoFragment();
                 break;
             case 22:
-                q().p(R.drawable.icon_vine);
+                getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_vine);
                 setToolbarTitle(getString(R.string.menu_vine));
                 fragment = new BottleInfoFragment();
                 break;
@@ -1196,7 +1219,7 @@ public class MainActivity extends k implements NavigationView.a_2 {
                 fragment = new ProIdentificationFragment();
                 break;
             case 24:
-                q().p(R.drawable.icon_winemaking);
+                getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_winemaking);
                 setToolbarTitle(getString(R.string.menu_winemaking));
                 fragment = new BottleInfoFragment();
                 break;
@@ -1218,7 +1241,7 @@ public class MainActivity extends k implements NavigationView.a_2 {
                 fragment = new AboutUsFragment();
                 break;
             case 30:
-                fragment = new BottleTrackingFragment();
+                fragment = new TrackingFragment();
                 break;
             case 31:
                 fragment = new DeleteBottlesFragment();
@@ -1260,12 +1283,12 @@ public class MainActivity extends k implements NavigationView.a_2 {
             // and the existing stack is emptied first; all other pages are added to it.
             if(destination.equalsIgnoreCase("identification") || destination.equalsIgnoreCase("vinotheque") || destination.equalsIgnoreCase("tutorial") || destination.equalsIgnoreCase("about_us")||destination.equalsIgnoreCase("social_pro")||destination.equalsIgnoreCase("home_pro")||destination.equalsIgnoreCase("settings_pro")||destination.equalsIgnoreCase("user_profile")) {
                 // Main pages clear the back stack
-                b.k.a.j_2 fm = g.a.f;
+                FragmentManager fm = getFragmentManager();
                 while (true) {
-                    int size = fm.h != null ? fm.h.size() : 0;
+                    int size = fm.getBackStackEntryCount();
                     if (size == 0)
                         break;
-                    fm.a();
+                    fm.popBackStackImmediate();
                 }
             } else {
                 ft.addToBackStack(null);
@@ -1321,14 +1344,14 @@ public class MainActivity extends k implements NavigationView.a_2 {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.h();
+        drawerToggle.syncState();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        drawerToggle.e = drawerToggle.a.d();
-        drawerToggle.h();
+        drawerToggle.onConfigurationChanged(newConfig);
+        drawerToggle.syncState();
     }
 
     @Override
@@ -1450,7 +1473,7 @@ public class MainActivity extends k implements NavigationView.a_2 {
                     // error 99.
                     if (uid.substring(0, 6).equalsIgnoreCase("E00401") || uid.substring(0, 6).equalsIgnoreCase("E0163C") || uid.substring(0, 6).equalsIgnoreCase("E00223")) {
                         // tagKind is read later in LocationLookupTask.onPostExecute to choose
-                        // ScanTask (0) or ScanTagTask (1), so it must be set before launchGps(1)
+                        // BottleDataTask (0) or CaseDataTask (1), so it must be set before launchGps(1)
                         // below.
                         tagKind = 0;
                         Uri targetUrl = Uri.parse("https://cellartag.example/get/app");
@@ -1618,7 +1641,7 @@ public class MainActivity extends k implements NavigationView.a_2 {
             ProIdentificationFragment.longitude = longitude;
             fragment.city = city;
             fragment.country = country;
-            fragment.reloadPage();
+            fragment.loadMessageIntoWebView();
             if (fragment.isAdded()) {
                 ProIdentificationFragment.webView.loadUrl("javascript:identification('" + fragment.getString(R.string.identification_check) + "');");
             }
@@ -1627,11 +1650,11 @@ public class MainActivity extends k implements NavigationView.a_2 {
             // every branch below.
             if (!ProIdentificationFragment.uid.startsWith("E00402") && !ProIdentificationFragment.uid.startsWith("E0165C")) {
                 // REF BOTTLE
-                fragment.new ScanBottleTask().execute();
+                fragment.new BottleFetchTask().execute();
             } else {
                 // REF CASE
-                WidApplication.caseUid = ProIdentificationFragment.uid;
-                fragment.new ScanCaseTask().execute();
+                WidApplication.lastUid = ProIdentificationFragment.uid;
+                fragment.new BoxFetchTask().execute();
             }
         }
         else if(WidApplication.sessionText.equalsIgnoreCase("add_pro")) {

@@ -17,15 +17,14 @@ import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import b.b.c.k;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.bottle.WidApplication;
 
-import j.a.a.c0.d_2;
-import j.a.a.c0.j.e_2;
-import j.a.a.g0.g.h_2;
-import j.a.a.i0.m;
-import j.a.a.o;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -49,11 +48,11 @@ import org.json.JSONObject;
  * Splash screen: pulses the logo for 3 seconds, then opens MainActivity when a device token is
  * stored, or registers the device to obtain one.
  */
-public class StartActivity extends k {
+public class StartActivity extends AppCompatActivity {
     public ImageView logoView;
     public int responseCode;
     public String deviceToken;
-    public j.a.a.c0.i.a_2 formEntity;
+    public org.apache.http.client.entity.UrlEncodedFormEntity formEntity;
 
     /**
      * Posts device details to the registration endpoint and saves the returned token in the
@@ -63,7 +62,7 @@ public class StartActivity extends k {
 
         @Override
 	    public StringBuilder doInBackground(URL... args) {
-            j.a.a.g0.g.b_2 httpClient = new h_2();
+            org.apache.http.client.HttpClient httpClient = new DefaultHttpClient();
             ArrayList nameValuePairs = new ArrayList();
             PackageInfo packageInfo = null;
             try {
@@ -77,10 +76,10 @@ public class StartActivity extends k {
             String model = Build.MODEL;
             // These form fields go out as plain values. The encrypted hash carries the same
             // details plus the locale.
-            nameValuePairs.add(new j.a.a.i0.k("brand", brand));
-            nameValuePairs.add(new j.a.a.i0.k("model", model));
-            nameValuePairs.add(new j.a.a.i0.k("app_version", appVersion));
-            nameValuePairs.add(new j.a.a.i0.k("os_version", androidOSVersion));
+            nameValuePairs.add(new org.apache.http.message.BasicNameValuePair("brand", brand));
+            nameValuePairs.add(new org.apache.http.message.BasicNameValuePair("model", model));
+            nameValuePairs.add(new org.apache.http.message.BasicNameValuePair("app_version", appVersion));
+            nameValuePairs.add(new org.apache.http.message.BasicNameValuePair("os_version", androidOSVersion));
             JSONObject deviceJson = new JSONObject();
             try {
                 // The value is the text "null", not a JSON null.
@@ -126,24 +125,24 @@ public class StartActivity extends k {
                 e.printStackTrace();
             }
             // hash is null here when key loading or encryption failed.
-            nameValuePairs.add(new j.a.a.i0.k("hash", hash));
+            nameValuePairs.add(new org.apache.http.message.BasicNameValuePair("hash", hash));
             try {
                 // The form body is URL-encoded as UTF-8 and kept on the activity for the request
                 // below.
-                StartActivity.this.formEntity = new j.a.a.c0.i.a_2(nameValuePairs, "UTF-8");
+                StartActivity.this.formEntity = new org.apache.http.client.entity.UrlEncodedFormEntity(nameValuePairs, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
             String hello3 = WidApplication.emptyText;
-            j.a.a.c0.j.b_2 request = new e_2("https://cellar.example/api/client/device");
-            request.f = StartActivity.this.formEntity;
+            org.apache.http.client.methods.HttpEntityEnclosingRequestBase request = new HttpPost("https://cellar.example/api/client/device");
+            request.setEntity(StartActivity.this.formEntity);
             StringBuilder result = new StringBuilder();
             try {
-                o response = httpClient.g(request);
+                HttpResponse response = httpClient.execute(request);
                 // responseCode stays 0 when the request throws before a response arrives;
                 // onPostExecute reads 0 as no connection.
-                StartActivity.this.responseCode = ((m) response.s()).c;
-                InputStream in = response.b().h();
+                StartActivity.this.responseCode = response.getStatusLine().getStatusCode();
+                InputStream in = response.getEntity().getContent();
                 // The reply is decoded as Windows-1252, like the profiles download.
                 InputStreamReader inputReader = new InputStreamReader(in, "Windows-1252");
                 BufferedReader bufferedReader = new BufferedReader(inputReader);
@@ -152,7 +151,7 @@ public class StartActivity extends k {
                     result.append(line + "\n");
                     line = bufferedReader.readLine();
                 }
-            } catch (d_2 e) {
+            } catch (ClientProtocolException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();

@@ -1,0 +1,48 @@
+package com.github.barteksc.pdfviewer;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.View;
+
+import java.io.File;
+
+/**
+ * Stand-in for the PDFView of the library com.github.barteksc.pdfviewer, which is not served to
+ * this build. It is not that library: it is a plain View written from the app's own calls
+ * (BottleDocsFragment: fromFile(file), then defaultPage(int) and load() on the returned
+ * Configurator). The calls run, but nothing is rendered: load() only logs when the file cannot
+ * be read, without throwing.
+ */
+public class PDFView extends View {
+
+    public PDFView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public Configurator fromFile(File file) {
+        return new Configurator(file);
+    }
+
+    /** Collects the load options for load(). */
+    public class Configurator {
+
+        private final File file;
+        private int defaultPage = 0;
+
+        private Configurator(File file) {
+            this.file = file;
+        }
+
+        public Configurator defaultPage(int defaultPage) {
+            this.defaultPage = defaultPage;
+            return this;
+        }
+
+        public void load() {
+            if (!file.canRead()) {
+                Log.e("PDFView", "cannot read " + file);
+            }
+        }
+    }
+}
