@@ -12,7 +12,8 @@
 # Existing files are replaced, so each run gives a fresh pair.
 set -euo pipefail
 
-OUT="${1:?usage: setup.sh OUTPUT_DIR}"
+OUT="${1:?usage: setup.sh OUTPUT_DIR [IP]}"
+IP="${2:-127.0.0.1}"   # the loopback address the host names resolve to
 PASS=changeit
 HOSTS=(cellar.example app-host.example api.example app.example winery.example www.winery.example
        vineyard-app.example bottles.example www.bottles.example wid.example service.example
@@ -34,7 +35,7 @@ for h in "${HOSTS[@]}"; do SAN="$SAN,dns:$h"; done
 
 {
   echo "127.0.0.1 localhost"
-  for h in "${HOSTS[@]}"; do echo "127.0.0.1 $h"; done
+  for h in "${HOSTS[@]}"; do echo "$IP $h"; done
 } > "$OUT/hosts"
 
 echo "backend TLS files in $OUT: keystore.p12 truststore.jks backend.crt hosts"
