@@ -743,7 +743,7 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
                 return;
             }
             SharedPreferences preferences = getActivity().getSharedPreferences("settings", 0);
-            String email = preferences.getString("email", "").toString();
+            String email = preferences.getString("emailPro", "").toString();
 
             // Check if user is Pro or not. In Pro, numBottle, numLot and CRD are required
             // Not Pro

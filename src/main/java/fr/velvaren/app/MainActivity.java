@@ -1676,7 +1676,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 MainActivity fragmentActivity = (MainActivity) fragment.getActivity();
                 if(fragmentActivity != null) {
                     SharedPreferences settings = fragment.getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
-                    String email_profile = settings.getString("email", "").toString();
+                    String email_profile = settings.getString("emailPro", "").toString();
                     // Accounts whose stored email ends with the suffix tested here submit
                     // immediately after a bottle scan; other accounts still need the save button.
                     // A missing email reads as "" and never matches.
