@@ -270,12 +270,14 @@ public class ProAddTest {
         page.refClientField.setText("CLI-0077");
         page.numLotField.setText("L15-043");
         select(page.statusSpinner, main.getString(R.string.bottle_consumed));
+        select(page.countrySpinner, "Japan [JP]");
         app.idle();
         AppRule.screenshot(main, new File("/tmp/proadd/add_refs_pro.png"));
         expectToast(main, R.string.msg_add_refs_ok, () -> menu(main, R.id.action_save));
         JSONObject bottle = Backend.bottle("E004010000000002");
         assertEquals("L15-043", bottle.getJSONObject("refs").getString("numLot"));
         assertEquals(1, bottle.getInt("bottleStatus"));
+        assertEquals("JP", bottle.getJSONObject("refs").getString("country"));
         assertEquals("CLI-0077", lastHistory("E004010000000002").getString("refClient"));
         assertEquals(CASE, lastHistory("E004010000000002").getString("refCaisse"));
         assertEquals("", text(page.uidField));
