@@ -50,6 +50,8 @@ public final class Backend {
     private static ExecutorService executor;
     private static Thread owner;
     private static Store store;
+    private static volatile String failPath;
+    private static volatile int failStatus;
 
     private Backend() {}
 
@@ -109,6 +111,7 @@ public final class Backend {
         try {
             Store fresh = new Store(data, key);
             synchronized (LOCK) { store = fresh; }
+            failPath = null;
         } catch (Exception e) {
             throw new IllegalStateException("cannot load " + data, e);
         }
@@ -131,6 +134,12 @@ public final class Backend {
         }
     }
 
+    /** Test switch until reset(): requests whose path starts with pathPrefix get status (0: no answer, the connection drops). */
+    public static void fail(String pathPrefix, int status) {
+        failStatus = status;
+        failPath = pathPrefix;
+    }
+
     private interface Source { JSONArray get(); }
 
     private static JSONArray copy(Source s) {
@@ -141,7 +150,11 @@ public final class Backend {
 
     private static void handle(HttpExchange ex) throws IOException {
         Store.Reply reply;
-        try {
+        String failing = failPath;
+        if (failing != null && ex.getRequestURI().getPath().startsWith(failing)) {
+            if (failStatus == 0) { ex.close(); return; }
+            reply = Store.json(failStatus, Store.fail("Test failure " + failStatus));
+        } else try {
             Map<String, String> params = new LinkedHashMap<>();
             parseForm(ex.getRequestURI().getRawQuery(), params);
             ByteArrayOutputStream body = new ByteArrayOutputStream();
