@@ -14,6 +14,7 @@ import android.widget.Switch;
 
 import com.google.android.material.navigation.NavigationView;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -146,7 +147,7 @@ public class ProSettingsTest {
     }
 
     @Test
-    public void theAddPagesFollowTheSettings() {
+    public void theAddPagesFollowTheSettings() throws Exception {
         MainActivity main = producer();
         openSettings(main);
         touch(sw(main, R.id.switchDisplayNumLotAssociate));      // hide the lot number
@@ -163,11 +164,15 @@ public class ProSettingsTest {
         assertEquals(View.VISIBLE, refs.numBoxLayout.getVisibility());
         refs.uidField.setText("E004010000000001");
         refs.numBottleField.setText("41");
+        refs.numLotField.setText("L-HIDDEN");
         refs.refClientField.setText("CLI-77");
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
         app.waitFor(() -> "home_pro".equals(WidApplication.sessionText));
         assertEquals("42", refs.numBottleField.getText().toString());
         assertEquals("", refs.refClientField.getText().toString());
+        JSONObject stored = Backend.bottle("E004010000000001").getJSONObject("refs");
+        assertEquals("41", stored.getString("numBottle"));
+        assertEquals("L15-042", stored.getString("numLot")); // a hidden field is not sent
     }
 
     @Test
