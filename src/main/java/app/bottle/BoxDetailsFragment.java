@@ -57,18 +57,17 @@ public class BoxDetailsFragment extends Fragment  {
         // details text.
         volumeView.setText(formatter.format(WidApplication.bottles.get(0).volume)+ " cl");
 
-        // These are declared outside the loop, so each keeps the last value set. A bottle with an
-        // empty field repeats the value of an earlier bottle.
-        String producerTemp = "";
-        String regionTemp = "";
-        String appellationTemp = "";
-        String robeTemp = "";
-        String idProfileTemp = "";
-        String parcelTemp = "";
-        String noseTemp = "";
-        String notesTemp = "";
-
         for (WineProfile bottle : WidApplication.bottles) {
+
+            // Declared for each bottle, so a bottle without a field shows nothing for it.
+            String producerTemp = "";
+            String regionTemp = "";
+            String appellationTemp = "";
+            String robeTemp = "";
+            String idProfileTemp = "";
+            String parcelTemp = "";
+            String noseTemp = "";
+            String notesTemp = "";
 
             // Rejects null, the literal text "null" in any case, and the empty string.
             if (bottle.producer != null && !bottle.producer.equalsIgnoreCase("null") && !bottle.producer.equalsIgnoreCase("")) {
@@ -103,8 +102,7 @@ public class BoxDetailsFragment extends Fragment  {
                 robeTemp = getString(R.string.robe_rose);
             }
 
-            // Only "true" or "false", in any case, change parcelTemp. Any other value keeps the
-            // previous one.
+            // Only "true" or "false", in any case, set parcelTemp.
             if (bottle.parcel != null) {
                 if (bottle.parcel.equalsIgnoreCase("true")) {
                     parcelTemp = " - CRD";

@@ -625,15 +625,15 @@ public class ProIdentificationFragment extends Fragment {
                     Log.d("JsonReadBoxData", ex.toString());
                 }
 
-                // Only a successful response with total 0 stays on this screen. Every other
-                // outcome navigates to box details, including success false or a failed parse.
+                // A successful response with total 0 stays on this screen; any other successful
+                // one opens box details. A refused read or a failed parse leaves the page as it is.
                 if (success && total == 0) {
                     Toast toast = Toast.makeText(getActivity().getApplicationContext(),
                             getResources().getString(R.string.msg_read_box_no_exist), Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                     loadMessageIntoWebView();
-                } else {
+                } else if (success) {
                     if (((MainActivity) getActivity()) != null) 
                         ((MainActivity) getActivity()).navigateTo("box_details_pro", null, 1);
                 }
