@@ -227,6 +227,7 @@ public class ProIdentificationTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         app.waitFor(() -> !Backend.bottle(BOTTLE).toString().contains("CMD-2021-007"));
         app.idle();
+        screenshot("bottle_details_pro_order_removed");
         assertEquals(0, orders.getExpandableListAdapter().getGroupCount());
         assertFalse(AppRule.visibleTexts(orders).contains("CMD-2021-007"));
         JSONObject entry = Backend.bottle(BOTTLE).getJSONArray("history").getJSONObject(0);
