@@ -120,7 +120,7 @@ public final class Backend {
     /** Recorded scans: {uid, lat, lng, city, country, tag (customer|producer|retailer), by, createdAt}. */
     public static JSONArray scans() { return copy(() -> store.scans); }
 
-    /** Non-authentic reports: {id, device, comment, image, city, country, date, productType, spiritAppellation, boughtAt, boughtAtOther, receivedAt}. */
+    /** Non-authentic reports: {id, device, comment, image, uid, city, country, date, productType, spiritAppellation, boughtAt, boughtAtOther, receivedAt}. */
     public static JSONArray reports() { return copy(() -> store.reports); }
 
     /** A stored bottle {uid, profileId, volume, newLabelling, bottleStatus, refs{...}, history[...], createdAt}, or null. */

@@ -328,6 +328,11 @@ public class NonAuthenticFragment extends Fragment implements DatePickerDialog.O
                 params.add(new org.apache.http.message.BasicNameValuePair(keyPhoto, valuePhoto));
             }
 
+            String keyUid = "plabs_bundle_producerbundle_bottlenonauthentic[uid]";
+            String valueUid = uidInput.getText().toString();
+
+            params.add(new org.apache.http.message.BasicNameValuePair(keyUid, valueUid));
+
             String keyCity = "plabs_bundle_producerbundle_bottlenonauthentic[city]";
             String valueCity = cityEdit.getText().toString();
 

@@ -6,13 +6,15 @@ import android.util.Log;
 import android.view.View;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 /**
  * Stand-in for the PDFView of the library com.github.barteksc.pdfviewer, which is not served to
  * this build. It is not that library: it is a plain View written from the app's own calls
  * (BottleDocsFragment: fromFile(file), then defaultPage(int) and load() on the returned
- * Configurator). The calls run, but nothing is rendered: load() only logs when the file cannot
- * be read, without throwing.
+ * Configurator). The calls run, but nothing is rendered: load() opens the file and throws when
+ * it cannot be opened (the app's catch around load() shows its error toast then).
  */
 public class PDFView extends View {
 
@@ -40,8 +42,11 @@ public class PDFView extends View {
         }
 
         public void load() {
-            if (!file.canRead()) {
-                Log.e("PDFView", "cannot read " + file);
+            try {
+                new FileInputStream(file).close();
+            } catch (IOException e) {
+                Log.e("PDFView", "cannot open " + file);
+                throw new IllegalStateException("cannot open " + file, e);
             }
         }
     }
