@@ -153,6 +153,7 @@ public class BottlePageTest {
         AppRule.screenshot(main, new File("/tmp/bottle/bottle-page.png"));
 
         assertEquals("Château Velvaren 2015", title());
+        assertEquals(R.drawable.icon_bottle, toolbarIconRes());
         assertNotNull(((ImageView) view.findViewById(R.id.imageViewLabel)).getDrawable());
         String infos = ((TextView) view.findViewById(R.id.textViewInfos)).getText().toString();
         assertEquals("Château Velvaren\nChâteau Velvaren\nSaint-Émilion Grand Cru\nLes Graves\nGrand Cru Classé\n"
@@ -166,7 +167,7 @@ public class BottlePageTest {
         touchUp(attributes);
         String open = html(attributes);
         assertTrue(open, open.contains("See less"));
-        for (String shown : new String[]{"Lot number L15-042", FULL, "3760000000017", "CRD", "2021-03-15"}) {
+        for (String shown : new String[]{"Lot number L15-042", FULL, "3760000000017", "CRD", "France", "2021-03-15"}) {
             assertTrue(shown + " in " + open, open.contains(shown));
         }
         touchUp(attributes);
