@@ -20,8 +20,10 @@ import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
 
-import org.json.JSONArray;
+import androidx.core.content.FileProvider;
+
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,6 +54,12 @@ public class NonAuthenticTest {
 
     private static final String UNKNOWN = "E004010000000099";
     private MainActivity main;
+
+    /** FileProvider keeps the storage paths of the first test's device in a static cache: forget them. */
+    @Before
+    public void newDevice() {
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+    }
 
     /** A bottle the backend does not know is scanned (KO state), then the toolbar opens the form. */
     private NonAuthenticFragment openFromToolbar() {
