@@ -50,6 +50,7 @@ public final class Backend {
     private static ExecutorService executor;
     private static Thread owner;
     private static Store store;
+    private static volatile int failWith;
 
     private Backend() {}
 
@@ -102,6 +103,9 @@ public final class Backend {
         owner = null;
     }
 
+    /** Test switch: every request is answered with this status and {"success":false,...} until reset() (0: normal answers). */
+    public static void failWith(int status) { failWith = status; }
+
     /** Reloads the state from data.json (registered devices, tokens, scans and reports made since are dropped). */
     public static void reset() {
         Path data = Paths.get(System.getProperty("backend.data", "stubs/server/data.json")).toAbsolutePath();
@@ -109,6 +113,7 @@ public final class Backend {
         try {
             Store fresh = new Store(data, key);
             synchronized (LOCK) { store = fresh; }
+            failWith = 0;
         } catch (Exception e) {
             throw new IllegalStateException("cannot load " + data, e);
         }
@@ -149,6 +154,7 @@ public final class Backend {
             InputStream in = ex.getRequestBody();
             for (int n; (n = in.read(buf)) > 0; ) body.write(buf, 0, n);
             parseForm(new String(body.toByteArray(), StandardCharsets.UTF_8), params);
+            if (failWith != 0) reply = Store.json(failWith, Store.fail("Server error (Backend.failWith)")); else
             synchronized (LOCK) { reply = store.route(ex.getRequestURI().getPath(), params); }
         } catch (Exception e) {
             e.printStackTrace();
