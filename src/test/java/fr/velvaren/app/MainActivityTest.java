@@ -16,6 +16,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -118,7 +119,12 @@ public class MainActivityTest {
         toolbar(main).getMenu().performIdentifierAction(R.id.action_non_authentic, 0);
         app.idle();
         assertPage(main, "bottle_non_authentic", NonAuthenticFragment.class, R.id.action_send);
-        main.onBackPressed();
+        // the toolbar's back arrow
+        for (int i = 0; i < toolbar(main).getChildCount(); i++) {
+            if (toolbar(main).getChildAt(i) instanceof ImageButton) {
+                toolbar(main).getChildAt(i).performClick();
+            }
+        }
         app.idle();
         assertFalse(main.isFinishing());
         assertPage(main, "identification", IdentificationFragment.class, R.id.action_non_authentic, R.id.action_switch_profile);
