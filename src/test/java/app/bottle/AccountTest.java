@@ -132,10 +132,11 @@ public class AccountTest {
         assertEquals("[false, false, false, true, true, true]", drawerVisibility(main));
         assertEquals(List.of("Identification", "Add a bottle", "Bottle references", "Case references", "Delete a bottle"),
                 AppRule.visibleTexts(main.findViewById(R.id.frame_container)));
-        // the login syncs the producer's own wine profiles (producer 7: profiles 5 and 6)
-        app.waitFor(() -> wineProfiles(main).size() == 2);
+        // the login syncs the producer's own wine profiles (producer 7: profiles 5, 6 and 10)
+        app.waitFor(() -> wineProfiles(main).size() == 3);
         assertEquals("[5 Velvaren Grand Cru 2015 Château Velvaren Saint-Émilion Grand Cru 2015 13.5 robe.red, "
-                + "6 Velvaren Blanc 2019 Château Velvaren Bordeaux Blanc 2019 12.5 robe.white]", wineProfiles(main).toString());
+                + "6 Velvaren Blanc 2019 Château Velvaren Bordeaux Blanc 2019 12.5 robe.white, "
+                + "10 2016 Château Velvaren Saint-Émilion Grand Cru 2016 14.0 robe.red]", wineProfiles(main).toString());
         AppRule.screenshot(main, new File("/tmp/account/home_pro.png"));
         // the open drawer shows its header (the name on the brand colour) above the items
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
@@ -265,7 +266,7 @@ public class AccountTest {
     public void anotherAccountEmptiesTheProfilesOfThePreviousOne() {
         MainActivity main = app.launchMain();
         proLogin(app, main, R.id.imageViewProducer, PRODUCER, PRODUCER_PASSWORD);
-        app.waitFor(() -> wineProfiles(main).size() == 2);
+        app.waitFor(() -> wineProfiles(main).size() == 3);
         main.findViewById(R.id.linearLayoutUserProfile).performClick();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_logout));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -57,27 +57,8 @@ import fr.velvaren.app.R;
 /** Issue 5: the bottle page and every page it opens, each reached by tapping the page's rows. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = BottlePageTest.DeviceBack.class)
 public class BottlePageTest {
     @Rule public AppRule app = new AppRule();
-
-    /**
-     * Back as on a device: Robolectric's ShadowActivity.onBackPressed only finishes the activity,
-     * while Activity.onBackPressed first pops the page (framework fragment) back stack.
-     */
-    @Implements(android.app.Activity.class)
-    public static class DeviceBack extends ShadowActivity {
-        @Implementation
-        protected void onBackPressed() {
-            reflector(Back.class, realActivity).onBackPressed();
-        }
-    }
-
-    @ForType(android.app.Activity.class)
-    interface Back {
-        @Direct
-        void onBackPressed();
-    }
 
     private static final String FULL = "E004010000000001"; // profile 5, type "wid", producer 7
     private MainActivity main;

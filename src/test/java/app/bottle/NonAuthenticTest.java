@@ -48,7 +48,6 @@ import fr.velvaren.app.R;
 /** Issue 7: report a non-authentic bottle, from the identification page's toolbar or its KO state. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = BottlePageTest.DeviceBack.class)
 public class NonAuthenticTest {
     @Rule public AppRule app = new AppRule();
 

@@ -178,7 +178,7 @@ public class ProSettingsTest {
     @Test
     public void syncUpsertsTheProducerProfilesForTheAddBottlePage() {
         MainActivity main = producer();
-        app.waitFor(() -> AccountTest.wineProfiles(main).size() == 2);
+        app.waitFor(() -> AccountTest.wineProfiles(main).size() == 3);
         // a stale copy of profile 5, and a profile the server does not list
         WineProfileDao dao = new WineProfileDao(main);
         dao.open();
@@ -191,9 +191,9 @@ public class ProSettingsTest {
         assertEquals(main.getString(R.string.update_profiles_producer), app.lastToast());
         app.waitFor(() -> !AccountTest.wineProfiles(main).get(0).contains("old"));
         List<String> rows = AccountTest.wineProfiles(main);
-        assertEquals(3, rows.size());
+        assertEquals(4, rows.size());
         assertEquals("5 Velvaren Grand Cru 2015 Château Velvaren Saint-Émilion Grand Cru 2015 13.5 robe.red", rows.get(0));
-        assertTrue(rows.get(2), rows.get(2).startsWith("77 Other 2001"));
+        assertTrue(rows.get(3), rows.get(3).startsWith("77 Other 2001"));
 
         // the add-bottle page's spinners offer them
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().getItem(3));
@@ -208,7 +208,7 @@ public class ProSettingsTest {
         openSettings(main);
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_sync));
         app.waitFor(() -> main.getString(R.string.password_denied).equals(app.lastToast()));
-        assertEquals(3, AccountTest.wineProfiles(main).size());
+        assertEquals(4, AccountTest.wineProfiles(main).size());
     }
 
     private static void collect(View view, List<Switch> into) {

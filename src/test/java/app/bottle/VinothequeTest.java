@@ -37,22 +37,7 @@ import fr.velvaren.app.R;
 
 /** Issue 6: the cellar list (vinotheque) and deleting a bottle from its page. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VinothequeTest.ShadowBackActivity.class)
 public class VinothequeTest {
-
-    /** Back as the platform does it (Robolectric's shadow only finishes): pop the fragment back stack, else finish. */
-    @Implements(Activity.class)
-    public static class ShadowBackActivity extends ShadowActivity {
-        @RealObject
-        Activity activity;
-
-        @Implementation
-        protected void onBackPressed() {
-            if (!activity.getFragmentManager().popBackStackImmediate()) {
-                activity.finish();
-            }
-        }
-    }
 
     static final String RED = "E004010000000001", WHITE = "E0163C0000000003", ROSE = "E002230000000004";
 

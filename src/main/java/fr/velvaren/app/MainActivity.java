@@ -305,7 +305,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     && !WidApplication.sessionText.equalsIgnoreCase("tutorial") && !WidApplication.sessionText.equalsIgnoreCase("about_us")
                     && !WidApplication.sessionText.equalsIgnoreCase("home_pro") && !WidApplication.sessionText.equalsIgnoreCase("settings_pro")
                     && !WidApplication.sessionText.equalsIgnoreCase("social_pro") && !WidApplication.sessionText.equalsIgnoreCase("user_profile")) {
-                if (!getFragmentManager().popBackStackImmediate()) super.onBackPressed();
+                super.onBackPressed();
             } else {
                 // Exit app alert
                 CustomAlertBuilder alert = new CustomAlertBuilder(this);

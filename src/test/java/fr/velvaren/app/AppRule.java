@@ -68,11 +68,11 @@ public class AppRule extends ExternalResource {
     /** The app started from its launcher on a device already registered: the main screen. */
     public MainActivity launchMain() {
         settings().edit().putString("deviceToken", DEVICE_TOKEN).commit();
+        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         ShadowLooper.idleMainLooper(3100, TimeUnit.MILLISECONDS);
         Intent next = shadowOf(start).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        shadowOf(NfcAdapter.getDefaultAdapter(main)).setEnabled(true);
         idle();
         return main;
     }
