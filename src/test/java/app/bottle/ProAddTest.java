@@ -52,13 +52,7 @@ public class ProAddTest {
     /** Logs in as the app does (drawer header, producer or retailer, the login form); a producer's profiles are synced. */
     private MainActivity login(boolean producer, String email, String password) {
         MainActivity main = app.launchMain();
-        main.findViewById(R.id.linearLayoutUserProfile).performClick();
-        app.idle();
-        main.findViewById(producer ? R.id.imageViewProducer : R.id.imageViewRetailer).performClick();
-        app.idle();
-        ((EditText) main.findViewById(R.id.editTextEmail)).setText(email);
-        ((EditText) main.findViewById(R.id.editTextPassword)).setText(password);
-        main.findViewById(R.id.buttonValidate).performClick();
+        AccountTest.proLogin(app, main, producer ? R.id.imageViewProducer : R.id.imageViewRetailer, email, password);
         app.waitFor(() -> main.getFragmentManager().findFragmentByTag("home_pro") != null && (!producer || profiles(main) > 0));
         app.idle();
         return main;

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -51,14 +50,7 @@ public class ProIdentificationTest {
     /** Logs in as the app does (drawer header, role, login form) and lands on home_pro. */
     private void login(boolean producer, String email, String password) {
         main = app.launchMain();
-        main.findViewById(R.id.linearLayoutUserProfile).performClick();
-        app.idle();
-        ProProfileFragment roles = (ProProfileFragment) main.getFragmentManager().findFragmentByTag("social_pro");
-        (producer ? roles.producerImage : roles.retailerImage).performClick();
-        app.idle();
-        ((EditText) main.findViewById(R.id.editTextEmail)).setText(email);
-        ((EditText) main.findViewById(R.id.editTextPassword)).setText(password);
-        main.findViewById(R.id.buttonValidate).performClick();
+        AccountTest.proLogin(app, main, producer ? R.id.imageViewProducer : R.id.imageViewRetailer, email, password);
         app.waitFor(() -> main.getFragmentManager().findFragmentByTag("home_pro") != null);
         app.idle();
     }
