@@ -1260,8 +1260,6 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
 	public Animator onCreateAnimator(int transit, boolean enter, final int nextAnim)
 	{
 		// Once the transition animation ends, the activity's options menu is rebuilt.
-		// A change made without animation passes 0, which names no animator.
-		if (nextAnim == 0) return null;
 		final Animator anim = AnimatorInflater.loadAnimator(getActivity(), nextAnim);
 		anim.addListener(new AnimatorListenerAdapter()
 		{

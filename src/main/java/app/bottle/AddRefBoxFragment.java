@@ -517,8 +517,6 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
     @Override
     public Animator onCreateAnimator(int transit, boolean enter, int nextAnim) {
 
-        // A change made without animation passes 0, which names no animator.
-        if (nextAnim == 0) return null;
         Animator animator = AnimatorInflater.loadAnimator(getActivity(), nextAnim);
         // The options menu is refreshed only after the transition animation ends, not when it
         // starts.

@@ -442,8 +442,6 @@ public class AddRefsFragment extends Fragment implements DatePickerDialog.OnDate
      */
     @Override
     public Animator onCreateAnimator(int transit, boolean enter, int nextAnim) {
-        // A change made without animation passes 0, which names no animator.
-        if (nextAnim == 0) return null;
         Animator animator = AnimatorInflater.loadAnimator(getActivity(), nextAnim);
 
         animator.addListener(new AnimatorListenerAdapter() {

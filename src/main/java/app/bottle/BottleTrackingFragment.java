@@ -57,8 +57,6 @@ public class BottleTrackingFragment extends Fragment {
 
     @Override
     public Animator onCreateAnimator(int transit, boolean enter, final int nextAnim) {
-        // A change made without animation passes 0, which names no animator.
-        if (nextAnim == 0) return null;
         // Refresh the options menu once the transition has finished
         Animator anim = AnimatorInflater.loadAnimator(getActivity(), nextAnim);
         anim.addListener(new AnimatorListenerAdapter() {

@@ -102,8 +102,6 @@ public class DeleteBottlesFragment extends Fragment {
 
     @Override
     public Animator onCreateAnimator(int transit, boolean enter, int nextAnim) {
-        // A change made without animation passes 0, which names no animator.
-        if (nextAnim == 0) return null;
         // The options menu is rebuilt once the transition ends, with the fragment in place.
         Animator animator = AnimatorInflater.loadAnimator(getActivity(), nextAnim);
         animator.addListener(new AnimatorListenerAdapter() {

@@ -187,6 +187,7 @@ public class IdentificationFragment extends Fragment {
     public class CaseDataTask extends AsyncTask<URL, Void, StringBuilder> {
         @Override
         protected StringBuilder doInBackground(URL... params) {
+            httpStatus = 0;
             BufferedReader reader = null;
             // Get string with json response
             StringBuilder sb = new StringBuilder();
@@ -309,6 +310,7 @@ public class IdentificationFragment extends Fragment {
     public class BottleDataTask extends AsyncTask<URL, Void, StringBuilder> {
         @Override
         protected StringBuilder doInBackground(URL... params) {
+            httpStatus = 0;
             BufferedReader reader = null;
             // Get string with json response
             StringBuilder sb = new StringBuilder();
@@ -1017,7 +1019,7 @@ public class IdentificationFragment extends Fragment {
                             if (pdf != null && !pdf.trim().equalsIgnoreCase("")) {
                                 totalDownloads++;
                                 // PDF and official documents share the pdf folder. Two files with
-                                // the same getFileName result overwrite each other there.
+                                // the same lastPathSegment result overwrite each other there.
                                 downloadRequest6 = new DownloadRequest("uploads/producer/" + producerId + "/pdf/" + pdf, "producer/" + producerId + "/pdf", WidApplication.lastPathSegment(pdf));
                                 new FileDownloadTask().execute(downloadRequest6);
                             }

@@ -118,6 +118,7 @@ public class SocialLoginFragment extends Fragment {
     public class SocialLoginTask extends AsyncTask<URL, Void, StringBuilder> {
         @Override
         protected StringBuilder doInBackground(URL... urls) {
+            statusCode = 0;
             org.apache.http.impl.client.DefaultHttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient();
             StringBuilder mAuthResponse = new StringBuilder();
             List loginInfos = new ArrayList();

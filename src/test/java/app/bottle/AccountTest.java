@@ -24,17 +24,16 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import app.bottle.store.WineProfileDao;
+import backend.Backend;
 import fr.velvaren.app.AppRule;
 import fr.velvaren.app.MainActivity;
 import fr.velvaren.app.R;
@@ -72,10 +71,10 @@ public class AccountTest {
         main.findViewById(R.id.buttonLogin).performClick();
         app.idle();
         assertEquals("social_login", WidApplication.sessionText);
-        memberLogin(main, "member@mail.example", "");
+        submitLoginForm(app, main, "member@mail.example", "");
         assertEquals(main.getString(R.string.fill_fields), app.lastToast());
 
-        memberLogin(main, "member@mail.example", "Membre-1985");
+        submitLoginForm(app, main, "member@mail.example", "Membre-1985");
         app.waitFor(() -> "user_profile".equals(WidApplication.sessionText));
         assertEquals("Julie", app.settings().getString("firstName", ""));
         assertEquals("Bernard", app.settings().getString("lastName", ""));
@@ -90,10 +89,9 @@ public class AccountTest {
     public void memberLoginRepliesGiveTheirMessages() {
         MainActivity main = app.launchMain();
         main.navigateTo("social_login", null, 0);
-        String before = app.lastToast();
-        memberLogin(main, "member@mail.example", "wrong");
+        submitLoginForm(app, main, "member@mail.example", "wrong");
         app.waitFor(() -> main.getString(R.string.social_auth_password).equals(app.lastToast()));
-        memberLogin(main, "nobody@mail.example", "Membre-1985");
+        submitLoginForm(app, main, "nobody@mail.example", "Membre-1985");
         app.waitFor(() -> main.getString(R.string.social_auth_user).equals(app.lastToast()));
         assertFalse(app.settings().getBoolean("connected", false));
         assertEquals("social_login", WidApplication.sessionText);
@@ -101,18 +99,16 @@ public class AccountTest {
         // a device the backend does not know: 401 with neither text, the page stays and says nothing
         app.settings().edit().putString("deviceToken", "unknown-device").commit();
         SocialLoginFragment page = (SocialLoginFragment) main.getFragmentManager().findFragmentByTag("social_login");
-        memberLogin(main, "member@mail.example", "Membre-1985");
+        submitLoginForm(app, main, "member@mail.example", "Membre-1985");
         app.waitFor(() -> page.spinner.getAnimation() == null);
         assertEquals(main.getString(R.string.social_auth_user), app.lastToast());
         assertFalse(app.settings().getBoolean("connected", false));
         assertEquals("social_login", WidApplication.sessionText);
-    }
 
-    private void memberLogin(MainActivity main, String email, String password) {
-        ((EditText) main.findViewById(R.id.editTextEmail)).setText(email);
-        ((EditText) main.findViewById(R.id.editTextPassword)).setText(password);
-        main.findViewById(R.id.buttonValidate).performClick();
-        app.idle();
+        // then no answer at all: the status of the refusal before is not kept
+        Backend.fail("/api/member/login", 0);
+        submitLoginForm(app, main, "member@mail.example", "Membre-1985");
+        app.waitFor(() -> main.getString(R.string.msg_no_internet).equals(app.lastToast()));
     }
 
     // ------------------------------------------------------------------ job 2: pro role and login
@@ -137,11 +133,9 @@ public class AccountTest {
         assertEquals("[5 Velvaren Grand Cru 2015 Château Velvaren Saint-Émilion Grand Cru 2015 13.5 robe.red, "
                 + "6 Velvaren Blanc 2019 Château Velvaren Bordeaux Blanc 2019 12.5 robe.white, "
                 + "10 2016 Château Velvaren Saint-Émilion Grand Cru 2016 14.0 robe.red]", wineProfiles(main).toString());
-        AppRule.screenshot(main, new File("/tmp/account/home_pro.png"));
         // the open drawer shows its header (the name on the brand colour) above the items
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
         app.idle();
-        AppRule.screenshot(main, new File("/tmp/account/drawer_pro.png"));
         View root = main.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
@@ -154,9 +148,9 @@ public class AccountTest {
         proLogin(app, main, R.id.imageViewProducer, PRODUCER, "");
         assertEquals(main.getString(R.string.fill_fields), app.lastToast());
         assertEquals("Producer", main.getSupportActionBar().getTitle().toString().trim());
-        submitProLogin(app, main, PRODUCER, "wrong");
+        submitLoginForm(app, main, PRODUCER, "wrong");
         app.waitFor(() -> main.getString(R.string.password_denied).equals(app.lastToast()));
-        submitProLogin(app, main, "nobody@velvaren.example", PRODUCER_PASSWORD);
+        submitLoginForm(app, main, "nobody@velvaren.example", PRODUCER_PASSWORD);
         app.waitFor(() -> main.getString(R.string.no_user).equals(app.lastToast()));
         assertFalse(app.settings().getBoolean("connectedPro", false));
 
@@ -167,7 +161,7 @@ public class AccountTest {
         assertEquals("social_login_pro", WidApplication.sessionText);
 
         // a retailer: home without the add and delete rows, and no profile sync
-        submitProLogin(app, main, RETAILER, RETAILER_PASSWORD);
+        submitLoginForm(app, main, RETAILER, RETAILER_PASSWORD);
         app.waitFor(() -> "home_pro".equals(WidApplication.sessionText));
         assertEquals(2, app.settings().getInt("profilePro", 0));
         assertEquals("Paul Durand", headerText(main));
@@ -185,10 +179,10 @@ public class AccountTest {
         main.findViewById(role).performClick();
         app.idle();
         assertEquals("social_login_pro", WidApplication.sessionText);
-        submitProLogin(app, main, email, password);
+        submitLoginForm(app, main, email, password);
     }
 
-    static void submitProLogin(AppRule app, MainActivity main, String email, String password) {
+    static void submitLoginForm(AppRule app, MainActivity main, String email, String password) {
         ((EditText) main.findViewById(R.id.editTextEmail)).setText(email);
         ((EditText) main.findViewById(R.id.editTextPassword)).setText(password);
         main.findViewById(R.id.buttonValidate).performClick();
@@ -206,7 +200,6 @@ public class AccountTest {
         app.idle();
         assertEquals("user_profile", WidApplication.sessionText);
         assertEquals(List.of("Claire", "Martin", PRODUCER), AppRule.visibleTexts(main.findViewById(R.id.frame_container)));
-        AppRule.screenshot(main, new File("/tmp/account/user_profile.png"));
 
         // cancel keeps the session
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_logout));
@@ -277,7 +270,7 @@ public class AccountTest {
         main.findViewById(R.id.imageViewRetailer).performClick();
         app.idle();
         assertEquals(PRODUCER, ((EditText) main.findViewById(R.id.editTextEmail)).getText().toString());
-        submitProLogin(app, main, RETAILER, RETAILER_PASSWORD);
+        submitLoginForm(app, main, RETAILER, RETAILER_PASSWORD);
         app.waitFor(() -> "home_pro".equals(WidApplication.sessionText));
         app.idle();
         assertEquals(0, wineProfiles(main).size());

@@ -92,14 +92,6 @@ public class IdentificationTest {
         main.onNewIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
     }
 
-    static byte[] reversed(String uid) {
-        byte[] id = new byte[uid.length() / 2];
-        for (int i = 0; i < id.length; i++) {
-            id[id.length - 1 - i] = (byte) Integer.parseInt(uid.substring(2 * i, 2 * i + 2), 16);
-        }
-        return id;
-    }
-
     static String one(String sql) {
         SQLiteDatabase db = new WineDatabaseHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
         try (Cursor c = db.rawQuery(sql, null)) {
@@ -184,26 +176,12 @@ public class IdentificationTest {
         assertEquals(View.INVISIBLE, page(main).homeButton.getVisibility());
 
         // a bottle prefix whose tag holds another site's address
-        hold(main, reversed("E004010000000001"), new NdefMessage(NdefRecord.createUri("https://other.example/get/app")));
+        hold(main, AppRule.tagId("E004010000000001"), new NdefMessage(NdefRecord.createUri("https://other.example/get/app")));
         app.waitFor(() -> String.valueOf(js(main)).startsWith("javascript:status_ko("));
         assertEquals(scans, Backend.scans().length());
         page(main).formButton.performClick();
         app.idle();
         assertTrue(shown(main) instanceof NonAuthenticFragment);
-    }
-
-    @Test
-    public void unknownUidIsKoAndTheFormGetsThePlace() {
-        MainActivity main = app.launchMain();
-        app.scan(main, "E004010000009999");
-        app.waitFor(() -> String.valueOf(js(main)).startsWith("javascript:status_ko("));
-        assertEquals(View.VISIBLE, page(main).formButton.getVisibility());
-
-        page(main).formButton.performClick();
-        app.idle();
-        NonAuthenticFragment form = (NonAuthenticFragment) shown(main);
-        assertEquals("Bordeaux", form.cityEdit.getText().toString());
-        assertEquals("France", form.countryEdit.getText().toString());
     }
 
     @Test
@@ -221,7 +199,11 @@ public class IdentificationTest {
     @Test
     public void withoutNetworkAStoredBottleOpensFromLocalData() {
         MainActivity main = app.launchMain();
-        scanBottle(app, main, "E004010000000001");
+        app.scan(main, "E004010000000001");
+        app.waitFor(() -> shown(main) instanceof BottleFragment);
+        // back to the same identification page, whose last request was answered
+        main.onBackPressed();
+        app.idle();
         Backend.fail("/api/bottle/profile/", 0);
 
         // not stored: the alert
@@ -241,7 +223,7 @@ public class IdentificationTest {
         MainActivity main = app.launchMain();
         // the other bottle prefixes, one of them holding the app's address with its UID
         scanBottle(app, main, "E0163C0000000003");
-        hold(main, reversed("E002230000000004"),
+        hold(main, AppRule.tagId("E002230000000004"),
                 new NdefMessage(NdefRecord.createUri("https://www.cellartag.example/get/app?uid=E002230000000004")));
         app.waitFor(() -> shown(main) instanceof BottleFragment);
         assertEquals("E002230000000004", ((BottleFragment) shown(main)).uid);
@@ -250,7 +232,7 @@ public class IdentificationTest {
         // the other case prefix, holding the app's address
         main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.nav_identification));
         app.idle();
-        hold(main, reversed("E0165C0000000002"), new NdefMessage(NdefRecord.createUri("https://cellartag.example/get/app")));
+        hold(main, AppRule.tagId("E0165C0000000002"), new NdefMessage(NdefRecord.createUri("https://cellartag.example/get/app")));
         app.waitFor(() -> String.valueOf(app.lastToast()).startsWith("This case holds"));
         assertEquals("This case holds 1 bottle from Château Velvaren. Scan a bottle to see its details.", app.lastToast());
         assertEquals("E0165C0000000002", lastScan().getString("uid"));

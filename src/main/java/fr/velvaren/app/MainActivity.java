@@ -693,6 +693,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         else {
             getMenuInflater().inflate(R.menu.empty, menu);
         }
+        // The page has set its toolbar icon by now; on a main page that cleared the drawer button.
+        drawerToggle.syncState();
         Log.d("menu",WidApplication.sessionText);
         return super.onPrepareOptionsMenu(menu);
     }

@@ -79,13 +79,17 @@ public class AppRule extends ExternalResource {
 
     /** Holds a tag whose UID (as the app shows it) is {@code uid} against the phone. */
     public void scan(MainActivity main, String uid) {
+        Tag tag = Tag.createMockTag(tagId(uid), new int[]{1 /* NFC-A */}, new Bundle[]{new Bundle()}, 0L);
+        main.onNewIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+    }
+
+    /** The raw id bytes of a tag whose UID is {@code uid}: the app reads them in reverse order. */
+    public static byte[] tagId(String uid) {
         byte[] id = new byte[uid.length() / 2];
         for (int i = 0; i < id.length; i++) {
-            // the app reads the id bytes in reverse order
             id[id.length - 1 - i] = (byte) Integer.parseInt(uid.substring(2 * i, 2 * i + 2), 16);
         }
-        Tag tag = Tag.createMockTag(id, new int[]{1 /* NFC-A */}, new Bundle[]{new Bundle()}, 0L);
-        main.onNewIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+        return id;
     }
 
     /** Runs the main looper (timers included) and waits for background tasks until done holds. */

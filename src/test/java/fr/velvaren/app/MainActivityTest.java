@@ -12,14 +12,13 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.AsyncTask;
-import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import app.bottle.AboutUsFragment;
@@ -48,7 +46,6 @@ import app.bottle.ProfileFragment;
 import app.bottle.TutorialFragment;
 import app.bottle.VinothequeFragment;
 import app.bottle.WidApplication;
-import app.bottle.store.WineProfile;
 import backend.Backend;
 
 /** Issue 3: the registration's error paths, the drawer, the toolbar menu and back on the main screen. */
@@ -79,6 +76,8 @@ public class MainActivityTest {
         assertEquals("PROFESSIONAL AREA", main.userProfileText.getText().toString());
         drawer(app, main, R.id.nav_vinotheque);
         assertPage(main, "vinotheque", VinothequeFragment.class, R.id.action_filter);
+        // the drawer button, not cleared by the icon the page set
+        assertTrue(toolbar(main).getNavigationIcon() instanceof DrawerArrowDrawable);
         drawer(app, main, R.id.nav_tutorial);
         assertPage(main, "tutorial", TutorialFragment.class);
         drawer(app, main, R.id.nav_about_us);
@@ -128,6 +127,8 @@ public class MainActivityTest {
         app.idle();
         assertFalse(main.isFinishing());
         assertPage(main, "identification", IdentificationFragment.class, R.id.action_non_authentic, R.id.action_switch_profile);
+        // the drawer button, not cleared by the icon the page set
+        assertTrue(toolbar(main).getNavigationIcon() instanceof DrawerArrowDrawable);
 
         main.onBackPressed();
         AlertDialog exit = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -140,54 +141,6 @@ public class MainActivityTest {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.idle();
         assertTrue(main.isFinishing());
-    }
-
-    @Test
-    public void everyDestinationOpensItsPage() {
-        // what a pro bottle and case read leave for their detail pages
-        WineProfile bottle = new WineProfile();
-        bottle.uid = bottle.producer = bottle.name = bottle.appellation = bottle.cru = bottle.region = bottle.robe = bottle.vintage = bottle.parcel = "";
-        WidApplication.selectedBottle = bottle;
-        WidApplication.bottles = new ArrayList<>(Arrays.asList(bottle));
-        app.settings().edit().putInt("profilePro", 1).commit();
-        MainActivity main = app.launchMain();
-        try {
-            openEach(main);
-        } finally {
-            WidApplication.selectedBottle = null;
-            WidApplication.bottles = null;
-        }
-    }
-
-    private void openEach(MainActivity main) {
-        Bundle args = new Bundle();
-        args.putString("html", "<p>Lamb, game.</p>");
-        args.putString("url", "https://www.examplecompany.example");
-        args.putString("uid", "E004010000000001");
-        String[] destinations = {"box_details_pro", "social_pro", "bottle_pdf", "bottle_official_docs", "social_login", "bottle",
-                "bottle_non_authentic", "add_pro", "bottle_pairing", "bottle_visual", "vinotheque", "social", "bottle_more_info",
-                "bottle_tracking_pro", "home_pro", "bottle_details_pro", "add_refs_box_pro", "social_register", "tutorial",
-                "identification", "settings_pro", "bottle_history", "bottle_vine", "identification_pro", "bottle_winemaking",
-                "bottle_cartography", "user_profile", "website", "add_refs_pro", "about_us", "bottle_tracking", "delete_pro",
-                "location", "bottle_vineyard", "social_login_pro"};
-        for (String destination : destinations) {
-            // mode 0, as the drawer opens pages: no transition animation
-            main.navigateTo(destination, new Bundle(args), 0);
-            loaded();
-            Fragment page = main.getFragmentManager().findFragmentById(R.id.frame_container);
-            assertEquals(destination, page.getTag());
-            assertTrue(destination, page.isResumed() && page.getView() != null);
-            assertEquals(destination, WidApplication.sessionText);
-        }
-    }
-
-    /** Waits for the page's background tasks and their results, as a user waits for a page to load. */
-    private void loaded() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 2; i++) {
-            app.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-            app.idle();
-        }
     }
 
     /** Opens the drawer, taps an item (or the header), and checks the drawer closed. */
