@@ -84,7 +84,6 @@ final class Store {
                 if (t.has("officialDocs") && !t.isNull("officialDocs")) files.add(base + "officialDocs/" + t.getString("officialDocs"));
             }
         }
-        for (JSONObject m : members.values()) files.add(m.getString("imagePath"));
         for (String c : new String[]{"red", "green", "blue", "wine"}) files.add("uploads/content-images/images/spotlight-poi-" + c + ".png");
     }
 
@@ -130,13 +129,13 @@ final class Store {
             boolean producer = area.equals("producer");
             if (s.length == 5 && op.equals("getitinerary")) return proItinerary(acc, s[4]);
             if (s.length == 4) {
-                if (op.equals("bottleprofiles") && producer && !p.containsKey("bottles[0][uid]")) return profileList(acc);
-                if (op.equals("readbottles") || op.equals("bottleprofiles")) return readBottles(acc, p);
+                if (op.equals("bottleprofiles") && producer) return profileList(acc);
+                if (op.equals(producer ? "readbottles" : "bottleprofiles")) return readBottles(acc, p);
                 if (op.equals("readcases")) return readCases(acc, p);
                 if (op.equals("addbottles") && producer) return addBottles(acc, p);
                 if (op.equals("addreferences")) return addReferences(acc, p);
                 if (op.equals("addreferencescases")) return addReferencesCases(acc, p);
-                if (op.equals("removereferences")) return removeReferences(acc, p);
+                if (op.equals("removereferences") && producer) return removeReferences(acc, p);
                 if (op.equals("removebottles") && producer) return removeBottles(acc, p);
             }
         }

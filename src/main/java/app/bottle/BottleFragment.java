@@ -901,8 +901,8 @@ public class BottleFragment extends Fragment
 
 					if(row.getString("data").equalsIgnoreCase(""))
 					{
-						// An empty exit date row shows the stored exit date (read into
-						// dateCreated by BottleDao), and is dropped, not counted, without one.
+						// An empty exit date row shows the bottle's stored creation date
+						// (dateCreated), and is dropped, not counted, without one.
 						if (stock.dateCreated == null)
 						{
 							continue;
@@ -931,8 +931,8 @@ public class BottleFragment extends Fragment
 
 					if(row.getString("data").equalsIgnoreCase(""))
 					{
-						// An empty identification date row shows the stored prepared date (read
-						// into dateUpdated by BottleDao), and is dropped, not counted, without one.
+						// An empty identification date row shows the bottle's stored update date
+						// (dateUpdated), and is dropped, not counted, without one.
 						if (stock.dateUpdated == null)
 						{
 							continue;

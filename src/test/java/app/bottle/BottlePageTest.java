@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -33,13 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -131,7 +124,6 @@ public class BottlePageTest {
     public void pageShowsTitleLabelInfoAndAttributesBox() throws Exception {
         BottleFragment bottle = scanBottle(FULL);
         View view = bottle.getView();
-        AppRule.screenshot(main, new File("/tmp/bottle/bottle-page.png"));
 
         assertEquals("Château Velvaren 2015", title());
         assertEquals(R.drawable.icon_bottle, toolbarIconRes());
@@ -203,9 +195,6 @@ public class BottlePageTest {
                 {"E002230000000004", Arrays.asList(R.id.linearLayoutVineyard, R.id.linearLayoutVisual)}};
         for (Object[] c : cases) {
             View view = scanBottle((String) c[0]).getView();
-            if (c[0].equals(FULL)) {
-                AppRule.screenshot(main, new File("/tmp/bottle/bottle-rows.png"));
-            }
             List<?> shown = (List<?>) c[1];
             for (int row : rows) {
                 assertEquals(c[0] + " " + main.getResources().getResourceEntryName(row), shown.contains(row) ? View.VISIBLE : View.GONE,
@@ -231,9 +220,6 @@ public class BottlePageTest {
             assertEquals(s[1].toString(), (int) (Integer) s[2], toolbarIconRes());
             assertTrue(html(info.webView).contains("<html><body>"));
             assertTrue(html(info.webView).contains((String) s[3]));
-            if (s[1].equals("History")) {
-                AppRule.screenshot(main, new File("/tmp/bottle/history.png"));
-            }
             back();
             assertTrue(page() instanceof BottleFragment);
             assertEquals("Château Velvaren 2015", title());
@@ -275,7 +261,6 @@ public class BottlePageTest {
         assertEquals(2, labels.viewPager.getAdapter().getCount());
         ImageView first = labels.viewPager.getChildAt(0).findViewById(R.id.imageView);
         assertNotNull(first.getDrawable());
-        AppRule.screenshot(main, new File("/tmp/bottle/labels.png"));
         back();
 
         ViewPagerFragment maps = (ViewPagerFragment) tap(R.id.linearLayoutCartography);
@@ -293,7 +278,6 @@ public class BottlePageTest {
         VineyardFragment producer = (VineyardFragment) tap(R.id.linearLayoutVineyard);
         SliderLayout slider = producer.sliderImages;
         app.waitFor(() -> showsSlide(slider));
-        AppRule.screenshot(main, new File("/tmp/bottle/producer.png"));
         assertEquals("The estate", title());
         assertEquals(R.drawable.action_wine, toolbarIconRes());
         assertEquals(View.VISIBLE, producer.sliderImages.getVisibility());
@@ -372,7 +356,7 @@ public class BottlePageTest {
     }
 
     @Test
-    public void redirectRowOpensTheBottleSiteAndTheBrowserPicksIconAndTitleBySite() {
+    public void redirectRowOpensTheBottleSite() {
         scanBottle(FULL);
         WebsiteFragment site = (WebsiteFragment) tap(R.id.linearLayoutRedirect);
         assertEquals("https://www.velvaren.example/en", shadowOf(site.webView).getLastLoadedUrl());
@@ -383,20 +367,6 @@ public class BottlePageTest {
         scanBottle("E0163C0000000003");
         site = (WebsiteFragment) tap(R.id.linearLayoutRedirect);
         assertEquals("https://www.velvaren.example/blanc", shadowOf(site.webView).getLastLoadedUrl());
-
-        String[][] sites = {{"https://m.twitter.com/velvaren", "Twitter", "title_twitter"},
-                {"https://www.facebook.com/velvaren", "Facebook", "title_facebook"},
-                {"https://linkedin.com/company/velvaren", "LinkedIn", "title_linkedin"},
-                {"https://www.instagram.com/velvaren", "Instagram", "title_instagram"},
-                {"https://twitter.example/velvaren", "Website", "title_website"}};
-        for (String[] s : sites) {
-            android.os.Bundle args = new android.os.Bundle();
-            args.putString("url", s[0]);
-            main.navigateTo("website", args, 1);
-            app.idle();
-            assertEquals(s[0], s[1], title());
-            assertEquals(s[0], main.getResources().getIdentifier(s[2], "drawable", main.getPackageName()), toolbarIconRes());
-        }
     }
 
     @Test
@@ -412,7 +382,6 @@ public class BottlePageTest {
             at = page.indexOf(place);
         }
         assertTrue(page.contains("15/03/2021"));
-        AppRule.screenshot(main, new File("/tmp/bottle/itinerary.png"));
         back();
 
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -88,7 +87,6 @@ public class NonAuthenticTest {
     @Test
     public void toolbarOpensTheFormPrefilled() throws Exception {
         NonAuthenticFragment form = openFromToolbar();
-        AppRule.screenshot(main, new File("/tmp/bottle/non-authentic.png"));
         assertEquals("Report a bottle", main.getSupportActionBar().getTitle().toString().trim());
         assertEquals(UNKNOWN, form.uidInput.getText().toString());
         assertEquals("Bordeaux", form.cityEdit.getText().toString());

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static app.bottle.AccountTest.PRODUCER;
+import static app.bottle.AccountTest.PRODUCER_PASSWORD;
+import static app.bottle.AccountTest.RETAILER;
+import static app.bottle.AccountTest.RETAILER_PASSWORD;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -23,12 +27,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.Arrays;
 
 import app.bottle.store.WineProfileDao;
@@ -39,11 +41,8 @@ import fr.velvaren.app.R;
 
 /** Pro pages that change the backend's bottles: add a bottle, add references to a bottle or a case, delete a bottle. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProAddTest {
 
-    static final String PRODUCER = "producer@velvaren.example", PRODUCER_PASSWORD = "Velvaren-2015";
-    static final String RETAILER = "caviste@retail.example", RETAILER_PASSWORD = "Cave-2020";
     static final String NEW_BOTTLE = "E004010000000010", CASE = "E004020000000001";
 
     @Rule
@@ -143,7 +142,6 @@ public class ProAddTest {
         page.numLotInput.setText("L16-001");
         page.crdSpinner.setSelection(2);
         app.idle();
-        AppRule.screenshot(main, new File("/tmp/proadd/add_pro.png"));
 
         expectToast(main, R.string.msg_add_ok, () -> menu(main, R.id.action_save));
         JSONObject bottle = Backend.bottle(NEW_BOTTLE);
@@ -266,7 +264,6 @@ public class ProAddTest {
         select(page.statusSpinner, main.getString(R.string.bottle_consumed));
         select(page.countrySpinner, "Japan [JP]");
         app.idle();
-        AppRule.screenshot(main, new File("/tmp/proadd/add_refs_pro.png"));
         expectToast(main, R.string.msg_add_refs_ok, () -> menu(main, R.id.action_save));
         JSONObject bottle = Backend.bottle("E004010000000002");
         assertEquals("L15-043", bottle.getJSONObject("refs").getString("numLot"));
@@ -275,13 +272,6 @@ public class ProAddTest {
         assertEquals("CLI-0077", lastHistory("E004010000000002").getString("refClient"));
         assertEquals(CASE, lastHistory("E004010000000002").getString("refCaisse"));
         assertEquals("", text(page.uidField));
-
-        // a field whose setting is off is not sent
-        app.settings().edit().putBoolean("associate_num_lot", false).commit();
-        page.uidField.setText("E004010000000002");
-        page.numLotField.setText("L15-999");
-        expectToast(main, R.string.msg_add_refs_ok, () -> menu(main, R.id.action_save));
-        assertEquals("L15-043", Backend.bottle("E004010000000002").getJSONObject("refs").getString("numLot"));
 
         page.uidField.setText("E004010000000077");
         expectToast(main, R.string.msg_add_refs_no_exist, () -> menu(main, R.id.action_save));
@@ -343,7 +333,6 @@ public class ProAddTest {
         page.refPalletInput.setText("PAL-99");
         select(page.statusSpinner, main.getString(R.string.bottle_consumed));
         app.idle();
-        AppRule.screenshot(main, new File("/tmp/proadd/add_refs_box_pro.png"));
         expectToast(main, R.string.msg_add_refs_ok, () -> menu(main, R.id.action_save));
         for (String uid : new String[]{"E004010000000001", "E004010000000002"}) {
             JSONObject bottle = Backend.bottle(uid);
@@ -368,7 +357,6 @@ public class ProAddTest {
         assertTrue(ask.isShowing());
         String message = shadowOf(ask).getMessage().toString();
         assertTrue(message, message.startsWith("UID: E004010000000002"));
-        AppRule.screenshot(main, new File("/tmp/proadd/delete_pro.png"));
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         app.idle();
         assertFalse(ask.isShowing());

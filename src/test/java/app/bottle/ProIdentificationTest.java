@@ -3,8 +3,11 @@ package app.bottle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static app.bottle.AccountTest.PRODUCER;
+import static app.bottle.AccountTest.PRODUCER_PASSWORD;
+import static app.bottle.AccountTest.RETAILER;
+import static app.bottle.AccountTest.RETAILER_PASSWORD;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -14,18 +17,14 @@ import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.util.List;
 
 import backend.Backend;
@@ -35,11 +34,8 @@ import fr.velvaren.app.R;
 
 /** Issue 9: the pro identification of a bottle or a case, its references, its itinerary. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h1200dp") // tall enough to see a whole page in a screenshot
 public class ProIdentificationTest {
 
-    static final String PRODUCER = "producer@velvaren.example", RETAILER = "caviste@retail.example";
     static final String BOTTLE = "E004010000000001", CASE = "E004020000000001";
 
     @Rule
@@ -94,16 +90,11 @@ public class ProIdentificationTest {
         dialog.getButton(button).performClick();
     }
 
-    private void screenshot(String name) throws Exception {
-        AppRule.screenshot(main, new File("/tmp/proread/" + name + ".png"));
-    }
-
     @Test
     public void scannedBottleOpensItsDetailsWithExpandableReferenceLists() throws Exception {
-        identification(true, PRODUCER, "Velvaren-2015");
+        identification(true, PRODUCER, PRODUCER_PASSWORD);
         int scansBefore = Backend.scans().length();
         scanTo(BOTTLE, "bottle_details_pro");
-        screenshot("bottle_details_pro");
 
         assertEquals(BOTTLE, WidApplication.selectedBottle.uid);
         assertEquals(BOTTLE, text(R.id.textViewUidValue));
@@ -148,7 +139,6 @@ public class ProIdentificationTest {
         List<String> rows = AppRule.visibleTexts(clients);
         assertTrue(rows.toString(), rows.contains("15/03/21 10:30"));
         assertEquals(4, rows.size());
-        screenshot("bottle_details_pro_client_open");
         clients.performItemClick(clients.getChildAt(0), 0, 0);
         app.idle();
         assertFalse(clients.isGroupExpanded(0));
@@ -158,12 +148,11 @@ public class ProIdentificationTest {
 
     @Test
     public void scannedCaseListsItsBottlesAndAnUnknownCaseIsSaidSo() throws Exception {
-        identification(true, PRODUCER, "Velvaren-2015");
+        identification(true, PRODUCER, PRODUCER_PASSWORD);
         scanToToast("E004020000000099", R.string.msg_read_box_no_exist);
         assertEquals("identification_pro", WidApplication.sessionText);
 
         scanTo(CASE, "box_details_pro");
-        screenshot("box_details_pro");
         assertEquals(CASE, text(R.id.textViewUidValue));
         assertEquals("2", text(R.id.textViewNbBottlesValue));
         assertEquals("75 cl", text(R.id.textViewVolumeValue));
@@ -179,7 +168,7 @@ public class ProIdentificationTest {
 
     @Test
     public void clearingAReferenceFieldEmptiesItOnTheBackendAndHidesItsRow() throws Exception {
-        identification(true, PRODUCER, "Velvaren-2015");
+        identification(true, PRODUCER, PRODUCER_PASSWORD);
         scanTo(BOTTLE, "bottle_details_pro");
         view(R.id.imageButtonNumLot).performClick();
         app.idle();
@@ -208,7 +197,7 @@ public class ProIdentificationTest {
 
     @Test
     public void removingAReferenceGroupDropsItOnTheBackendAndFromTheList() throws Exception {
-        identification(true, PRODUCER, "Velvaren-2015");
+        identification(true, PRODUCER, PRODUCER_PASSWORD);
         scanTo(BOTTLE, "bottle_details_pro");
         ExpandableListView orders = view(R.id.expandableListViewRefOrder);
         orders.getChildAt(0).findViewById(R.id.imageButtonDelete).performClick();
@@ -219,7 +208,6 @@ public class ProIdentificationTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         app.waitFor(() -> !Backend.bottle(BOTTLE).toString().contains("CMD-2021-007"));
         app.idle();
-        screenshot("bottle_details_pro_order_removed");
         assertEquals(0, orders.getExpandableListAdapter().getGroupCount());
         assertFalse(AppRule.visibleTexts(orders).contains("CMD-2021-007"));
         JSONObject entry = Backend.bottle(BOTTLE).getJSONArray("history").getJSONObject(0);
@@ -230,7 +218,7 @@ public class ProIdentificationTest {
 
     @Test
     public void itineraryOfTheBottleListsItsRecordedScans() throws Exception {
-        identification(true, PRODUCER, "Velvaren-2015");
+        identification(true, PRODUCER, PRODUCER_PASSWORD);
         scanTo(BOTTLE, "bottle_details_pro");
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_tracking));
         app.waitFor(() -> main.getSupportActionBar().getTitle().toString().endsWith("(4)"));
@@ -243,12 +231,11 @@ public class ProIdentificationTest {
         assertTrue(page, saintEmilion > 0 && paris > saintEmilion && london > paris && bordeaux > london);
         assertTrue(page.contains("15/03/2021 10:30 - <i class=\"fa fa-home\">"));
         assertTrue(page.contains("fa fa-truck") && page.contains("fa fa-user"));
-        screenshot("bottle_tracking_pro");
     }
 
     @Test
     public void tagScannedOnTheProHomeAsksForAMenu() {
-        login(true, PRODUCER, "Velvaren-2015");
+        login(true, PRODUCER, PRODUCER_PASSWORD);
         int scans = Backend.scans().length();
         scanToToast(BOTTLE, R.string.select_menu_scan);
         assertEquals("home_pro", WidApplication.sessionText);
@@ -257,9 +244,8 @@ public class ProIdentificationTest {
 
     @Test
     public void retailerReadsOnItsOwnPathsAndHasNoDeleteButtons() throws Exception {
-        identification(false, RETAILER, "Cave-2020");
+        identification(false, RETAILER, RETAILER_PASSWORD);
         scanTo(BOTTLE, "bottle_details_pro");
-        screenshot("bottle_details_pro_retailer");
         assertEquals(BOTTLE, text(R.id.textViewUidValue));
         JSONObject scan = Backend.scans().getJSONObject(Backend.scans().length() - 1);
         assertEquals("retailer", scan.getString("tag"));
@@ -295,11 +281,10 @@ public class ProIdentificationTest {
 
     @Test
     public void bottleRowsFollowItsValuesAndAnUnknownBottleIsSaidSo() throws Exception {
-        identification(true, PRODUCER, "Velvaren-2015");
+        identification(true, PRODUCER, PRODUCER_PASSWORD);
         scanToToast("E004010000000099", R.string.msg_read_no_exist);
         assertEquals("identification_pro", WidApplication.sessionText);
         scanTo("E0163C0000000003", "bottle_details_pro");
-        screenshot("bottle_details_pro_bare");
         assertEquals("Velvaren Blanc", text(R.id.textViewWineNameValue));
         assertEquals(main.getString(R.string.robe_white), text(R.id.textViewRobeValue));
         assertEquals("37.5 cl", text(R.id.textViewVolumeValue));

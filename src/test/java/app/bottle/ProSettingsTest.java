@@ -8,7 +8,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
 
@@ -19,10 +18,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -38,7 +35,6 @@ import fr.velvaren.app.R;
 
 /** Issue 8, jobs 5 and 6: the pro settings page, and the sync of the producer's wine profiles. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProSettingsTest {
 
     @Rule
@@ -82,7 +78,6 @@ public class ProSettingsTest {
                 .putBoolean("associate_box_erase_gencode", true).putBoolean("delete_home", true).commit();
         MainActivity main = producer();
         openSettings(main);
-        AppRule.screenshot(main, new File("/tmp/account/settings_pro.png"));
         assertTrue(AccountTest.toolbarMenu(main).findItem(R.id.action_sync) != null);
         assertFalse(sw(main, R.id.switchDisplayNumLot).isChecked());
         assertEquals(View.GONE, main.findViewById(R.id.linearLayoutEraseNumLot).getVisibility());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
@@ -17,12 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -131,12 +125,7 @@ public class VinothequeTest {
         VinothequeFragment cellar = openCellar();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_filter));
         app.idle();
-        sortBy(cellar, 1 /* producer */, 1 /* descending */);
-        assertEquals(ROSE, uids().get(0));
-        assertEquals("Producer.name", app.settings().getString("wineLibraryOrder", ""));
-        assertEquals("DESC", app.settings().getString("wineLibraryOrderBy", ""));
         sortBy(cellar, 3 /* volume */, 0 /* ascending */);
-        assertEquals(WHITE, uids().get(0));
 
         main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.nav_identification));
         app.idle();

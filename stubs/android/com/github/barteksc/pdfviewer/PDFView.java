@@ -30,14 +30,13 @@ public class PDFView extends View {
     public class Configurator {
 
         private final File file;
-        private int defaultPage = 0;
 
         private Configurator(File file) {
             this.file = file;
         }
 
+        /** The page to show first: nothing is rendered, so it changes nothing. */
         public Configurator defaultPage(int defaultPage) {
-            this.defaultPage = defaultPage;
             return this;
         }
 
