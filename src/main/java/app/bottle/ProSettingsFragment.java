@@ -4,9 +4,9 @@ import android.app.Fragment;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 
@@ -17,7 +17,7 @@ import fr.velvaren.app.R;
  * Settings screen that mirrors boolean keys of the private "settings" preference file onto Switch
  * widgets. There are three parallel groups of keys: the "add_" prefix, the "associate_" prefix and
  * the "associate_box_" prefix, plus "delete_home". Each switch is restored from its key in
- * onCreateView and written back by its own touch listener. The fragment keeps no other state, so
+ * onCreateView and written back by its own change listener. The fragment keeps no other state, so
  * the preference file is the only source of truth between visits.
  */
 public class ProSettingsFragment extends Fragment {
@@ -57,8 +57,8 @@ public class ProSettingsFragment extends Fragment {
 
    /**
     * Builds the screen in three steps: look up every view, restore every switch and sub-layout
-    * from preferences, then attach the touch listeners. The restore runs before the listeners
-    * exist, and the listeners react only to touches, so restoring never writes back.
+    * from preferences, then attach the change listeners. The restore runs before the listeners
+    * exist, so restoring never writes back; a touch, a drag, a key or an accessibility action does.
     */
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -269,7 +269,7 @@ public class ProSettingsFragment extends Fragment {
       }
 
       // The bottle number key controls two sub-layouts, increment and erase. Both are shown or
-      // hidden together, in the same way as in its touch handler.
+      // hidden together, in the same way as in its change handler.
       if (settings.getBoolean("add_num_bottle", true)) {
          displayNumBottleSwitch.setChecked(true);
          incrementNumBottleLayout.setVisibility(View.VISIBLE);
@@ -281,7 +281,7 @@ public class ProSettingsFragment extends Fragment {
       }
 
       // From here down to the packaging key, each display key also sets the visibility of its
-      // erase layout. The branch must stay in step with the touch handler for the same switch, or
+      // erase layout. The branch must stay in step with the change handler for the same switch, or
       // the layout will differ between first display and after a tap.
       if (settings.getBoolean("add_num_lot", true)) {
          displayNumLotSwitch.setChecked(true);
@@ -375,7 +375,7 @@ public class ProSettingsFragment extends Fragment {
          ErasePreparedAtLayout.setVisibility(View.GONE);
       }
 
-      // The key is spelled "add_ref_case" although the widgets are named Caisse. The touch handler
+      // The key is spelled "add_ref_case" although the widgets are named Caisse. The change handler
       // for this switch writes the same spelling, and renaming one side alone would detach them.
       if (settings.getBoolean("add_ref_case", true)) {
          displayRefCaisseSwitch.setChecked(true);
@@ -400,7 +400,7 @@ public class ProSettingsFragment extends Fragment {
          displayPackagingSwitch.setChecked(false);
       }
 
-      // The increment and erase bottle number options are kept mutually exclusive by their touch
+      // The increment and erase bottle number options are kept mutually exclusive by their change
       // handlers. This restore applies both stored values as they are and does not check that
       // rule.
       if (settings.getBoolean("add_increment_num_bottle", false)) {
@@ -944,46 +944,40 @@ public class ProSettingsFragment extends Fragment {
       }
 
       ////////////////////////// ADD HOME EVENT //////////////////////////
-      addHomeSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!addHomeSwitch.isChecked()) {
+      addHomeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "add_home", true);
             } else {
                saveSetting(ProSettingsFragment.this, "add_home", false);
             }
-            // Returning false passes the event on so the Switch toggles itself. Returning true
-            // would consume it, leaving the switch unchanged while the opposite value has already
-            // been saved.
-            return false;
          }
       });
 
       ////////////////////////// ADD REF EVENTS //////////////////////////
-      displayStatusSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayStatusSwitch.isChecked()) {
+      displayStatusSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "add_status", true);
             } else {
                saveSetting(ProSettingsFragment.this, "add_status", false);
             }
-            return false;
          }
       });
-      displayCrdSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayCrdSwitch.isChecked()) {
+      displayCrdSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "add_crd", true);
             } else {
                saveSetting(ProSettingsFragment.this, "add_crd", false);
             }
-            return false;
          }
       });
       // Switching bottle number on reveals both the increment and the erase options. Switching it
       // off hides both, but their stored values stay as they were.
-      displayNumBottleSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayNumBottleSwitch.isChecked()) {
+      displayNumBottleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                incrementNumBottleLayout.setVisibility(View.VISIBLE);
                eraseNumBottleLayout.setVisibility(View.VISIBLE);
                saveSetting(ProSettingsFragment.this, "add_num_bottle", true);
@@ -992,188 +986,173 @@ public class ProSettingsFragment extends Fragment {
                eraseNumBottleLayout.setVisibility(View.GONE);
                saveSetting(ProSettingsFragment.this, "add_num_bottle", false);
             }
-            return false;
          }
       });
 
       // Same shape for every display handler that follows: show the erase layout when turning on,
       // hide it when turning off, then store the new value.
-      displayNumLotSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayNumLotSwitch.isChecked()) {
+      displayNumLotSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                eraseNumLotLayout.setVisibility(View.VISIBLE);
                saveSetting(ProSettingsFragment.this, "add_num_lot", true);
             } else {
                eraseNumLotLayout.setVisibility(View.GONE);
                saveSetting(ProSettingsFragment.this, "add_num_lot", false);
             }
-            return false;
          }
       });
-      displayNumBoxSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayNumBoxSwitch.isChecked()) {
+      displayNumBoxSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                eraseNumBoxLayout.setVisibility(View.VISIBLE);
                saveSetting(ProSettingsFragment.this, "add_num_box", true);
             } else {
                eraseNumBoxLayout.setVisibility(View.GONE);
                saveSetting(ProSettingsFragment.this, "add_num_box", false);
             }
-            return false;
          }
       });
-      displayRefIntSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayRefIntSwitch.isChecked()) {
+      displayRefIntSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                eraseRefIntLayout.setVisibility(View.VISIBLE);
                saveSetting(ProSettingsFragment.this, "add_ref_int", true);
             } else {
                eraseRefIntLayout.setVisibility(View.GONE);
                saveSetting(ProSettingsFragment.this, "add_ref_int", false);
             }
-            return false;
          }
       });
-      displayNumCaisseSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayNumCaisseSwitch.isChecked()) {
+      displayNumCaisseSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                eraseNumCaisseLayout.setVisibility(View.VISIBLE);
                saveSetting(ProSettingsFragment.this, "add_num_caisse", true);
             } else {
                eraseNumCaisseLayout.setVisibility(View.GONE);
                saveSetting(ProSettingsFragment.this, "add_num_caisse", false);
             }
-            return false;
          }
       });
       // The exit_at handler works like the others; only its restore default differs.
-      displayExitAtSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayExitAtSwitch.isChecked()) {
+      displayExitAtSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                eraseExitAtLayout.setVisibility(View.VISIBLE);
                saveSetting(ProSettingsFragment.this, "add_exit_at", true);
             } else {
                eraseExitAtLayout.setVisibility(View.GONE);
                saveSetting(ProSettingsFragment.this, "add_exit_at", false);
             }
-            return false;
          }
       });
-      displayPreparedAtSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayPreparedAtSwitch.isChecked()) {
+      displayPreparedAtSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                ErasePreparedAtLayout.setVisibility(View.VISIBLE);
                saveSetting(ProSettingsFragment.this, "add_prepared_at", true);
             } else {
                ErasePreparedAtLayout.setVisibility(View.GONE);
                saveSetting(ProSettingsFragment.this, "add_prepared_at", false);
             }
-            return false;
          }
       });
-      displayRefClientSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayRefClientSwitch.isChecked()) {
+      displayRefClientSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                eraseRefClientLayout.setVisibility(View.VISIBLE);
                saveSetting(ProSettingsFragment.this, "add_ref_client", true);
             } else {
                eraseRefClientLayout.setVisibility(View.GONE);
                saveSetting(ProSettingsFragment.this, "add_ref_client", false);
             }
-            return false;
          }
       });
-      displayRefImporterSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayRefImporterSwitch.isChecked()) {
+      displayRefImporterSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                eraseRefImporterLayout.setVisibility(View.VISIBLE);
                saveSetting(ProSettingsFragment.this, "add_ref_importer", true);
             } else {
                eraseRefImporterLayout.setVisibility(View.GONE);
                saveSetting(ProSettingsFragment.this, "add_ref_importer", false);
             }
-            return false;
          }
       });
-      displayRefOrderSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayRefOrderSwitch.isChecked()) {
+      displayRefOrderSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                eraseRefOrderLayout.setVisibility(View.VISIBLE);
                saveSetting(ProSettingsFragment.this, "add_ref_order", true);
             } else {
                eraseRefOrderLayout.setVisibility(View.GONE);
                saveSetting(ProSettingsFragment.this, "add_ref_order", false);
             }
-            return false;
          }
       });
-      displayGencodeSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayGencodeSwitch.isChecked()) {
+      displayGencodeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                eraseGencodeLayout.setVisibility(View.VISIBLE);
                saveSetting(ProSettingsFragment.this, "add_gencode", true);
             } else {
                eraseGencodeLayout.setVisibility(View.GONE);
                saveSetting(ProSettingsFragment.this, "add_gencode", false);
             }
-            return false;
          }
       });
-      displayCountrySwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayCountrySwitch.isChecked()) {
+      displayCountrySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                eraseCountryLayout.setVisibility(View.VISIBLE);
                saveSetting(ProSettingsFragment.this, "add_country", true);
             } else {
                eraseCountryLayout.setVisibility(View.GONE);
                saveSetting(ProSettingsFragment.this, "add_country", false);
             }
-            return false;
          }
       });
       // Writes "add_ref_case", the same spelling the restore code reads for this switch.
-      displayRefCaisseSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayRefCaisseSwitch.isChecked()) {
+      displayRefCaisseSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                eraseRefCaisseLayout.setVisibility(View.VISIBLE);
                saveSetting(ProSettingsFragment.this, "add_ref_case", true);
             } else {
                eraseRefCaisseLayout.setVisibility(View.GONE);
                saveSetting(ProSettingsFragment.this, "add_ref_case", false);
             }
-            return false;
          }
       });
-      displayRefPalletSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayRefPalletSwitch.isChecked()) {
+      displayRefPalletSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                eraseRefPalletLayout.setVisibility(View.VISIBLE);
                saveSetting(ProSettingsFragment.this, "add_ref_pallet", true);
             } else {
                eraseRefPalletLayout.setVisibility(View.GONE);
                saveSetting(ProSettingsFragment.this, "add_ref_pallet", false);
             }
-            return false;
          }
       });
       // Packaging has no sub-layout, so only the key is written.
-      displayPackagingSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayPackagingSwitch.isChecked()) {
+      displayPackagingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "add_packaging", true);
             } else {
                saveSetting(ProSettingsFragment.this, "add_packaging", false);
             }
-            return false;
          }
       });
 
       // Turning the erase option on forces the increment option off, both on screen and in the
       // file. Turning erase off leaves increment untouched, so both may end up off, but never both
       // on through this screen.
-      resetNumBottleSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!resetNumBottleSwitch.isChecked()) {
+      resetNumBottleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                // This has the same effect as calling saveSetting twice. Each key is committed
                // separately, one after the other.
                SharedPreferences settings = getActivity().getSharedPreferences("settings", 0);
@@ -1181,8 +1160,8 @@ public class ProSettingsFragment extends Fragment {
                editor.putBoolean("add_erase_num_bottle", true);
                editor.commit();
 
-               // setChecked on the other switch does not run that switch's touch listener, so its
-               // key has to be written explicitly right after.
+               // setChecked on the other switch also runs that switch's listener, which writes
+               // the same value as the explicit write right after.
                incrementNumBottleSwitch.setChecked(false);
                settings = getActivity().getSharedPreferences("settings", 0);
                editor = settings.edit();
@@ -1191,18 +1170,17 @@ public class ProSettingsFragment extends Fragment {
             } else {
                saveSetting(ProSettingsFragment.this, "add_erase_num_bottle", false);
             }
-            return false;
          }
       });
       // Mirror of the erase handler: turning increment on forces erase off, and turning increment
       // off changes nothing else.
-      incrementNumBottleSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!incrementNumBottleSwitch.isChecked()) {
+      incrementNumBottleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "add_increment_num_bottle", true);
 
-               // The erase switch is unchecked from code, so its touch listener does not fire. Its
-               // key is therefore cleared directly here.
+               // The erase switch is unchecked from code; its listener and the write below both
+               // clear its key.
                resetNumBottleSwitch.setChecked(false);
                SharedPreferences settings = getActivity().getSharedPreferences("settings", 0);
                SharedPreferences.Editor editor = settings.edit();
@@ -1211,179 +1189,162 @@ public class ProSettingsFragment extends Fragment {
             } else {
                saveSetting(ProSettingsFragment.this, "add_increment_num_bottle", false);
             }
-            return false;
          }
       });
       // Plain erase handlers from here on. Each one stores its own key only and does not check
       // whether its display switch is on.
-      resetNumLotSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!resetNumLotSwitch.isChecked()) {
+      resetNumLotSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "add_erase_num_lot", true);
             } else {
                saveSetting(ProSettingsFragment.this, "add_erase_num_lot", false);
             }
-            return false;
          }
       });
-      resetNumBoxSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!resetNumBoxSwitch.isChecked()) {
+      resetNumBoxSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "add_erase_num_box", true);
             } else {
                saveSetting(ProSettingsFragment.this, "add_erase_num_box", false);
             }
-            return false;
          }
       });
-      resetRefIntSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!resetRefIntSwitch.isChecked()) {
+      resetRefIntSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "add_erase_ref_int", true);
             } else {
                saveSetting(ProSettingsFragment.this, "add_erase_ref_int", false);
             }
-            return false;
          }
       });
-      resetNumCaisseSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!resetNumCaisseSwitch.isChecked()) {
+      resetNumCaisseSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "add_erase_num_caisse", true);
             } else {
                saveSetting(ProSettingsFragment.this, "add_erase_num_caisse", false);
             }
-            return false;
          }
       });
-      resetExitAtSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!resetExitAtSwitch.isChecked()) {
+      resetExitAtSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "add_erase_exit_at", true);
             } else {
                saveSetting(ProSettingsFragment.this, "add_erase_exit_at", false);
             }
-            return false;
          }
       });
-      resetPreparedAtSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!resetPreparedAtSwitch.isChecked()) {
+      resetPreparedAtSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "add_erase_prepared_at", true);
             } else {
                saveSetting(ProSettingsFragment.this, "add_erase_prepared_at", false);
             }
-            return false;
          }
       });
-      resetRefClientSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!resetRefClientSwitch.isChecked()) {
+      resetRefClientSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "add_erase_ref_client", true);
             } else {
                saveSetting(ProSettingsFragment.this, "add_erase_ref_client", false);
             }
-            return false;
          }
       });
-      resetRefImporterSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!resetRefImporterSwitch.isChecked()) {
+      resetRefImporterSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "add_erase_ref_importer", true);
             } else {
                saveSetting(ProSettingsFragment.this, "add_erase_ref_importer", false);
             }
-            return false;
          }
       });
-      resetRefOrderSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!resetRefOrderSwitch.isChecked()) {
+      resetRefOrderSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "add_erase_ref_order", true);
             } else {
                saveSetting(ProSettingsFragment.this, "add_erase_ref_order", false);
             }
-            return false;
          }
       });
-      resetGencodeSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!resetGencodeSwitch.isChecked()) {
+      resetGencodeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "add_erase_gencode", true);
             } else {
                saveSetting(ProSettingsFragment.this, "add_erase_gencode", false);
             }
-            return false;
          }
       });
-      resetCountrySwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!resetCountrySwitch.isChecked()) {
+      resetCountrySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "add_erase_country", true);
             } else {
                saveSetting(ProSettingsFragment.this, "add_erase_country", false);
             }
-            return false;
          }
       });
       // Writes "add_erase_ref_case", matching the restore spelling for the Caisse erase switch.
-      resetRefCaisseSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!resetRefCaisseSwitch.isChecked()) {
+      resetRefCaisseSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "add_erase_ref_case", true);
             } else {
                saveSetting(ProSettingsFragment.this, "add_erase_ref_case", false);
             }
-            return false;
          }
       });
-      resetRefPalletSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!resetRefPalletSwitch.isChecked()) {
+      resetRefPalletSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "add_erase_ref_pallet", true);
             } else {
                saveSetting(ProSettingsFragment.this, "add_erase_ref_pallet", false);
             }
-            return false;
          }
       });
 
       ////////////////////////// ADD INDIVIDUAL REF EVENTS //////////////////////////
-      addRefsHomeSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!addRefsHomeSwitch.isChecked()) {
+      addRefsHomeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "associate_home", true);
             } else {
                saveSetting(ProSettingsFragment.this, "associate_home", false);
             }
-            return false;
          }
       });
-      displayStatusAssociateSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayStatusAssociateSwitch.isChecked()) {
+      displayStatusAssociateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "associate_status", true);
             } else {
                saveSetting(ProSettingsFragment.this, "associate_status", false);
             }
-            return false;
          }
       });
-      displayCrdAssociateSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayCrdAssociateSwitch.isChecked()) {
+      displayCrdAssociateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "associate_crd", true);
             } else {
                saveSetting(ProSettingsFragment.this, "associate_crd", false);
             }
-            return false;
          }
       });
       // Turning bottle number on or off shows or hides both the increment and erase layouts of
       // this group.
-      displayNumBottleAssociateSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayNumBottleAssociateSwitch.isChecked()) {
+      displayNumBottleAssociateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                incrementNumBottleAssociateLayout.setVisibility(View.VISIBLE);
                eraseNumBottleAssociateLayout.setVisibility(View.VISIBLE);
                saveSetting(ProSettingsFragment.this, "associate_num_bottle", true);
@@ -1392,182 +1353,167 @@ public class ProSettingsFragment extends Fragment {
                eraseNumBottleAssociateLayout.setVisibility(View.GONE);
                saveSetting(ProSettingsFragment.this, "associate_num_bottle", false);
             }
-            return false;
          }
       });
 
-      displayNumLotAssociateSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayNumLotAssociateSwitch.isChecked()) {
+      displayNumLotAssociateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                eraseNumLotAssociateLayout.setVisibility(View.VISIBLE);
                saveSetting(ProSettingsFragment.this, "associate_num_lot", true);
             } else {
                eraseNumLotAssociateLayout.setVisibility(View.GONE);
                saveSetting(ProSettingsFragment.this, "associate_num_lot", false);
             }
-            return false;
          }
       });
-      displayNumBoxAssociateSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayNumBoxAssociateSwitch.isChecked()) {
+      displayNumBoxAssociateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                eraseNumBoxAssociateLayout.setVisibility(View.VISIBLE);
                saveSetting(ProSettingsFragment.this, "associate_num_box", true);
             } else {
                eraseNumBoxAssociateLayout.setVisibility(View.GONE);
                saveSetting(ProSettingsFragment.this, "associate_num_box", false);
             }
-            return false;
          }
       });
-      displayRefIntAssociateSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayRefIntAssociateSwitch.isChecked()) {
+      displayRefIntAssociateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                eraseRefIntAssociateLayout.setVisibility(View.VISIBLE);
                saveSetting(ProSettingsFragment.this, "associate_ref_int", true);
             } else {
                eraseRefIntAssociateLayout.setVisibility(View.GONE);
                saveSetting(ProSettingsFragment.this, "associate_ref_int", false);
             }
-            return false;
          }
       });
-      displayNumCaisseAssociateSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayNumCaisseAssociateSwitch.isChecked()) {
+      displayNumCaisseAssociateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                eraseNumCaisseAssociateLayout.setVisibility(View.VISIBLE);
                saveSetting(ProSettingsFragment.this, "associate_num_caisse", true);
             } else {
                eraseNumCaisseAssociateLayout.setVisibility(View.GONE);
                saveSetting(ProSettingsFragment.this, "associate_num_caisse", false);
             }
-            return false;
          }
       });
-      displayExitAtAssociateSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayExitAtAssociateSwitch.isChecked()) {
+      displayExitAtAssociateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                eraseExitAtAssociateLayout.setVisibility(View.VISIBLE);
                saveSetting(ProSettingsFragment.this, "associate_exit_at", true);
             } else {
                eraseExitAtAssociateLayout.setVisibility(View.GONE);
                saveSetting(ProSettingsFragment.this, "associate_exit_at", false);
             }
-            return false;
          }
       });
-      displayPreparedAtAssociateSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayPreparedAtAssociateSwitch.isChecked()) {
+      displayPreparedAtAssociateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                ErasePreparedAtAssociateLayout.setVisibility(View.VISIBLE);
                saveSetting(ProSettingsFragment.this, "associate_prepared_at", true);
             } else {
                ErasePreparedAtAssociateLayout.setVisibility(View.GONE);
                saveSetting(ProSettingsFragment.this, "associate_prepared_at", false);
             }
-            return false;
          }
       });
-      displayRefClientAssociateSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayRefClientAssociateSwitch.isChecked()) {
+      displayRefClientAssociateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                eraseRefClientAssociateLayout.setVisibility(View.VISIBLE);
                saveSetting(ProSettingsFragment.this, "associate_ref_client", true);
             } else {
                eraseRefClientAssociateLayout.setVisibility(View.GONE);
                saveSetting(ProSettingsFragment.this, "associate_ref_client", false);
             }
-            return false;
          }
       });
-      displayRefImporterAssociateSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayRefImporterAssociateSwitch.isChecked()) {
+      displayRefImporterAssociateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                eraseRefImporterAssociateLayout.setVisibility(View.VISIBLE);
                saveSetting(ProSettingsFragment.this, "associate_ref_importer", true);
             } else {
                eraseRefImporterAssociateLayout.setVisibility(View.GONE);
                saveSetting(ProSettingsFragment.this, "associate_ref_importer", false);
             }
-            return false;
          }
       });
-      displayRefOrderAssociateSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayRefOrderAssociateSwitch.isChecked()) {
+      displayRefOrderAssociateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                eraseRefOrderAssociateLayout.setVisibility(View.VISIBLE);
                saveSetting(ProSettingsFragment.this, "associate_ref_order", true);
             } else {
                eraseRefOrderAssociateLayout.setVisibility(View.GONE);
                saveSetting(ProSettingsFragment.this, "associate_ref_order", false);
             }
-            return false;
          }
       });
-      displayGencodeAssociateSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayGencodeAssociateSwitch.isChecked()) {
+      displayGencodeAssociateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                eraseGencodeAssociateLayout.setVisibility(View.VISIBLE);
                saveSetting(ProSettingsFragment.this, "associate_gencode", true);
             } else {
                eraseGencodeAssociateLayout.setVisibility(View.GONE);
                saveSetting(ProSettingsFragment.this, "associate_gencode", false);
             }
-            return false;
          }
       });
-      displayCountryAssociateSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayCountryAssociateSwitch.isChecked()) {
+      displayCountryAssociateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                eraseCountryAssociateLayout.setVisibility(View.VISIBLE);
                saveSetting(ProSettingsFragment.this, "associate_country", true);
             } else {
                eraseCountryAssociateLayout.setVisibility(View.GONE);
                saveSetting(ProSettingsFragment.this, "associate_country", false);
             }
-            return false;
          }
       });
       // Writes "associate_ref_case", the spelling the restore code uses for this switch.
-      displayRefCaisseAssociateSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayRefCaisseAssociateSwitch.isChecked()) {
+      displayRefCaisseAssociateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                eraseRefCaisseAssociateLayout.setVisibility(View.VISIBLE);
                saveSetting(ProSettingsFragment.this, "associate_ref_case", true);
             } else {
                eraseRefCaisseAssociateLayout.setVisibility(View.GONE);
                saveSetting(ProSettingsFragment.this, "associate_ref_case", false);
             }
-            return false;
          }
       });
-      displayRefPalletAssociateSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayRefPalletAssociateSwitch.isChecked()) {
+      displayRefPalletAssociateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                eraseRefPalletAssociateLayout.setVisibility(View.VISIBLE);
                saveSetting(ProSettingsFragment.this, "associate_ref_pallet", true);
             } else {
                eraseRefPalletAssociateLayout.setVisibility(View.GONE);
                saveSetting(ProSettingsFragment.this, "associate_ref_pallet", false);
             }
-            return false;
          }
       });
-      displayPackagingAssociateSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayPackagingAssociateSwitch.isChecked()) {
+      displayPackagingAssociateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "associate_packaging", true);
             } else {
                saveSetting(ProSettingsFragment.this, "associate_packaging", false);
             }
-            return false;
          }
       });
       // Turning increment on also unchecks erase and clears its key. A switch changed with
-      // setChecked does not run its own listener, so both writes happen here.
-      incrementNumBottleAssociateSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!incrementNumBottleAssociateSwitch.isChecked()) {
+      // setChecked runs its own listener too, which writes the same value.
+      incrementNumBottleAssociateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "associate_increment_num_bottle", true);
 
                resetNumBottleAssociateSwitch.setChecked(false);
@@ -1575,14 +1521,13 @@ public class ProSettingsFragment extends Fragment {
             } else {
                saveSetting(ProSettingsFragment.this, "associate_increment_num_bottle", false);
             }
-            return false;
          }
       });
       // Turning erase on also unchecks increment and clears its key. Turning it off leaves
       // increment as it is.
-      resetNumBottleAssociateSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!resetNumBottleAssociateSwitch.isChecked()) {
+      resetNumBottleAssociateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "associate_erase_num_bottle", true);
 
                incrementNumBottleAssociateSwitch.setChecked(false);
@@ -1590,460 +1535,417 @@ public class ProSettingsFragment extends Fragment {
             } else {
                saveSetting(ProSettingsFragment.this, "associate_erase_num_bottle", false);
             }
-            return false;
          }
       });
       // Plain erase handlers for the "associate_erase_" keys; each touches only its own key.
-      resetNumLotAssociateSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!resetNumLotAssociateSwitch.isChecked()) {
+      resetNumLotAssociateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "associate_erase_num_lot", true);
             } else {
                saveSetting(ProSettingsFragment.this, "associate_erase_num_lot", false);
             }
-            return false;
          }
       });
-      resetNumBoxAssociateSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!resetNumBoxAssociateSwitch.isChecked()) {
+      resetNumBoxAssociateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "associate_erase_num_box", true);
             } else {
                saveSetting(ProSettingsFragment.this, "associate_erase_num_box", false);
             }
-            return false;
          }
       });
-      resetRefIntAssociateSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!resetRefIntAssociateSwitch.isChecked()) {
+      resetRefIntAssociateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "associate_erase_ref_int", true);
             } else {
                saveSetting(ProSettingsFragment.this, "associate_erase_ref_int", false);
             }
-            return false;
          }
       });
-      resetNumCaisseAssociateSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!resetNumCaisseAssociateSwitch.isChecked()) {
+      resetNumCaisseAssociateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "associate_erase_num_caisse", true);
             } else {
                saveSetting(ProSettingsFragment.this, "associate_erase_num_caisse", false);
             }
-            return false;
          }
       });
-      resetExitAtAssociateSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!resetExitAtAssociateSwitch.isChecked()) {
+      resetExitAtAssociateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "associate_erase_exit_at", true);
             } else {
                saveSetting(ProSettingsFragment.this, "associate_erase_exit_at", false);
             }
-            return false;
          }
       });
-      resetPreparedAtAssociateSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!resetPreparedAtAssociateSwitch.isChecked()) {
+      resetPreparedAtAssociateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "associate_erase_prepared_at", true);
             } else {
                saveSetting(ProSettingsFragment.this, "associate_erase_prepared_at", false);
             }
-            return false;
          }
       });
-      resetRefClientAssociateSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!resetRefClientAssociateSwitch.isChecked()) {
+      resetRefClientAssociateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "associate_erase_ref_client", true);
             } else {
                saveSetting(ProSettingsFragment.this, "associate_erase_ref_client", false);
             }
-            return false;
          }
       });
-      resetRefImporterAssociateSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!resetRefImporterAssociateSwitch.isChecked()) {
+      resetRefImporterAssociateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "associate_erase_ref_importer", true);
             } else {
                saveSetting(ProSettingsFragment.this, "associate_erase_ref_importer", false);
             }
-            return false;
          }
       });
-      resetRefOrderAssociateSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!resetRefOrderAssociateSwitch.isChecked()) {
+      resetRefOrderAssociateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "associate_erase_ref_order", true);
             } else {
                saveSetting(ProSettingsFragment.this, "associate_erase_ref_order", false);
             }
-            return false;
          }
       });
-      resetGencodeAssociateSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!resetGencodeAssociateSwitch.isChecked()) {
+      resetGencodeAssociateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "associate_erase_gencode", true);
             } else {
                saveSetting(ProSettingsFragment.this, "associate_erase_gencode", false);
             }
-            return false;
          }
       });
-      resetCountryAssociateSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!resetCountryAssociateSwitch.isChecked()) {
+      resetCountryAssociateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "associate_erase_country", true);
             } else {
                saveSetting(ProSettingsFragment.this, "associate_erase_country", false);
             }
-            return false;
          }
       });
       // Writes "associate_erase_ref_case", matching the restore spelling.
-      resetRefCaisseAssociateSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!resetRefCaisseAssociateSwitch.isChecked()) {
+      resetRefCaisseAssociateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "associate_erase_ref_case", true);
             } else {
                saveSetting(ProSettingsFragment.this, "associate_erase_ref_case", false);
             }
-            return false;
          }
       });
-      resetRefPalletAssociateSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!resetRefPalletAssociateSwitch.isChecked()) {
+      resetRefPalletAssociateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "associate_erase_ref_pallet", true);
             } else {
                saveSetting(ProSettingsFragment.this, "associate_erase_ref_pallet", false);
             }
-            return false;
          }
       });
 
       ////////////////////////// ADD INDIVIDUAL BOX REF EVENTS //////////////////////////
-      addRefsBoxHomeSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!addRefsBoxHomeSwitch.isChecked()) {
+      addRefsBoxHomeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "associate_box_home", true);
             } else {
                saveSetting(ProSettingsFragment.this, "associate_box_home", false);
             }
-            return false;
          }
       });
-      displayStatusAssociateBoxSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayStatusAssociateBoxSwitch.isChecked()) {
+      displayStatusAssociateBoxSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "associate_box_status", true);
             } else {
                saveSetting(ProSettingsFragment.this, "associate_box_status", false);
             }
-            return false;
          }
       });
-      displayCrdAssociateBoxSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayCrdAssociateBoxSwitch.isChecked()) {
+      displayCrdAssociateBoxSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "associate_box_crd", true);
             } else {
                saveSetting(ProSettingsFragment.this, "associate_box_crd", false);
             }
-            return false;
          }
       });
       // Box display handlers show or hide their erase layout in the same branch that stores the
       // key.
-      displayNumLotAssociateBoxSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayNumLotAssociateBoxSwitch.isChecked()) {
+      displayNumLotAssociateBoxSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                eraseNumLotAssociateBoxLayout.setVisibility(View.VISIBLE);
                saveSetting(ProSettingsFragment.this, "associate_box_num_lot", true);
             } else {
                eraseNumLotAssociateBoxLayout.setVisibility(View.GONE);
                saveSetting(ProSettingsFragment.this, "associate_box_num_lot", false);
             }
-            return false;
          }
       });
-      displayNumBoxAssociateBoxSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayNumBoxAssociateBoxSwitch.isChecked()) {
+      displayNumBoxAssociateBoxSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                eraseNumBoxAssociateBoxLayout.setVisibility(View.VISIBLE);
                saveSetting(ProSettingsFragment.this, "associate_box_num_box", true);
             } else {
                eraseNumBoxAssociateBoxLayout.setVisibility(View.GONE);
                saveSetting(ProSettingsFragment.this, "associate_box_num_box", false);
             }
-            return false;
          }
       });
-      displayRefIntAssociateBoxSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayRefIntAssociateBoxSwitch.isChecked()) {
+      displayRefIntAssociateBoxSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                eraseRefIntAssociateBoxLayout.setVisibility(View.VISIBLE);
                saveSetting(ProSettingsFragment.this, "associate_box_ref_int", true);
             } else {
                eraseRefIntAssociateBoxLayout.setVisibility(View.GONE);
                saveSetting(ProSettingsFragment.this, "associate_box_ref_int", false);
             }
-            return false;
          }
       });
-      displayNumCaisseAssociateBoxSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayNumCaisseAssociateBoxSwitch.isChecked()) {
+      displayNumCaisseAssociateBoxSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                eraseNumCaisseAssociateBoxLayout.setVisibility(View.VISIBLE);
                saveSetting(ProSettingsFragment.this, "associate_box_num_caisse", true);
             } else {
                eraseNumCaisseAssociateBoxLayout.setVisibility(View.GONE);
                saveSetting(ProSettingsFragment.this, "associate_box_num_caisse", false);
             }
-            return false;
          }
       });
-      displayExitAtAssociateBoxSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayExitAtAssociateBoxSwitch.isChecked()) {
+      displayExitAtAssociateBoxSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                eraseExitAtAssociateBoxLayout.setVisibility(View.VISIBLE);
                saveSetting(ProSettingsFragment.this, "associate_box_exit_at", true);
             } else {
                eraseExitAtAssociateBoxLayout.setVisibility(View.GONE);
                saveSetting(ProSettingsFragment.this, "associate_box_exit_at", false);
             }
-            return false;
          }
       });
-      displayPreparedAtAssociateBoxSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayPreparedAtAssociateBoxSwitch.isChecked()) {
+      displayPreparedAtAssociateBoxSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                ErasePreparedAtAssociateBoxLayout.setVisibility(View.VISIBLE);
                saveSetting(ProSettingsFragment.this, "associate_box_prepared_at", true);
             } else {
                ErasePreparedAtAssociateBoxLayout.setVisibility(View.GONE);
                saveSetting(ProSettingsFragment.this, "associate_box_prepared_at", false);
             }
-            return false;
          }
       });
-      displayRefClientAssociateBoxSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayRefClientAssociateBoxSwitch.isChecked()) {
+      displayRefClientAssociateBoxSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                eraseRefClientAssociateBoxLayout.setVisibility(View.VISIBLE);
                saveSetting(ProSettingsFragment.this, "associate_box_ref_client", true);
             } else {
                eraseRefClientAssociateBoxLayout.setVisibility(View.GONE);
                saveSetting(ProSettingsFragment.this, "associate_box_ref_client", false);
             }
-            return false;
          }
       });
-      displayRefImporterAssociateBoxSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayRefImporterAssociateBoxSwitch.isChecked()) {
+      displayRefImporterAssociateBoxSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                eraseRefImporterAssociateBoxLayout.setVisibility(View.VISIBLE);
                saveSetting(ProSettingsFragment.this, "associate_box_ref_importer", true);
             } else {
                eraseRefImporterAssociateBoxLayout.setVisibility(View.GONE);
                saveSetting(ProSettingsFragment.this, "associate_box_ref_importer", false);
             }
-            return false;
          }
       });
-      displayRefOrderAssociateBoxSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayRefOrderAssociateBoxSwitch.isChecked()) {
+      displayRefOrderAssociateBoxSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                eraseRefOrderAssociateBoxLayout.setVisibility(View.VISIBLE);
                saveSetting(ProSettingsFragment.this, "associate_box_ref_order", true);
             } else {
                eraseRefOrderAssociateBoxLayout.setVisibility(View.GONE);
                saveSetting(ProSettingsFragment.this, "associate_box_ref_order", false);
             }
-            return false;
          }
       });
-      displayGencodeAssociateBoxSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayGencodeAssociateBoxSwitch.isChecked()) {
+      displayGencodeAssociateBoxSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                eraseGencodeAssociateBoxLayout.setVisibility(View.VISIBLE);
                saveSetting(ProSettingsFragment.this, "associate_box_gencode", true);
             } else {
                eraseGencodeAssociateBoxLayout.setVisibility(View.GONE);
                saveSetting(ProSettingsFragment.this, "associate_box_gencode", false);
             }
-            return false;
          }
       });
-      displayCountryAssociateBoxSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayCountryAssociateBoxSwitch.isChecked()) {
+      displayCountryAssociateBoxSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                eraseCountryAssociateBoxLayout.setVisibility(View.VISIBLE);
                saveSetting(ProSettingsFragment.this, "associate_box_country", true);
             } else {
                eraseCountryAssociateBoxLayout.setVisibility(View.GONE);
                saveSetting(ProSettingsFragment.this, "associate_box_country", false);
             }
-            return false;
          }
       });
-      displayRefPalletAssociateBoxSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayRefPalletAssociateBoxSwitch.isChecked()) {
+      displayRefPalletAssociateBoxSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                eraseRefPalletAssociateBoxLayout.setVisibility(View.VISIBLE);
                saveSetting(ProSettingsFragment.this, "associate_box_ref_pallet", true);
             } else {
                eraseRefPalletAssociateBoxLayout.setVisibility(View.GONE);
                saveSetting(ProSettingsFragment.this, "associate_box_ref_pallet", false);
             }
-            return false;
          }
       });
-      displayPackagingAssociateBoxSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!displayPackagingAssociateBoxSwitch.isChecked()) {
+      displayPackagingAssociateBoxSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "associate_box_packaging", true);
             } else {
                saveSetting(ProSettingsFragment.this, "associate_box_packaging", false);
             }
-            return false;
          }
       });
       // Plain erase handlers for the box group; each stores only its own key.
-      resetNumLotAssociateBoxSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!resetNumLotAssociateBoxSwitch.isChecked()) {
+      resetNumLotAssociateBoxSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "associate_box_erase_num_lot", true);
             } else {
                saveSetting(ProSettingsFragment.this, "associate_box_erase_num_lot", false);
             }
-            return false;
          }
       });
-      resetNumBoxAssociateBoxSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!resetNumBoxAssociateBoxSwitch.isChecked()) {
+      resetNumBoxAssociateBoxSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "associate_box_erase_num_box", true);
             } else {
                saveSetting(ProSettingsFragment.this, "associate_box_erase_num_box", false);
             }
-            return false;
          }
       });
-      resetRefIntAssociateBoxSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!resetRefIntAssociateBoxSwitch.isChecked()) {
+      resetRefIntAssociateBoxSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "associate_box_erase_ref_int", true);
             } else {
                saveSetting(ProSettingsFragment.this, "associate_box_erase_ref_int", false);
             }
-            return false;
          }
       });
-      resetNumCaisseAssociateBoxSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!resetNumCaisseAssociateBoxSwitch.isChecked()) {
+      resetNumCaisseAssociateBoxSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "associate_box_erase_num_caisse", true);
             } else {
                saveSetting(ProSettingsFragment.this, "associate_box_erase_num_caisse", false);
             }
-            return false;
          }
       });
-      resetExitAtAssociateBoxSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!resetExitAtAssociateBoxSwitch.isChecked()) {
+      resetExitAtAssociateBoxSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "associate_box_erase_exit_at", true);
             } else {
                saveSetting(ProSettingsFragment.this, "associate_box_erase_exit_at", false);
             }
-            return false;
          }
       });
-      resetPreparedAtAssociateBoxSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!resetPreparedAtAssociateBoxSwitch.isChecked()) {
+      resetPreparedAtAssociateBoxSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "associate_box_erase_prepared_at", true);
             } else {
                saveSetting(ProSettingsFragment.this, "associate_box_erase_prepared_at", false);
             }
-            return false;
          }
       });
-      resetRefClientAssociateBoxSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!resetRefClientAssociateBoxSwitch.isChecked()) {
+      resetRefClientAssociateBoxSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "associate_box_erase_ref_client", true);
             } else {
                saveSetting(ProSettingsFragment.this, "associate_box_erase_ref_client", false);
             }
-            return false;
          }
       });
-      resetRefImporterAssociateBoxSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!resetRefImporterAssociateBoxSwitch.isChecked()) {
+      resetRefImporterAssociateBoxSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "associate_box_erase_ref_importer", true);
             } else {
                saveSetting(ProSettingsFragment.this, "associate_box_erase_ref_importer", false);
             }
-            return false;
          }
       });
-      resetRefOrderAssociateBoxSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!resetRefOrderAssociateBoxSwitch.isChecked()) {
+      resetRefOrderAssociateBoxSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "associate_box_erase_ref_order", true);
             } else {
                saveSetting(ProSettingsFragment.this, "associate_box_erase_ref_order", false);
             }
-            return false;
          }
       });
-      resetGencodeAssociateBoxSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!resetGencodeAssociateBoxSwitch.isChecked()) {
+      resetGencodeAssociateBoxSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "associate_box_erase_gencode", true);
             } else {
                saveSetting(ProSettingsFragment.this, "associate_box_erase_gencode", false);
             }
-            return false;
          }
       });
-      resetCountryAssociateBoxSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!resetCountryAssociateBoxSwitch.isChecked()) {
+      resetCountryAssociateBoxSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "associate_box_erase_country", true);
             } else {
                saveSetting(ProSettingsFragment.this, "associate_box_erase_country", false);
             }
-            return false;
          }
       });
-      resetRefPalletAssociateBoxSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!resetRefPalletAssociateBoxSwitch.isChecked()) {
+      resetRefPalletAssociateBoxSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "associate_box_erase_ref_pallet", true);
             } else {
                saveSetting(ProSettingsFragment.this, "associate_box_erase_ref_pallet", false);
             }
-            return false;
          }
       });
 
       ////////////////////////// DELETE HOME EVENT //////////////////////////
-      deleteHomeSwitch.setOnTouchListener(new View.OnTouchListener() {
-         public boolean onTouch(View v, MotionEvent event) {
-            if (!deleteHomeSwitch.isChecked()) {
+      deleteHomeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+         public void onCheckedChanged(CompoundButton v, boolean checked) {
+            if (checked) {
                saveSetting(ProSettingsFragment.this, "delete_home", true);
             } else {
                saveSetting(ProSettingsFragment.this, "delete_home", false);
             }
-            return false;
          }
       });
 

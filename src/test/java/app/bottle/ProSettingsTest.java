@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.Spinner;
 import android.widget.Switch;
 
@@ -139,6 +140,28 @@ public class ProSettingsTest {
         List<Boolean> restored = new ArrayList<>();
         for (Switch s : again) restored.add(s.isChecked());
         assertEquals(shown, restored);
+    }
+
+    /** Issue 20: a switch saves what it shows, whatever changed it or not. */
+    @Test
+    public void aScrollSavesNothingAndAnAccessibilityClickSaves() {
+        MainActivity main = producer();
+        openSettings(main);
+        Switch lot = sw(main, R.id.switchDisplayNumLot);
+        long t = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0);
+        MotionEvent cancel = MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_CANCEL, 5, 40, 0);
+        lot.dispatchTouchEvent(down);
+        lot.dispatchTouchEvent(cancel);
+        app.idle();
+        assertTrue(lot.isChecked());
+        assertTrue(app.settings().getBoolean("add_num_lot", true));
+
+        lot.performAccessibilityAction(AccessibilityNodeInfo.ACTION_CLICK, null);
+        app.idle();
+        assertFalse(lot.isChecked());
+        assertFalse(app.settings().getBoolean("add_num_lot", true));
+        assertEquals(View.GONE, main.findViewById(R.id.linearLayoutEraseNumLot).getVisibility());
     }
 
     @Test
