@@ -45,8 +45,8 @@ public class ProLoginTask extends AsyncTask<URL, Void, StringBuilder> {
 
         /**
          * Returns the raw body with every line ended by "\n". It returns an empty builder when no
-         * activity is attached or the request throws, and onPostExecute reports that as no
-         * connection.
+         * activity is attached, profilePro is neither 1 nor 2, or the request throws, and
+         * onPostExecute reports that as no connection.
          */
         protected StringBuilder doInBackground(URL... urls) {
 
@@ -74,13 +74,16 @@ public class ProLoginTask extends AsyncTask<URL, Void, StringBuilder> {
                             org.apache.http.client.methods.HttpPost request = null;
 
                             // The endpoint follows profilePro: 1 is the producer login, 2 the
-                            // retailer login.
+                            // retailer login. Any other value sends nothing and returns the empty
+                            // body.
                             if(settings.getInt("profilePro", 0) ==1) {
                                 String apiKey = WidApplication.emptyText;
                                 request = new org.apache.http.client.methods.HttpPost("https://app.example/api/producer/login");
                             } else if(settings.getInt("profilePro", 0) ==2) {
                                 String apiKey = WidApplication.emptyText;
                                 request = new org.apache.http.client.methods.HttpPost("https://app.example/api/retailer/login");
+                            } else {
+                                return mAuthResponse;
                             }
 
                             request.setEntity(ProLoginFragment.loginParams);
@@ -94,10 +97,13 @@ public class ProLoginTask extends AsyncTask<URL, Void, StringBuilder> {
                                 String line;
                                 while ((line = reader.readLine()) != null)
                                     mAuthResponse.append(line + "\n");
+                                reader.close();
                             } catch (org.apache.http.client.ClientProtocolException e) {
                                 e.printStackTrace();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                // A reply cut off midway counts as no reply, not as server data.
+                                mAuthResponse.setLength(0);
                             }
                     }
 
@@ -106,6 +112,10 @@ public class ProLoginTask extends AsyncTask<URL, Void, StringBuilder> {
         }
 
         protected void onPostExecute(StringBuilder response) {
+
+            // A page left before the reply shows nothing.
+            if (fragment.getActivity() == null)
+                return;
 
             // An empty body means nothing was read at all.
             if (response.toString().isEmpty()) {
@@ -146,7 +156,7 @@ public class ProLoginTask extends AsyncTask<URL, Void, StringBuilder> {
                         try {
 
                             JSONObject jsonProducerAuth = new JSONObject(response.toString());
-                            JSONArray jsonProducerAuthData = jsonProducerAuth.optJSONArray("data");
+                            JSONArray jsonProducerAuthData = jsonProducerAuth.getJSONArray("data");
                             // When "data" holds several entries, the values of the last one are
                             // kept.
                             for (int i = 0; i < jsonProducerAuthData.length(); i++) {

@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import app.bottle.store.WineProfileDao;
 import backend.Backend;
@@ -169,6 +171,35 @@ public class AccountTest {
                 AppRule.visibleTexts(main.findViewById(R.id.frame_container)));
         app.idle();
         assertEquals(0, wineProfiles(main).size());
+    }
+
+    /** Issue 20: a login whose page is left before it runs, then login replies without a session. */
+    @Test
+    public void proLoginWithoutAReply() {
+        MainActivity main = app.launchMain();
+        main.findViewById(R.id.linearLayoutUserProfile).performClick();
+        app.idle();
+        main.findViewById(R.id.imageViewProducer).performClick();
+        app.idle();
+        // background work runs one task after another: the login waits while its page is left
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try { busy.await(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        });
+        ((EditText) main.findViewById(R.id.editTextEmail)).setText(PRODUCER);
+        ((EditText) main.findViewById(R.id.editTextPassword)).setText(PRODUCER_PASSWORD);
+        main.findViewById(R.id.buttonValidate).performClick();
+        main.onBackPressed();
+        app.idle();
+        busy.countDown();
+        Backend.fail("/api/producer/login", 0);
+        proLogin(app, main, R.id.imageViewProducer, PRODUCER, PRODUCER_PASSWORD);
+        app.waitFor(() -> main.getString(R.string.msg_no_internet).equals(app.lastToast()));
+
+        Backend.fail("/api/producer/login", 500);
+        submitLoginForm(app, main, PRODUCER, PRODUCER_PASSWORD);
+        app.waitFor(() -> main.getString(R.string.error_data_server).equals(app.lastToast()));
+        assertFalse(app.settings().getBoolean("connectedPro", false));
     }
 
     /** Opens the pro login from the drawer header, picks the role and submits the form. */
