@@ -141,9 +141,10 @@ public class BottleTrackingFragment extends Fragment {
 
         public void onPostExecute(StringBuilder result) {
 
-            // The body is empty when there is no activity or when reading fails. In that case the
-            // list, the title count and the WebView all keep their earlier state.
-            if(!result.toString().isEmpty()) {
+            // The body is empty when there is no activity or when reading fails. In that case, or
+            // once the page has been left, the list, the title count and the WebView all keep
+            // their earlier state.
+            if(!result.toString().isEmpty() && getActivity() != null) {
 
                 ArrayList<Visit> visits = new ArrayList<>();
                 String JsonPosSuccess = "";
@@ -151,7 +152,7 @@ public class BottleTrackingFragment extends Fragment {
                 try {
                     JSONObject jObject = new JSONObject(result.toString());
                     JsonPosSuccess = jObject.optString("success");
-                    Integer.valueOf(jObject.optString("total"));
+                    jObject.optInt("total");
                 } catch (JSONException e) {
                     Log.d("JsonGetItinerarySuccessPro", e.toString());
                 }
@@ -168,8 +169,9 @@ public class BottleTrackingFragment extends Fragment {
                             toast.show();
                         }
                         // The one-second delay lets the toast appear before the screen is left.
-                        // getActivity() is read when the runnable runs, not when it is posted.
-                        new Handler().postDelayed(new Runnable() {public void run() {getActivity().onBackPressed();}}, 1000);
+                        // getActivity() is read when the runnable runs, not when it is posted: a
+                        // page left in between is not left twice.
+                        new Handler().postDelayed(new Runnable() {public void run() {if (getActivity() != null) getActivity().onBackPressed();}}, 1000);
                     }
 
                 }
@@ -188,12 +190,13 @@ public class BottleTrackingFragment extends Fragment {
                                     toast.setGravity(Gravity.CENTER, 0, 0);
                                     toast.show();
                                 }
-                                new Handler().postDelayed(new Runnable() {public void run() {getActivity().onBackPressed();}}, 1000);
+                                new Handler().postDelayed(new Runnable() {public void run() {if (getActivity() != null) getActivity().onBackPressed();}}, 1000);
                             }
                         }
                         else {
 
-                            for (int i = 0; i < data.length(); i++) {
+                            // A reply without data lists no visits.
+                            for (int i = 0; data != null && i < data.length(); i++) {
 
                                 JSONObject jObject = data.getJSONObject(i);
                                 JSONArray itinerary = jObject.optJSONArray("itinerary");
@@ -247,12 +250,12 @@ public class BottleTrackingFragment extends Fragment {
                 String locationText = "";
                 String markerText = "";
                 String iconText = "";
-                String icon = "";
+                String icon = "null";
 
                 for (Visit v : WidApplication.boxes) {
 
                     // The first matching keyword wins. A visit matching none keeps the icon of the
-                    // previous visit, or the empty initial value if it is the first.
+                    // previous visit, or null (the map's default marker) if it is the first.
                     if(v.note.contains("producer")) {
                         icon = "iconRed";
                         iconText = "<i class=\"fa fa-home\"></i>";

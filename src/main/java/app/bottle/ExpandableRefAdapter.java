@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class ExpandableRefAdapter extends BaseExpandableListAdapter {
 
@@ -169,14 +173,7 @@ public class ExpandableRefAdapter extends BaseExpandableListAdapter {
 
             alertDialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    adapter.new DeleteReferencesTask().execute();
-
-                    adapter.groups.remove(position);
-                    // keep the child lists aligned with their groups
-                    if (position < adapter.childLists.size()) {
-                        adapter.childLists.remove(position);
-                    }
-                    adapter.notifyDataSetChanged();
+                    adapter.new DeleteReferencesTask(position).execute();
                 }
             });
 
@@ -194,6 +191,12 @@ public class ExpandableRefAdapter extends BaseExpandableListAdapter {
 
     public class DeleteReferencesTask extends AsyncTask<URL, Void, StringBuilder> {
 
+        /** The group whose references are removed: it leaves the list once the backend has removed them. */
+        public final int position;
+
+        public DeleteReferencesTask(int position) {
+            this.position = position;
+        }
 
         @Override
         protected StringBuilder doInBackground(URL... urls) {
@@ -228,6 +231,7 @@ public class ExpandableRefAdapter extends BaseExpandableListAdapter {
                 while ((line = br.readLine()) != null) {
                     httpanswer.append(line + "\n");
                 }
+                br.close();
             } catch (org.apache.http.client.ClientProtocolException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -239,6 +243,20 @@ public class ExpandableRefAdapter extends BaseExpandableListAdapter {
         @Override
         protected void onPostExecute(StringBuilder result) {
             StringBuilder response = result;
+            boolean success = false;
+            try {
+                success = Boolean.valueOf(new JSONObject(response.toString()).optString("success"));
+            } catch (JSONException e) {
+                Log.d("JsonDeleteRefsSuccess", e.toString());
+            }
+            if (success) {
+                groups.remove(position);
+                // keep the child lists aligned with their groups
+                if (position < childLists.size()) {
+                    childLists.remove(position);
+                }
+                notifyDataSetChanged();
+            }
         }
     }
 

@@ -922,6 +922,7 @@ public class ProBottleDetailsFragment extends Fragment {
                 while ((line = buffer.readLine()) != null) {
                     result.append(line + "\n");
                 }
+                buffer.close();
             } catch (ClientProtocolException e) {
                 // Failures are only logged. If nothing was read, the empty result later shows the
                 // no-internet toast.
@@ -964,7 +965,7 @@ public class ProBottleDetailsFragment extends Fragment {
 
                 try {
                     JSONObject addRefFailedObject = new JSONObject(serverResponse.toString());
-                    JSONArray addRefValidatorObject = addRefFailedObject.optJSONArray("data");
+                    JSONArray addRefValidatorObject = addRefFailedObject.getJSONArray("data");
                     // When "data" has several entries, the last one's message is kept. An entry
                     // without "error" overwrites the message with "".
                     for(int i = 0; i< addRefValidatorObject.length(); i++) {

@@ -166,6 +166,10 @@ public class ProIdentificationFragment extends Fragment {
                         .toString().replaceAll(" ", "%20");
             }
 
+            // A page left before the lookup starts makes no request: the empty body is dropped.
+            if (getActivity() == null)
+                return stringBuilder;
+
             SharedPreferences settings = getActivity().getSharedPreferences("settings", 0);
 
             String tokenPro = settings.getString("tokenPro", "");
@@ -174,7 +178,8 @@ public class ProIdentificationFragment extends Fragment {
             
             
             // profilePro picks the endpoint: 1 uses the producer API and 2 the retailer API. Any
-            // other value, including the default 0 when unset, leaves request null.
+            // other value, including the default 0 when unset, makes no request and returns the
+            // empty body.
             if (settings.getInt("profilePro", 0) == 1) {
                 url.append(WidApplication.baseUrl).append("api/producer/readbottles?auth_token=")
                         .append(tokenPro).append("&bottles[0][uid]=");
@@ -192,7 +197,7 @@ public class ProIdentificationFragment extends Fragment {
             }
             
             else {
-                request = null; 
+                return stringBuilder;
             }
 
             try {
@@ -207,6 +212,7 @@ public class ProIdentificationFragment extends Fragment {
                 while ((inputStr = streamReader.readLine()) != null) {
                     stringBuilder.append(inputStr + "\n");
                 }
+                streamReader.close();
             } catch (ClientProtocolException ex) {
                 ex.printStackTrace();
             } catch (IOException ex) {
@@ -218,6 +224,10 @@ public class ProIdentificationFragment extends Fragment {
 
         @Override
         public void onPostExecute(StringBuilder stringBuilder) {
+
+            // A page left before the reply shows nothing.
+            if (getActivity() == null)
+                return;
 
             // An empty body is the only sign of a failed request, and it is shown as no internet.
             if (stringBuilder.toString().isEmpty()) {
@@ -244,7 +254,7 @@ public class ProIdentificationFragment extends Fragment {
                     jsonObject = new JSONObject(stringBuilder.toString());
 
                     success = Boolean.valueOf(jsonObject.optString("success"));
-                    total = Integer.valueOf(jsonObject.optString("total"));
+                    total = jsonObject.optInt("total");
 
                 } catch (JSONException ex) {
                     Log.d("JsonReadBottleSuccess", ex.toString());
@@ -255,7 +265,7 @@ public class ProIdentificationFragment extends Fragment {
                 try {
 
                     jsonObject = new JSONObject(stringBuilder.toString());
-                    JSONArray jsonArray = jsonObject.optJSONArray("data");
+                    JSONArray jsonArray = jsonObject.getJSONArray("data");
 
                     for (int i = 0; i < jsonArray.length(); i++) {
 
@@ -268,9 +278,10 @@ public class ProIdentificationFragment extends Fragment {
                         item.vintage = jsonObject.optString("appellation");
                         item.cru = jsonObject.optString("robe");
                         item.appellation = jsonObject.optString("cru");
-                        item.degree = Float.parseFloat(jsonObject.optString("degree"));
+                        // A missing degree or volume is 0, which the details page leaves out.
+                        item.degree = (float) jsonObject.optDouble("degree", 0);
 
-                        item.volume = Float.parseFloat(jsonObject.optString("volume"));
+                        item.volume = (float) jsonObject.optDouble("volume", 0);
 
                         item.region = jsonObject.optString("parcel");
                         item.name = jsonObject.optString("producerName");
@@ -324,7 +335,7 @@ public class ProIdentificationFragment extends Fragment {
 
                         // The country code is looked up through CountryDao. A French device
                         // language reads country_fr and any other language reads country_en. A new
-                        // DAO is opened for each record that carries a country.
+                        // DAO is opened and closed for each record that carries a country.
                         if (jsonObject.has("country") && !jsonObject.optString("country").equalsIgnoreCase("null")) {
                             database = new CountryDao(getActivity());
                             database.open();
@@ -334,6 +345,7 @@ public class ProIdentificationFragment extends Fragment {
                             else
                                 column = "country_en";
                             item.remarks = database.findCountryName(column, jsonObject.optString("country"));
+                            database.helper.close();
                         }
 
                         if (jsonObject.has("historyRef")) {
@@ -505,7 +517,7 @@ public class ProIdentificationFragment extends Fragment {
                 }
 
                 else {
-                    request = null;
+                    return stringBuilder;
                 }
 
                 try {
@@ -518,6 +530,7 @@ public class ProIdentificationFragment extends Fragment {
                     while ((inputStr = streamReader.readLine()) != null) {
                         stringBuilder.append(inputStr + "\n");
                     }
+                    streamReader.close();
                 } catch (ClientProtocolException ex) {
                     ex.printStackTrace();
                 } catch (IOException ex) {
@@ -530,6 +543,9 @@ public class ProIdentificationFragment extends Fragment {
 
         @Override
         public void onPostExecute(StringBuilder stringBuilder) {
+
+            if (getActivity() == null)
+                return;
 
             if (stringBuilder.toString().isEmpty()) {
                 toast = Toast.makeText(
@@ -550,7 +566,7 @@ public class ProIdentificationFragment extends Fragment {
                     jsonObject = new JSONObject(stringBuilder.toString());
 
                     success = Boolean.valueOf(jsonObject.optString("success"));
-                    total = Integer.valueOf(jsonObject.optString("total"));
+                    total = jsonObject.optInt("total");
 
                 } catch (JSONException ex) {
                     Log.d("JsonReadBoxSuccess", ex.toString());
@@ -568,7 +584,7 @@ public class ProIdentificationFragment extends Fragment {
                     WineProfile item;
 
                     jsonObject = new JSONObject(stringBuilder.toString());
-                    JSONArray jsonArray = jsonObject.optJSONArray("data");
+                    JSONArray jsonArray = jsonObject.getJSONArray("data");
 
                     for (int i = 0; i < jsonArray.length(); i++) {
 
@@ -584,9 +600,9 @@ public class ProIdentificationFragment extends Fragment {
                         item.vintage = jsonObject.optString("appellation");
                         item.cru = jsonObject.optString("robe");
                         item.appellation = jsonObject.optString("cru");
-                        item.degree = Float.parseFloat(jsonObject.optString("degree"));
+                        item.degree = (float) jsonObject.optDouble("degree", 0);
 
-                        item.volume = Float.parseFloat(jsonObject.optString("volume"));
+                        item.volume = (float) jsonObject.optDouble("volume", 0);
 
                         item.region = jsonObject.optString("parcel");
                         item.name = jsonObject.optString("producerName");

@@ -60,6 +60,7 @@ public class BottleProfilesTask extends AsyncTask<URL, Integer, StringBuilder> {
             while (true) {
                 String line = bufferedReader.readLine();
                 if (line == null) {
+                    bufferedReader.close();
                     return result;
                 }
                 result.append(line + "\n");
@@ -97,7 +98,7 @@ public class BottleProfilesTask extends AsyncTask<URL, Integer, StringBuilder> {
         try {
             JSONObject root = new JSONObject(sb.toString());
             success = Boolean.valueOf(root.optString("success"));
-            total = Integer.parseInt(root.optString("total"));
+            total = root.optInt("total");
         } catch (JSONException e) {
             Log.d("JsonBottleProfilesSuccess", e.toString());
         }
@@ -110,18 +111,18 @@ public class BottleProfilesTask extends AsyncTask<URL, Integer, StringBuilder> {
                     JSONArray profiles = new JSONObject(sb.toString()).optJSONArray("data");
                     for (int index = 0; index < profiles.length(); index++) {
                         JSONObject profile = profiles.getJSONObject(index);
-                        int profileId = Integer.parseInt(profile.optString("profileId"));
+                        int profileId = profile.optInt("profileId");
                         String producerName = profile.optString("producerName");
                         String profileName = profile.optString("profileName");
                         String appellation = profile.optString("appellation");
                         String robe = profile.optString("robe");
                         String name = profile.optString("name");
-                        int vintage = Integer.parseInt(profile.optString("vintage"));
+                        int vintage = profile.optInt("vintage");
                         String cru = profile.optString("cru");
                         String parcel = profile.optString("parcel");
-                        float degree = Float.parseFloat(profile.optString("degree"));
+                        float degree = (float) profile.optDouble("degree", 0);
                         profile.optInt("producerId");
-                        // Profiles with id 0 are skipped.
+                        // Profiles with id 0 (or none) are skipped; a missing vintage or degree is 0.
                         if (profileId != 0) {
                             // Only the row count matters; the cursor is closed before writing.
                             Cursor cursor = SharedState.database.database.query("WineProfile", null, "id_profile = ?", new String[]{String.valueOf(profileId)}, null, null, null);

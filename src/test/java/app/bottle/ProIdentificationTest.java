@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -206,14 +207,87 @@ public class ProIdentificationTest {
         assertEquals(main.getString(R.string.msg_dialog_delete_refs), shadowOf(dialog).getMessage().toString());
         assertEquals(main.getString(R.string.title_dialog_delete_order), shadowOf(dialog).getTitle().toString());
         answer(DialogInterface.BUTTON_POSITIVE);
-        app.waitFor(() -> !Backend.bottle(BOTTLE).toString().contains("CMD-2021-007"));
-        app.idle();
-        assertEquals(0, orders.getExpandableListAdapter().getGroupCount());
+        app.waitFor(() -> orders.getExpandableListAdapter().getGroupCount() == 0);
+        assertFalse(Backend.bottle(BOTTLE).toString().contains("CMD-2021-007"));
         assertFalse(AppRule.visibleTexts(orders).contains("CMD-2021-007"));
         JSONObject entry = Backend.bottle(BOTTLE).getJSONArray("history").getJSONObject(0);
         assertEquals("CLI-0042", entry.getString("refClient"));
         assertEquals("PAL-12", entry.getString("refPalette"));
         assertEquals(1, ((ExpandableListView) view(R.id.expandableListViewRefClient)).getExpandableListAdapter().getGroupCount());
+    }
+
+    /** Issue 20: a deletion the backend refuses leaves its group or row; tasks run one after another. */
+    @Test
+    public void refusedDeletionsKeepTheirReferences() throws Exception {
+        identification(true, PRODUCER, PRODUCER_PASSWORD);
+        scanTo(BOTTLE, "bottle_details_pro");
+        ExpandableListView orders = view(R.id.expandableListViewRefOrder);
+        Backend.fail("/api/producer/removereferences", 500);
+        orders.getChildAt(0).findViewById(R.id.imageButtonDelete).performClick();
+        app.idle();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        view(R.id.imageButtonExitAt).performClick();
+        app.idle();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        app.waitFor(() -> !shown(view(R.id.linearLayoutExitAt)));
+        assertEquals(1, orders.getExpandableListAdapter().getGroupCount());
+
+        Backend.fail("/api/producer/addreferences", 500);
+        view(R.id.imageButtonNumLot).performClick();
+        app.idle();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        orders.getChildAt(0).findViewById(R.id.imageButtonDelete).performClick();
+        app.idle();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        app.waitFor(() -> orders.getExpandableListAdapter().getGroupCount() == 0);
+        assertTrue(shown(view(R.id.linearLayoutNumLot)));
+        assertEquals("L15-042", Backend.bottle(BOTTLE).getJSONObject("refs").getString("numLot"));
+    }
+
+    /** Issue 20: plain error replies to a read and to the itinerary leave the pages as they are. */
+    @Test
+    public void errorRepliesLeaveThePagesAsTheyAre() {
+        identification(true, PRODUCER, PRODUCER_PASSWORD);
+        Backend.fail("/api/producer/readbottles", 500);
+        app.scan(main, BOTTLE);
+        app.idle();
+        scanTo(CASE, "box_details_pro");
+        main.onBackPressed();
+        app.idle();
+        Backend.fail("/api/producer/getitinerary", 500);
+        scanTo(BOTTLE, "bottle_details_pro");
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_tracking));
+        app.waitFor(() -> main.getSupportActionBar().getTitle().toString().endsWith("(0)"));
+    }
+
+    /** Issue 20: the pro side opened by "switch profile" before any role was chosen reads nothing. */
+    @Test
+    public void readsWithoutAChosenRoleSayNoConnection() {
+        main = app.launchMain();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_switch_profile));
+        app.idle();
+        main.findViewById(R.id.buttonIdentification).performClick();
+        app.idle();
+        scanToToast(BOTTLE, R.string.msg_no_internet);
+        ShadowToast.reset();
+        scanToToast(CASE, R.string.msg_no_internet);
+        assertEquals("identification_pro", WidApplication.sessionText);
+    }
+
+    /** Issue 20: the itinerary left before its answer, or within the second after its refusal. */
+    @Test
+    public void itineraryLeftEarlyIsLeftOnce() {
+        identification(false, "stagiaire@retail.example", "Stage-2021");
+        scanTo(BOTTLE, "bottle_details_pro");
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_tracking));
+        main.getFragmentManager().executePendingTransactions();
+        main.onBackPressed();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_tracking));
+        String refused = main.getString(R.string.insufficient_rights);
+        app.waitFor(() -> refused.equals(app.lastToast()));
+        main.onBackPressed();
+        app.idle();
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.frame_container) instanceof ProBottleDetailsFragment);
     }
 
     @Test
