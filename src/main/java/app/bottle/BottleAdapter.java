@@ -20,7 +20,7 @@ import fr.velvaren.app.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -164,27 +164,34 @@ public class BottleAdapter extends ArrayAdapter implements Filterable
     {
         public int position;
         public ViewHolder holder;
+        // Taken from the shown list when the row is bound: a filter can replace that list before
+        // the task runs.
+        public Bottle bottle;
 
         public ImageLoadTask(int position, ViewHolder holder)
         {
             this.position = position;
             this.holder = holder;
+            this.bottle = bottles.get(position);
         }
 
         @Override
         public Bitmap doInBackground(Void... params)
         {
-            String imageDir = baseUrl + "/producer/" + bottles.get(position).producerId + "/images";
-            String imageFilename = bottles.get(position).imageName;
+            String imageDir = baseUrl + "/producer/" + bottle.producerId + "/images";
+            String imageFilename = bottle.imageName;
             Bitmap bitmap = null;
 
             try
             {
                 File img = new File(imageDir, imageFilename);
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(img));
+                try (FileInputStream in = new FileInputStream(img))
+                {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
 
             }
-            catch (FileNotFoundException e)
+            catch (IOException e)
             {
                 e.printStackTrace();
             }

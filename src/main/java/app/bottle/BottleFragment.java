@@ -37,7 +37,7 @@ import fr.velvaren.app.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.Locale;
 
@@ -198,10 +198,13 @@ public class BottleFragment extends Fragment
 			// Label images live under filesDir/producer/<producer id>/images. If the file is
 			// missing, bmImg stays null and the image view is left empty.
 			File f = new File(getActivity().getFilesDir().getAbsolutePath() + "/producer/" + producer.id + "/images", bottle.labelImage);
-			bmImg = BitmapFactory.decodeStream(new FileInputStream(f));
+			try (FileInputStream in = new FileInputStream(f))
+			{
+				bmImg = BitmapFactory.decodeStream(in);
+			}
 		}
 
-		catch (FileNotFoundException e)
+		catch (IOException e)
 		{
 			e.printStackTrace();
 		}
@@ -378,9 +381,9 @@ public class BottleFragment extends Fragment
 
 		// "simple" hides every optional section, leaving only vineyard and visual.
 		// "simple-website" does the same but keeps the redirect row, which then opens websiteUrl.
-		// Any other type shows each section only when its data is present and not blank; comments
-		// are always hidden.
-		if (bottle.type.equalsIgnoreCase("simple"))
+		// Any other type, or none, shows each section only when its data is present and not blank;
+		// comments are always hidden.
+		if ("simple".equalsIgnoreCase(bottle.type))
 		{
 			wineSheetLayout.setVisibility(View.GONE);
 			trackingLayout.setVisibility(View.GONE);
@@ -396,7 +399,7 @@ public class BottleFragment extends Fragment
 			winemakingLayout.setVisibility(View.GONE);
 		}
 
-		else if (bottle.type.equalsIgnoreCase("simple-website"))
+		else if ("simple-website".equalsIgnoreCase(bottle.type))
 		{
 			wineSheetLayout.setVisibility(View.GONE);
 			trackingLayout.setVisibility(View.GONE);
@@ -678,7 +681,7 @@ public class BottleFragment extends Fragment
 
 				// The same row opens websiteUrl for "simple-website" bottles and vineyardUrl for
 				// every other type.
-				if (bottle.type.equalsIgnoreCase("simple-website"))
+				if ("simple-website".equalsIgnoreCase(bottle.type))
 				{
 					url = bottle.websiteUrl;
 				}

@@ -20,13 +20,12 @@ import java.text.NumberFormat;
 
 public class BoxDetailsFragment extends Fragment  {
     /**
-     * Static, so each onCreateView replaces these with the views of the newest layout; they refer
-     * to only one instance at a time.
+     * The views of this instance's layout, set by onCreateView.
      */
-    public static TextView uidView;
-    public static TextView bottleCountView;
-    public static TextView volumeView;
-    public static TextView detailsView;
+    public TextView uidView;
+    public TextView bottleCountView;
+    public TextView volumeView;
+    public TextView detailsView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

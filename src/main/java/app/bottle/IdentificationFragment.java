@@ -438,6 +438,12 @@ public class IdentificationFragment extends Fragment {
                     // Store Bottle sent time
                     lastRequestTime = Calendar.getInstance().getTime();
 
+                    // Return before getString() and getActivity() are used below, because a detached
+                    // fragment has neither resources nor an activity.
+                    if (!isAdded()) {
+                        return;
+                    }
+
                     // Bottle uid found, analyse json data array
                     try {
                         // The counters are reset for each identification, before any download task
@@ -867,8 +873,9 @@ public class IdentificationFragment extends Fragment {
                             }
                         }
 
-                        // No information to show for this bottle
-                        if (typeAuth.equalsIgnoreCase("wid-no-info")) {
+                        // No information to show for this bottle, or no bottle in an empty data
+                        // array. A JSON null typeAuth is null here, and is not "wid-no-info".
+                        if (dataArray.length() == 0 || "wid-no-info".equalsIgnoreCase(typeAuth)) {
                             redirectAfterDelay(IdentificationFragment.this);
                              return;
                         }
@@ -1145,11 +1152,15 @@ public class IdentificationFragment extends Fragment {
      * and reports "ok" or "ko".
      */
     public class FileDownloadTask extends AsyncTask<DownloadRequest, Void, String> {
+        // Taken on the main thread when the task is made: getActivity() is null on the background
+        // thread once the fragment is detached, and the files are still wanted then.
+        private final File filesDir = getActivity().getFilesDir();
+
         @Override
         protected String doInBackground(DownloadRequest... params) {
             // The target folder is created again here, one level only, because this task can run
             // for any localDir.
-            String installToDir = getActivity().getFilesDir().getPath() + "/" + params[0].localDir;
+            String installToDir = filesDir.getPath() + "/" + params[0].localDir;
             String result = "ok";
             File dir = new File(installToDir);
 
@@ -1178,7 +1189,7 @@ public class IdentificationFragment extends Fragment {
                 return "ko";
             }
             try {
-                output = new FileOutputStream(new File(getActivity().getFilesDir().getAbsolutePath() + "/" + params[0].localDir, params[0].fileName));
+                output = new FileOutputStream(new File(filesDir.getAbsolutePath() + "/" + params[0].localDir, params[0].fileName));
                 try {
                     // The file is copied in 1 KB chunks.
                     byte data[] = new byte[1024];
@@ -1215,34 +1226,33 @@ public class IdentificationFragment extends Fragment {
             try
             {
                 //Check if result
-                if(downloadResult.equalsIgnoreCase("ok"))
+                if(!downloadResult.equalsIgnoreCase("ok"))
                 {
-                    // Only downloads reporting "ok" are counted. The details page is opened when
-                    // the last successful download makes the two counters equal.
-                    completedDownloads++;
-                    // The equality holds for exactly one completion per round, so navigation is
-                    // scheduled once.
-                    if (completedDownloads == totalDownloads) {
-                        // Open the bottle's details page
-                        Bundle args = new Bundle();
-                        // The details page is identified only by the bottle uid; it reads the rows
-                        // saved above.
-                        args.putString("uid", bottleUid);
-
-                        // lastRequestTime was reset when the status was shown, so this checks
-                        // whether 3 s have passed since then.
-                        if (System.currentTimeMillis() > (lastRequestTime.getTime() + 3000)) {
-                            // It has been at least 3 seconds that we sent the request, show bottle details
-                            if (isAdded()) {
-                                ((MainActivity) getActivity()).navigateTo("bottle", args, 1);
-                            }
-                        } else {
-                            // It hasn't been 3 seconds yet, open bottle details with a timer
-                            scheduleBottleOpen(IdentificationFragment.this, args);
-                        }
-                    }
-                } else {
                     Log.d("downloaded", "error");
+                }
+                // Failed downloads are counted too, so the details page is opened when the
+                // last download, whatever its result, makes the two counters equal.
+                completedDownloads++;
+                // The equality holds for exactly one completion per round, so navigation is
+                // scheduled once.
+                if (completedDownloads == totalDownloads) {
+                    // Open the bottle's details page
+                    Bundle args = new Bundle();
+                    // The details page is identified only by the bottle uid; it reads the rows
+                    // saved above.
+                    args.putString("uid", bottleUid);
+
+                    // lastRequestTime was reset when the status was shown, so this checks
+                    // whether 3 s have passed since then.
+                    if (System.currentTimeMillis() > (lastRequestTime.getTime() + 3000)) {
+                        // It has been at least 3 seconds that we sent the request, show bottle details
+                        if (isAdded()) {
+                            ((MainActivity) getActivity()).navigateTo("bottle", args, 1);
+                        }
+                    } else {
+                        // It hasn't been 3 seconds yet, open bottle details with a timer
+                        scheduleBottleOpen(IdentificationFragment.this, args);
+                    }
                 }
             }
             catch(Exception e)

@@ -17,7 +17,7 @@ import fr.velvaren.app.R;
  */
 public class LocationFragment extends Fragment {
 
-    public static WebView webView;
+    public WebView webView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -403,11 +403,19 @@ public class NonAuthenticFragment extends Fragment implements DatePickerDialog.O
                 InputStreamReader isr = new InputStreamReader(is, "Windows-1252");
                 BufferedReader bfr = new BufferedReader(isr);
 
-                String line;
-
-                while ((line = bfr.readLine()) != null)
+                try
                 {
-                    out.append(line + "\n");
+                    String line;
+
+                    while ((line = bfr.readLine()) != null)
+                    {
+                        out.append(line + "\n");
+                    }
+                }
+                finally
+                {
+                    // Closing the reader closes the response stream and releases the connection.
+                    bfr.close();
                 }
             }
             catch (org.apache.http.client.ClientProtocolException e)
@@ -427,6 +435,12 @@ public class NonAuthenticFragment extends Fragment implements DatePickerDialog.O
         {
             Log.d("text", text.toString());
             String textJson = text.toString();
+
+            // getActivity() is null once the fragment is detached (the user left the form).
+            if (getActivity() == null)
+            {
+                return;
+            }
 
             Context context = getActivity().getApplicationContext();
             CharSequence toastMsg = "";

@@ -149,9 +149,14 @@ public class SocialLoginFragment extends Fragment {
                 statusCode = response.getStatusLine().getStatusCode();
                 InputStream content = response.getEntity().getContent();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(content, "Windows-1252"));
-                String line;
-                while((line = reader.readLine()) != null)
-                    mAuthResponse.append(line + "\n");
+                try {
+                    String line;
+                    while((line = reader.readLine()) != null)
+                        mAuthResponse.append(line + "\n");
+                } finally {
+                    // Closing the reader closes the response stream and releases the connection.
+                    reader.close();
+                }
             } catch (org.apache.http.client.ClientProtocolException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -165,6 +170,10 @@ public class SocialLoginFragment extends Fragment {
         @Override
         protected void onPostExecute(StringBuilder response) {
             Toast toast;
+            // getActivity() is null once the fragment is detached (the user left the screen).
+            if (getActivity() == null) {
+                return;
+            }
             // onPostExecute already runs on the UI thread, so this hides the spinner right away,
             // before any branch returns.
             getActivity().runOnUiThread(new SpinnerHideRunnable(this));

@@ -103,13 +103,18 @@ public class TrackingFragment extends Fragment{
                     InputStreamReader is = new InputStreamReader(in, "Windows-1252");
 
                     BufferedReader rd = new BufferedReader(is);
-                    // readLine drops line terminators, so the loop puts one \n back after each
-                    // line.
-                    String read;
+                    try {
+                        // readLine drops line terminators, so the loop puts one \n back after each
+                        // line.
+                        String read;
 
-                    //Et on met tout dans notre StringBuilder
-                    while((read = rd.readLine()) != null)
-                        chaine.append(read + "\n");
+                        //Et on met tout dans notre StringBuilder
+                        while((read = rd.readLine()) != null)
+                            chaine.append(read + "\n");
+                    } finally {
+                        // Closing the reader closes the response stream and releases the connection.
+                        rd.close();
+                    }
 
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
@@ -138,7 +143,8 @@ public class TrackingFragment extends Fragment{
                     // optString gives "" for a missing key, which Boolean.valueOf turns into
                     // false; only "true", in any letter case, enables the parsing below.
                     match_success = Boolean.valueOf(reader.optString("success"));
-                    match_total = Integer.valueOf(reader.optString("total"));
+                    // 0 when total is missing, as in an error reply
+                    match_total = reader.optInt("total");
                 } catch (JSONException e) {
                     // Impossible de lire le code JSON
                     Log.d("JsonGetItinerarySuccess", e.toString());
@@ -154,13 +160,14 @@ public class TrackingFragment extends Fragment{
                         JSONArray bottles = reader.optJSONArray("data");
 
                         // Loop to get the information of the bottle
-                        for (int i = 0; i < bottles.length(); i++) {
+                        // A missing data or itinerary array counts as empty.
+                        for (int i = 0; bottles != null && i < bottles.length(); i++) {
 
                             JSONObject object = bottles.getJSONObject(i);
                             JSONArray jsonVisitArray = object.optJSONArray("itinerary");
 
                             // Loop to get the itinerary array
-                            for (int a = 0; a < jsonVisitArray.length(); a++) {
+                            for (int a = 0; jsonVisitArray != null && a < jsonVisitArray.length(); a++) {
 
                                 JSONObject indexVisit = jsonVisitArray.getJSONObject(a);
 
@@ -270,10 +277,9 @@ public class TrackingFragment extends Fragment{
                     ((MainActivity) getActivity()).getTitle();
                     ((MainActivity) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.menu_tracking)+" ("+locationNumber+")");
 
-                    // The map first centres on the corner latMin,lngMax. Only when both spans
-                    // exceed 0.001 degrees does it recentre on the midpoint and fit the bounds,
-                    // and setZoom(15) then resets the zoom. The list below the 300px map gets the
-                    // rest of the window height.
+                    // The map first centres on the corner latMin,lngMax at zoom 15. Only when both
+                    // spans exceed 0.001 degrees does it recentre on the midpoint and fit the
+                    // bounds. The list below the 300px map gets the rest of the window height.
                     String html = "<!DOCTYPE html><html> " +
                             "<head> " +
                             "<title>Simple Map</title> " +
@@ -292,7 +298,7 @@ public class TrackingFragment extends Fragment{
                             "#locations { height:300px; overflow-y: scroll; overflow-x: hidden;} .location-date{font-weight:bold; color:#9D162E; display:inline-block;} " +
                             "</style> </head> <body> <div id=\"map\"></div><div id=\"locations\">"+html_content+"</div>" +
                             "<script>var map; " +
-                            " function initMap(){ var iconWine = { url: 'https://www.service.example/uploads/content-images/images/spotlight-poi-wine.png', size: new google.maps.Size(95, 150), origin: new google.maps.Point(0, 0),anchor: new google.maps.Point(0, 40),scaledSize: new google.maps.Size(25,39)}; map = new google.maps.Map(document.getElementById('map'), { zoom: 15, center: {lat: "+latMin+", lng: "+lngMax+"}, mapTypeId: google.maps.MapTypeId.TERRAIN }); "+html_lat_lng+" "+( ((latMax-latMin) > 0.001 && (lngMax-lngMin) > 0.001) ? "var lat_min = "+latMin+"; var lat_max = "+latMax+"; var lng_min = "+lngMin+"; var lng_max = "+lngMax+"; map.setCenter(new google.maps.LatLng( ((lat_max + lat_min) / 2.0), ((lng_max + lng_min) / 2.0))); map.fitBounds(new google.maps.LatLngBounds(new google.maps.LatLng(lat_min, lng_min),new google.maps.LatLng(lat_max, lng_max))); map.setZoom(15);" : "" )+" " +
+                            " function initMap(){ var iconWine = { url: 'https://www.service.example/uploads/content-images/images/spotlight-poi-wine.png', size: new google.maps.Size(95, 150), origin: new google.maps.Point(0, 0),anchor: new google.maps.Point(0, 40),scaledSize: new google.maps.Size(25,39)}; map = new google.maps.Map(document.getElementById('map'), { zoom: 15, center: {lat: "+latMin+", lng: "+lngMax+"}, mapTypeId: google.maps.MapTypeId.TERRAIN }); "+html_lat_lng+" "+( ((latMax-latMin) > 0.001 && (lngMax-lngMin) > 0.001) ? "var lat_min = "+latMin+"; var lat_max = "+latMax+"; var lng_min = "+lngMin+"; var lng_max = "+lngMax+"; map.setCenter(new google.maps.LatLng( ((lat_max + lat_min) / 2.0), ((lng_max + lng_min) / 2.0))); map.fitBounds(new google.maps.LatLngBounds(new google.maps.LatLng(lat_min, lng_min),new google.maps.LatLng(lat_max, lng_max)));" : "" )+" " +
                             " var height = isNaN(window.innerHeight) ? window.clientHeight : window.innerHeight; var heightFinal = height - 300; document.getElementById('locations').style.height = heightFinal+\"px\";" +
                             "} " +
                             "function moveToMarker(lat, lng) { " +

@@ -34,7 +34,7 @@ import fr.velvaren.app.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.HashMap;
 
 public class VineyardFragment extends Fragment {
@@ -381,8 +381,10 @@ public class VineyardFragment extends Fragment {
         Bitmap b = null;
         try {
             File f = new File(getActivity().getFilesDir().getAbsolutePath() + "/producer/" + idProducer + "/images", img);
-            b = BitmapFactory.decodeStream(new FileInputStream(f));
-        } catch (FileNotFoundException e) {
+            try (FileInputStream in = new FileInputStream(f)) {
+                b = BitmapFactory.decodeStream(in);
+            }
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return b;

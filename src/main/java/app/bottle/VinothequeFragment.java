@@ -76,6 +76,8 @@ public class VinothequeFragment extends Fragment
         fv.adapter.originalBottles = fv.bottles;
         fv.adapter.bottles = fv.bottles;
         fv.adapter.notifyDataSetChanged();
+        // The search text still in the field narrows the new list again
+        fv.adapter.getFilter().filter(fv.searchField.getText().toString());
     }
 
     @Override

@@ -25,10 +25,9 @@ import fr.velvaren.app.R;
 public class WebsiteFragment extends Fragment
 {
     /**
-     * Static, so it always points at the view of the most recently created instance. The button
-     * listeners read this field.
+     * The view of this instance; the button listeners read this field.
      */
-    public static WebView webView;
+    public WebView webView;
 
     public ImageButton previousButton;
     public ImageButton nextButton;

@@ -111,6 +111,21 @@ public class AccountTest {
         app.waitFor(() -> main.getString(R.string.msg_no_internet).equals(app.lastToast()));
     }
 
+    @Test
+    public void memberLoginAnsweredAfterLeavingThePageChangesNothing() {
+        MainActivity main = app.launchMain();
+        main.navigateTo("social", null, 0);
+        main.findViewById(R.id.buttonLogin).performClick();
+        app.idle();
+        List<Runnable> held = IdentificationTest.holdTasks();
+        submitLoginForm(app, main, "member@mail.example", "Membre-1985");
+        main.onBackPressed();
+        app.idle();
+        IdentificationTest.release(app, held); // the login's reply comes after the page is gone
+        assertTrue(main.getFragmentManager().findFragmentByTag("social_login") == null);
+        assertFalse(app.settings().getBoolean("connected", false));
+    }
+
     // ------------------------------------------------------------------ job 2: pro role and login
 
     @Test

@@ -43,6 +43,7 @@ import java.util.List;
 
 import app.bottle.store.Producer;
 import app.bottle.store.ProducerDao;
+import backend.Backend;
 import fr.velvaren.app.AppRule;
 import fr.velvaren.app.MainActivity;
 import fr.velvaren.app.R;
@@ -294,7 +295,7 @@ public class BottlePageTest {
         LocationFragment location = (LocationFragment) page();
         assertEquals("Location", title());
         assertEquals(R.drawable.icon_location, toolbarIconRes());
-        assertTrue(shadowOf(LocationFragment.webView).getLastLoadedUrl().startsWith("https://www.google.com/maps?q=44.89"));
+        assertTrue(shadowOf(location.webView).getLastLoadedUrl().startsWith("https://www.google.com/maps?q=44.89"));
         back();
 
         // the website row opens the in-app browser on the producer's site
@@ -390,5 +391,14 @@ public class BottlePageTest {
         app.idle();
         assertEquals("No internet connection", app.lastToast());
         assertTrue(page() instanceof BottleFragment);
+    }
+
+    @Test
+    public void itineraryErrorReplyShowsNoVisit() {
+        scanBottle(FULL);
+        Backend.fail("/api/bottle/itinerary/", 500);
+        tap(R.id.linearLayoutTracking);
+        app.waitFor(() -> title().startsWith("Itinerary ("));
+        assertEquals("Itinerary (0)", title());
     }
 }

@@ -1,6 +1,7 @@
 package app.bottle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,8 +32,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBasicTagTechnology;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.bottle.store.WineDatabaseHelper;
 import backend.Backend;
@@ -109,6 +113,26 @@ public class IdentificationTest {
         app.scan(main, uid);
         app.waitFor(() -> shown(main) instanceof BottleFragment);
         main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.nav_identification));
+        app.idle();
+    }
+
+    /** Background tasks started from now on wait in the list returned, until release runs them. */
+    static List<Runnable> holdTasks() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    /** Runs the tasks held so far and then their results; the tasks these start are held in turn. */
+    static void release(AppRule app, List<Runnable> held) {
+        List<Runnable> now = new ArrayList<>(held);
+        held.clear();
+        now.forEach(Runnable::run);
+        app.idle();
+    }
+
+    static void openCellar(AppRule app, MainActivity main) {
+        main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.nav_vinotheque));
         app.idle();
     }
 
@@ -260,5 +284,40 @@ public class IdentificationTest {
         assertEquals("file:///android_asset/www/auth_loading.html", js(main));
         assertEquals(scans, Backend.scans().length());
         assertEquals("My cellar (0)", cellarItem(main));
+    }
+
+    @Test
+    public void aProfileAnsweredAfterLeavingThePageIsNotStored() {
+        MainActivity main = app.launchMain();
+        List<Runnable> held = holdTasks();
+        app.scan(main, "E004010000000001");
+        release(app, held); // the location lookup, which sends the profile request
+        openCellar(app, main);
+        release(app, held); // the profile's reply
+        assertTrue(shown(main) instanceof VinothequeFragment);
+        assertNull(one("SELECT uid FROM Bottle"));
+    }
+
+    @Test
+    public void filesStillDownloadAfterLeavingThePage() {
+        MainActivity main = app.launchMain();
+        List<Runnable> held = holdTasks();
+        app.scan(main, "E004010000000001");
+        release(app, held); // the location lookup
+        release(app, held); // the profile, which is stored and queues its files
+        openCellar(app, main);
+        release(app, held); // the downloads
+        assertTrue(new File(main.getFilesDir(), "producer/7/images/label-5.jpg").length() > 0);
+        assertTrue(shown(main) instanceof VinothequeFragment);
+    }
+
+    @Test
+    public void aFileThatFailsToDownloadStillLetsThePageOpen() {
+        MainActivity main = app.launchMain();
+        Backend.fail("/uploads/producer/7/pdf/", 404);
+        app.scan(main, "E004010000000001");
+        app.waitFor(() -> shown(main) instanceof BottleFragment);
+        assertFalse(new File(main.getFilesDir(), "producer/7/pdf/fiche-5-en.pdf").exists());
+        assertTrue(new File(main.getFilesDir(), "producer/7/images/label-5.jpg").length() > 0);
     }
 }

@@ -38,6 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 import backend.Backend;
 import fr.velvaren.app.AppRule;
@@ -256,5 +257,18 @@ public class NonAuthenticTest {
         assertEquals("wine", report.getString("productType"));
         assertEquals("wine_shop", report.getString("boughtAt"));
         assertTrue(!report.has("image") && !report.has("boughtAtOther"));
+    }
+
+    @Test
+    public void aReplyAfterLeavingTheFormIsIgnored() {
+        NonAuthenticFragment form = openFromToolbar();
+        form.nameEdit.setText("Château Inconnu");
+        List<Runnable> held = IdentificationTest.holdTasks();
+        send();
+        main.onBackPressed();
+        app.idle();
+        IdentificationTest.release(app, held); // the report goes out, its reply comes after the form is gone
+        assertEquals(1, Backend.reports().length());
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.frame_container) instanceof IdentificationFragment);
     }
 }

@@ -86,7 +86,8 @@ public class TutorialAboutTest {
             main.findViewById(view).performClick();
             app.idle();
             assertTrue(main.getFragmentManager().findFragmentById(R.id.frame_container) instanceof WebsiteFragment);
-            assertEquals(url, shadowOf(WebsiteFragment.webView).getLastLoadedUrl());
+            assertEquals(url, shadowOf(((WebsiteFragment) main.getFragmentManager().findFragmentById(R.id.frame_container)).webView)
+                    .getLastLoadedUrl());
             assertEquals(" " + title, main.getSupportActionBar().getTitle().toString());
             Drawable shown = ((Toolbar) main.findViewById(R.id.toolbar)).getNavigationIcon();
             assertEquals(icon, shadowOf(shown).getCreatedFromResId());

@@ -137,6 +137,28 @@ public class VinothequeTest {
     }
 
     @Test
+    public void aSortChangeKeepsTheSearch() {
+        VinothequeFragment cellar = openCellar();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_filter));
+        app.idle();
+        search(cellar, "velvaren", 2);
+        sortBy(cellar, 3 /* volume */, 0 /* ascending */);
+        app.waitFor(() -> uids().equals(Arrays.asList(WHITE, RED)));
+        assertEquals(2, cellar.adapter.getCount());
+    }
+
+    @Test
+    public void aSearchBeforeTheLabelsLoadShowsTheRowsFound() {
+        List<Runnable> held = IdentificationTest.holdTasks();
+        VinothequeFragment cellar = openCellar(); // the rows' labels wait
+        search(cellar, "plateau", 1);
+        app.idle();
+        IdentificationTest.release(app, held); // the labels of the three rows first shown, then of the one found
+        ImageView label = cellar.wineList.getChildAt(0).findViewById(R.id.imageViewLabel);
+        assertNotNull(label.getDrawable());
+    }
+
+    @Test
     public void filterActionShowsAndHidesThePanel() {
         VinothequeFragment cellar = openCellar();
         assertNotNull(toolbarMenu().findItem(R.id.action_filter));
