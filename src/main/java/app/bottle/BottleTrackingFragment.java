@@ -313,7 +313,7 @@ public class BottleTrackingFragment extends Fragment {
                 // The map starts centered on the minimum latitude and the maximum longitude, or at
                 // 0,0 when there are no visits. Bounds are fitted only when both spans exceed
                 // 0.001 degrees. For example, latitudes 45.0000 and 45.0005 span 0.0005, so no fit
-                // happens and zoom 15 stays. After fitBounds the zoom is forced back to 15. The
+                // happens and zoom 15 stays; a fit keeps the zoom it chooses. The
                 // list panel takes the window height minus the 300 px map.
                 String content = "<!DOCTYPE html>" +
                         "<html> " +
@@ -334,7 +334,7 @@ public class BottleTrackingFragment extends Fragment {
                         "var iconGreen = { url: 'https://www.bottles.example/uploads/content-images/images/spotlight-poi-green.png', size: new google.maps.Size(95, 150), origin: new google.maps.Point(0, 0),anchor: new google.maps.Point(0, 40),scaledSize: new google.maps.Size(25,39)}; " +
                         "var iconBlue = { url: 'https://www.bottles.example/uploads/content-images/images/spotlight-poi-blue.png', size: new google.maps.Size(95, 150), origin: new google.maps.Point(0, 0),anchor: new google.maps.Point(0, 40),scaledSize: new google.maps.Size(25,39)}; " +
                         "map = new google.maps.Map(document.getElementById('map'), { zoom: 15, center: {lat: " + fLat + ", lng: " + fLngHigh + "}, mapTypeId: google.maps.MapTypeId.TERRAIN }); " + markerText + " " +
-                        ((fLatHigh - fLat) > 0.001 && (fLngHigh - fLng) > 0.001 ? "var lat_min = " + fLat + "; var lat_max = " + fLatHigh + "; var lng_min = " + fLng + "; var lng_max = " + fLngHigh + "; map.setCenter(new google.maps.LatLng( ((lat_max + lat_min) / 2.0), ((lng_max + lng_min) / 2.0))); map.fitBounds(new google.maps.LatLngBounds(new google.maps.LatLng(lat_min, lng_min),new google.maps.LatLng(lat_max, lng_max))); map.setZoom(15);" : "") +" "+
+                        ((fLatHigh - fLat) > 0.001 && (fLngHigh - fLng) > 0.001 ? "var lat_min = " + fLat + "; var lat_max = " + fLatHigh + "; var lng_min = " + fLng + "; var lng_max = " + fLngHigh + "; map.setCenter(new google.maps.LatLng( ((lat_max + lat_min) / 2.0), ((lng_max + lng_min) / 2.0))); map.fitBounds(new google.maps.LatLngBounds(new google.maps.LatLng(lat_min, lng_min),new google.maps.LatLng(lat_max, lng_max)));" : "") +" "+
                         " var height = isNaN(window.innerHeight) ? window.clientHeight : window.innerHeight; var heightFinal = height - 300; document.getElementById('locations').style.height = heightFinal+\"px\";}" +
                         " function moveToMarker(lat, lng) { " +
                         "map.setCenter(new google.maps.LatLng(lat,lng)); map.setZoom(15); " +
