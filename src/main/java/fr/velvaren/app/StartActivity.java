@@ -53,6 +53,7 @@ public class StartActivity extends AppCompatActivity {
     public int responseCode;
     public String deviceToken;
     public org.apache.http.client.entity.UrlEncodedFormEntity formEntity;
+    public CountDownTimer timer;
 
     /**
      * Posts device details to the registration endpoint and saves the returned token in the
@@ -151,6 +152,7 @@ public class StartActivity extends AppCompatActivity {
                     result.append(line + "\n");
                     line = bufferedReader.readLine();
                 }
+                bufferedReader.close();
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -246,8 +248,8 @@ public class StartActivity extends AppCompatActivity {
         if (!subFolder.exists()) {
             subFolder.mkdir();
         }
-        // Runs 3000 ms. onTick does nothing, so only onFinish matters.
-        CountDownTimer timer = new CountDownTimer(3000, 1) {
+        // Runs 3000 ms. onTick does nothing, so only onFinish matters. onDestroy cancels it.
+        timer = new CountDownTimer(3000, 1) {
             @Override
             public void onTick(long millisUntilFinished) {
             }
@@ -269,5 +271,11 @@ public class StartActivity extends AppCompatActivity {
             }
         };
         timer.start();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 }

@@ -2,6 +2,7 @@ package fr.velvaren.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -38,5 +40,15 @@ public class StartActivityTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertTrue(main.getFragmentManager().findFragmentByTag("identification") != null);
+    }
+
+    @Test
+    public void leavingTheSplashBeforeItsEndOpensNothing() {
+        app.settings().edit().putString("deviceToken", AppRule.DEVICE_TOKEN).commit();
+        ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        start.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(3100, TimeUnit.MILLISECONDS);
+        assertNull(shadowOf(start.get()).getNextStartedActivity());
     }
 }
