@@ -76,6 +76,15 @@ public class LocationService extends Service implements LocationListener {
         }
     }
 
+    /**
+     * Stops the updates the constructor asked for; the coordinates stay as they are.
+     */
+    public void stopUpdates() {
+        if (this.locationManager != null) {
+            this.locationManager.removeUpdates(this);
+        }
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;

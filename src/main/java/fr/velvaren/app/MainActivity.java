@@ -442,13 +442,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    // JPEG at quality 100, the highest setting.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-                    byte[] b = baos.toByteArray();
-                    // Base64.DEFAULT inserts line breaks into the output, so the receiver must
-                    // accept wrapped Base64.
-                    fragment.imagePath = Base64.encodeToString(b, Base64.DEFAULT);
+                    // A picture that cannot be read is left out of the report.
+                    if (bitmap != null) {
+                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                        // JPEG at quality 100, the highest setting.
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+                        byte[] b = baos.toByteArray();
+                        // Base64.DEFAULT inserts line breaks into the output, so the receiver must
+                        // accept wrapped Base64.
+                        fragment.imagePath = Base64.encodeToString(b, Base64.DEFAULT);
+                    }
                 }
                 // Send non-authentic bottle declaration data
                 fragment.new SubmitTask().execute();
@@ -655,6 +658,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Menu content follows sessionText, which navigateTo sets before it calls
         // invalidateOptionsMenu.
         SharedPreferences settings = this.getSharedPreferences("settings", Context.MODE_PRIVATE);
+        menu.clear();
 
         // Check current menu page to prepare menu
         if(WidApplication.sessionText.equalsIgnoreCase("identification")) {
@@ -751,7 +755,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void launchGps(int mode) {
         Log.d("launchGPS","get geoloc");
 
-        // GPS initialization
+        // GPS initialization; the previous holder's updates stop
+        if (locationHelper != null) {
+            locationHelper.stopUpdates();
+        }
         locationHelper = new LocationService(MainActivity.this);
         // Clears the previous fix first. Until the lookup finishes, every reader of these static
         // fields sees 0.0 and null, and readNfcTag uses 0/0 to choose its longer wait.
@@ -854,6 +861,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         while ((ch = is.read()) != -1) {
                             result.append((char) ch);
                         }
+                        is.close();
 
                     } catch (IOException e) {
                     }
@@ -908,9 +916,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Log.d("launchGPS",result+" "+gpsRequestMode);
             // If no GPS enabled & gps request in identification page --> Display no internet
             if(MainActivity.this.getSharedPreferences("settings",MODE_PRIVATE).getInt("profile",0)==0) {
-                // Does nothing in the pro profile. In the consumer profile the fragment tagged
-                // "identification" must be attached whenever a lookup ends.
+                // Does nothing in the pro profile, nor when the user has left the identification
+                // page before the lookup ended.
                 IdentificationFragment fragment = (IdentificationFragment) MainActivity.this.getFragmentManager().findFragmentByTag("identification");
+                if (fragment == null) {
+                    return;
+                }
                 if (result.equalsIgnoreCase("ok")) {
                     // A successful lookup that was not started by a scan (mode 0) only refreshes
                     // the static location fields.
@@ -1378,9 +1389,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         // getIntent() keeps returning the launching intent because onNewIntent does not replace
-        // it. A launch by an NDEF tag is therefore read again on every resume.
+        // it, so a launch by an NDEF tag is read once and then replaced by an empty intent.
         if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(getIntent().getAction())) {
             readNfcTag(getIntent());
+            setIntent(new Intent());
         }
     }
 
@@ -1777,5 +1789,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (locationHelper != null && locationHelper.context == this) {
+            locationHelper.stopUpdates();
+        }
     }
 }

@@ -9,9 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.LocationManager;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageButton;
@@ -27,8 +33,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -141,6 +151,48 @@ public class MainActivityTest {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.idle();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aLocationLookupFailingAfterTheUserLeftTheIdentificationPageIsDropped() {
+        MainActivity main = app.launchMain();
+        // background work runs at once; its answer waits for the main looper
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Backend.fail("/maps/api/geocode", 500);
+        app.scan(main, "E004010000000001");
+        main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.nav_vinotheque));
+        app.idle();
+        assertPage(main, "vinotheque", VinothequeFragment.class, R.id.action_filter);
+    }
+
+    @Test
+    public void aTagThatOpenedTheAppIsReadOnceNotOnEachReturn() {
+        app.settings().edit().putString("deviceToken", AppRule.DEVICE_TOKEN).commit();
+        // a case tag: its bottles are toasted and the identification page stays
+        Tag tag = Tag.createMockTag(AppRule.tagId("E004020000000001"), new int[]{1 /* NFC-A */}, new Bundle[]{new Bundle()}, 0L);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+                new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)).setup();
+        MainActivity main = screen.get();
+        app.waitFor(() -> String.valueOf(app.lastToast()).startsWith("This case holds"));
+        IdentificationFragment page = (IdentificationFragment) main.getFragmentManager().findFragmentByTag("identification");
+        String shown = shadowOf(page.webView).getLastLoadedUrl();
+        int scans = Backend.scans().length();
+        screen.pause().stop().restart().resume();
+        assertEquals(shown, shadowOf(page.webView).getLastLoadedUrl());
+        assertEquals(scans, Backend.scans().length());
+    }
+
+    @Test
+    public void locationUpdatesStopWhenTheirHolderIsReplacedAndWhenTheScreenCloses() {
+        ShadowLocationManager locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(1, locations.getLocationRequests(LocationManager.NETWORK_PROVIDER).size());
+        // a scan asks for a new holder
+        app.scan(screen.get(), "E004010000000001");
+        assertEquals(1, locations.getLocationRequests(LocationManager.NETWORK_PROVIDER).size());
+        screen.pause().stop().destroy();
+        assertEquals(0, locations.getLocationRequests(LocationManager.NETWORK_PROVIDER).size());
     }
 
     /** Opens the drawer, taps an item (or the header), and checks the drawer closed. */
