@@ -95,11 +95,11 @@ public class WidApplication extends Application {
      */
     public static Date parseDate(String date) {
         Date dateValue = null;
-        // Expects at least 19 characters in the form yyyy-MM-ddTHH:mm:ss. Anything after the
-        // seconds, such as fractions or a zone, is cut off, and the 'T' becomes a space.
-        date = date.substring(0, 19).replace("T", " ");
 
         if (date != null) {
+            // Expects at least 19 characters in the form yyyy-MM-ddTHH:mm:ss. Anything after the
+            // seconds, such as fractions or a zone, is cut off, and the 'T' becomes a space.
+            date = date.substring(0, 19).replace("T", " ");
             // If parsing fails, this current-time Date is returned.
             dateValue = new Date();
 

@@ -261,4 +261,20 @@ public class IdentificationTest {
         assertEquals(scans, Backend.scans().length());
         assertEquals("My cellar (0)", cellarItem(main));
     }
+
+    @Test
+    public void updatingAStoredProfileOrProducerReturnsThatOne() {
+        MainActivity main = app.launchMain();
+        scanBottle(app, main, "E004010000000001"); // profile 5 of producer 7, stored first
+        scanBottle(app, main, "E002230000000004"); // profile 8 of producer 14
+        java.util.Date now = new java.util.Date();
+        app.bottle.store.BottleDao2 profiles = new app.bottle.store.BottleDao2(main);
+        profiles.open();
+        assertEquals(8, profiles.updateBottle(8, 14, "Bourgogne", "Bourgogne", "", "Rouge", 2018, "", "", 13f, null, null, null,
+                "nfc", null, null, null, null, null, null, null, null, null, null, null, null, null, null, 0, 0, now, now).id);
+        app.bottle.store.ProducerDao producers = new app.bottle.store.ProducerDao(main);
+        producers.open();
+        assertEquals(14, producers.updateProducer(14, "Domaine des Amandiers", null, null, null, null, null, null, null, null,
+                null, 0f, 0f, null, null, null, 0, null, now, now).id);
+    }
 }

@@ -50,13 +50,16 @@ public class BottleDao {
 
 		long insertId = database.insert("Bottle", null, values);
 		// Re-reads the row by id_primary so the returned record holds what was stored. insert
-		// returns -1 on failure, and then no row matches.
+		// returns -1 on failure, and then no row matches and readBottle throws after the cursor is
+		// closed.
 		Cursor cursor = database.query("Bottle", null, "id_primary = " + insertId, null, null, null, null);
 		cursor.moveToFirst();
 
-		BottleRecord bottle = readBottle(cursor);
-		cursor.close();
-		return bottle;
+		try {
+			return readBottle(cursor);
+		} finally {
+			cursor.close();
+		}
 	}
 
 	/**
@@ -113,8 +116,10 @@ public class BottleDao {
 	}
 
 	/**
-	 * Reads columns by position, so the Bottle table order must stay: id, uid, volume, id_profile,
-	 * status, new_labelling, exit_at, prepared_at, date_created, date_updated, attributes.
+	 * Reads columns by position. The Bottle table's order is id_primary, uid, volume, id_profile,
+	 * new_labelling, status, date_created, date_updated, then the added exit_at, prepared_at and
+	 * attributes, so newLabelling holds the status, dateCreated the exit date and dateUpdated the
+	 * prepared date, as BottleFragment reads them; columns 4, 6 and 7 are not kept.
 	 */
 	public final BottleRecord readBottle(Cursor cursor) {
 		BottleRecord bottle = new BottleRecord();

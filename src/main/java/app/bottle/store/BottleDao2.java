@@ -173,9 +173,9 @@ public class BottleDao2 {
 		values.put("date_created", formatDate(dateCreated));
 		values.put("date_updated", formatDate(dateUpdated));
 
-		long idPrimary = database.update("Bottle_Profile", values , "id = "+idProfile, null);
+		database.update("Bottle_Profile", values , "id = "+idProfile, null);
 
-		Cursor cursor = database.query("Bottle_Profile", null, "id_primary = " + idPrimary, null, null, null, null);
+		Cursor cursor = database.query("Bottle_Profile", null, "id = ?", new String[] { String.valueOf(idProfile) }, null, null, null);
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()){
 
@@ -183,12 +183,13 @@ public class BottleDao2 {
 
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return bottle;
 	}
 
 	/**
 	 * insert returns -1 on failure. That matches no id_primary, so readBottle then throws on the
-	 * empty cursor.
+	 * empty cursor, after the cursor is closed.
 	 */
 	public Bottle2 insertBottle(int id, int idProducer, String appellation, String region, String cru, String robe, int vintage, String name, String parcel, float degree,
 			String lot, String imageLabel, String imageBottle, String authType, String url, String pdf, String carto1, String carto2, String carto3, String carto4,
@@ -234,9 +235,11 @@ public class BottleDao2 {
 
 		Cursor cursor = database.query("Bottle_Profile", null, "id_primary = " + idPrimary, null, null, null, null);
 		cursor.moveToFirst();
-		Bottle2 bottle = readBottle(cursor);
-		cursor.close();
-		return bottle;
+		try {
+			return readBottle(cursor);
+		} finally {
+			cursor.close();
+		}
 	}
 
 }

@@ -3,8 +3,8 @@ package app.bottle.store;
 import java.util.Date;
 
 /**
- * One row of the Bottle table as read by BottleDao.readBottle. Status and exit and prepared dates
- * are not kept.
+ * One row of the Bottle table as read by BottleDao.readBottle: newLabelling holds the status,
+ * dateCreated the exit date and dateUpdated the prepared date.
  */
 public class BottleRecord {
     public int idProfile;

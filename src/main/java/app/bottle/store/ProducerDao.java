@@ -139,9 +139,9 @@ public class ProducerDao {
 		values.put("date_created", formatDate(dateCreated));
 		values.put("date_updated", formatDate(dateUpdated));
 		
-		long idPrimary = database.update("Producer", values , "id = "+id, null);
+		database.update("Producer", values , "id = "+id, null);
 
-		Cursor cursor = database.query("Producer", null, "id_primary = " + idPrimary, null, null, null, null);
+		Cursor cursor = database.query("Producer", null, "id = ?", new String[] { String.valueOf(id) }, null, null, null);
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()){
 
@@ -149,6 +149,7 @@ public class ProducerDao {
 
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return producer;
 
 	}
@@ -176,7 +177,7 @@ public class ProducerDao {
 
 	/**
 	 * insert returns -1 on failure. That matches no id_primary, so readProducer throws on the
-	 * empty cursor.
+	 * empty cursor, after the cursor is closed.
 	 */
 	public Producer insertProducer(int id, String name, String imageProducer1, String imageProducer2, String imageProducer3, String imageProducer4, String imageProducer5, String address, String postcode, String city,
 			String country, float latitude, float longitude, String presentation, String url, String phone, int phoneCode, String email, Date dateCreated, Date dateUpdated){
@@ -208,9 +209,11 @@ public class ProducerDao {
 
 		Cursor cursor = database.query("Producer", null, "id_primary = " + idPrimary, null, null, null, null);
 		cursor.moveToFirst();
-		Producer producer = readProducer(cursor);
-		cursor.close();
-		return producer;
+		try {
+			return readProducer(cursor);
+		} finally {
+			cursor.close();
+		}
 	}
 
 }

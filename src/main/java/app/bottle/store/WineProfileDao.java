@@ -99,14 +99,16 @@ public class WineProfileDao {
 		values.put("profileName", profileName);
 
 		// The new row is read back by id, using the row id that insert returns. A failed insert
-		// returns -1 and leaves an empty cursor, so readWineProfile throws.
+		// returns -1 and leaves an empty cursor, so readWineProfile throws after the cursor is
+		// closed.
 		long idPrimary = database.insert("WineProfile", null, values);
 		Cursor cursor = database.query("WineProfile", null, "id = " + idPrimary, null, null, null, null);
 		cursor.moveToFirst();
-		WineProfile2 wineProfile = readWineProfile(cursor);
-
-		cursor.close();
-		return wineProfile;
+		try {
+			return readWineProfile(cursor);
+		} finally {
+			cursor.close();
+		}
 		
 	}
 }
