@@ -738,7 +738,7 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
      */
     public void submit() {
         // Check that required fields are present
-        if (!StringUtils.textEquals(uidInput, "") && !propertySpinner.getSelectedItem().toString().trim().equalsIgnoreCase("") && !vintageSpinner.getSelectedItem().toString().trim().equalsIgnoreCase("") && !appellationSpinner.getSelectedItem().toString().trim().equalsIgnoreCase("") && !wineProfileSpinner.getSelectedItem().toString().trim().equalsIgnoreCase("")) {
+        if (!StringUtils.textEquals(uidInput, "") && propertySpinner.getSelectedItem() != null && !propertySpinner.getSelectedItem().toString().trim().equalsIgnoreCase("") && !vintageSpinner.getSelectedItem().toString().trim().equalsIgnoreCase("") && !appellationSpinner.getSelectedItem().toString().trim().equalsIgnoreCase("") && !wineProfileSpinner.getSelectedItem().toString().trim().equalsIgnoreCase("")) {
             if (((MainActivity)getActivity()) == null) {
                 return;
             }
@@ -1034,9 +1034,13 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
 				InputStreamReader inputStream = new InputStreamReader(in, "Windows-1252");
 				BufferedReader r = new BufferedReader(inputStream);
 				String line;
-            	while ((line = r.readLine()) != null) {
-            		response.append(line + "\n");
-	            }
+				try {
+					while ((line = r.readLine()) != null) {
+						response.append(line + "\n");
+					}
+				} finally {
+					r.close();
+				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -1048,6 +1052,11 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
 
         @Override
         public void onPostExecute(StringBuilder builder) {
+
+            // Nothing to show once the user has left the form.
+            if (((MainActivity)getActivity()) == null) {
+                return;
+            }
 
             // An empty body covers both a thrown request and a response with no content.
             if (builder.toString().isEmpty()) {		// Case request fail
@@ -1074,14 +1083,15 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
 
                 try {
                     jsonResponse = new JSONObject(builder.toString());
-                    JSONArray jsonMainNode = jsonResponse.optJSONArray("data");
+                    // A reply without a data array (a plain error) throws here and reads as no entry.
+                    JSONArray jsonMainNode = jsonResponse.getJSONArray("data");
 
                     // Process each JSON elements
                     for (int i = 0; i < jsonMainNode.length(); i++) {
                         JSONObject jsonChildNode = jsonMainNode.getJSONObject(i);
                         uid = jsonChildNode.optString("uid");
                         idProfil = jsonChildNode.optInt("idProfil");
-                        volume = Float.parseFloat(jsonChildNode.optString("volume"));
+                        volume = (float) jsonChildNode.optDouble("volume", 0);
                         errorMsg = jsonChildNode.optString("error");
                     }
 

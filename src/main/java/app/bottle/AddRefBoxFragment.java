@@ -618,7 +618,7 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
 
     /**
      * Builds the form from the current field values and posts it. The result is empty when the
-     * activity is detached or the request throws.
+     * activity is detached, no pro profile is chosen or the request throws.
      */
     public class AddRefBoxTask extends AsyncTask<URL, Void, StringBuilder> {
 
@@ -818,6 +818,10 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
 
                     httpRequest = new HttpPost(postURL);
 
+                } else { // Any other profile has no endpoint: nothing is sent, and the empty result reads as no connection
+
+                    return result;
+
                 }
 
                 // Add body to request
@@ -857,13 +861,18 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
             Log.d("txt", txt.toString());
             Toast selectedToast;
 
+            // Nothing to show once the user has left the page.
+            if (((MainActivity) getActivity()) == null) {
+                return;
+            }
+
             // Display toast from JSON
             if (txt.toString().isEmpty()) {
 
                 // No Internet
                 toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.msg_no_internet), Toast.LENGTH_SHORT);
-                // Empty text means either every request step failed or the activity was detached
-                // in doInBackground, since the result stays empty in both cases.
+                // Empty text means every request step failed, no pro profile was chosen, or the
+                // activity was detached in doInBackground, since the result stays empty in all three.
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 selectedToast = toast;
 
@@ -887,7 +896,8 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
 
                 // JSON - Data
                 try {
-                    JSONArray jsonArray = new JSONObject(txt.toString()).optJSONArray("data");
+                    // A reply without a data array (a plain error) throws here and reads as no entry.
+                    JSONArray jsonArray = new JSONObject(txt.toString()).getJSONArray("data");
                     String uid = "";
                     String volume = "";
                     int profil = 0;
@@ -904,7 +914,7 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
                             profil = object.optInt("idProfil");
                             volume = object.optString("volume");
 
-                            float volumeFloat = Float.parseFloat(volume);
+                            float volumeFloat = (float) object.optDouble("volume", 0);
 
                         }
                     }

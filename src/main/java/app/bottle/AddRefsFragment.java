@@ -652,6 +652,10 @@ public class AddRefsFragment extends Fragment implements DatePickerDialog.OnDate
                     httpRequest = new HttpPost("https://bottles.example/" + "api/producer/addreferences?auth_token=" + token);
                 else if (settings.getInt("profilePro", 0) == 2)
                     httpRequest = new HttpPost("https://bottles.example/" + "api/retailer/addreferences?auth_token=" + token);
+                // Any other profile has no endpoint: nothing is sent, and the empty result reads as
+                // no connection.
+                else
+                    return responseText;
 
                 httpRequest.setEntity(requestForm);
 
@@ -689,6 +693,10 @@ public class AddRefsFragment extends Fragment implements DatePickerDialog.OnDate
             Log.d("resultAddingRefs", result.toString());
             Toast message;
 
+            // Nothing to show once the user has left the page.
+            if ((MainActivity) getActivity() == null)
+                return;
+
             if (result.toString().isEmpty()) {
                 if ((MainActivity) getActivity() != null) {
                     toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.msg_no_internet), Toast.LENGTH_SHORT);
@@ -710,7 +718,8 @@ public class AddRefsFragment extends Fragment implements DatePickerDialog.OnDate
 
                 try {
                     JSONObject jsonObject = null;
-                    JSONArray dataJSONArray = new JSONObject(result.toString()).optJSONArray("data");
+                    // A reply without a data array (a plain error) throws here and reads as no entry.
+                    JSONArray dataJSONArray = new JSONObject(result.toString()).getJSONArray("data");
 
                     // uid and error are overwritten on every pass, so only the last entry in
                     // "data" decides which error message is shown.
@@ -721,7 +730,7 @@ public class AddRefsFragment extends Fragment implements DatePickerDialog.OnDate
 
                         if (success) {
                             int idProfil = jsonObject.optInt("idProfil");
-                            float volume = Float.parseFloat(jsonObject.optString("volume"));
+                            float volume = (float) jsonObject.optDouble("volume", 0);
                         }
                     }
 

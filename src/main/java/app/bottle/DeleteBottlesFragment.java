@@ -39,10 +39,10 @@ import org.json.JSONObject;
  */
 public class DeleteBottlesFragment extends Fragment {
     /**
-     * Static fields are shared by all instances. webView is replaced each time the view is
-     * created.
+     * Static fields are shared by all instances. webView is this page's own, set each time the
+     * view is created.
      */
-    public static WebView webView;
+    public WebView webView;
     public static Toast deleteToast;
     public static org.apache.http.client.entity.UrlEncodedFormEntity deleteForm;
     /**
@@ -157,8 +157,12 @@ public class DeleteBottlesFragment extends Fragment {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(instream, "Windows-1252"));
                     String inputStr;
 
-                    while ((inputStr = reader.readLine()) != null)
-                        responseBody.append(inputStr + "\n");
+                    try {
+                        while ((inputStr = reader.readLine()) != null)
+                            responseBody.append(inputStr + "\n");
+                    } finally {
+                        reader.close();
+                    }
 
                 } catch (org.apache.http.client.ClientProtocolException e) {
                     e.printStackTrace();
@@ -229,12 +233,13 @@ public class DeleteBottlesFragment extends Fragment {
                             ((MainActivity) getActivity()).navigateTo("home_pro", null, 2);
                         }
                     } else {
+                        int message = R.string.server_error_retry;
                         if (!isDeleted) {
-                            error.trim().equalsIgnoreCase("Bottle not found");
+                            if (error.trim().equalsIgnoreCase("Bottle not found")) message = R.string.msg_delete_no_exist;
                         }
-                        // Every response without success shows this same message, whatever error
-                        // the server gave.
-                        Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.msg_delete_no_exist), Toast.LENGTH_LONG);
+                        // Only a missing bottle is told as such; any other refusal is shown as a
+                        // server error.
+                        Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(message), Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER, 0, 0);
                         toast.show();
                     }

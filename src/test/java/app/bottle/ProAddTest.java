@@ -19,6 +19,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import com.google.android.material.navigation.NavigationView;
 
 import org.json.JSONArray;
@@ -27,8 +30,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -108,6 +113,31 @@ public class ProAddTest {
             }
         }
         throw new AssertionError(label);
+    }
+
+    /** Runs an action and its page's request to the end; the reply waits for the next idle. */
+    private static void requestOnly(Runnable action) {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        action.run();
+        background.runAll();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+    }
+
+    /** Saves the form, then the phone is turned before the reply comes: the page is made anew. Returns the new screen. */
+    private MainActivity saveAndTurn(MainActivity main, Fragment page) {
+        requestOnly(() -> {
+            menu(main, R.id.action_save);
+            main.recreate();
+        });
+        app.idle();
+        assertNull(page.getActivity());
+        return (MainActivity) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).stream()
+                .filter(a -> a instanceof MainActivity).findFirst().get();
+    }
+
+    private static void home(MainActivity main) {
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_home));
     }
 
     private static JSONObject lastHistory(String uid) throws Exception {
@@ -247,6 +277,77 @@ public class ProAddTest {
         assertEquals(8, Backend.bottle(NEW_BOTTLE).getInt("profileId"));
     }
 
+    @Test
+    public void withNoProfileSyncedTheFormAsksToFillItsFields() {
+        Backend.fail("/api/producer/bottleprofiles", 0);
+        MainActivity main = app.launchMain();
+        AccountTest.proLogin(app, main, R.id.imageViewProducer, PRODUCER, PRODUCER_PASSWORD);
+        app.waitFor(() -> main.getFragmentManager().findFragmentByTag("home_pro") != null);
+        AddBottleFragment page = open(main, R.id.buttonAdding, "add_pro");
+        page.uidInput.setText(NEW_BOTTLE);
+        expectToast(main, R.string.fill_fields, () -> menu(main, R.id.action_save));
+    }
+
+    // ------------------------------------------------------------ jobs 1 to 3: replies the forms must bear
+
+    @Test
+    public void aServerErrorReplyLeavesEachFormAsItWas() {
+        MainActivity main = login(true, PRODUCER, PRODUCER_PASSWORD);
+        Backend.fail("/api/producer/add", 500);
+        AddBottleFragment add = open(main, R.id.buttonAdding, "add_pro");
+        add.uidInput.setText(NEW_BOTTLE);
+        requestOnly(() -> menu(main, R.id.action_save));
+        app.idle();
+        assertEquals(NEW_BOTTLE, text(add.uidInput));
+
+        home(main);
+        AddRefsFragment refs = open(main, R.id.buttonAddingRefsBottle, "add_refs_pro");
+        refs.uidField.setText("E004010000000002");
+        requestOnly(() -> menu(main, R.id.action_save));
+        app.idle();
+        assertEquals("E004010000000002", text(refs.uidField));
+
+        home(main);
+        AddRefBoxFragment box = open(main, R.id.buttonAddingRefsBox, "add_refs_box_pro");
+        box.uidField.setText(CASE);
+        requestOnly(() -> menu(main, R.id.action_save));
+        app.idle();
+        assertEquals(CASE, text(box.uidField));
+    }
+
+    @Test
+    public void turningThePhoneBeforeTheReplyIsNoCrash() {
+        MainActivity main = login(true, PRODUCER, PRODUCER_PASSWORD);
+        AddBottleFragment add = open(main, R.id.buttonAdding, "add_pro");
+        add.uidInput.setText(NEW_BOTTLE);
+        MainActivity turned = saveAndTurn(main, add);
+        assertNotNull(Backend.bottle(NEW_BOTTLE));
+
+        AddRefsFragment refs = open(turned, R.id.buttonAddingRefsBottle, "add_refs_pro");
+        refs.uidField.setText("E004010000000077");
+        turned = saveAndTurn(turned, refs);
+
+        AddRefBoxFragment box = open(turned, R.id.buttonAddingRefsBox, "add_refs_box_pro");
+        box.uidField.setText("E004020000000099");
+        saveAndTurn(turned, box);
+    }
+
+    @Test
+    public void withNoProProfileChosenTheReferenceFormsReportNoConnection() {
+        MainActivity main = app.launchMain();
+        menu(main, R.id.action_switch_profile);
+        app.idle();
+        AddRefsFragment refs = open(main, R.id.buttonAddingRefsBottle, "add_refs_pro");
+        refs.uidField.setText("E004010000000002");
+        expectToast(main, R.string.msg_no_internet, () -> menu(main, R.id.action_save));
+
+        home(main);
+        app.idle();
+        AddRefBoxFragment box = open(main, R.id.buttonAddingRefsBox, "add_refs_box_pro");
+        box.uidField.setText(CASE);
+        expectToast(main, R.string.msg_no_internet, () -> menu(main, R.id.action_save));
+    }
+
     // ------------------------------------------------------------ job 2: references to a bottle
 
     @Test
@@ -304,7 +405,7 @@ public class ProAddTest {
         scan(main, "E002230000000004");
         expectToast(main, R.string.msg_add_refs_not_own, () -> menu(main, R.id.action_save));
 
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_home));
+        home(main);
         app.idle();
         AddRefBoxFragment box = open(main, R.id.buttonAddingRefsBox, "add_refs_box_pro");
         scan(main, CASE);

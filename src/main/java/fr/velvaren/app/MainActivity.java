@@ -1744,7 +1744,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             fragment.reloadWebView();
 
             if (fragment.isAdded()) {
-                DeleteBottlesFragment.webView.loadUrl("javascript:identification('" + fragment.getString(R.string.deletion_check) + "');");
+                fragment.webView.loadUrl("javascript:identification('" + fragment.getString(R.string.deletion_check) + "');");
             }
             MainActivity fragmentActivity = (MainActivity) fragment.getActivity();
             if(fragmentActivity != null) {
