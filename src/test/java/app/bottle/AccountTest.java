@@ -10,7 +10,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.AsyncTask;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -29,10 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import app.bottle.store.WineProfileDao;
 import backend.Backend;
@@ -119,11 +118,11 @@ public class AccountTest {
         main.navigateTo("social", null, 0);
         main.findViewById(R.id.buttonLogin).performClick();
         app.idle();
-        List<Runnable> held = IdentificationTest.holdTasks();
+        List<Runnable> held = app.holdTasks();
         submitLoginForm(app, main, "member@mail.example", "Membre-1985");
         main.onBackPressed();
         app.idle();
-        IdentificationTest.release(app, held); // the login's reply comes after the page is gone
+        app.release(held); // the login's reply comes after the page is gone
         assertTrue(main.getFragmentManager().findFragmentByTag("social_login") == null);
         assertFalse(app.settings().getBoolean("connected", false));
     }
@@ -196,17 +195,14 @@ public class AccountTest {
         app.idle();
         main.findViewById(R.id.imageViewProducer).performClick();
         app.idle();
-        // background work runs one task after another: the login waits while its page is left
-        CountDownLatch busy = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try { busy.await(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-        });
+        List<Runnable> held = app.holdTasks();
         ((EditText) main.findViewById(R.id.editTextEmail)).setText(PRODUCER);
         ((EditText) main.findViewById(R.id.editTextPassword)).setText(PRODUCER_PASSWORD);
         main.findViewById(R.id.buttonValidate).performClick();
         main.onBackPressed();
         app.idle();
-        busy.countDown();
+        app.release(held); // the login runs after its page is gone
+        ShadowPausedAsyncTask.overrideExecutor(null);
         Backend.fail("/api/producer/login", 0);
         proLogin(app, main, R.id.imageViewProducer, PRODUCER, PRODUCER_PASSWORD);
         app.waitFor(() -> main.getString(R.string.msg_no_internet).equals(app.lastToast()));

@@ -32,12 +32,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBasicTagTechnology;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
+import app.bottle.store.BottleDao2;
+import app.bottle.store.ProducerDao;
 import app.bottle.store.WineDatabaseHelper;
 import backend.Backend;
 import fr.velvaren.app.AppRule;
@@ -113,21 +114,6 @@ public class IdentificationTest {
         app.scan(main, uid);
         app.waitFor(() -> shown(main) instanceof BottleFragment);
         main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.nav_identification));
-        app.idle();
-    }
-
-    /** Background tasks started from now on wait in the list returned, until release runs them. */
-    static List<Runnable> holdTasks() {
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        return held;
-    }
-
-    /** Runs the tasks held so far and then their results; the tasks these start are held in turn. */
-    static void release(AppRule app, List<Runnable> held) {
-        List<Runnable> now = new ArrayList<>(held);
-        held.clear();
-        now.forEach(Runnable::run);
         app.idle();
     }
 
@@ -289,11 +275,11 @@ public class IdentificationTest {
     @Test
     public void aProfileAnsweredAfterLeavingThePageIsNotStored() {
         MainActivity main = app.launchMain();
-        List<Runnable> held = holdTasks();
+        List<Runnable> held = app.holdTasks();
         app.scan(main, "E004010000000001");
-        release(app, held); // the location lookup, which sends the profile request
+        app.release(held); // the location lookup, which sends the profile request
         openCellar(app, main);
-        release(app, held); // the profile's reply
+        app.release(held); // the profile's reply
         assertTrue(shown(main) instanceof VinothequeFragment);
         assertNull(one("SELECT uid FROM Bottle"));
     }
@@ -301,12 +287,12 @@ public class IdentificationTest {
     @Test
     public void filesStillDownloadAfterLeavingThePage() {
         MainActivity main = app.launchMain();
-        List<Runnable> held = holdTasks();
+        List<Runnable> held = app.holdTasks();
         app.scan(main, "E004010000000001");
-        release(app, held); // the location lookup
-        release(app, held); // the profile, which is stored and queues its files
+        app.release(held); // the location lookup
+        app.release(held); // the profile, which is stored and queues its files
         openCellar(app, main);
-        release(app, held); // the downloads
+        app.release(held); // the downloads
         assertTrue(new File(main.getFilesDir(), "producer/7/images/label-5.jpg").length() > 0);
         assertTrue(shown(main) instanceof VinothequeFragment);
     }
@@ -326,12 +312,12 @@ public class IdentificationTest {
         MainActivity main = app.launchMain();
         scanBottle(app, main, "E004010000000001"); // profile 5 of producer 7, stored first
         scanBottle(app, main, "E002230000000004"); // profile 8 of producer 14
-        java.util.Date now = new java.util.Date();
-        app.bottle.store.BottleDao2 profiles = new app.bottle.store.BottleDao2(main);
+        Date now = new Date();
+        BottleDao2 profiles = new BottleDao2(main);
         profiles.open();
         assertEquals(8, profiles.updateBottle(8, 14, "Bourgogne", "Bourgogne", "", "Rouge", 2018, "", "", 13f, null, null, null,
                 "nfc", null, null, null, null, null, null, null, null, null, null, null, null, null, null, 0, 0, now, now).id);
-        app.bottle.store.ProducerDao producers = new app.bottle.store.ProducerDao(main);
+        ProducerDao producers = new ProducerDao(main);
         producers.open();
         assertEquals(14, producers.updateProducer(14, "Domaine des Amandiers", null, null, null, null, null, null, null, null,
                 null, 0f, 0f, null, null, null, 0, null, now, now).id);

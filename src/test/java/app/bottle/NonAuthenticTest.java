@@ -263,11 +263,11 @@ public class NonAuthenticTest {
     public void aReplyAfterLeavingTheFormIsIgnored() {
         NonAuthenticFragment form = openFromToolbar();
         form.nameEdit.setText("Château Inconnu");
-        List<Runnable> held = IdentificationTest.holdTasks();
+        List<Runnable> held = app.holdTasks();
         send();
         main.onBackPressed();
         app.idle();
-        IdentificationTest.release(app, held); // the report goes out, its reply comes after the form is gone
+        app.release(held); // the report goes out, its reply comes after the form is gone
         assertEquals(1, Backend.reports().length());
         assertTrue(main.getFragmentManager().findFragmentById(R.id.frame_container) instanceof IdentificationFragment);
     }

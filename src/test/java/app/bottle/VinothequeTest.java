@@ -149,11 +149,11 @@ public class VinothequeTest {
 
     @Test
     public void aSearchBeforeTheLabelsLoadShowsTheRowsFound() {
-        List<Runnable> held = IdentificationTest.holdTasks();
+        List<Runnable> held = app.holdTasks();
         VinothequeFragment cellar = openCellar(); // the rows' labels wait
         search(cellar, "plateau", 1);
         app.idle();
-        IdentificationTest.release(app, held); // the labels of the three rows first shown, then of the one found
+        app.release(held); // the labels of the three rows first shown, then of the one found
         ImageView label = cellar.wineList.getChildAt(0).findViewById(R.id.imageViewLabel);
         assertNotNull(label.getDrawable());
     }

@@ -23,6 +23,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -106,6 +107,21 @@ public class AppRule extends ExternalResource {
             }
         }
         throw new AssertionError("timed out waiting");
+    }
+
+    /** Background tasks started from now on wait in the list returned, until release runs them. */
+    public List<Runnable> holdTasks() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    /** Runs the tasks held so far and then their results; the tasks these start are held in turn. */
+    public void release(List<Runnable> held) {
+        List<Runnable> now = new ArrayList<>(held);
+        held.clear();
+        now.forEach(Runnable::run);
+        idle();
     }
 
     /** Runs pending work on the main looper, and lets short timers and animations end. */
