@@ -279,7 +279,7 @@ public class ProAddTest {
 
     @Test
     public void withNoProfileSyncedTheFormAsksToFillItsFields() {
-        Backend.fail("/api/producer/bottleprofiles", 0);
+        Backend.fail("/api/producer/bottleprofiles", 500); // a plain error reply: no total, no data
         MainActivity main = app.launchMain();
         AccountTest.proLogin(app, main, R.id.imageViewProducer, PRODUCER, PRODUCER_PASSWORD);
         app.waitFor(() -> main.getFragmentManager().findFragmentByTag("home_pro") != null);
