@@ -228,10 +228,13 @@ public class ExpandableRefAdapter extends BaseExpandableListAdapter {
 
                 is = new InputStreamReader(serverInput, "Windows-1252");
                 br = new BufferedReader(is);
-                while ((line = br.readLine()) != null) {
-                    httpanswer.append(line + "\n");
+                try {
+                    while ((line = br.readLine()) != null) {
+                        httpanswer.append(line + "\n");
+                    }
+                } finally {
+                    br.close();
                 }
-                br.close();
             } catch (org.apache.http.client.ClientProtocolException e) {
                 e.printStackTrace();
             } catch (IOException e) {

@@ -919,10 +919,13 @@ public class ProBottleDetailsFragment extends Fragment {
                 BufferedReader buffer = new BufferedReader(inputStreamReader);
                 String line;
 
-                while ((line = buffer.readLine()) != null) {
-                    result.append(line + "\n");
+                try {
+                    while ((line = buffer.readLine()) != null) {
+                        result.append(line + "\n");
+                    }
+                } finally {
+                    buffer.close();
                 }
-                buffer.close();
             } catch (ClientProtocolException e) {
                 // Failures are only logged. If nothing was read, the empty result later shows the
                 // no-internet toast.

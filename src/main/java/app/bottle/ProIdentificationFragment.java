@@ -209,10 +209,13 @@ public class ProIdentificationFragment extends Fragment {
                 BufferedReader streamReader = new BufferedReader(reader);
 
                 String inputStr;
-                while ((inputStr = streamReader.readLine()) != null) {
-                    stringBuilder.append(inputStr + "\n");
+                try {
+                    while ((inputStr = streamReader.readLine()) != null) {
+                        stringBuilder.append(inputStr + "\n");
+                    }
+                } finally {
+                    streamReader.close();
                 }
-                streamReader.close();
             } catch (ClientProtocolException ex) {
                 ex.printStackTrace();
             } catch (IOException ex) {
@@ -527,10 +530,13 @@ public class ProIdentificationFragment extends Fragment {
                     BufferedReader streamReader = new BufferedReader(reader);
 
                     String inputStr;
-                    while ((inputStr = streamReader.readLine()) != null) {
-                        stringBuilder.append(inputStr + "\n");
+                    try {
+                        while ((inputStr = streamReader.readLine()) != null) {
+                            stringBuilder.append(inputStr + "\n");
+                        }
+                    } finally {
+                        streamReader.close();
                     }
-                    streamReader.close();
                 } catch (ClientProtocolException ex) {
                     ex.printStackTrace();
                 } catch (IOException ex) {

@@ -57,13 +57,16 @@ public class BottleProfilesTask extends AsyncTask<URL, Integer, StringBuilder> {
             // The body is decoded as Windows-1252 and rebuilt with a newline after each line. A
             // failed request returns what was read so far, often nothing.
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(content, "Windows-1252"));
-            while (true) {
-                String line = bufferedReader.readLine();
-                if (line == null) {
-                    bufferedReader.close();
-                    return result;
+            try {
+                while (true) {
+                    String line = bufferedReader.readLine();
+                    if (line == null) {
+                        return result;
+                    }
+                    result.append(line + "\n");
                 }
-                result.append(line + "\n");
+            } finally {
+                bufferedReader.close();
             }
         } catch (ClientProtocolException e) {
             e.printStackTrace();
