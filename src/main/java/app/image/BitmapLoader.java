@@ -15,9 +15,7 @@ import java.io.IOException;
 public class BitmapLoader {
 
     public BitmapLoader(Context context) {
-        Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
         context.getCacheDir().getPath();
-        String separator = File.separator;
     }
 
     public Bitmap decodeRotatedBitmap(File file) throws IOException {

@@ -7,8 +7,6 @@ import android.util.Log;
 import android.view.Gravity;
 import android.widget.Toast;
 
-import app.bottle.WidApplication;
-
 import fr.velvaren.app.R;
 
 import org.apache.http.client.ClientProtocolException;
@@ -45,7 +43,6 @@ public class BottleProfilesTask extends AsyncTask<URL, Integer, StringBuilder> {
         // An unset token is sent as an empty auth_token parameter.
         String tokenPro = context.getSharedPreferences("settings", 0).getString("tokenPro", "");
         StringBuilder urlBuilder = new StringBuilder();
-        String emptyText = WidApplication.emptyText;
         urlBuilder.append("https://cellar.example/");
         urlBuilder.append("api/producer/bottleprofiles?auth_token=");
         urlBuilder.append(tokenPro);

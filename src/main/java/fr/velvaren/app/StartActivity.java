@@ -19,8 +19,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.bottle.WidApplication;
-
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
@@ -98,7 +96,6 @@ public class StartActivity extends AppCompatActivity {
             PublicKey publicKey = null;
             try {
                 String publicKeyString = StartActivity.this.getResources().getString(R.string.public_key);
-                String hello = WidApplication.emptyText;
                 KeyFactory keyFactory = KeyFactory.getInstance("RSA");
                 // The resource holds Base64 of an X.509-encoded RSA public key. Any failure leaves
                 // publicKey null, so encryption below throws and hash stays null.
@@ -111,7 +108,6 @@ public class StartActivity extends AppCompatActivity {
             // Encrypt the device description with the server's public key
             try {
                 String dataString = deviceJson.toString();
-                String hello2 = WidApplication.emptyText;
                 // getBytes uses the platform default charset, which is UTF-8 on Android.
                 byte[] dataBytes = dataString.getBytes();
                 // PKCS#1 v1.5 padding limits the plaintext to the key size in bytes minus 11. With
@@ -134,7 +130,6 @@ public class StartActivity extends AppCompatActivity {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            String hello3 = WidApplication.emptyText;
             org.apache.http.client.methods.HttpEntityEnclosingRequestBase request = new HttpPost("https://cellar.example/api/client/device");
             request.setEntity(StartActivity.this.formEntity);
             StringBuilder result = new StringBuilder();
