@@ -804,7 +804,7 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
                 // token travels in the query string, not in the body.
                 if (sharedPreferences.getInt("profilePro", 0) == 1) { // Producer profil
 
-                    String postURL = WidApplication.emptyText;
+                    String postURL = WidApplication.lastScannedUid;
                     postURL = StringUtils.concat(new StringBuilder(), "https://api.example/",
                             "api/producer/addreferencescases?auth_token=", tokenWithPrefix);
 
@@ -812,7 +812,7 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
 
                 } else if (sharedPreferences.getInt("profilePro", 0) == 2) { // Retailer profil
 
-                    String postURL = WidApplication.emptyText;
+                    String postURL = WidApplication.lastScannedUid;
                     postURL = StringUtils.concat(new StringBuilder(), "https://api.example/",
                             "api/retailer/addreferencescases?auth_token=", tokenWithPrefix);
 

@@ -240,7 +240,7 @@ public class BottleTrackingFragment extends Fragment {
                 }
 
                 // Replaces the shared list on every successful load, even with an empty one.
-                WidApplication.boxes = visits;
+                WidApplication.visits = visits;
 
                 int count = 0;
                 double fLat = 0.0;
@@ -252,7 +252,7 @@ public class BottleTrackingFragment extends Fragment {
                 String iconText = "";
                 String icon = "null";
 
-                for (Visit v : WidApplication.boxes) {
+                for (Visit v : WidApplication.visits) {
 
                     // The first matching keyword wins. A visit matching none keeps the icon of the
                     // previous visit, or null (the map's default marker) if it is the first.

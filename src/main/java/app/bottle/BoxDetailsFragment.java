@@ -48,7 +48,7 @@ public class BoxDetailsFragment extends Fragment  {
         // "37.5" and 150 gives "150".
         NumberFormat formatter = new DecimalFormat("##.#");
 
-        uidView.setText(WidApplication.lastUid);
+        uidView.setText(WidApplication.caseUid);
 
         bottleCountView.setText(""+ WidApplication.bottles.size());
 

@@ -137,7 +137,7 @@ public class SocialLoginFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            String apiKey = WidApplication.emptyText;
+            String apiKey = WidApplication.lastScannedUid;
             String reqUrl = StringUtils.concat(new StringBuilder(), "https://app.example/", "api/member/login?access_token=", deviceToken);
 
             org.apache.http.client.methods.HttpEntityEnclosingRequestBase request =  new org.apache.http.client.methods.HttpPost(reqUrl);

@@ -25,11 +25,11 @@ public class WidApplication extends Application {
     public static List<WineProfile> bottles;
     public static WineProfile selectedBottle;
 
-    public static List<Visit> boxes;
+    public static List<Visit> visits;
 
     public static List<File> cacheFiles = new ArrayList<>();
 
-    public static String lastUid = "";
+    public static String caseUid = "";
 
     // uid of the bottle shown on the "bottle" page
     public static String selectedUid = "";
@@ -37,8 +37,8 @@ public class WidApplication extends Application {
     // host of the pro read requests
     public static String baseUrl = "https://app.example/";
 
-    // textes vides
-    public static String emptyText = "";
+    // last scanned tag UID, and the destination of the page shown
+    public static String lastScannedUid = "";
     public static String sessionText = "";
 
     /**

@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (layout.isDrawerOpen(GravityCompat.START)) {
             layout.closeDrawer(GravityCompat.START);
         } else {
-            new Bundle().putString("uid", WidApplication.emptyText);
+            new Bundle().putString("uid", WidApplication.lastScannedUid);
             // The main page list must match the one in navigateTo. On those pages back shows the
             // exit dialog; on any other page it goes back.
             if (!WidApplication.sessionText.equalsIgnoreCase("identification") && !WidApplication.sessionText.equalsIgnoreCase("vinotheque")
@@ -1471,8 +1471,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // On the consumer profile, a tag is processed only while the identification page
                 // is the current session. Any other page gets the wrong-page toast.
                 if (WidApplication.sessionText.equalsIgnoreCase("identification")) {
-                    // emptyText holds the last scanned UID; handleScannedUid sets it as well.
-                    WidApplication.emptyText = uid;
+                    // lastScannedUid holds the last scanned UID; handleScannedUid sets it as well.
+                    WidApplication.lastScannedUid = uid;
 
                     Bundle bundle = new Bundle();
                     bundle.putString("uid", uid);
@@ -1635,10 +1635,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Runs after the delay set in readNfcTag, so sessionText is read when the delay ends, not at
      * scan time. If the page changes in between, the UID goes to the new page. The static
      * coordinates and place names are used as they stand at that moment. Sessions not listed below
-     * only record the UID in emptyText.
+     * only record the UID in lastScannedUid.
      */
     public static void handleScannedUid(MainActivity activity, String uid) {
-        WidApplication.emptyText = uid;
+        WidApplication.lastScannedUid = uid;
         // The pro home page only shows a toast and does nothing else with the UID.
         if(WidApplication.sessionText.equalsIgnoreCase("home_pro")) {
             Toast toast = Toast.makeText(activity.getApplicationContext(),activity.getResources().getString(R.string.select_menu_scan),  Toast.LENGTH_LONG);
@@ -1667,7 +1667,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 fragment.new BottleFetchTask().execute();
             } else {
                 // REF CASE
-                WidApplication.lastUid = ProIdentificationFragment.uid;
+                WidApplication.caseUid = ProIdentificationFragment.uid;
                 fragment.new BoxFetchTask().execute();
             }
         }
