@@ -1272,7 +1272,7 @@ public class IdentificationFragment extends Fragment {
     public static void scheduleRetry(IdentificationFragment fragment) {
         // Timer of 1000 ms with 1 as its third argument, used when the status must not be shown
         // before 2 s have passed.
-        new FinalTimer(fragment, 1000, 1).start();
+        new NoInternetTimer(fragment, 1000, 1).start();
     }
 
     /**
@@ -1280,7 +1280,7 @@ public class IdentificationFragment extends Fragment {
      * @param  fragment, the IdentificationFragment referring fragment
      */
     public static void scheduleShortRetry(IdentificationFragment fragment) {
-        new LeftTimer(fragment, 1000, 1).start();
+        new IdentificationOkTimer(fragment, 1000, 1).start();
     }
 
     /**

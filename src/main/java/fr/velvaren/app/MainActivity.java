@@ -81,7 +81,7 @@ import app.bottle.ProLoginFragment;
 import app.bottle.ProProfileFragment;
 import app.bottle.ProSettingsFragment;
 import app.bottle.TrackingFragment;
-import app.bottle.RightTimer;
+import app.bottle.IdentificationKoTimer;
 import app.bottle.SocialFragment;
 import app.bottle.SocialLoginFragment;
 import app.bottle.SocialRegisterFragment;
@@ -1477,7 +1477,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     Bundle bundle = new Bundle();
                     bundle.putString("uid", uid);
                     // error stays 0 unless the tag is rejected. 99 is the only rejection value
-                    // used, and it sends the tag to RightTimer instead of a location lookup.
+                    // used, and it sends the tag to IdentificationKoTimer instead of a location lookup.
                     int error = 0;
 
                     // substring(0, 6) needs a UID of at least three bytes (six hex digits).
@@ -1597,7 +1597,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         fragment.webView.loadUrl("javascript:identification('" + fragment.getString(R.string.identification_check) + "');");
                     }
 
-                    // bottleUid is set before launchGps(1) and before RightTimer starts, so it
+                    // bottleUid is set before launchGps(1) and before IdentificationKoTimer starts, so it
                     // already holds this UID when either of them runs.
                     IdentificationFragment.bottleUid = uid;
                     if(error!=99) {
@@ -1609,7 +1609,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                     else{
                         // Rejected tags get no location lookup and no scan task.
-                        new RightTimer(fragment,1000, 1).start();
+                        new IdentificationKoTimer(fragment,1000, 1).start();
                     }
                 }
             else

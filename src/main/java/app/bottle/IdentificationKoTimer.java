@@ -3,12 +3,12 @@ package app.bottle;
 import android.os.CountDownTimer;
 
 /**
- * Calls showIdentificationOk on the owner when the countdown ends. Ticks are ignored.
+ * Calls showIdentificationKo on the owner when the countdown ends. Ticks are ignored.
  */
-public class LeftTimer extends CountDownTimer {
+public class IdentificationKoTimer extends CountDownTimer {
     public final IdentificationFragment owner;
 
-    public LeftTimer(IdentificationFragment owner, long millisInFuture, long countDownInterval) {
+    public IdentificationKoTimer(IdentificationFragment owner, long millisInFuture, long countDownInterval) {
         super(millisInFuture, countDownInterval);
         this.owner = owner;
     }
@@ -19,6 +19,6 @@ public class LeftTimer extends CountDownTimer {
 
     @Override
     public void onFinish() {
-        IdentificationFragment.showIdentificationOk(owner);
+        IdentificationFragment.showIdentificationKo(owner);
     }
 }

@@ -3,12 +3,12 @@ package app.bottle;
 import android.os.CountDownTimer;
 
 /**
- * Calls showIdentificationKo on the owner when the countdown ends. Ticks are ignored.
+ * Calls showNoInternet on the owner when the countdown ends. Ticks are ignored.
  */
-public class RightTimer extends CountDownTimer {
+public class NoInternetTimer extends CountDownTimer {
     public final IdentificationFragment owner;
 
-    public RightTimer(IdentificationFragment owner, long millisInFuture, long countDownInterval) {
+    public NoInternetTimer(IdentificationFragment owner, long millisInFuture, long countDownInterval) {
         super(millisInFuture, countDownInterval);
         this.owner = owner;
     }
@@ -19,6 +19,6 @@ public class RightTimer extends CountDownTimer {
 
     @Override
     public void onFinish() {
-        IdentificationFragment.showIdentificationKo(owner);
+        owner.showNoInternet();
     }
 }

@@ -3,12 +3,12 @@ package app.bottle;
 import android.os.CountDownTimer;
 
 /**
- * Calls showNoInternet on the owner when the countdown ends. Ticks are ignored.
+ * Calls showIdentificationOk on the owner when the countdown ends. Ticks are ignored.
  */
-public class FinalTimer extends CountDownTimer {
+public class IdentificationOkTimer extends CountDownTimer {
     public final IdentificationFragment owner;
 
-    public FinalTimer(IdentificationFragment owner, long millisInFuture, long countDownInterval) {
+    public IdentificationOkTimer(IdentificationFragment owner, long millisInFuture, long countDownInterval) {
         super(millisInFuture, countDownInterval);
         this.owner = owner;
     }
@@ -19,6 +19,6 @@ public class FinalTimer extends CountDownTimer {
 
     @Override
     public void onFinish() {
-        owner.showNoInternet();
+        IdentificationFragment.showIdentificationOk(owner);
     }
 }
