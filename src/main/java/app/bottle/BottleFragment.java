@@ -132,7 +132,7 @@ public class BottleFragment extends Fragment
 			uid = "";
 		}
 
-		// The toolbar's delete action (ClearBottlesListener) removes the bottle shown here.
+		// The toolbar's delete action (DeleteBottleListener) removes the bottle shown here.
 		WidApplication.selectedUid = uid;
 
 		stockRepository = new BottleDao(getActivity());

@@ -814,7 +814,7 @@ public class ProBottleDetailsFragment extends Fragment {
             builder.setTitle(getResources().getString(R.string.title_dialog_delete_packaging));
 
         builder.setMessage(getResources().getString(R.string.msg_dialog_delete_ref));
-        builder.setPositiveButton(android.R.string.yes, new DownloadClickListener(this));
+        builder.setPositiveButton(android.R.string.yes, new DeleteRefConfirmListener(this));
         builder.setNegativeButton(android.R.string.cancel, new DismissClickListener(this));
         AlertDialog dialog = builder.create();
         dialog.show();

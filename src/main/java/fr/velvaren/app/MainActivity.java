@@ -60,7 +60,7 @@ import app.bottle.BottleFragment;
 import app.bottle.BottleInfoFragment;
 import app.bottle.BottleTrackingFragment;
 import app.bottle.BoxDetailsFragment;
-import app.bottle.ClearBottlesListener;
+import app.bottle.DeleteBottleListener;
 import app.bottle.DeleteBottlesFragment;
 import app.bottle.DeleteConfirmListener;
 import app.bottle.DialogDismissListener;
@@ -384,7 +384,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             return true;
 
         } else if(item.getItemId() == R.id.action_delete) {
-            // Clear list alert
+            // Delete bottle alert
             MainActivity activity = (MainActivity) this;
             String msg_title = getResources().getString(R.string.delete_bottle_title);
             String msg_content = getResources().getString(R.string.delete_bottle_content);
@@ -394,7 +394,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             alert.titleView.setTextColor(Color.parseColor("#9D162E"));
             alert.titleDivider.setBackgroundColor(Color.parseColor("#9D162E"));
             alert.messageView.setText(msg_content);
-            ((CustomAlertBuilder) alert.setPositiveButton(android.R.string.yes, new ClearBottlesListener(activity))
+            ((CustomAlertBuilder) alert.setPositiveButton(android.R.string.yes, new DeleteBottleListener(activity))
                     .setNegativeButton(android.R.string.cancel, new ActivityDialogDismissListener(activity))).show();
             return true;
         } else if(item.getItemId() == R.id.action_send) {

@@ -10,11 +10,11 @@ import fr.velvaren.app.MainActivity;
  * Confirm action for the dialog that removes the selected bottle, then refreshes the cellar count
  * and leaves the screen.
  */
-public class ClearBottlesListener implements DialogInterface.OnClickListener {
+public class DeleteBottleListener implements DialogInterface.OnClickListener {
 
     public final MainActivity activity;
 
-    public ClearBottlesListener(MainActivity activity) {
+    public DeleteBottleListener(MainActivity activity) {
         this.activity = activity;
     }
 

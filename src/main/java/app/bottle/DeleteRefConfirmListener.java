@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 import java.net.URL;
 
-public class DownloadClickListener implements DialogInterface.OnClickListener
+public class DeleteRefConfirmListener implements DialogInterface.OnClickListener
 {
     public final ProBottleDetailsFragment owner;
 
-    public DownloadClickListener(ProBottleDetailsFragment owner)
+    public DeleteRefConfirmListener(ProBottleDetailsFragment owner)
     {
         this.owner = owner;
     }
