@@ -51,7 +51,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.material.navigation.NavigationView;
 
 import app.bottle.AboutUsFragment;
-import app.bottle.ActivityDialogDismissListener;
 import app.bottle.AddBottleFragment;
 import app.bottle.AddRefBoxFragment;
 import app.bottle.AddRefsFragment;
@@ -395,7 +394,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             alert.titleDivider.setBackgroundColor(Color.parseColor("#9D162E"));
             alert.messageView.setText(msg_content);
             ((CustomAlertBuilder) alert.setPositiveButton(android.R.string.yes, new DeleteBottleListener(activity))
-                    .setNegativeButton(android.R.string.cancel, new ActivityDialogDismissListener(activity))).show();
+                    .setNegativeButton(android.R.string.cancel, new DialogDismissListener(activity))).show();
             return true;
         } else if(item.getItemId() == R.id.action_send) {
             // Required before sending: UID, city, country and name must be non-empty, and the
