@@ -4,10 +4,10 @@ import fr.velvaren.app.MainActivity;
 
 public class BackPressRunnable implements Runnable {
 
-    public final android.app.Fragment task;
+    public final android.app.Fragment fragment;
 
-    public BackPressRunnable(android.app.Fragment runnable) {
-        task = runnable;
+    public BackPressRunnable(android.app.Fragment fragment) {
+        this.fragment = fragment;
     }
 
     /**
@@ -15,7 +15,7 @@ public class BackPressRunnable implements Runnable {
      */
     @Override
     public void run() {
-        ((MainActivity) task.getActivity()).onBackPressed();
+        ((MainActivity) fragment.getActivity()).onBackPressed();
     }
 
 }

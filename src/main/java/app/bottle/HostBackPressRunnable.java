@@ -2,10 +2,10 @@ package app.bottle;
 
 import fr.velvaren.app.MainActivity;
 
-public class BackPressRunnable2 implements Runnable {
+public class HostBackPressRunnable implements Runnable {
     public final android.app.Fragment host;
 
-    public BackPressRunnable2(android.app.Fragment host) {
+    public HostBackPressRunnable(android.app.Fragment host) {
         this.host = host;
     }
 
