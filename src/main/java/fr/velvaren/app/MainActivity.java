@@ -289,8 +289,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onBackPressed() {
         // Hide the soft keyboard
         if (getCurrentFocus() != null) {
-            View currentFocus = getCurrentFocus();
-            ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
+            ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
         }
         // If the drawer is open, back only closes it; the session update below is skipped too.
         DrawerLayout layout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -315,8 +314,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 alert.titleDivider.setBackgroundColor(Color.parseColor("#9D162E"));
                 String msg_content = getResources().getString(R.string.exit_content);
                 alert.messageView.setText(msg_content);
-                ((CustomAlertBuilder) alert.setPositiveButton(android.R.string.yes, new ExitDialogListener(this))
-                        .setNegativeButton(android.R.string.cancel, new DialogDismissListener(this))).show();
+                alert.setPositiveButton(android.R.string.yes, new ExitDialogListener(this))
+                        .setNegativeButton(android.R.string.cancel, new DialogDismissListener(this)).show();
             }
 
             // Restore the current session from the displayed fragment
@@ -384,7 +383,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         } else if(item.getItemId() == R.id.action_delete) {
             // Delete bottle alert
-            MainActivity activity = (MainActivity) this;
+            MainActivity activity = this;
             String msg_title = getResources().getString(R.string.delete_bottle_title);
             String msg_content = getResources().getString(R.string.delete_bottle_content);
             CustomAlertBuilder alert = new CustomAlertBuilder(activity);
@@ -393,8 +392,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             alert.titleView.setTextColor(Color.parseColor("#9D162E"));
             alert.titleDivider.setBackgroundColor(Color.parseColor("#9D162E"));
             alert.messageView.setText(msg_content);
-            ((CustomAlertBuilder) alert.setPositiveButton(android.R.string.yes, new DeleteBottleListener(activity))
-                    .setNegativeButton(android.R.string.cancel, new DialogDismissListener(activity))).show();
+            alert.setPositiveButton(android.R.string.yes, new DeleteBottleListener(activity))
+                    .setNegativeButton(android.R.string.cancel, new DialogDismissListener(activity)).show();
             return true;
         } else if(item.getItemId() == R.id.action_send) {
             // Required before sending: UID, city, country and name must be non-empty, and the
@@ -463,7 +462,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             return true;
         } else if(item.getItemId() == R.id.action_logout) {
             // Display logout alert
-            MainActivity activity = (MainActivity) this;
+            MainActivity activity = this;
             String msg_title = getResources().getString(R.string.logout_app_title);
             String msg_content = getResources().getString(R.string.logout_app_content);
 
@@ -472,8 +471,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             alert.titleView.setTextColor(Color.parseColor("#9D162E"));
             alert.titleDivider.setBackgroundColor(Color.parseColor("#9D162E"));
             alert.messageView.setText(msg_content);
-            ((CustomAlertBuilder) alert.setPositiveButton(android.R.string.yes, new LogoutListener(activity))
-                .setNegativeButton(android.R.string.cancel, new DismissListener(activity))).show();
+            alert.setPositiveButton(android.R.string.yes, new LogoutListener(activity))
+                .setNegativeButton(android.R.string.cancel, new DismissListener(activity)).show();
 
             return true;
         } else if(item.getItemId() == R.id.action_switch_profile) {
@@ -522,8 +521,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 else
                 {
-                    MainActivity activity = (MainActivity) fragment.getActivity();
-                    if (activity != null) {
+                    if (fragment.getActivity() != null) {
                         // Display notification toast
                         Toast toast = Toast.makeText(fragment.getActivity().getApplicationContext(), fragment.getResources().getString(R.string.fill_fields), Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
@@ -541,8 +539,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 else
                 {
-                    MainActivity activity = (MainActivity) fragment.getActivity();
-                    if (activity != null) {
+                    if (fragment.getActivity() != null) {
                         // Display notification toast
                         Toast toast = Toast.makeText(fragment.getActivity().getApplicationContext(), fragment.getResources().getString(R.string.fill_fields), Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
@@ -1016,8 +1013,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // Hide the soft keyboard
         if (getCurrentFocus() != null) {
-            View currentFocus = getCurrentFocus();
-            ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
+            ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
         }
 
         // Defined destination to fragment page
@@ -1297,8 +1293,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // Main pages clear the back stack
                 FragmentManager fm = getFragmentManager();
                 while (true) {
-                    int size = fm.getBackStackEntryCount();
-                    if (size == 0)
+                    if (fm.getBackStackEntryCount() == 0)
                         break;
                     fm.popBackStackImmediate();
                 }
@@ -1686,10 +1681,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 fragment.uidInput.setText(uid);
                 // getActivity() is null once the fragment is detached, which can happen during the
                 // delay before this method runs.
-                MainActivity fragmentActivity = (MainActivity) fragment.getActivity();
-                if(fragmentActivity != null) {
+                if (fragment.getActivity() != null) {
                     SharedPreferences settings = fragment.getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
-                    String email_profile = settings.getString("emailPro", "").toString();
+                    String email_profile = settings.getString("emailPro", "");
                     // Accounts whose stored email ends with the suffix tested here submit
                     // immediately after a bottle scan; other accounts still need the save button.
                     // A missing email reads as "" and never matches.
@@ -1702,8 +1696,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         else if(WidApplication.sessionText.equalsIgnoreCase("add_refs_pro")) {
             AddRefsFragment fragment = (AddRefsFragment) activity.getFragmentManager().findFragmentByTag("add_refs_pro");
             //copy uid to active field
-            MainActivity fragmentActivity = (MainActivity) fragment.getActivity();
-            if(fragmentActivity != null) {
+            if (fragment.getActivity() != null) {
                 SharedPreferences settings = fragment.getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
                 // A case tag fills refCaseField unless the "associate_ref_case" setting is off.
                 // The setting defaults to true when it was never stored.
@@ -1738,8 +1731,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             else {
 
                 // Display alert
-                MainActivity fragmentActivity = (MainActivity) fragment.getActivity();
-                if (fragmentActivity != null) {
+                if (fragment.getActivity() != null) {
                     Toast toast = Toast.makeText(fragment.getActivity().getApplicationContext(), fragment.getResources().getString(R.string.tag_not_box), Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
@@ -1757,8 +1749,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (fragment.isAdded()) {
                 fragment.webView.loadUrl("javascript:identification('" + fragment.getString(R.string.deletion_check) + "');");
             }
-            MainActivity fragmentActivity = (MainActivity) fragment.getActivity();
-            if(fragmentActivity != null) {
+            if (fragment.getActivity() != null) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(fragment.getActivity());
                 alert.setTitle(fragment.getResources().getString(R.string.title_dialog_delete));
                 alert.setMessage("UID: " + uid + "\n\n" + fragment.getResources().getString(R.string.msg_dialog_delete));
