@@ -16,8 +16,7 @@ public class DeleteConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        DeleteBottlesFragment.DeleteBottlesTask deleteBottlesTask = fragment.new DeleteBottlesTask();
         // The task does not read its URL arguments, so an empty array is passed.
-        deleteBottlesTask.execute(new URL[0]);
+        fragment.new DeleteBottlesTask().execute(new URL[0]);
     }
 }

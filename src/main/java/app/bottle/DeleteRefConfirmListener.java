@@ -16,8 +16,6 @@ public class DeleteRefConfirmListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        URL[] url = new URL[0];
-
-        owner.new DeleteRefTask().execute(url);
+        owner.new DeleteRefTask().execute(new URL[0]);
     }
 }

@@ -43,9 +43,8 @@ public class LocationService extends Service implements LocationListener {
                     // movement.
                     this.locationManager.requestLocationUpdates("network", 300000, 50.0f, this);
                     Log.d("Network", "Network");
-                    LocationManager locationManager = this.locationManager;
-                    if (locationManager != null) {
-                        Location lastKnownLocation = locationManager.getLastKnownLocation("network");
+                    if (this.locationManager != null) {
+                        Location lastKnownLocation = this.locationManager.getLastKnownLocation("network");
                         this.lastLocation = lastKnownLocation;
                         // latitude and longitude stay 0.0 when the provider has no last known
                         // location.
@@ -60,9 +59,8 @@ public class LocationService extends Service implements LocationListener {
                     // Same 5-minute, 50-metre limits as the network request.
                     this.locationManager.requestLocationUpdates("gps", 300000, 50.0f, this);
                     Log.d("GPS Enabled", "GPS Enabled");
-                    LocationManager gpsLocationManager = this.locationManager;
-                    if (gpsLocationManager != null) {
-                        Location gpsLocation = gpsLocationManager.getLastKnownLocation("gps");
+                    if (this.locationManager != null) {
+                        Location gpsLocation = this.locationManager.getLastKnownLocation("gps");
                         this.lastLocation = gpsLocation;
                         if (gpsLocation != null) {
                             this.latitude = gpsLocation.getLatitude();
