@@ -1,5 +1,6 @@
 package app.bottle;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
@@ -17,7 +18,7 @@ public class LogoutListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
 
         // Same "settings" file, in private mode, that ProfileFragment reads.
-        final SharedPreferences settings = activity.getSharedPreferences("settings", 0);
+        final SharedPreferences settings = activity.getSharedPreferences("settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor;
 
         // On remet à zéro les préférences

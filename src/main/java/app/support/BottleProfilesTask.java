@@ -41,7 +41,7 @@ public class BottleProfilesTask extends AsyncTask<URL, Integer, StringBuilder> {
     public StringBuilder doInBackground(URL... args) {
         HttpClient httpClient = new DefaultHttpClient();
         // An unset token is sent as an empty auth_token parameter.
-        String tokenPro = context.getSharedPreferences("settings", 0).getString("tokenPro", "");
+        String tokenPro = context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("tokenPro", "");
         StringBuilder urlBuilder = new StringBuilder();
         urlBuilder.append("https://cellar.example/");
         urlBuilder.append("api/producer/bottleprofiles?auth_token=");

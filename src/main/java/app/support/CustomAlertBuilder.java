@@ -67,8 +67,8 @@ public class CustomAlertBuilder extends AlertDialog.Builder {
     public android.app.AlertDialog show() {
         // Hide the title area when no title was set
         if (this.titleView.getText().equals("")) {
-            // 8 is View.GONE, so the hidden title panel takes no space.
-            this.dialogView.findViewById(R.id.topPanel).setVisibility(8);
+            // GONE, so the hidden title panel takes no space.
+            this.dialogView.findViewById(R.id.topPanel).setVisibility(View.GONE);
         }
         return super.show();
     }

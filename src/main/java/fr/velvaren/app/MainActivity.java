@@ -200,8 +200,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         refreshCellarCount();
 
         // Request access to the embedded GPS
-        if (ContextCompat.checkSelfPermission(MainActivity.this,  Manifest.permission.ACCESS_FINE_LOCATION) != 0
-                || ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != 0){
+        if (ContextCompat.checkSelfPermission(MainActivity.this,  Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
             // Request code 0 is also used by readNfcTag. launchGps(0) below does not wait for the
             // user's answer.
             ActivityCompat.requestPermissions(MainActivity.this,new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
@@ -307,7 +307,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             } else {
                 // Exit app alert
                 CustomAlertBuilder alert = new CustomAlertBuilder(this);
-                alert.iconView.setImageResource(2131230873);
+                alert.iconView.setImageResource(R.drawable.icon_exit);
                 String msg_title = getResources().getString(R.string.exit_title);
                 alert.titleView.setText(msg_title);
                 alert.titleView.setTextColor(Color.parseColor("#9D162E"));
@@ -1422,8 +1422,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         final String uid = buf.toString().toUpperCase();
 
         // Do we have gps permission
-        if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0
-                && ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0){
+        if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED){
             // Reached only when both location permissions are granted. Without them the tag is
             // dropped, the permissions are requested again and a toast is shown.
             SharedPreferences settings = this.getSharedPreferences("settings", Context.MODE_PRIVATE);
