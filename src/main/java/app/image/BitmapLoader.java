@@ -44,13 +44,13 @@ public class BitmapLoader {
         ExifInterface exif = new ExifInterface(file.getAbsolutePath());
         // EXIF values 6, 3 and 8 rotate by 90, 180 and 270 degrees; any other value, including a
         // missing tag (0), leaves the matrix unrotated.
-        int attributeInt = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
         android.graphics.Matrix matrix = new android.graphics.Matrix();
-        if (attributeInt == ExifInterface.ORIENTATION_ROTATE_90) {
+        if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
             matrix.postRotate(90.0f);
-        } else if (attributeInt == ExifInterface.ORIENTATION_ROTATE_180) {
+        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
             matrix.postRotate(180.0f);
-        } else if (attributeInt == ExifInterface.ORIENTATION_ROTATE_270) {
+        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
             matrix.postRotate(270.0f);
         }
         // filter=true smooths pixels when rotating.

@@ -872,22 +872,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             JSONArray address_components = results0.getJSONArray("address_components");
                             for (int index = 0; index < address_components.length(); index++) {
                                 JSONObject object = address_components.getJSONObject(index);
-                                String type = object.getString("long_name");
-                                String type_1 = "";
+                                String longName = object.getString("long_name");
+                                String firstType = "";
 
                                 JSONArray types = object.getJSONArray("types");
                                 // Only the first entry of each component's "types" array decides
                                 // whether the component is the city ("locality") or the country
                                 // ("country"). A component whose first type is anything else is
                                 // ignored, and later matches overwrite earlier ones.
-                                type_1 = types.getString(0);
-                                if (!TextUtils.isEmpty(type) || !type.equals(null) || type.length() > 0 || type != "") {
-                                    if (type_1.equalsIgnoreCase("locality")) {
+                                firstType = types.getString(0);
+                                if (!TextUtils.isEmpty(longName) || !longName.equals(null) || longName.length() > 0 || longName != "") {
+                                    if (firstType.equalsIgnoreCase("locality")) {
                                         // Get city name
-                                        city = type;
-                                    } else if (type_1.equalsIgnoreCase("country")) {
+                                        city = longName;
+                                    } else if (firstType.equalsIgnoreCase("country")) {
                                         // Get country name
-                                        country = type;
+                                        country = longName;
                                     }
                                 }
 
