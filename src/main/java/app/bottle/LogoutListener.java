@@ -21,7 +21,7 @@ public class LogoutListener implements DialogInterface.OnClickListener {
         final SharedPreferences settings = activity.getSharedPreferences("settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor;
 
-        // On remet à zéro les préférences
+        // Reset the preferences
         editor = settings.edit();
         // Only the profile and connection flags are reset. commit() writes synchronously, so they
         // are stored before navigation.
