@@ -868,8 +868,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         if (jsonObject.getString("status").equalsIgnoreCase("OK")) {
                             // Only the first result is inspected.
                             JSONArray results = jsonObject.getJSONArray("results");
-                            JSONObject results0 = results.getJSONObject(0);
-                            JSONArray address_components = results0.getJSONArray("address_components");
+                            JSONObject firstResult = results.getJSONObject(0);
+                            JSONArray address_components = firstResult.getJSONArray("address_components");
                             for (int index = 0; index < address_components.length(); index++) {
                                 JSONObject object = address_components.getJSONObject(index);
                                 String longName = object.getString("long_name");
