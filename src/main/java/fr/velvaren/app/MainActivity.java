@@ -222,8 +222,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // onNewIntent of the same instance instead of starting a new one.
         nfcPendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
         IntentFilter filter = new IntentFilter("android.nfc.action.NDEF_DISCOVERED");
-        IntentFilter techFilter = new IntentFilter("android.nfc.action.TECH_DISCOVERED");
-        IntentFilter tagFilter = new IntentFilter("android.nfc.action.TAG_DISCOVERED");
         try {
             filter.addDataType("*/*");
         }catch (IntentFilter.MalformedMimeTypeException e) {
