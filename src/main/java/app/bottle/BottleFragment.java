@@ -24,8 +24,8 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import app.bottle.store.BottleDao;
-import app.bottle.store.Bottle2;
-import app.bottle.store.BottleDao2;
+import app.bottle.store.BottleProfile;
+import app.bottle.store.BottleProfileDao;
 import app.bottle.store.BottleRecord;
 import app.bottle.store.Country;
 import app.bottle.store.CountryDao;
@@ -58,9 +58,9 @@ public class BottleFragment extends Fragment
 
 	public BottleDao stockRepository;
 
-	public Bottle2 bottle;
+	public BottleProfile bottle;
 
-	public BottleDao2 bottleRepository;
+	public BottleProfileDao bottleRepository;
 
 	public Producer producer;
 
@@ -151,7 +151,7 @@ public class BottleFragment extends Fragment
 			return view;
 		}
 
-		bottleRepository = new BottleDao2(getActivity());
+		bottleRepository = new BottleProfileDao(getActivity());
 		bottleRepository.database = bottleRepository.helper.getWritableDatabase();
 
 		bottle = bottleRepository.findBottle(stock.idProfile);

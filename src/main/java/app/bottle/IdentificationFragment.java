@@ -13,9 +13,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
-import app.bottle.store.Bottle2;
+import app.bottle.store.BottleProfile;
 import app.bottle.store.BottleDao;
-import app.bottle.store.BottleDao2;
+import app.bottle.store.BottleProfileDao;
 import app.bottle.store.BottleRecord;
 import app.bottle.store.Producer;
 import app.bottle.store.ProducerDao;
@@ -54,8 +54,8 @@ public class IdentificationFragment extends Fragment {
     public int httpStatus;
 
     public BottleDao database;
-    public BottleDao2 bottleProfileDao;
-    public Bottle2 bottleProfileEntity;
+    public BottleProfileDao bottleProfileDao;
+    public BottleProfile bottleProfileEntity;
     public ProducerDao producerDao;
     public Producer producerLocationDao;
     public BottleRecord bottleEntity;
@@ -881,9 +881,9 @@ public class IdentificationFragment extends Fragment {
                         }
 
                         // Save downloaded product data
-                        bottleProfileDao = new BottleDao2(getActivity());
+                        bottleProfileDao = new BottleProfileDao(getActivity());
                         bottleProfileDao.open();
-                        bottleProfileEntity = new Bottle2();
+                        bottleProfileEntity = new BottleProfile();
                         bottleProfileEntity = bottleProfileDao.findBottle(bottleProfileId);
                         if (bottleProfileEntity == null) {
                             // First entry
@@ -1346,19 +1346,19 @@ public class IdentificationFragment extends Fragment {
         return producerId = i;
     }
     
-    public BottleDao2 getBottleProfileDao() {
+    public BottleProfileDao getBottleProfileDao() {
         return bottleProfileDao;
     }
 
-    public BottleDao2 setBottleProfileDao(BottleDao2 dao) {
+    public BottleProfileDao setBottleProfileDao(BottleProfileDao dao) {
         return bottleProfileDao = dao;
     }
 
-    public Bottle2 getBottleProfileEntity() {
+    public BottleProfile getBottleProfileEntity() {
         return bottleProfileEntity;
     }
 
-    public Bottle2 setBottleProfileEntity(Bottle2 entity) {
+    public BottleProfile setBottleProfileEntity(BottleProfile entity) {
         return bottleProfileEntity = entity;
     }
 

@@ -37,7 +37,7 @@ import java.io.File;
 import java.util.Date;
 import java.util.List;
 
-import app.bottle.store.BottleDao2;
+import app.bottle.store.BottleProfileDao;
 import app.bottle.store.ProducerDao;
 import app.bottle.store.WineDatabaseHelper;
 import backend.Backend;
@@ -313,7 +313,7 @@ public class IdentificationTest {
         scanBottle(app, main, "E004010000000001"); // profile 5 of producer 7, stored first
         scanBottle(app, main, "E002230000000004"); // profile 8 of producer 14
         Date now = new Date();
-        BottleDao2 profiles = new BottleDao2(main);
+        BottleProfileDao profiles = new BottleProfileDao(main);
         profiles.open();
         assertEquals(8, profiles.updateBottle(8, 14, "Bourgogne", "Bourgogne", "", "Rouge", 2018, "", "", 13f, null, null, null,
                 "nfc", null, null, null, null, null, null, null, null, null, null, null, null, null, null, 0, 0, now, now).id);

@@ -9,11 +9,11 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class BottleDao2 {
+public class BottleProfileDao {
 	public SQLiteDatabase database;
 	public WineDatabaseHelper helper;
 
-	public BottleDao2(Context context) {
+	public BottleProfileDao(Context context) {
 		helper = new WineDatabaseHelper(context);
 	}
 
@@ -61,9 +61,9 @@ public class BottleDao2 {
 	 * exactly. Adding or moving a column shifts every field after it. The cursor must already be
 	 * on a row.
 	 */
-	public final Bottle2 readBottle(Cursor cursor){
+	public final BottleProfile readBottle(Cursor cursor){
 		
-		Bottle2 bottle = new Bottle2();
+		BottleProfile bottle = new BottleProfile();
 			
 			cursor.getInt(0);
 			bottle.id = cursor.getInt(1);
@@ -115,10 +115,10 @@ public class BottleDao2 {
 	/**
 	 * If several rows share the id, the last one wins; returns null when none match.
 	 */
-	public Bottle2 findBottle(int idProfile) {
+	public BottleProfile findBottle(int idProfile) {
 		Cursor cursor = database.query("Bottle_Profile", null, "id = ?", new String[] { String.valueOf(idProfile)}, null, null, null);
 		cursor.moveToFirst();
-		Bottle2 bottle = null;
+		BottleProfile bottle = null;
 		while (!cursor.isAfterLast()) {
 
 			bottle = readBottle(cursor);
@@ -133,12 +133,12 @@ public class BottleDao2 {
 	 * Rows are matched on id, and id is not in values, so the row keeps its id. Both dates must be
 	 * non-null because formatDate is applied to them.
 	 */
-	public Bottle2 updateBottle(int idProfile, int idProducer, String appellation, String region, String cru, String robe, int vintage, String name, String parcel, float degree,
+	public BottleProfile updateBottle(int idProfile, int idProducer, String appellation, String region, String cru, String robe, int vintage, String name, String parcel, float degree,
 			String lot, String imageLabel, String imageBottle, String authType, String url, String pdf, String carto1, String carto2, String carto3, String carto4,
 			String carto5, String officialDocs, String foodPairing, String moreInfo, String website, String history, String vine, String winemaking,
 			int commentable, int traceability, Date dateCreated, Date dateUpdated){
 
-		Bottle2 bottle = new Bottle2();
+		BottleProfile bottle = new BottleProfile();
 		ContentValues values = new ContentValues();
 		
 		values.put("id_producer", idProducer);
@@ -191,7 +191,7 @@ public class BottleDao2 {
 	 * insert returns -1 on failure. That matches no id_primary, so readBottle then throws on the
 	 * empty cursor, after the cursor is closed.
 	 */
-	public Bottle2 insertBottle(int id, int idProducer, String appellation, String region, String cru, String robe, int vintage, String name, String parcel, float degree,
+	public BottleProfile insertBottle(int id, int idProducer, String appellation, String region, String cru, String robe, int vintage, String name, String parcel, float degree,
 			String lot, String imageLabel, String imageBottle, String authType, String url, String pdf, String carto1, String carto2, String carto3, String carto4,
 			String carto5, String officialDocs, String foodPairing, String moreInfo, String website, String history, String vine, String winemaking,
 			int commentable, int traceability, Date dateCreated, Date dateUpdated) {

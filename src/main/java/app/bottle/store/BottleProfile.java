@@ -3,9 +3,9 @@ package app.bottle.store;
 import java.util.Date;
 
 /**
- * One row of the Bottle_Profile table as read by BottleDao2.readBottle.
+ * One row of the Bottle_Profile table as read by BottleProfileDao.readBottle.
  */
-public class Bottle2 {
+public class BottleProfile {
     public int id;
     public int producerId;
     public String name;             // appellation
