@@ -175,10 +175,10 @@ public class BottleFragment extends Fragment
 
 		if ((MainActivity) getActivity() != null)
 		{
-			// bottle.volume is appended to the title only when it is non-zero.
-			if (bottle.volume != 0)
+			// bottle.vintage is appended to the title only when it is non-zero.
+			if (bottle.vintage != 0)
 			{
-				((MainActivity) getActivity()).setToolbarTitle(producer.name + " " + bottle.volume);
+				((MainActivity) getActivity()).setToolbarTitle(producer.name + " " + bottle.vintage);
 			}
 
 			else
@@ -216,23 +216,23 @@ public class BottleFragment extends Fragment
 
 		String infos = producer.name;
 
-		// Subtitle and details are added only when non-blank; the name line is always added.
-		if (bottle.subtitle != null && !bottle.subtitle.trim().equalsIgnoreCase(""))
+		// Name and parcel are added only when non-blank; the appellation line is always added.
+		if (bottle.name != null && !bottle.name.trim().equalsIgnoreCase(""))
 		{
-			infos += "\n" + bottle.subtitle;
+			infos += "\n" + bottle.name;
 		}
 
-		infos += "\n" + bottle.name;
+		infos += "\n" + bottle.appellation;
 
-		if (bottle.details != null && !bottle.details.trim().equalsIgnoreCase(""))
+		if (bottle.parcel != null && !bottle.parcel.trim().equalsIgnoreCase(""))
 		{
-			infos += "\n" + bottle.details;
+			infos += "\n" + bottle.parcel;
 		}
 
-		// A category equal to "Aucune" (any case, after trimming) is left out, as is a null one.
-		if (bottle.category != null && !bottle.category.trim().equalsIgnoreCase("Aucune"))
+		// A cru equal to "Aucune" (any case, after trimming) is left out, as is a null one.
+		if (bottle.cru != null && !bottle.cru.trim().equalsIgnoreCase("Aucune"))
 		{
-			infos += "\n" + bottle.category;
+			infos += "\n" + bottle.cru;
 		}
 
 		// "#.#" keeps at most one decimal and drops a trailing zero: 75.0 gives "75", 37.5 gives
@@ -241,11 +241,11 @@ public class BottleFragment extends Fragment
 
 		infos += "\n";
 
-		// bottle.volume goes in front of the stock volume only when non-zero, e.g. "75 cl - 12.5°
-		// - extra" when it is 0.
-		if (bottle.volume != 0)
+		// bottle.vintage goes in front of the stock volume only when non-zero, e.g. "75 cl - 12.5°
+		// - robe" when it is 0.
+		if (bottle.vintage != 0)
 		{
-			infos += bottle.volume + " - ";
+			infos += bottle.vintage + " - ";
 		}
 
 		infos += volume + " cl";
@@ -255,8 +255,8 @@ public class BottleFragment extends Fragment
 			infos += " - " + bottle.alcohol + "°";
 		}
 
-		infos += " - " + bottle.extraInfo;
-		infos += "\n" + bottle.description;
+		infos += " - " + bottle.robe;
+		infos += "\n" + bottle.region;
 
 		infosText.setText(infos);
 

@@ -8,13 +8,13 @@ import java.util.Date;
 public class BottleProfile {
     public int id;
     public int producerId;
-    public String name;             // appellation
-    public String description;      // region
-    public String category;         // cru
-    public String extraInfo;        // robe
-    public int volume;              // vintage
-    public String subtitle;         // name
-    public String details;          // parcel
+    public String appellation;
+    public String region;
+    public String cru;
+    public String robe;
+    public int vintage;
+    public String name;
+    public String parcel;
     public float alcohol;           // degree
     public String labelImage;       // image_label
     public String secondLabelImage; // image_bottle
