@@ -92,30 +92,30 @@ public class BottleAdapter extends ArrayAdapter implements Filterable
         holder.position = position;
 
         String infos = "";
-        infos = currentBottle.name;
-        if (currentBottle.subtitle != null && !currentBottle.subtitle.trim().equalsIgnoreCase(""))
+        infos = currentBottle.producerName;
+        if (currentBottle.name != null && !currentBottle.name.trim().equalsIgnoreCase(""))
         {
             infos += "\n";
-            infos += currentBottle.subtitle;
+            infos += currentBottle.name;
         }
 
         infos += "\n";
-        infos += currentBottle.designation;
+        infos += currentBottle.appellation;
 
-        if (currentBottle.extraInfo != null && !currentBottle.extraInfo.trim().equalsIgnoreCase(""))
+        if (currentBottle.parcel != null && !currentBottle.parcel.trim().equalsIgnoreCase(""))
         {
             infos += "\n";
-            infos += currentBottle.extraInfo;
+            infos += currentBottle.parcel;
         }
 
         int lines = infos.split("\n", -1).length - 1;
 
         if (lines <= 2)
         {
-            if (currentBottle.classification != null && !currentBottle.classification.trim().equalsIgnoreCase("Aucune"))
+            if (currentBottle.cru != null && !currentBottle.cru.trim().equalsIgnoreCase("Aucune"))
             {
                 infos += "\n";
-                infos += currentBottle.classification;
+                infos += currentBottle.cru;
             }
         }
 
@@ -124,12 +124,12 @@ public class BottleAdapter extends ArrayAdapter implements Filterable
         String volume = df.format(currentBottle.volume);
 
         String deg = "";
-        if (currentBottle.degree != 0)
+        if (currentBottle.vintage != 0)
         {
-            deg = deg + currentBottle.degree + " - ";
+            deg = deg + currentBottle.vintage + " - ";
         }
 
-        infos = infos + "\n" + deg + volume + " cl - " + currentBottle.format;
+        infos = infos + "\n" + deg + volume + " cl - " + currentBottle.robe;
 
         holder.infos.setText(infos);
 
@@ -222,11 +222,11 @@ public class BottleAdapter extends ArrayAdapter implements Filterable
 
                 for (Bottle b : originalBottles)
                 {
-                    if (WidApplication.stripAccents(b.designation).toLowerCase().contains(WidApplication.stripAccents(constraint.toString()).toLowerCase()))
+                    if (WidApplication.stripAccents(b.appellation).toLowerCase().contains(WidApplication.stripAccents(constraint.toString()).toLowerCase()))
                     {
                         filterResultsData.add(b);
                     }
-                    else if (WidApplication.stripAccents(String.valueOf(b.degree)).toLowerCase().contains(WidApplication.stripAccents(constraint.toString()).toLowerCase()))
+                    else if (WidApplication.stripAccents(String.valueOf(b.vintage)).toLowerCase().contains(WidApplication.stripAccents(constraint.toString()).toLowerCase()))
                     {
                         filterResultsData.add(b);
                     }
@@ -234,19 +234,19 @@ public class BottleAdapter extends ArrayAdapter implements Filterable
                     {
                         filterResultsData.add(b);
                     }
-                    else if (WidApplication.stripAccents(b.name).toLowerCase().contains(WidApplication.stripAccents(constraint.toString()).toLowerCase()))
+                    else if (WidApplication.stripAccents(b.producerName).toLowerCase().contains(WidApplication.stripAccents(constraint.toString()).toLowerCase()))
                     {
                         filterResultsData.add(b);
                     }
-                    else if (WidApplication.stripAccents(b.extraInfo).toLowerCase().contains(WidApplication.stripAccents(constraint.toString()).toLowerCase()))
+                    else if (WidApplication.stripAccents(b.parcel).toLowerCase().contains(WidApplication.stripAccents(constraint.toString()).toLowerCase()))
                     {
                         filterResultsData.add(b);
                     }
-                    else if (WidApplication.stripAccents(b.description).toLowerCase().contains(WidApplication.stripAccents(constraint.toString()).toLowerCase()))
+                    else if (WidApplication.stripAccents(b.region).toLowerCase().contains(WidApplication.stripAccents(constraint.toString()).toLowerCase()))
                     {
                         filterResultsData.add(b);
                     }
-                    else if (WidApplication.stripAccents(b.classification).toLowerCase().contains(WidApplication.stripAccents(constraint.toString()).toLowerCase()))
+                    else if (WidApplication.stripAccents(b.cru).toLowerCase().contains(WidApplication.stripAccents(constraint.toString()).toLowerCase()))
                     {
                         filterResultsData.add(b);
                     }

@@ -225,8 +225,8 @@ public class VinothequeTest {
         app.idle();
         String[] columns = {"Bottle.date_updated", "Producer.name", "Bottle_Profile.vintage", "Bottle.volume",
                 "Bottle_Profile.region", "Bottle_Profile.robe"};
-        List<Function<Bottle, Comparable>> keys = Arrays.asList(b -> b.date, b -> b.name, b -> b.degree, b -> b.volume,
-                b -> b.description, b -> b.format);
+        List<Function<Bottle, Comparable>> keys = Arrays.asList(b -> b.date, b -> b.producerName, b -> b.vintage, b -> b.volume,
+                b -> b.region, b -> b.robe);
         for (int direction = 0; direction < 2; direction++) {
             for (int column = 0; column < columns.length; column++) {
                 sortBy(cellar, column, direction);

@@ -9,14 +9,14 @@ import java.util.Date;
 public class Bottle {
     public String uid;
     public int producerId;
-    public String name;           // Producer.name
-    public String subtitle;       // Bottle_Profile.name
-    public String designation;    // appellation
-    public String description;    // region
-    public String classification; // cru
-    public String format;         // robe
-    public int degree;            // vintage
-    public String extraInfo;      // parcel
+    public String producerName;   // Producer.name
+    public String name;           // Bottle_Profile.name
+    public String appellation;
+    public String region;
+    public String cru;
+    public String robe;
+    public int vintage;
+    public String parcel;
     public float volume;
     public String imageName;      // image_label
     public Date date;             // Bottle.date_updated
