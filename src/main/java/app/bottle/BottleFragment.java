@@ -267,19 +267,19 @@ public class BottleFragment extends Fragment
 
 		// Status codes 1, 2 and 99 each show a red status line; any other value, 3 included, hides
 		// it.
-		if (stock.newLabelling == 1)
+		if (stock.status == 1)
 		{
 			statusText.setText(getString(R.string.bottle_consumed));
 			statusText.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorRed));
 		}
 
-		else if (stock.newLabelling == 2)
+		else if (stock.status == 2)
 		{
 			statusText.setText(getString(R.string.bottle_stock_consumer));
 			statusText.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorRed));
 		}
 
-		else if (stock.newLabelling == 99)
+		else if (stock.status == 99)
 		{
 			statusText.setText(getString(R.string.bottle_factitious));
 			statusText.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorRed));
@@ -292,12 +292,12 @@ public class BottleFragment extends Fragment
 
 		uidText.setVisibility(View.GONE);
 
-		// Only for producer id 14 with newLabelling 3: a modal notice, in French when the device
+		// Only for producer id 14 with status 3: a modal notice, in French when the device
 		// language is "fr" and in English otherwise, whose OK button navigates back out of this
 		// screen.
 		if (bottle.producerId == 14)
 		{
-			if (stock.newLabelling == 3)
+			if (stock.status == 3)
 			{
 				String lmsg;
 				if (Locale.getDefault().getLanguage().equalsIgnoreCase("fr"))
@@ -904,14 +904,14 @@ public class BottleFragment extends Fragment
 
 					if(row.getString("data").equalsIgnoreCase(""))
 					{
-						// An empty exit date row shows the bottle's stored creation date
-						// (dateCreated), and is dropped, not counted, without one.
-						if (stock.dateCreated == null)
+						// An empty exit date row shows the bottle's stored exit date
+						// (exitAt), and is dropped, not counted, without one.
+						if (stock.exitAt == null)
 						{
 							continue;
 						}
 
-						date = WidApplication.formatDate(stock.dateCreated);
+						date = WidApplication.formatDate(stock.exitAt);
 
 						infos += getString(R.string.attribute_exit_at) + " " + date;
 					}
@@ -934,14 +934,14 @@ public class BottleFragment extends Fragment
 
 					if(row.getString("data").equalsIgnoreCase(""))
 					{
-						// An empty identification date row shows the bottle's stored update date
-						// (dateUpdated), and is dropped, not counted, without one.
-						if (stock.dateUpdated == null)
+						// An empty identification date row shows the bottle's stored prepared date
+						// (preparedAt), and is dropped, not counted, without one.
+						if (stock.preparedAt == null)
 						{
 							continue;
 						}
 
-						date = WidApplication.formatDate(stock.dateUpdated);
+						date = WidApplication.formatDate(stock.preparedAt);
 
 						infos += getString(R.string.attribute_prepared_at) + " " + date;
 					}

@@ -118,8 +118,8 @@ public class BottleDao {
 	/**
 	 * Reads columns by position. The Bottle table's order is id_primary, uid, volume, id_profile,
 	 * new_labelling, status, date_created, date_updated, then the added exit_at, prepared_at and
-	 * attributes, so newLabelling holds the status, dateCreated the exit date and dateUpdated the
-	 * prepared date, as BottleFragment reads them; columns 4, 6 and 7 are not kept.
+	 * attributes, so status, exitAt and preparedAt come from columns 5, 8 and 9, as BottleFragment
+	 * reads them; columns 4, 6 and 7 are not kept.
 	 */
 	public final BottleRecord readBottle(Cursor cursor) {
 		BottleRecord bottle = new BottleRecord();
@@ -129,12 +129,12 @@ public class BottleDao {
 		bottle.uid = (cursor.getString(1));
 		bottle.volume = (cursor.getFloat(2));
 		bottle.idProfile = cursor.getInt(3);
-		int status = cursor.getInt(4);
-		bottle.newLabelling = cursor.getInt(5);
-		Date exitAt = parseDate(cursor.getString(6));
-		Date preparedAt = parseDate(cursor.getString(7));
-		bottle.dateCreated = parseDate(cursor.getString(8));
-		bottle.dateUpdated = parseDate(cursor.getString(9));
+		int newLabelling = cursor.getInt(4);
+		bottle.status = cursor.getInt(5);
+		Date dateCreated = parseDate(cursor.getString(6));
+		Date dateUpdated = parseDate(cursor.getString(7));
+		bottle.exitAt = parseDate(cursor.getString(8));
+		bottle.preparedAt = parseDate(cursor.getString(9));
 		bottle.attributes = cursor.getString(10);
 
 		return bottle;

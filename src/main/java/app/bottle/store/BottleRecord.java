@@ -3,15 +3,15 @@ package app.bottle.store;
 import java.util.Date;
 
 /**
- * One row of the Bottle table as read by BottleDao.readBottle: newLabelling holds the status,
- * dateCreated the exit date and dateUpdated the prepared date.
+ * One row of the Bottle table as read by BottleDao.readBottle (new_labelling, date_created and
+ * date_updated are not kept).
  */
 public class BottleRecord {
     public int idProfile;
     public String uid;
-    public int newLabelling;
+    public int status;
     public float volume;
     public String attributes;
-    public Date dateCreated;
-    public Date dateUpdated;
+    public Date exitAt;
+    public Date preparedAt;
 }
