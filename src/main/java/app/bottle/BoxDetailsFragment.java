@@ -69,62 +69,62 @@ public class BoxDetailsFragment extends Fragment  {
             String notesTemp = "";
 
             // Rejects null, the literal text "null" in any case, and the empty string.
-            if (bottle.producer != null && !bottle.producer.equalsIgnoreCase("null") && !bottle.producer.equalsIgnoreCase("")) {
-                producerTemp = " - " + bottle.producer;
+            if (bottle.name != null && !bottle.name.equalsIgnoreCase("null") && !bottle.name.equalsIgnoreCase("")) {
+                producerTemp = " - " + bottle.name;
             }
 
-            if (bottle.region != null && !bottle.region.equalsIgnoreCase("null") && !bottle.region.equalsIgnoreCase("")) {
-                regionTemp = " - " + bottle.region;
+            if (bottle.parcel != null && !bottle.parcel.equalsIgnoreCase("null") && !bottle.parcel.equalsIgnoreCase("")) {
+                regionTemp = " - " + bottle.parcel;
             }
 
             // The value "Aucune" is skipped in the same way as null and empty values.
-            if (bottle.appellation != null && !bottle.appellation.equalsIgnoreCase("null") && !bottle.appellation.equalsIgnoreCase("Aucune") && !bottle.appellation.equalsIgnoreCase("")) {
-                appellationTemp = " - " + bottle.appellation;
+            if (bottle.cru != null && !bottle.cru.equalsIgnoreCase("null") && !bottle.cru.equalsIgnoreCase("Aucune") && !bottle.cru.equalsIgnoreCase("")) {
+                appellationTemp = " - " + bottle.cru;
             }
 
-            // An idProfile of 0 is treated as absent.
-            if (bottle.idProfile != 0) {
-                idProfileTemp = " - " + bottle.idProfile;
+            // A vintage of 0 is treated as absent.
+            if (bottle.vintage != 0) {
+                idProfileTemp = " - " + bottle.vintage;
             }
 
-            // cru must be non-null. A value matching none of the three robe keys leaves robeTemp
+            // robe must be non-null. A value matching none of the three robe keys leaves robeTemp
             // unchanged.
-            if (bottle.cru.equalsIgnoreCase("robe.red")) {
+            if (bottle.robe.equalsIgnoreCase("robe.red")) {
                 robeTemp = getString(R.string.robe_red);
             }
 
-            if (bottle.cru.equalsIgnoreCase("robe.white")) {
+            if (bottle.robe.equalsIgnoreCase("robe.white")) {
                 robeTemp = getString(R.string.robe_white);
             }
 
-            if (bottle.cru.equalsIgnoreCase("robe.rose")) {
+            if (bottle.robe.equalsIgnoreCase("robe.rose")) {
                 robeTemp = getString(R.string.robe_rose);
             }
 
             // Only "true" or "false", in any case, set parcelTemp.
-            if (bottle.parcel != null) {
-                if (bottle.parcel.equalsIgnoreCase("true")) {
+            if (bottle.crd != null) {
+                if (bottle.crd.equalsIgnoreCase("true")) {
                     parcelTemp = " - CRD";
                 }
-                if (bottle.parcel.equalsIgnoreCase("false")) {
+                if (bottle.crd.equalsIgnoreCase("false")) {
                     parcelTemp = " - ACQ";
                 }
             }
 
-            if (bottle.nose != null && !bottle.nose.equalsIgnoreCase("")) {
-                noseTemp = " - " + bottle.nose;
+            if (bottle.numLot != null && !bottle.numLot.equalsIgnoreCase("")) {
+                noseTemp = " - " + bottle.numLot;
             }
 
-            if (bottle.notes != null && !bottle.notes.equalsIgnoreCase("")) {
-                notesTemp = " - " + bottle.notes;
+            if (bottle.numBottle != null && !bottle.numBottle.equalsIgnoreCase("")) {
+                notesTemp = " - " + bottle.numBottle;
             }
 
             // Appends to the current text, one block per bottle separated by a blank line. With no
-            // optional fields the layout is "uid - name - vintage - robe - 75 cl".
+            // optional fields the layout is "uid - producerName - appellation - robe - 75 cl".
             detailsView.setText(detailsView.getText() +
                     bottle.uid + " - " +
-                    bottle.name + producerTemp + " - " +
-                    bottle.vintage + regionTemp + appellationTemp + idProfileTemp +
+                    bottle.producerName + producerTemp + " - " +
+                    bottle.appellation + regionTemp + appellationTemp + idProfileTemp +
                     " - " + robeTemp + " - " +
                     formatter.format(bottle.volume) + " cl" +
                     parcelTemp + noseTemp + notesTemp +

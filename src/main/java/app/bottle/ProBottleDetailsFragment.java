@@ -188,9 +188,9 @@ public class ProBottleDetailsFragment extends Fragment {
         ArrayList<Object> clientDocumentChild = new ArrayList<Object>();
         ArrayList referencedClientEvent = new ArrayList();
 
-        if (WidApplication.selectedBottle.noseNotes.size() > 0) {
+        if (WidApplication.selectedBottle.clientRefs.size() > 0) {
             int idxClient = 0;
-            for (Event eventsWithDocs : WidApplication.selectedBottle.noseNotes) {
+            for (Event eventsWithDocs : WidApplication.selectedBottle.clientRefs) {
                 referencedClientEvent.add(eventsWithDocs);
                 if(idxClient == 0) {
                     Document groupClient = new Document();
@@ -231,9 +231,9 @@ public class ProBottleDetailsFragment extends Fragment {
         ArrayList<Object> importerDocumentChild = new ArrayList<Object>();
         ArrayList referencedImporterEvent = new ArrayList();
 
-        if (WidApplication.selectedBottle.palateNotes.size() > 0) {
+        if (WidApplication.selectedBottle.importerRefs.size() > 0) {
             int idxImporter = 0;
-            for (Event eventsWithDocs : WidApplication.selectedBottle.palateNotes) {
+            for (Event eventsWithDocs : WidApplication.selectedBottle.importerRefs) {
                 referencedImporterEvent.add(eventsWithDocs);
                 if(idxImporter == 0) {
                     Document groupImporter = new Document();
@@ -267,9 +267,9 @@ public class ProBottleDetailsFragment extends Fragment {
         ArrayList<Object> orderDocumentChild = new ArrayList<Object>();
         ArrayList referencedOrderEvent = new ArrayList();
 
-        if (WidApplication.selectedBottle.finishNotes.size() > 0) {
+        if (WidApplication.selectedBottle.orderRefs.size() > 0) {
             int idxOrder = 0;
-            for (Event eventsWithDocs : WidApplication.selectedBottle.finishNotes) {
+            for (Event eventsWithDocs : WidApplication.selectedBottle.orderRefs) {
                 referencedOrderEvent.add(eventsWithDocs);
                 if(idxOrder == 0) {
                     Document groupOrder = new Document();
@@ -303,9 +303,9 @@ public class ProBottleDetailsFragment extends Fragment {
         ArrayList<Object> caseDocumentChild = new ArrayList<Object>();
         ArrayList referencedCaseEvent = new ArrayList();
 
-        if (WidApplication.selectedBottle.attributeNotes.size() > 0) {
+        if (WidApplication.selectedBottle.caseRefs.size() > 0) {
             int idxCase = 0;
-            for (Event eventsWithDocs : WidApplication.selectedBottle.attributeNotes) {
+            for (Event eventsWithDocs : WidApplication.selectedBottle.caseRefs) {
                 referencedCaseEvent.add(eventsWithDocs);
                 if(idxCase == 0) {
                     Document groupCase = new Document();
@@ -339,9 +339,9 @@ public class ProBottleDetailsFragment extends Fragment {
         ArrayList<Object> paletteDocumentChild = new ArrayList<Object>();
         ArrayList referencedPaletteEvent = new ArrayList();
 
-        if (WidApplication.selectedBottle.extraNotes.size() > 0) {
+        if (WidApplication.selectedBottle.paletteRefs.size() > 0) {
             int idxPalette = 0;
-            for (Event eventsWithDocs : WidApplication.selectedBottle.extraNotes) {
+            for (Event eventsWithDocs : WidApplication.selectedBottle.paletteRefs) {
                 referencedPaletteEvent.add(eventsWithDocs);
                 if(idxPalette == 0) {
                     Document groupPalette = new Document();
@@ -381,27 +381,27 @@ public class ProBottleDetailsFragment extends Fragment {
             uidLayout1.setVisibility(View.GONE);
         }
 
-        if(!WidApplication.selectedBottle.name.equalsIgnoreCase("")) {
+        if(!WidApplication.selectedBottle.producerName.equalsIgnoreCase("")) {
             propertyLayout1.setVisibility(View.VISIBLE);
-            propertyValue.setText(WidApplication.selectedBottle.name);
+            propertyValue.setText(WidApplication.selectedBottle.producerName);
         }
         else {
             propertyLayout1.setVisibility(View.GONE);
         }
 
         // The literal text "null", in any case, counts as absent, just like an empty string.
-        if(!WidApplication.selectedBottle.producer.equalsIgnoreCase("null") && !WidApplication.selectedBottle.producer.equalsIgnoreCase("")) {
+        if(!WidApplication.selectedBottle.name.equalsIgnoreCase("null") && !WidApplication.selectedBottle.name.equalsIgnoreCase("")) {
             wineNameLayout1.setVisibility(View.VISIBLE);
-            wineNameValue.setText(WidApplication.selectedBottle.producer);
+            wineNameValue.setText(WidApplication.selectedBottle.name);
         }
         else {
             wineNameLayout1.setVisibility(View.GONE);
         }
 
         // A vintage of 0 counts as absent. Volume and degree follow the same rule.
-        if(WidApplication.selectedBottle.idProfile != 0) {
+        if(WidApplication.selectedBottle.vintage != 0) {
             vintageLayout1.setVisibility(View.VISIBLE);
-            vintageValue.setText(String.valueOf(WidApplication.selectedBottle.idProfile));
+            vintageValue.setText(String.valueOf(WidApplication.selectedBottle.vintage));
         }
         else {
             vintageLayout1.setVisibility(View.GONE);
@@ -416,26 +416,26 @@ public class ProBottleDetailsFragment extends Fragment {
             volumeLayout1.setVisibility(View.GONE);
         }
 
-        if (!WidApplication.selectedBottle.vintage.equalsIgnoreCase("")) {
+        if (!WidApplication.selectedBottle.appellation.equalsIgnoreCase("")) {
             appellationLayout.setVisibility(View.VISIBLE);
-            appellationValue.setText(WidApplication.selectedBottle.vintage);
+            appellationValue.setText(WidApplication.selectedBottle.appellation);
         }
         else {
             appellationLayout.setVisibility(View.GONE);
         }
 
         // "Aucune", in any case, is treated as no cru.
-        if(!WidApplication.selectedBottle.appellation.equalsIgnoreCase("") && !WidApplication.selectedBottle.appellation.equalsIgnoreCase("Aucune")) {
+        if(!WidApplication.selectedBottle.cru.equalsIgnoreCase("") && !WidApplication.selectedBottle.cru.equalsIgnoreCase("Aucune")) {
             cruLayout1.setVisibility(View.VISIBLE);
-            cruValue.setText(String.valueOf(WidApplication.selectedBottle.appellation));
+            cruValue.setText(String.valueOf(WidApplication.selectedBottle.cru));
         }
         else {
             cruLayout1.setVisibility(View.GONE);
         }
 
-        if (!WidApplication.selectedBottle.region.equalsIgnoreCase("null") && !WidApplication.selectedBottle.region.equalsIgnoreCase("")) {
+        if (!WidApplication.selectedBottle.parcel.equalsIgnoreCase("null") && !WidApplication.selectedBottle.parcel.equalsIgnoreCase("")) {
             parcelLayout1.setVisibility(View.VISIBLE);
-            parcelValue.setText(WidApplication.selectedBottle.region);
+            parcelValue.setText(WidApplication.selectedBottle.parcel);
         }
         else {
             parcelLayout1.setVisibility(View.GONE);
@@ -453,18 +453,18 @@ public class ProBottleDetailsFragment extends Fragment {
             degreeLayout1.setVisibility(View.GONE);
         }
 
-        if(!WidApplication.selectedBottle.cru.equalsIgnoreCase("null") && !WidApplication.selectedBottle.cru.equalsIgnoreCase("")) {
+        if(!WidApplication.selectedBottle.robe.equalsIgnoreCase("null") && !WidApplication.selectedBottle.robe.equalsIgnoreCase("")) {
             robeLayout1.setVisibility(View.VISIBLE);
 
             // Only these three robe codes map to text. Any other non-empty value shows the row
             // with the layout's default text.
-            if(WidApplication.selectedBottle.cru.equalsIgnoreCase("robe.red"))
+            if(WidApplication.selectedBottle.robe.equalsIgnoreCase("robe.red"))
                 robeValue.setText(getString(R.string.robe_red));
 
-            if(WidApplication.selectedBottle.cru.equalsIgnoreCase("robe.white"))
+            if(WidApplication.selectedBottle.robe.equalsIgnoreCase("robe.white"))
                 robeValue.setText(getString(R.string.robe_white));
 
-            if(WidApplication.selectedBottle.cru.equalsIgnoreCase("robe.rose"))
+            if(WidApplication.selectedBottle.robe.equalsIgnoreCase("robe.rose"))
                 robeValue.setText(getString(R.string.robe_rose));
         }
         else {
@@ -482,23 +482,23 @@ public class ProBottleDetailsFragment extends Fragment {
 
         // Codes 0 and 2 are shown green; 1, 3 and 99 are shown red. Any other code hides the row,
         // while a known code leaves the row's visibility as the layout sets it.
-        if(WidApplication.selectedBottle.lot == 0){
+        if(WidApplication.selectedBottle.status == 0){
             statusValue.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorGreen));
             statusValue.setText(getString(R.string.bottle_circulation));
         }
-        else if(WidApplication.selectedBottle.lot == 1){
+        else if(WidApplication.selectedBottle.status == 1){
             statusValue.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorRed));
             statusValue.setText(getString(R.string.bottle_consumed));
         }
-        else if(WidApplication.selectedBottle.lot == 2){
+        else if(WidApplication.selectedBottle.status == 2){
             statusValue.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorGreen));
             statusValue.setText(getString(R.string.bottle_stock));
         }
-        else if(WidApplication.selectedBottle.lot == 3) {
+        else if(WidApplication.selectedBottle.status == 3) {
             statusValue.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorRed));
             statusValue.setText(getString(R.string.bottle_stolen));
         }
-        else if(WidApplication.selectedBottle.lot == 99) {
+        else if(WidApplication.selectedBottle.status == 99) {
             statusValue.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorRed));
             statusValue.setText(getString(R.string.bottle_factitious));
         }
@@ -508,11 +508,11 @@ public class ProBottleDetailsFragment extends Fragment {
 
         // crd is a string here: "false" shows the acq label and "true" the crd label. Any other
         // non-empty value shows the row with default text.
-        if (WidApplication.selectedBottle.parcel != null && !WidApplication.selectedBottle.parcel.equalsIgnoreCase("") && !WidApplication.selectedBottle.parcel.equalsIgnoreCase("null")) {
+        if (WidApplication.selectedBottle.crd != null && !WidApplication.selectedBottle.crd.equalsIgnoreCase("") && !WidApplication.selectedBottle.crd.equalsIgnoreCase("null")) {
             crdLayout1.setVisibility(View.VISIBLE);
-            if(WidApplication.selectedBottle.parcel.equalsIgnoreCase("false")){
+            if(WidApplication.selectedBottle.crd.equalsIgnoreCase("false")){
                 crdValue.setText(getString(R.string.acq));}
-            else if(WidApplication.selectedBottle.parcel.equalsIgnoreCase("true")) {
+            else if(WidApplication.selectedBottle.crd.equalsIgnoreCase("true")) {
                 crdValue.setText(getString(R.string.crd));
             }
         }
@@ -520,33 +520,33 @@ public class ProBottleDetailsFragment extends Fragment {
             crdLayout1.setVisibility(View.GONE);
         }
 
-        if(!WidApplication.selectedBottle.notes.equalsIgnoreCase("")) {
+        if(!WidApplication.selectedBottle.numBottle.equalsIgnoreCase("")) {
             numBottleLayout1.setVisibility(View.VISIBLE);
-            numBottleValue.setText(WidApplication.selectedBottle.notes);
+            numBottleValue.setText(WidApplication.selectedBottle.numBottle);
         }
         else {
             numBottleLayout1.setVisibility(View.GONE);
         }
 
-        if(!WidApplication.selectedBottle.nose.equalsIgnoreCase("")) {
+        if(!WidApplication.selectedBottle.numLot.equalsIgnoreCase("")) {
             numLotLayout1.setVisibility(View.VISIBLE);
-            numLotValue.setText(WidApplication.selectedBottle.nose);
+            numLotValue.setText(WidApplication.selectedBottle.numLot);
         }
         else {
             numLotLayout1.setVisibility(View.GONE);
         }
 
-        if(!WidApplication.selectedBottle.palate.equalsIgnoreCase("")) {
+        if(!WidApplication.selectedBottle.numBox.equalsIgnoreCase("")) {
             numBoxLayout1.setVisibility(View.VISIBLE);
-            numBoxValue.setText(WidApplication.selectedBottle.palate);
+            numBoxValue.setText(WidApplication.selectedBottle.numBox);
         }
         else {
             numBoxLayout1.setVisibility(View.GONE);
         }
 
-        if(!WidApplication.selectedBottle.finish.equalsIgnoreCase("")) {
+        if(!WidApplication.selectedBottle.refInt.equalsIgnoreCase("")) {
             refIntLayout1.setVisibility(View.VISIBLE);
-            refIntValue.setText(WidApplication.selectedBottle.finish);
+            refIntValue.setText(WidApplication.selectedBottle.refInt);
         }
         else {
             refIntLayout1.setVisibility(View.GONE);
@@ -554,52 +554,52 @@ public class ProBottleDetailsFragment extends Fragment {
 
         // The client, importer, order, case and palette rows depend only on the list sizes, not on
         // the adapters built above.
-        if(WidApplication.selectedBottle.noseNotes.size() != 0) {
+        if(WidApplication.selectedBottle.clientRefs.size() != 0) {
             clientLayout1.setVisibility(View.VISIBLE);
         }
         else {
             clientLayout1.setVisibility(View.GONE);
         }
 
-        if(WidApplication.selectedBottle.palateNotes.size() != 0) {
+        if(WidApplication.selectedBottle.importerRefs.size() != 0) {
             importerLayout1.setVisibility(View.VISIBLE);
         }
         else {
             importerLayout1.setVisibility(View.GONE);
         }
 
-        if(WidApplication.selectedBottle.finishNotes.size() != 0) {
+        if(WidApplication.selectedBottle.orderRefs.size() != 0) {
             orderLayout1.setVisibility(View.VISIBLE);
         }
         else {
             orderLayout1.setVisibility(View.GONE);
         }
 
-        if(!WidApplication.selectedBottle.conclusion.equalsIgnoreCase("")) {
+        if(!WidApplication.selectedBottle.gencode.equalsIgnoreCase("")) {
             gencodeLayout1.setVisibility(View.VISIBLE);
-            gencodeValue.setText(WidApplication.selectedBottle.conclusion);
+            gencodeValue.setText(WidApplication.selectedBottle.gencode);
         }
         else {
             gencodeLayout1.setVisibility(View.GONE);
         }
 
-        if(!WidApplication.selectedBottle.remarks.equalsIgnoreCase("")) {
+        if(!WidApplication.selectedBottle.country.equalsIgnoreCase("")) {
             countryLayout1.setVisibility(View.VISIBLE);
-            countryValue.setText(WidApplication.selectedBottle.remarks);
+            countryValue.setText(WidApplication.selectedBottle.country);
         }
         else {
             countryLayout1.setVisibility(View.GONE);
         }
 
 
-        if(WidApplication.selectedBottle.attributeNotes.size() != 0) {
+        if(WidApplication.selectedBottle.caseRefs.size() != 0) {
             refCaisseLayout1.setVisibility(View.VISIBLE);
         }
         else {
             refCaisseLayout1.setVisibility(View.GONE);
         }
 
-        if(WidApplication.selectedBottle.extraNotes.size() != 0) {
+        if(WidApplication.selectedBottle.paletteRefs.size() != 0) {
             refPaletteLayout1.setVisibility(View.VISIBLE);
         }
         else {
@@ -609,13 +609,13 @@ public class ProBottleDetailsFragment extends Fragment {
         // Only a null packaging hides the row. "0" is shown as a wood box and "1" as cardboard;
         // any other non-empty value keeps the default text. An empty string changes neither the
         // row's visibility nor its text.
-        if (WidApplication.selectedBottle.robe != null) {
-            if (!WidApplication.selectedBottle.robe.equalsIgnoreCase("")) {
+        if (WidApplication.selectedBottle.packaging != null) {
+            if (!WidApplication.selectedBottle.packaging.equalsIgnoreCase("")) {
                 packagingLayout1.setVisibility(View.VISIBLE);
-                if(WidApplication.selectedBottle.robe.equalsIgnoreCase("0")){
+                if(WidApplication.selectedBottle.packaging.equalsIgnoreCase("0")){
                     packagingValue.setText(getString(R.string.packaging_wood_box));
                 }
-                else if(WidApplication.selectedBottle.robe.equalsIgnoreCase("1")){
+                else if(WidApplication.selectedBottle.packaging.equalsIgnoreCase("1")){
                     packagingValue.setText(getString(R.string.packaging_cardboard));
                 }
             }
@@ -624,9 +624,9 @@ public class ProBottleDetailsFragment extends Fragment {
             packagingLayout1.setVisibility(View.GONE);
         }
 
-        if(!WidApplication.selectedBottle.tasting.equalsIgnoreCase("")) {
+        if(!WidApplication.selectedBottle.numCaisse.equalsIgnoreCase("")) {
             numCaisseLayout1.setVisibility(View.VISIBLE);
-            numCaisseValue.setText(WidApplication.selectedBottle.tasting);
+            numCaisseValue.setText(WidApplication.selectedBottle.numCaisse);
         }
         else {
             numCaisseLayout1.setVisibility(View.GONE);
@@ -634,17 +634,17 @@ public class ProBottleDetailsFragment extends Fragment {
 
         // Dates are hidden only when null. A non-null date is always shown through
         // WidApplication.formatDate.
-        if(WidApplication.selectedBottle.dateCreated != null) {
+        if(WidApplication.selectedBottle.exitAt != null) {
             exitAtLayout1.setVisibility(View.VISIBLE);
-            exitAtValue.setText(WidApplication.formatDate(WidApplication.selectedBottle.dateCreated));
+            exitAtValue.setText(WidApplication.formatDate(WidApplication.selectedBottle.exitAt));
         }
         else {
             exitAtLayout1.setVisibility(View.GONE);
         }
 
-        if(WidApplication.selectedBottle.dateUpdated != null) {
+        if(WidApplication.selectedBottle.preparedAt != null) {
             preparedAtLayout1.setVisibility(View.VISIBLE);
-            preparedAtValue.setText(WidApplication.formatDate(WidApplication.selectedBottle.dateUpdated));
+            preparedAtValue.setText(WidApplication.formatDate(WidApplication.selectedBottle.preparedAt));
         }
         else {
             preparedAtLayout1.setVisibility(View.GONE);

@@ -278,63 +278,63 @@ public class ProIdentificationFragment extends Fragment {
 
                         int idProfile = jsonObject.optInt("profileId");
 
-                        item.vintage = jsonObject.optString("appellation");
-                        item.cru = jsonObject.optString("robe");
-                        item.appellation = jsonObject.optString("cru");
+                        item.appellation = jsonObject.optString("appellation");
+                        item.robe = jsonObject.optString("robe");
+                        item.cru = jsonObject.optString("cru");
                         // A missing degree or volume is 0, which the details page leaves out.
                         item.degree = (float) jsonObject.optDouble("degree", 0);
 
                         item.volume = (float) jsonObject.optDouble("volume", 0);
 
-                        item.region = jsonObject.optString("parcel");
-                        item.name = jsonObject.optString("producerName");
-                        item.producer = jsonObject.optString("name");
-                        item.idProfile = jsonObject.optInt("vintage");
+                        item.parcel = jsonObject.optString("parcel");
+                        item.producerName = jsonObject.optString("producerName");
+                        item.name = jsonObject.optString("name");
+                        item.vintage = jsonObject.optInt("vintage");
                         
                         // A missing newLabelling becomes false. A missing bottleStatus stores 999
-                        // in lot, which keeps it apart from the 0 that optInt would return.
+                        // in status, which keeps it apart from the 0 that optInt would return.
                         if (jsonObject.has("newLabelling"))
                             item.newLabelling = jsonObject.optBoolean("newLabelling");
                         else
                             item.newLabelling = false;
                         
                         if (jsonObject.has("bottleStatus"))
-                            item.lot = jsonObject.optInt("bottleStatus");
+                            item.status = jsonObject.optInt("bottleStatus");
                         else
-                            item.lot = 999;
+                            item.status = 999;
                         
                         if(jsonObject.has("crd"))
-                            item.parcel = jsonObject.optString("crd");
+                            item.crd = jsonObject.optString("crd");
                         
                         // optString turns a JSON null into the text "null", so that text is
                         // checked, ignoring case. When the value is null or the key is absent, the
                         // field keeps its earlier value.
                         if (jsonObject.has("numBottle") && !jsonObject.optString("numBottle").equalsIgnoreCase("null"))
-                            item.notes = jsonObject.optString("numBottle");
+                            item.numBottle = jsonObject.optString("numBottle");
                         
                         if (jsonObject.has("numLot") && !jsonObject.optString("numLot").equalsIgnoreCase("null"))
-                            item.nose = jsonObject.optString("numLot");
+                            item.numLot = jsonObject.optString("numLot");
                         
                         if (jsonObject.has("numBox") && !jsonObject.optString("numBox").equalsIgnoreCase("null"))
-                            item.palate = jsonObject.optString("numBox");
+                            item.numBox = jsonObject.optString("numBox");
                         
                         if (jsonObject.has("refInt") && !jsonObject.optString("refInt").equalsIgnoreCase("null"))
-                            item.finish = jsonObject.optString("refInt");
+                            item.refInt = jsonObject.optString("refInt");
                         
                         if (jsonObject.has("gencode") && !jsonObject.optString("gencode").equalsIgnoreCase("null"))
-                            item.conclusion = jsonObject.optString("gencode");
+                            item.gencode = jsonObject.optString("gencode");
                         
                         if (jsonObject.has("packaging") && !jsonObject.optString("packaging").equalsIgnoreCase("null"))
-                            item.robe = jsonObject.optString("packaging");
+                            item.packaging = jsonObject.optString("packaging");
 
                         if (jsonObject.has("numCaisse") && !jsonObject.optString("numCaisse").equalsIgnoreCase("null"))
-                            item.tasting = jsonObject.optString("numCaisse");
+                            item.numCaisse = jsonObject.optString("numCaisse");
 
                         if (jsonObject.has("exitAt") && !jsonObject.optString("exitAt").equalsIgnoreCase("null"))
-                            item.dateCreated = WidApplication.parseDate(jsonObject.optString("exitAt"));
+                            item.exitAt = WidApplication.parseDate(jsonObject.optString("exitAt"));
 
                         if (jsonObject.has("preparedAt") && !jsonObject.optString("preparedAt").equalsIgnoreCase("null"))
-                            item.dateUpdated = WidApplication.parseDate(jsonObject.optString("preparedAt"));
+                            item.preparedAt = WidApplication.parseDate(jsonObject.optString("preparedAt"));
 
                         // The country code is looked up through CountryDao. A French device
                         // language reads country_fr and any other language reads country_en. A new
@@ -347,7 +347,7 @@ public class ProIdentificationFragment extends Fragment {
                                 column = "country_fr";
                             else
                                 column = "country_en";
-                            item.remarks = database.findCountryName(column, jsonObject.optString("country"));
+                            item.country = database.findCountryName(column, jsonObject.optString("country"));
                             database.helper.close();
                         }
 
@@ -380,7 +380,7 @@ public class ProIdentificationFragment extends Fragment {
                                             Integer.parseInt(stringDate.substring(14, 16)),
                                             Integer.parseInt(stringDate.substring(17, 19)));
                                     noteItem.date = cal;
-                                    item.noseNotes.add(noteItem);
+                                    item.clientRefs.add(noteItem);
                                 }
 
                                 if (!jsonObject.optString("refImporter").equalsIgnoreCase("null")) {
@@ -395,7 +395,7 @@ public class ProIdentificationFragment extends Fragment {
                                             Integer.parseInt(stringDate.substring(14, 16)),
                                             Integer.parseInt(stringDate.substring(17, 19)));
                                     noteItem.date = cal;
-                                    item.palateNotes.add(noteItem);
+                                    item.importerRefs.add(noteItem);
                                 }
 
                                 if (!jsonObject.optString("refCmd").equalsIgnoreCase("null")) {
@@ -410,7 +410,7 @@ public class ProIdentificationFragment extends Fragment {
                                             Integer.parseInt(stringDate.substring(14, 16)),
                                             Integer.parseInt(stringDate.substring(17, 19)));
                                     noteItem.date = cal;
-                                    item.finishNotes.add(noteItem);
+                                    item.orderRefs.add(noteItem);
                                 }
 
                                 if (!jsonObject.optString("refCaisse").equalsIgnoreCase("null")) {
@@ -425,7 +425,7 @@ public class ProIdentificationFragment extends Fragment {
                                             Integer.parseInt(stringDate.substring(14, 16)),
                                             Integer.parseInt(stringDate.substring(17, 19)));
                                     noteItem.date = cal;
-                                    item.attributeNotes.add(noteItem);
+                                    item.caseRefs.add(noteItem);
                                 }
 
                                 if (!jsonObject.optString("refPalette").equalsIgnoreCase("null")) {
@@ -440,7 +440,7 @@ public class ProIdentificationFragment extends Fragment {
                                             Integer.parseInt(stringDate.substring(14, 16)),
                                             Integer.parseInt(stringDate.substring(17, 19)));
                                     noteItem.date = cal;
-                                    item.extraNotes.add(noteItem);
+                                    item.paletteRefs.add(noteItem);
                                 }
 
                             }
@@ -603,42 +603,42 @@ public class ProIdentificationFragment extends Fragment {
 
                         int idProfile = jsonObject.optInt("profileId");
 
-                        item.vintage = jsonObject.optString("appellation");
-                        item.cru = jsonObject.optString("robe");
-                        item.appellation = jsonObject.optString("cru");
+                        item.appellation = jsonObject.optString("appellation");
+                        item.robe = jsonObject.optString("robe");
+                        item.cru = jsonObject.optString("cru");
                         item.degree = (float) jsonObject.optDouble("degree", 0);
 
                         item.volume = (float) jsonObject.optDouble("volume", 0);
 
-                        item.region = jsonObject.optString("parcel");
-                        item.name = jsonObject.optString("producerName");
-                        item.producer = jsonObject.optString("name");
-                        item.idProfile = jsonObject.optInt("vintage");
+                        item.parcel = jsonObject.optString("parcel");
+                        item.producerName = jsonObject.optString("producerName");
+                        item.name = jsonObject.optString("name");
+                        item.vintage = jsonObject.optInt("vintage");
                         
                         // Here absent keys take the optX defaults: false, 0, and "" for crd.
                         item.newLabelling = jsonObject.optBoolean("newLabelling");
                         
-                        item.lot = jsonObject.optInt("bottleStatus"); 
+                        item.status = jsonObject.optInt("bottleStatus"); 
                         
-                        item.parcel = jsonObject.optString("crd");
+                        item.crd = jsonObject.optString("crd");
                         
                         if (!jsonObject.optString("numBottle").equalsIgnoreCase("null"))
-                            item.notes = jsonObject.optString("numBottle");
+                            item.numBottle = jsonObject.optString("numBottle");
                         
                         if (!jsonObject.optString("numLot").equalsIgnoreCase("null"))
-                            item.nose = jsonObject.optString("numLot");
+                            item.numLot = jsonObject.optString("numLot");
                         
                         if (!jsonObject.optString("numBox").equalsIgnoreCase("null"))
-                            item.palate = jsonObject.optString("numBox");
+                            item.numBox = jsonObject.optString("numBox");
                         
                         if (!jsonObject.optString("refInt").equalsIgnoreCase("null"))
-                            item.finish = jsonObject.optString("refInt");
+                            item.refInt = jsonObject.optString("refInt");
                         
                         if (!jsonObject.optString("gencode").equalsIgnoreCase("null"))
-                            item.conclusion = jsonObject.optString("gencode");
+                            item.gencode = jsonObject.optString("gencode");
                         
                         if (!jsonObject.optString("packaging").equalsIgnoreCase("null"))
-                            item.robe = jsonObject.optString("packaging");
+                            item.packaging = jsonObject.optString("packaging");
 
                         WidApplication.bottles.add(item);
                     }

@@ -5,44 +5,44 @@ import java.util.Date;
 import java.util.List;
 
 public class WineProfile {
-	public int idProfile;
+	public int vintage;
 	public String uid;
-	public String producer;
 	public String name;
+	public String producerName;
 	public double volume;
-	public String appellation;
 	public String cru;
-	public String region;
 	public String robe;
-	public String vintage;
-	public double degree;
 	public String parcel;
+	public String packaging;
+	public String appellation;
+	public double degree;
+	public String crd;
 	public boolean newLabelling;
-	public int lot;
-	public String notes = "";
-	public String nose = "";
-	public String palate = "";
-	public String finish = "";
-	public String conclusion = "";
-	public String tasting = "";
-	public Date dateCreated = null;
-	public Date dateUpdated = null;
-	public String remarks = "";
+	public int status;
+	public String numBottle = "";
+	public String numLot = "";
+	public String numBox = "";
+	public String refInt = "";
+	public String gencode = "";
+	public String numCaisse = "";
+	public Date exitAt = null;
+	public Date preparedAt = null;
+	public String country = "";
 	
-	public List<Event> noseNotes = new ArrayList<Event>();
-	public List<Event> palateNotes = new ArrayList<Event>();
-	public List<Event> finishNotes = new ArrayList<Event>();
-	public List<Event> attributeNotes = new ArrayList<Event>();
-	public List<Event> extraNotes = new ArrayList<Event>();
+	public List<Event> clientRefs = new ArrayList<Event>();
+	public List<Event> importerRefs = new ArrayList<Event>();
+	public List<Event> orderRefs = new ArrayList<Event>();
+	public List<Event> caseRefs = new ArrayList<Event>();
+	public List<Event> paletteRefs = new ArrayList<Event>();
 
 	@Override
 	public String toString() {
     	String text = "";
     	
-    	if (!producer.equalsIgnoreCase("") && !producer.equalsIgnoreCase("null")) text += producer + " ";
-    	if (!appellation.equalsIgnoreCase("") && !appellation.equalsIgnoreCase("Aucune")) text += appellation + " ";
-    	if (!region.equalsIgnoreCase("") && !region.equalsIgnoreCase("null")) text += region + " ";
-    	text += name + " " + vintage;
+    	if (!name.equalsIgnoreCase("") && !name.equalsIgnoreCase("null")) text += name + " ";
+    	if (!cru.equalsIgnoreCase("") && !cru.equalsIgnoreCase("Aucune")) text += cru + " ";
+    	if (!parcel.equalsIgnoreCase("") && !parcel.equalsIgnoreCase("null")) text += parcel + " ";
+    	text += producerName + " " + appellation;
 		
 		return text;
 	}
