@@ -40,7 +40,7 @@ import fr.velvaren.app.MainActivity;
 import fr.velvaren.app.R;
 
 import app.bottle.store.CountryDao;
-import app.bottle.store.WineProfile2;
+import app.bottle.store.WineProfileRecord;
 import app.bottle.store.WineProfileDao;
 
 import java.io.BufferedReader;
@@ -447,7 +447,7 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                 wineDb.open();
-                WineProfile2 profile = wineDb.findWineProfileByName(wineProfileSpinner.getSelectedItem().toString());
+                WineProfileRecord profile = wineDb.findWineProfileByName(wineProfileSpinner.getSelectedItem().toString());
                 wineDb.helper.close();
                 // profileId stays 0 until a profile has been selected, and that value is what gets
                 // sent as idProfil.
@@ -551,7 +551,7 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
                     numBottleInput.setText(wineNumBottle);
 
                     wineDb.open();
-                    WineProfile2 profile = wineDb.findWineProfileByName(wineYear);
+                    WineProfileRecord profile = wineDb.findWineProfileByName(wineYear);
                     wineDb.helper.close();
                     if (profile != null) {
                         int propertyPosition = properties.indexOf(profile.property);

@@ -17,9 +17,9 @@ public class WineProfileDao {
 	 * Columns are read by position, and WineProfile must keep this 11-column order. Only
 	 * profileId, property, appellation, vintage and profileName are kept.
 	 */
-	public final WineProfile2 readWineProfile(Cursor cursor){
+	public final WineProfileRecord readWineProfile(Cursor cursor){
 		
-		WineProfile2 wineProfile = new WineProfile2();
+		WineProfileRecord wineProfile = new WineProfileRecord();
 		cursor.getLong(0);
 		wineProfile.profileId = cursor.getInt(1);
 		wineProfile.property = cursor.getString(2);
@@ -44,10 +44,10 @@ public class WineProfileDao {
 	 * Exact, case-sensitive match on profileName. If names repeat, the last row wins; returns null
 	 * when none match.
 	 */
-	public WineProfile2 findWineProfileByName(String profileName) {
+	public WineProfileRecord findWineProfileByName(String profileName) {
 		Cursor cursor = database.query("WineProfile", null, "profileName = ?", new String[] { profileName }, null, null, null);
 		cursor.moveToFirst();
-		WineProfile2 wineProfile = null;
+		WineProfileRecord wineProfile = null;
 		while (!cursor.isAfterLast()) {
 
 			wineProfile = readWineProfile(cursor);
@@ -83,7 +83,7 @@ public class WineProfileDao {
 	}
 	
 
-	public WineProfile2 insertWineProfile(int idProfile, String property, String name, String appellation, int vintage, String cru, String parcel, float degree, String color, String profileName){
+	public WineProfileRecord insertWineProfile(int idProfile, String property, String name, String appellation, int vintage, String cru, String parcel, float degree, String color, String profileName){
 		
 		ContentValues values = new ContentValues();
 		

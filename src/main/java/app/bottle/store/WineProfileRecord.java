@@ -1,12 +1,12 @@
 package app.bottle.store;
 
-public class WineProfile2 {
+public class WineProfileRecord {
 
 	public int profileId;						//ID
 	public String property;
 	public String appellation;					//AOC
-	public int vintage;							//ヴィンテージ
-	public String profileName;					//ワインのプロフィール名
+	public int vintage;							//vintage
+	public String profileName;					//name of the wine profile
 
 
 	/**
