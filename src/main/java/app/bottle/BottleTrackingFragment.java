@@ -209,9 +209,9 @@ public class BottleTrackingFragment extends Fragment {
 
                                     visit.latitude = jObjectItinerary.optDouble("lat");
                                     visit.longitude = jObjectItinerary.optDouble("lng");
-                                    visit.title = jObjectItinerary.optString("city");
-                                    visit.address = jObjectItinerary.optString("country");
-                                    visit.note = jObjectItinerary.optString("tag");
+                                    visit.city = jObjectItinerary.optString("city");
+                                    visit.country = jObjectItinerary.optString("country");
+                                    visit.tag = jObjectItinerary.optString("tag");
 
                                     Calendar cal = Calendar.getInstance();
 
@@ -256,15 +256,15 @@ public class BottleTrackingFragment extends Fragment {
 
                     // The first matching keyword wins. A visit matching none keeps the icon of the
                     // previous visit, or null (the map's default marker) if it is the first.
-                    if(v.note.contains("producer")) {
+                    if(v.tag.contains("producer")) {
                         icon = "iconRed";
                         iconText = "<i class=\"fa fa-home\"></i>";
                     }
-                    else if(v.note.contains("retailer")) {
+                    else if(v.tag.contains("retailer")) {
                         icon = "iconBlue";
                         iconText = "<i class=\"fa fa-truck\"></i>";
                     }
-                    else if(v.note.contains("customer")) {
+                    else if(v.tag.contains("customer")) {
                         icon = "iconGreen";
                         iconText = "<i class=\"fa fa-user\"></i>";
                     }
@@ -274,10 +274,10 @@ public class BottleTrackingFragment extends Fragment {
                     DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
                     String date = dateFormat.format(v.date.getTime());
 
-                    // Title and address are HTML-encoded before going into the markup. The
+                    // City and country are HTML-encoded before going into the markup. The
                     // coordinates are inserted as plain doubles and passed to moveToMarker, which
                     // is defined in the page script.
-                    locationText += "<a href=\"#\" onclick=\"moveToMarker("+ v.latitude +"," + v.longitude +");\"><div class=\"location\"><div class=\"location-date\">" + date + " - "+ iconText +"</div> - "+ TextUtils.htmlEncode(v.title) +", "+ TextUtils.htmlEncode(v.address) +"</div></a>";
+                    locationText += "<a href=\"#\" onclick=\"moveToMarker("+ v.latitude +"," + v.longitude +");\"><div class=\"location\"><div class=\"location-date\">" + date + " - "+ iconText +"</div> - "+ TextUtils.htmlEncode(v.city) +", "+ TextUtils.htmlEncode(v.country) +"</div></a>";
                     markerText += "var marker = new google.maps.Marker({ position: {lat: " + v.latitude + ", lng: " + v.longitude + "}, map: map, icon: " + icon + "}); ";
 
                     // The first visit seeds the bounds. fLat and fLng track the minimums, and

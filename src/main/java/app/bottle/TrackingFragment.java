@@ -174,9 +174,9 @@ public class TrackingFragment extends Fragment{
                                 Visit visit = new Visit();
                                 visit.latitude = indexVisit.optDouble("lat");
                                 visit.longitude = indexVisit.optDouble("lng");
-                                visit.title = indexVisit.optString("city");
-                                visit.address = indexVisit.optString("country");
-                                visit.note = indexVisit.optString("tag");
+                                visit.city = indexVisit.optString("city");
+                                visit.country = indexVisit.optString("country");
+                                visit.tag = indexVisit.optString("tag");
 
                                 // getInstance starts from the current time; set() replaces the
                                 // fields down to seconds, so milliseconds keep the current value.
@@ -237,7 +237,7 @@ public class TrackingFragment extends Fragment{
                         stringSourceVisit += bottleVisited.latitude + "," + bottleVisited.longitude;
                         stringSourceVisit += ");\"><div class=\"location\"><div class=\"location-date\">"+date_content+"</div> - ";
                         // Server text is escaped before being placed in the page
-                        stringSourceVisit += TextUtils.htmlEncode(bottleVisited.title) + ", " + TextUtils.htmlEncode(bottleVisited.address)+"</div></a>";
+                        stringSourceVisit += TextUtils.htmlEncode(bottleVisited.city) + ", " + TextUtils.htmlEncode(bottleVisited.country)+"</div></a>";
 
                         html_content += stringSourceVisit;
 

@@ -10,9 +10,9 @@ public class Visit {
 	public Calendar date;
 	public double latitude;
 	public double longitude;
-	public String address;
-	public String title;
-	public String note;
+	public String country;
+	public String city;
+	public String tag;
 	
 	
 	
