@@ -23,7 +23,7 @@ public class BottleListDao {
 	}
 
 	public List<Bottle> listBottles(String sort) {
-		List<Bottle> comments = new ArrayList<Bottle>();
+		List<Bottle> bottles = new ArrayList<Bottle>();
 
 	    String column = "Bottle.uid, Bottle.id_profile, Bottle_Profile.id_producer, Producer.name, Bottle_Profile.appellation, Bottle_Profile.region, Bottle_Profile.cru, Bottle_Profile.robe, Bottle_Profile.vintage, Bottle_Profile.name, Bottle_Profile.parcel, Bottle_Profile.degree, Bottle_Profile.lot, Bottle.volume, Bottle_Profile.image_label, Bottle_Profile.image_bottle, Bottle.date_created, Bottle.date_updated";
 	    // sort is inserted verbatim after ORDER BY, so it must be a valid ordering expression such
@@ -54,14 +54,13 @@ public class BottleListDao {
 			bottle.imageName = cursor.getString(14);
 			String imageBottle = cursor.getString(15);
 			parseDate(cursor.getString(16));
-			Date dateUpdated = parseDate(cursor.getString(17));
-			bottle.date = dateUpdated;
+			bottle.date = parseDate(cursor.getString(17));
 
-			comments.add(bottle);
+			bottles.add(bottle);
 			cursor.moveToNext();
 		}
 		cursor.close();
-		return comments;
+		return bottles;
 	}
 
 	/**

@@ -24,14 +24,14 @@ public class CountryDao {
 	 * The table name is spliced into the SQL, so it must be a trusted table name. Each entry reads
 	 * like "France [FR]". A null iso throws.
 	 */
-	public ArrayList<String> listCountries(String countryDB) {
+	public ArrayList<String> listCountries(String countryTable) {
 
 		StringBuilder sQuery = new StringBuilder();
 
 		sQuery.append("SELECT");
 		sQuery.append(" name, iso");
 		sQuery.append(" FROM ");
-		sQuery.append(countryDB);
+		sQuery.append(countryTable);
 
 		Cursor cursor = database.rawQuery(sQuery.toString(), null);
 
@@ -53,14 +53,14 @@ public class CountryDao {
 	 * LIKE matches ASCII case-insensitively, and % or _ in iso act as wildcards. The last match
 	 * wins; returns "" when none match.
 	 */
-	public String findCountryName(String countryDB, String iso) {
+	public String findCountryName(String countryTable, String iso) {
 
 		StringBuilder sQuery = new StringBuilder();
 
 		sQuery.append("SELECT");
 		sQuery.append(" name");
 		sQuery.append(" FROM ");
-		sQuery.append(countryDB);
+		sQuery.append(countryTable);
 		sQuery.append(" WHERE iso LIKE ?");
 
 		Cursor cursor = database.rawQuery(sQuery.toString(), new String[] { iso });
@@ -81,20 +81,20 @@ public class CountryDao {
 
 	public Country findCountry(String language, String iso){
 
-		String db = null;
+		String table = null;
 
 		// "fr" in any case selects the French table; every other value falls back to English. A
 		// null language throws.
 		if (language.equalsIgnoreCase("fr")) {
 
-			db = "country_fr";
+			table = "country_fr";
 
 		} else {
 
-			db = "country_en";
+			table = "country_en";
 		}
 
-		Cursor cursor = database.query(db, null, "iso LIKE ?", new String[] { iso }, null, null, null);
+		Cursor cursor = database.query(table, null, "iso LIKE ?", new String[] { iso }, null, null, null);
 		cursor.moveToFirst();
 		Country country = null;
 		while (!cursor.isAfterLast()) {

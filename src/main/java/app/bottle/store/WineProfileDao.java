@@ -75,9 +75,9 @@ public class WineProfileDao {
 		values.put("color", color);
 		values.put("profileName", profileName);
 		
-		long idPrimary = database.update("WineProfile", values , "id_profile = "+idProfile, null);
+		long rowCount = database.update("WineProfile", values , "id_profile = "+idProfile, null);
 
-		Cursor cursor = database.query("WineProfile", null, "id = " + idPrimary, null, null, null, null);
+		Cursor cursor = database.query("WineProfile", null, "id = " + rowCount, null, null, null, null);
 		cursor.close();
 
 	}
