@@ -126,8 +126,8 @@ public class BottleDao {
 		
 		int id = cursor.getInt(0);
 		
-		bottle.uid = (cursor.getString(1));
-		bottle.volume = (cursor.getFloat(2));
+		bottle.uid = cursor.getString(1);
+		bottle.volume = cursor.getFloat(2);
 		bottle.idProfile = cursor.getInt(3);
 		int newLabelling = cursor.getInt(4);
 		bottle.status = cursor.getInt(5);
