@@ -24,8 +24,8 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import app.bottle.store.BottleDao;
-import app.bottle.store.Bottle2;
-import app.bottle.store.BottleDao2;
+import app.bottle.store.BottleProfile;
+import app.bottle.store.BottleProfileDao;
 import app.bottle.store.BottleRecord;
 import app.bottle.store.Country;
 import app.bottle.store.CountryDao;
@@ -58,9 +58,9 @@ public class BottleFragment extends Fragment
 
 	public BottleDao stockRepository;
 
-	public Bottle2 bottle;
+	public BottleProfile bottle;
 
-	public BottleDao2 bottleRepository;
+	public BottleProfileDao bottleRepository;
 
 	public Producer producer;
 
@@ -151,7 +151,7 @@ public class BottleFragment extends Fragment
 			return view;
 		}
 
-		bottleRepository = new BottleDao2(getActivity());
+		bottleRepository = new BottleProfileDao(getActivity());
 		bottleRepository.database = bottleRepository.helper.getWritableDatabase();
 
 		bottle = bottleRepository.findBottle(stock.idProfile);
@@ -175,10 +175,10 @@ public class BottleFragment extends Fragment
 
 		if ((MainActivity) getActivity() != null)
 		{
-			// bottle.volume is appended to the title only when it is non-zero.
-			if (bottle.volume != 0)
+			// bottle.vintage is appended to the title only when it is non-zero.
+			if (bottle.vintage != 0)
 			{
-				((MainActivity) getActivity()).setToolbarTitle(producer.name + " " + bottle.volume);
+				((MainActivity) getActivity()).setToolbarTitle(producer.name + " " + bottle.vintage);
 			}
 
 			else
@@ -216,23 +216,23 @@ public class BottleFragment extends Fragment
 
 		String infos = producer.name;
 
-		// Subtitle and details are added only when non-blank; the name line is always added.
-		if (bottle.subtitle != null && !bottle.subtitle.trim().equalsIgnoreCase(""))
+		// Name and parcel are added only when non-blank; the appellation line is always added.
+		if (bottle.name != null && !bottle.name.trim().equalsIgnoreCase(""))
 		{
-			infos += "\n" + bottle.subtitle;
+			infos += "\n" + bottle.name;
 		}
 
-		infos += "\n" + bottle.name;
+		infos += "\n" + bottle.appellation;
 
-		if (bottle.details != null && !bottle.details.trim().equalsIgnoreCase(""))
+		if (bottle.parcel != null && !bottle.parcel.trim().equalsIgnoreCase(""))
 		{
-			infos += "\n" + bottle.details;
+			infos += "\n" + bottle.parcel;
 		}
 
-		// A category equal to "Aucune" (any case, after trimming) is left out, as is a null one.
-		if (bottle.category != null && !bottle.category.trim().equalsIgnoreCase("Aucune"))
+		// A cru equal to "Aucune" (any case, after trimming) is left out, as is a null one.
+		if (bottle.cru != null && !bottle.cru.trim().equalsIgnoreCase("Aucune"))
 		{
-			infos += "\n" + bottle.category;
+			infos += "\n" + bottle.cru;
 		}
 
 		// "#.#" keeps at most one decimal and drops a trailing zero: 75.0 gives "75", 37.5 gives
@@ -241,11 +241,11 @@ public class BottleFragment extends Fragment
 
 		infos += "\n";
 
-		// bottle.volume goes in front of the stock volume only when non-zero, e.g. "75 cl - 12.5°
-		// - extra" when it is 0.
-		if (bottle.volume != 0)
+		// bottle.vintage goes in front of the stock volume only when non-zero, e.g. "75 cl - 12.5°
+		// - robe" when it is 0.
+		if (bottle.vintage != 0)
 		{
-			infos += bottle.volume + " - ";
+			infos += bottle.vintage + " - ";
 		}
 
 		infos += volume + " cl";
@@ -255,8 +255,8 @@ public class BottleFragment extends Fragment
 			infos += " - " + bottle.alcohol + "°";
 		}
 
-		infos += " - " + bottle.extraInfo;
-		infos += "\n" + bottle.description;
+		infos += " - " + bottle.robe;
+		infos += "\n" + bottle.region;
 
 		infosText.setText(infos);
 
@@ -267,19 +267,19 @@ public class BottleFragment extends Fragment
 
 		// Status codes 1, 2 and 99 each show a red status line; any other value, 3 included, hides
 		// it.
-		if (stock.newLabelling == 1)
+		if (stock.status == 1)
 		{
 			statusText.setText(getString(R.string.bottle_consumed));
 			statusText.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorRed));
 		}
 
-		else if (stock.newLabelling == 2)
+		else if (stock.status == 2)
 		{
 			statusText.setText(getString(R.string.bottle_stock_consumer));
 			statusText.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorRed));
 		}
 
-		else if (stock.newLabelling == 99)
+		else if (stock.status == 99)
 		{
 			statusText.setText(getString(R.string.bottle_factitious));
 			statusText.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorRed));
@@ -292,12 +292,12 @@ public class BottleFragment extends Fragment
 
 		uidText.setVisibility(View.GONE);
 
-		// Only for producer id 14 with newLabelling 3: a modal notice, in French when the device
+		// Only for producer id 14 with status 3: a modal notice, in French when the device
 		// language is "fr" and in English otherwise, whose OK button navigates back out of this
 		// screen.
 		if (bottle.producerId == 14)
 		{
-			if (stock.newLabelling == 3)
+			if (stock.status == 3)
 			{
 				String lmsg;
 				if (Locale.getDefault().getLanguage().equalsIgnoreCase("fr"))
@@ -904,14 +904,14 @@ public class BottleFragment extends Fragment
 
 					if(row.getString("data").equalsIgnoreCase(""))
 					{
-						// An empty exit date row shows the bottle's stored creation date
-						// (dateCreated), and is dropped, not counted, without one.
-						if (stock.dateCreated == null)
+						// An empty exit date row shows the bottle's stored exit date
+						// (exitAt), and is dropped, not counted, without one.
+						if (stock.exitAt == null)
 						{
 							continue;
 						}
 
-						date = WidApplication.formatDate(stock.dateCreated);
+						date = WidApplication.formatDate(stock.exitAt);
 
 						infos += getString(R.string.attribute_exit_at) + " " + date;
 					}
@@ -934,14 +934,14 @@ public class BottleFragment extends Fragment
 
 					if(row.getString("data").equalsIgnoreCase(""))
 					{
-						// An empty identification date row shows the bottle's stored update date
-						// (dateUpdated), and is dropped, not counted, without one.
-						if (stock.dateUpdated == null)
+						// An empty identification date row shows the bottle's stored prepared date
+						// (preparedAt), and is dropped, not counted, without one.
+						if (stock.preparedAt == null)
 						{
 							continue;
 						}
 
-						date = WidApplication.formatDate(stock.dateUpdated);
+						date = WidApplication.formatDate(stock.preparedAt);
 
 						infos += getString(R.string.attribute_prepared_at) + " " + date;
 					}

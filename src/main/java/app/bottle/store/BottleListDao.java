@@ -23,7 +23,7 @@ public class BottleListDao {
 	}
 
 	public List<Bottle> listBottles(String sort) {
-		List<Bottle> comments = new ArrayList<Bottle>();
+		List<Bottle> bottles = new ArrayList<Bottle>();
 
 	    String column = "Bottle.uid, Bottle.id_profile, Bottle_Profile.id_producer, Producer.name, Bottle_Profile.appellation, Bottle_Profile.region, Bottle_Profile.cru, Bottle_Profile.robe, Bottle_Profile.vintage, Bottle_Profile.name, Bottle_Profile.parcel, Bottle_Profile.degree, Bottle_Profile.lot, Bottle.volume, Bottle_Profile.image_label, Bottle_Profile.image_bottle, Bottle.date_created, Bottle.date_updated";
 	    // sort is inserted verbatim after ORDER BY, so it must be a valid ordering expression such
@@ -40,28 +40,27 @@ public class BottleListDao {
 			bottle.uid = cursor.getString(0);
 			int idProfile = cursor.getInt(1);
 			bottle.producerId = cursor.getInt(2);
-			bottle.name = cursor.getString(3);
-			bottle.designation = cursor.getString(4);
-			bottle.description = cursor.getString(5);
-			bottle.classification = cursor.getString(6);
-			bottle.format = cursor.getString(7);
-			bottle.degree = cursor.getInt(8);
-			bottle.subtitle = cursor.getString(9);
-			bottle.extraInfo = cursor.getString(10);
+			bottle.producerName = cursor.getString(3);
+			bottle.appellation = cursor.getString(4);
+			bottle.region = cursor.getString(5);
+			bottle.cru = cursor.getString(6);
+			bottle.robe = cursor.getString(7);
+			bottle.vintage = cursor.getInt(8);
+			bottle.name = cursor.getString(9);
+			bottle.parcel = cursor.getString(10);
 			float degree = cursor.getFloat(11);
 			String lot = cursor.getString(12);
 			bottle.volume = cursor.getFloat(13);
 			bottle.imageName = cursor.getString(14);
 			String imageBottle = cursor.getString(15);
 			parseDate(cursor.getString(16));
-			Date dateUpdated = parseDate(cursor.getString(17));
-			bottle.date = dateUpdated;
+			bottle.date = parseDate(cursor.getString(17));
 
-			comments.add(bottle);
+			bottles.add(bottle);
 			cursor.moveToNext();
 		}
 		cursor.close();
-		return comments;
+		return bottles;
 	}
 
 	/**
