@@ -161,7 +161,7 @@ public class AboutUsFragment extends Fragment
         View view = inflater.inflate(R.layout.fragment_about_us, container, false);
 
         // Changes Activity toolbar elements
-        if(((MainActivity)getActivity()) != null)
+        if(getActivity() != null)
         {
             ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.title_about_us);
             ((MainActivity) getActivity()).setToolbarTitle(getResources().getString(R.string.menu_about_us));

@@ -26,7 +26,7 @@ public class BottleDocsFragment extends Fragment
     {
         View rootView = inflater.inflate(R.layout.fragment_bottle_pdf, container, false);
 
-        if (((MainActivity)getActivity()) != null)
+        if (getActivity() != null)
         {
             ((MainActivity) getActivity()).showBackArrow();
         }

@@ -112,7 +112,7 @@ public class BottleFragment extends Fragment
 	{
 		final View view = inflater.inflate(R.layout.fragment_bottle, container, false);
 
-		if ((MainActivity) getActivity() != null)
+		if (getActivity() != null)
 		{
 			((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(2131230850);
 
@@ -173,7 +173,7 @@ public class BottleFragment extends Fragment
 
 		LinearLayout bottleHeaderLayout = (LinearLayout) view.findViewById(R.id.linearLayoutBottleHeader);
 
-		if ((MainActivity) getActivity() != null)
+		if (getActivity() != null)
 		{
 			// bottle.volume is appended to the title only when it is non-zero.
 			if (bottle.volume != 0)

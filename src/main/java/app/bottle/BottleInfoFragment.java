@@ -27,7 +27,7 @@ public class BottleInfoFragment extends Fragment
     {
         View rootView = inflater.inflate(R.layout.fragment_bottle_html, container, false);
 
-        if (((MainActivity)getActivity()) != null)
+        if (getActivity() != null)
         {
             ((MainActivity) getActivity()).showBackArrow();
         }

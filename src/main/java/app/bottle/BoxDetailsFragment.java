@@ -33,7 +33,7 @@ public class BoxDetailsFragment extends Fragment  {
         // line reads the first bottle.
         View view = inflater.inflate(R.layout.fragment_pro_box_details, container, false);
 
-        if ((MainActivity) getActivity() != null) {
+        if (getActivity() != null) {
             ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_box_fill);
             ((MainActivity) getActivity()).setToolbarTitle(WidApplication.capitalize(getResources().getString(R.string.box_data)));
             ((MainActivity) getActivity()).showBackArrow();

@@ -104,7 +104,7 @@ public class IdentificationFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_identification, container, false);
         // getActivity() is null before the fragment is attached, so the toolbar setup is skipped
         // then.
-        if ((MainActivity) getActivity() != null) {
+        if (getActivity() != null) {
             ((MainActivity) getActivity()).showDrawerIndicator();
             ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_search);
             ((MainActivity) getActivity()).setToolbarTitle(getResources().getString(R.string.menu_identification));

@@ -26,7 +26,7 @@ public class LocationFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_location, container, false);
-        if(((MainActivity) getActivity()) != null) {
+        if(getActivity() != null) {
             ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(2131230886);
             ((MainActivity) getActivity()).setToolbarTitle(getResources().getString(R.string.menu_location));
             ((MainActivity) getActivity()).showBackArrow();

@@ -98,7 +98,7 @@ public class NonAuthenticFragment extends Fragment implements DatePickerDialog.O
     {
         View rootView = inflater.inflate(R.layout.fragment_bottle_non_authentic, container, false);
 
-        if (((MainActivity)getActivity()) != null)
+        if (getActivity() != null)
         {
             ((MainActivity) getActivity()).showBackArrow();
             ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_not_verified_logo);

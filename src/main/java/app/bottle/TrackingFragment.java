@@ -50,7 +50,7 @@ public class TrackingFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_tracking, container, false);
 
-        if((MainActivity) getActivity() != null) {
+        if(getActivity() != null) {
             ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_legaldoc);
             ((MainActivity) getActivity()).setToolbarTitle(getString(R.string.menu_tracking));
             ((MainActivity) getActivity()).showBackArrow();
@@ -86,7 +86,7 @@ public class TrackingFragment extends Fragment{
 
             // The background work can outlive the fragment; with no activity the result stays
             // empty and onPostExecute draws nothing.
-            if((MainActivity) getActivity() != null) {
+            if(getActivity() != null) {
                 SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
                 // With no stored token the access_token parameter is sent empty.
                 String accessTokenValue = settings.getString("deviceToken", "");

@@ -67,7 +67,7 @@ public class VineyardFragment extends Fragment {
 
         View rootView = inflater.inflate(
                 R.layout.fragment_bottle_vineyard, container, false);
-        if (((MainActivity) getActivity()) != null) {
+        if (getActivity() != null) {
             ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.action_wine);
             ((MainActivity) getActivity()).setToolbarTitle(getString(R.string.menu_vineyard));
             ((MainActivity) getActivity()).showBackArrow();

@@ -116,7 +116,7 @@ public class VinothequeFragment extends Fragment
         dbHelper.close();
 
         // Changes Activity toolbar
-        if(((MainActivity)getActivity()) != null)
+        if(getActivity() != null)
         {
             ((MainActivity)getActivity()).refreshCellarCount();
             ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.title_vinotheque_empty);

@@ -69,7 +69,7 @@ public class WebsiteFragment extends Fragment
         String url = bundle.getString("url", "https://");
 
         // Chooses toolbar icon
-        if(((MainActivity)getActivity()) != null)
+        if(getActivity() != null)
         {
             // Prefix match only: the scheme must be https and the host must be the bare, www,
             // mobile or m form. Anything else gets the generic website icon and title.
