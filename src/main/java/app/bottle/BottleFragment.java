@@ -114,7 +114,7 @@ public class BottleFragment extends Fragment
 
 		if (getActivity() != null)
 		{
-			((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(2131230850);
+			((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_bottle);
 
 			((MainActivity) getActivity()).showBackArrow();
 		}

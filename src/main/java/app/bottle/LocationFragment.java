@@ -27,7 +27,7 @@ public class LocationFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_location, container, false);
         if(getActivity() != null) {
-            ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(2131230886);
+            ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_location);
             ((MainActivity) getActivity()).setToolbarTitle(getResources().getString(R.string.menu_location));
             ((MainActivity) getActivity()).showBackArrow();
         }

@@ -43,7 +43,7 @@ public class TutorialFragment extends Fragment {
         // getActivity() can be null when the fragment is detached, so the toolbar is only touched
         // when it is present.
         if (activity != null) {
-            activity.getSupportActionBar().setHomeAsUpIndicator(2131230914);
+            activity.getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_tutorial);
             activity.setToolbarTitle(getResources().getString(R.string.menu_tutorial));
         }
 

@@ -26,13 +26,13 @@ public class ViewPagerFragment extends Fragment {
         // "bottle_visual" takes the cartography branch.
         if (WidApplication.sessionText.equalsIgnoreCase("bottle_visual")) {
 
-            ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(2131230920);
+            ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_visual);
             ((MainActivity) getActivity()).setToolbarTitle(getString(R.string.menu_visual));
             ((MainActivity) getActivity()).showBackArrow();
 
         } else {
 
-            ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(2131230856);
+            ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_cartography);
             ((MainActivity) getActivity()).setToolbarTitle(getString(R.string.menu_cartography));
             ((MainActivity) getActivity()).showBackArrow();
 
