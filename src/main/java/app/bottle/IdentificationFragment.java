@@ -2,6 +2,7 @@ package app.bottle;
 
 import android.app.Fragment;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -110,8 +111,8 @@ public class IdentificationFragment extends Fragment {
             ((MainActivity) getActivity()).setToolbarTitle(getResources().getString(R.string.menu_identification));
         }
         webView = (WebView)view.findViewById(R.id.webView);
-        // 0 is a fully transparent color, so the layout behind the web view shows through.
-        webView.setBackgroundColor(0); // transparent background for webview
+        // Fully transparent (0), so the layout behind the web view shows through.
+        webView.setBackgroundColor(Color.TRANSPARENT); // transparent background for webview
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
         webView.getSettings().setJavaScriptEnabled(true);

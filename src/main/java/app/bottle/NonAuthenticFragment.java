@@ -207,7 +207,7 @@ public class NonAuthenticFragment extends Fragment implements DatePickerDialog.O
             public void onClick(View v)
             {
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-                        && Build.VERSION.SDK_INT >= 23)
+                        && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 {
                     requestPermissions(new String[]{Manifest.permission.CAMERA}, 5);
                 }
@@ -245,7 +245,7 @@ public class NonAuthenticFragment extends Fragment implements DatePickerDialog.O
             }
         });
 
-        SharedPreferences settings = getActivity().getSharedPreferences("settings", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
         deviceToken = settings.getString("deviceToken", "");
 
         return rootView;

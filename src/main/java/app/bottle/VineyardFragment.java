@@ -277,7 +277,7 @@ public class VineyardFragment extends Fragment {
                     "<html><body>"+text.replaceAll("\\n","<br />")+"</body></html>";
             // set content
             presentationView.loadDataWithBaseURL(null, text, mimeType, encoding, null);
-            presentationView.setBackgroundColor(0);
+            presentationView.setBackgroundColor(Color.TRANSPARENT);
         }
 
         GradientDrawable hexposLocation = (GradientDrawable) locationButton.getBackground();

@@ -178,7 +178,7 @@ public class WebsiteFragment extends Fragment
         ColorStateList stateList = new ColorStateList(colorStates, colors);
 
         // Below API 23 the buttons keep their drawables' own colors.
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             previousButton.setImageTintList(stateList);
             nextButton.setImageTintList(stateList);
