@@ -54,11 +54,11 @@ public class IdentificationFragment extends Fragment {
      */
     public int httpStatus;
 
-    public BottleDao database;
+    public BottleDao bottleDao;
     public BottleDao2 bottleProfileDao;
     public Bottle2 bottleProfileEntity;
     public ProducerDao producerDao;
-    public Producer producerLocationDao;
+    public Producer producerEntity;
     public BottleRecord bottleEntity;
 	public String deviceToken;
 	public int totalDownloads;
@@ -371,10 +371,10 @@ public class IdentificationFragment extends Fragment {
                     return;
                 }
                 // No Internet access, use the bottle stored in the database if any
-                database = new BottleDao(getActivity());
-                database.open();
-                BottleRecord storedBottle = database.findBottle(bottleUid);
-                database.close();
+                bottleDao = new BottleDao(getActivity());
+                bottleDao.open();
+                BottleRecord storedBottle = bottleDao.findBottle(bottleUid);
+                bottleDao.close();
                 // Without network, a bottle already saved by an earlier identification can still
                 // be opened from the local tables. An unknown bottle gets the no-internet alert.
                 if (storedBottle != null) {
@@ -909,9 +909,9 @@ public class IdentificationFragment extends Fragment {
                         // Save downloaded producer data
                         producerDao = new ProducerDao(getActivity());
                         producerDao.open();
-                        producerLocationDao = new Producer();
-                        producerLocationDao = producerDao.findProducer(producerId);
-                        if (producerLocationDao == null) {
+                        producerEntity = new Producer();
+                        producerEntity = producerDao.findProducer(producerId);
+                        if (producerEntity == null) {
                             // First entry
                             producerDao.insertProducer(producerId, locationName, WidApplication.lastPathSegment(producerImage1), WidApplication.lastPathSegment(producerImage2), 
                                                        WidApplication.lastPathSegment(producerImage3), WidApplication.lastPathSegment(producerImage4), WidApplication.lastPathSegment(producerImage5),
@@ -928,21 +928,21 @@ public class IdentificationFragment extends Fragment {
                         producerDao.close();
 
                         // Save bottle data
-                        database = new BottleDao(getActivity());
-                        database.open();
+                        bottleDao = new BottleDao(getActivity());
+                        bottleDao.open();
                         // Check if bottle exists in the database
                         bottleEntity = new BottleRecord();
-                        bottleEntity = database.findBottle(bottleUid);
+                        bottleEntity = bottleDao.findBottle(bottleUid);
                         if (bottleEntity == null) {
                             // Bottle product not found, create it
-                            database.insertBottle(bottleUid, bottleProfileId, volume, newLabelling, bottleStatus,
+                            bottleDao.insertBottle(bottleUid, bottleProfileId, volume, newLabelling, bottleStatus,
                                                   exitAt, preparedAt, attributes, new Date(), new Date());
                         } else {
                             // Bottle product found, update it
-                            database.updateBottle(bottleUid, bottleProfileId, volume, newLabelling, bottleStatus,
+                            bottleDao.updateBottle(bottleUid, bottleProfileId, volume, newLabelling, bottleStatus,
                                                   exitAt, preparedAt, attributes, new Date());
                         }
-                        database.close();
+                        bottleDao.close();
 
                         // Download images related to this product
                         File dir = new File(getActivity().getFilesDir().getPath() + "/" + "producer/" + producerId + "");
@@ -966,8 +966,8 @@ public class IdentificationFragment extends Fragment {
                         // 1970 is newer and every gallery image is fetched. If the stored and
                         // server updatedAt are equal, no image is fetched.
                         long producerUpdateTimestamp = 0;
-                        if (producerLocationDao != null) {
-                            producerUpdateTimestamp = producerLocationDao.getUpdatedAt().getTime();
+                        if (producerEntity != null) {
+                            producerUpdateTimestamp = producerEntity.getUpdatedAt().getTime();
                         }
 
                         if  (producerUpdateTimestamp < producerUpdatedAt.getTime()) {
@@ -1305,12 +1305,12 @@ public class IdentificationFragment extends Fragment {
 
     // Accessors
     public BottleDao getBottleDao() {
-        return database;
+        return bottleDao;
     }
 
     public BottleDao setBottleDao(BottleDao dao) {
         // Returns the value just assigned, like the other setters here.
-        return database = dao;
+        return bottleDao = dao;
     }
 
     public String getBottleUid() {
@@ -1371,12 +1371,12 @@ public class IdentificationFragment extends Fragment {
         return producerDao = dao;
     }
  
-   public Producer getProducerLocationDao() {
-        return producerLocationDao;
+   public Producer getProducerEntity() {
+        return producerEntity;
     }
 
-    public Producer setProducerLocationDao(Producer entity) {
-        return producerLocationDao = entity;
+    public Producer setProducerEntity(Producer entity) {
+        return producerEntity = entity;
     }
     
     public BottleRecord getBottleEntity() {
