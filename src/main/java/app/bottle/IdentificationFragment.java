@@ -251,7 +251,7 @@ public class IdentificationFragment extends Fragment {
                 } else {
                     // It hasn't been 2 seconds yet, reload page
                     // Refresh the page with a 1 second timer
-                    scheduleRetry(IdentificationFragment.this);
+                    scheduleNoInternet(IdentificationFragment.this);
                 }
             } else if (httpStatus == 200) {
                 // Check status of the API
@@ -272,7 +272,7 @@ public class IdentificationFragment extends Fragment {
                                 showIdentificationOk(IdentificationFragment.this);
                             } else {
                                 // It hasn't been 2 seconds yet, refresh the page after a 1 second timer
-                                scheduleShortRetry(IdentificationFragment.this);
+                                scheduleIdentificationOk(IdentificationFragment.this);
                             }
                             // Analyse json data array
                             try {
@@ -387,7 +387,7 @@ public class IdentificationFragment extends Fragment {
                         showIdentificationOk(IdentificationFragment.this);
                     } else {
                         // It hasn't been 2 seconds yet, refresh the page after a 1 second timer
-                        scheduleShortRetry(IdentificationFragment.this);
+                        scheduleIdentificationOk(IdentificationFragment.this);
                     }
 
                     // Store Bottle sent time
@@ -406,7 +406,7 @@ public class IdentificationFragment extends Fragment {
                     showNoInternet();
                 } else {
                     // It hasn't been 2 seconds yet, reload page after a 1 second timer
-                    scheduleRetry(IdentificationFragment.this);
+                    scheduleNoInternet(IdentificationFragment.this);
                 }
             } else if (httpStatus == 500) {
                 // Server error
@@ -415,7 +415,7 @@ public class IdentificationFragment extends Fragment {
                     showNoInternet();
                 } else {
                     // It hasn't been 2 seconds yet, reload page after a 1 second timer
-                    scheduleRetry(IdentificationFragment.this);
+                    scheduleNoInternet(IdentificationFragment.this);
                 }
             } else if (httpStatus == 200) {
                 identity(result.toString());
@@ -433,7 +433,7 @@ public class IdentificationFragment extends Fragment {
                         showIdentificationOk(IdentificationFragment.this);
                     } else {
                         // It hasn't been 2 seconds yet, refresh the page after a 1 second timer
-                        scheduleShortRetry(IdentificationFragment.this);
+                        scheduleIdentificationOk(IdentificationFragment.this);
                     }
 
                     // Store Bottle sent time
@@ -877,7 +877,7 @@ public class IdentificationFragment extends Fragment {
                         // No information to show for this bottle, or no bottle in an empty data
                         // array. A JSON null typeAuth is null here, and is not "wid-no-info".
                         if (dataArray.length() == 0 || "wid-no-info".equalsIgnoreCase(typeAuth)) {
-                            redirectAfterDelay(IdentificationFragment.this);
+                            scheduleNoInfo(IdentificationFragment.this);
                              return;
                         }
 
@@ -1267,10 +1267,10 @@ public class IdentificationFragment extends Fragment {
     }
 
     /**
-     * Starts the 1 second retry timer
+     * Starts the 1 second timer that shows the no-internet alert
      * @param  fragment, the IdentificationFragment referring fragment
      */
-    public static void scheduleRetry(IdentificationFragment fragment) {
+    public static void scheduleNoInternet(IdentificationFragment fragment) {
         // Timer of 1000 ms with 1 as its third argument, used when the status must not be shown
         // before 2 s have passed.
         new FinalTimer(fragment, 1000, 1).start();
@@ -1280,7 +1280,7 @@ public class IdentificationFragment extends Fragment {
      * Starts the 1 second status timer
      * @param  fragment, the IdentificationFragment referring fragment
      */
-    public static void scheduleShortRetry(IdentificationFragment fragment) {
+    public static void scheduleIdentificationOk(IdentificationFragment fragment) {
         new LeftTimer(fragment, 1000, 1).start();
     }
 
@@ -1288,7 +1288,7 @@ public class IdentificationFragment extends Fragment {
      * Starts the 2 second timer used for bottles without information
      * @param  fragment, the IdentificationFragment referring fragment
      */
-    public static void redirectAfterDelay(IdentificationFragment fragment) {
+    public static void scheduleNoInfo(IdentificationFragment fragment) {
         new NoInfoTimer(fragment, 2000, 1).start();
     }
 
