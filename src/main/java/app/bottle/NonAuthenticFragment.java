@@ -76,7 +76,7 @@ public class NonAuthenticFragment extends Fragment implements DatePickerDialog.O
     public ImageButton eraseCountryButton;
     public String city;
     public String country;
-    public String imagePath;
+    public String photoBase64;
     public int hasPhoto = 0;
     public static File photoFile;
     public String productType = "";
@@ -185,7 +185,7 @@ public class NonAuthenticFragment extends Fragment implements DatePickerDialog.O
 
         File sdDir = Environment.getExternalStorageDirectory();
         photoFile = new File(sdDir.getAbsolutePath() + "/DCIM/Camera/.image_app.jpg");
-        imagePath = "";
+        photoBase64 = "";
 
         Calendar newCalendar = Calendar.getInstance();
         final DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), this, newCalendar.get(Calendar.YEAR), newCalendar.get(Calendar.MONTH), newCalendar.get(Calendar.DAY_OF_MONTH));
@@ -323,7 +323,7 @@ public class NonAuthenticFragment extends Fragment implements DatePickerDialog.O
 
             if (hasPhoto == 1)
             {
-                String valuePhoto = imagePath;
+                String valuePhoto = photoBase64;
 
                 params.add(new org.apache.http.message.BasicNameValuePair(keyPhoto, valuePhoto));
             }

@@ -450,7 +450,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         byte[] b = baos.toByteArray();
                         // Base64.DEFAULT inserts line breaks into the output, so the receiver must
                         // accept wrapped Base64.
-                        fragment.imagePath = Base64.encodeToString(b, Base64.DEFAULT);
+                        fragment.photoBase64 = Base64.encodeToString(b, Base64.DEFAULT);
                     }
                 }
                 // Send non-authentic bottle declaration data
