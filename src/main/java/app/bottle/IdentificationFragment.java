@@ -287,11 +287,9 @@ public class IdentificationFragment extends Fragment {
                                 Log.d("JsonCaseData", e.toString());
                             }
                             // Continue after a 2 second timer
-                            final int caseCount = count;
-                            final String caseProducerName = producerName;
                             // The count and the last producer name are passed on; the 2000 ms
                             // delay follows the status display above.
-                            new IdentificationTimer(IdentificationFragment.this, 2000, 1, caseCount, caseProducerName).start();
+                            new IdentificationTimer(IdentificationFragment.this, 2000, 1, count, producerName).start();
                         }
                     } else {
                         showIdentificationKo(IdentificationFragment.this);
@@ -418,7 +416,6 @@ public class IdentificationFragment extends Fragment {
                     scheduleNoInternet(IdentificationFragment.this);
                 }
             } else if (httpStatus == 200) {
-                identity(result.toString());
                 // Check status of the API
                 try {
                     json = new JSONObject(result.toString());
@@ -884,7 +881,6 @@ public class IdentificationFragment extends Fragment {
                         // Save downloaded product data
                         bottleProfileDao = new BottleDao2(getActivity());
                         bottleProfileDao.open();
-                        bottleProfileEntity = new Bottle2();
                         bottleProfileEntity = bottleProfileDao.findBottle(bottleProfileId);
                         if (bottleProfileEntity == null) {
                             // First entry
@@ -909,7 +905,6 @@ public class IdentificationFragment extends Fragment {
                         // Save downloaded producer data
                         producerDao = new ProducerDao(getActivity());
                         producerDao.open();
-                        producerEntity = new Producer();
                         producerEntity = producerDao.findProducer(producerId);
                         if (producerEntity == null) {
                             // First entry
@@ -931,7 +926,6 @@ public class IdentificationFragment extends Fragment {
                         bottleDao = new BottleDao(getActivity());
                         bottleDao.open();
                         // Check if bottle exists in the database
-                        bottleEntity = new BottleRecord();
                         bottleEntity = bottleDao.findBottle(bottleUid);
                         if (bottleEntity == null) {
                             // Bottle product not found, create it
@@ -1260,10 +1254,6 @@ public class IdentificationFragment extends Fragment {
             {
             }
        }
-    }
-
-    private String identity(String result) {
-        return(result);
     }
 
     /**
