@@ -86,13 +86,11 @@ public class BottleAdapter extends ArrayAdapter implements Filterable
             holder = (ViewHolder) convertView.getTag();
         }
 
-        currentBottle = new Bottle();
         currentBottle = bottles.get(position);
 
         holder.position = position;
 
-        String infos = "";
-        infos = currentBottle.name;
+        String infos = currentBottle.name;
         if (currentBottle.subtitle != null && !currentBottle.subtitle.trim().equalsIgnoreCase(""))
         {
             infos += "\n";

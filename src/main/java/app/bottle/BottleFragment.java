@@ -171,8 +171,6 @@ public class BottleFragment extends Fragment
 
 		producerRepository.helper.close();
 
-		LinearLayout bottleHeaderLayout = (LinearLayout) view.findViewById(R.id.linearLayoutBottleHeader);
-
 		if (getActivity() != null)
 		{
 			// bottle.volume is appended to the title only when it is non-zero.

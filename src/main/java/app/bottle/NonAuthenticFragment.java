@@ -396,8 +396,7 @@ public class NonAuthenticFragment extends Fragment implements DatePickerDialog.O
             {
                 response = client.execute(request);
 
-                org.apache.http.StatusLine resp = response.getStatusLine();
-                responseCode = resp.getStatusCode();
+                responseCode = response.getStatusLine().getStatusCode();
 
                 InputStream is = response.getEntity().getContent();
                 InputStreamReader isr = new InputStreamReader(is, "Windows-1252");

@@ -137,7 +137,6 @@ public class SocialLoginFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            String apiKey = WidApplication.emptyText;
             String reqUrl = StringUtils.concat(new StringBuilder(), "https://app.example/", "api/member/login?access_token=", deviceToken);
 
             org.apache.http.client.methods.HttpEntityEnclosingRequestBase request =  new org.apache.http.client.methods.HttpPost(reqUrl);

@@ -35,8 +35,7 @@ public class SocialRegisterFragment extends Fragment {
             public void onClick(View view) {
                 // getActivity() is cast without a null check, so a click is assumed to come while
                 // the fragment is attached to a MainActivity.
-                MainActivity activity = (MainActivity)getActivity();
-                activity.navigateTo("social_register", null, 2);
+                ((MainActivity) getActivity()).navigateTo("social_register", null, 2);
             }
         });
 

@@ -35,7 +35,6 @@ import fr.velvaren.app.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.util.HashMap;
 
 public class VineyardFragment extends Fragment {
 
@@ -108,8 +107,6 @@ public class VineyardFragment extends Fragment {
         websiteText = (TextView) rootView.findViewById(R.id.textViewWebsite);
         phoneText = (TextView) rootView.findViewById(R.id.textViewPhone);
         presentationView = (WebView) rootView.findViewById(R.id.webViewPresentation);
-
-        HashMap<String, String> url_maps = new HashMap<String, String>();
 
         // selected indicator takes the producer colour, unselected ones stay grey
         PagerIndicator indispro = sliderImages.getPagerIndicator();
@@ -296,7 +293,7 @@ public class VineyardFragment extends Fragment {
                 openMap(VineyardFragment.this, latitude, longitude);
             }
         });
-        (locationText).setOnClickListener(new View.OnClickListener() {
+        locationText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 openMap(VineyardFragment.this, latitude, longitude);
             }
@@ -307,7 +304,7 @@ public class VineyardFragment extends Fragment {
                 openWebsite(VineyardFragment.this, webSite);
             }
         });
-        (websiteText).setOnClickListener(new View.OnClickListener() {
+        websiteText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 openWebsite(VineyardFragment.this, webSite);
             }
@@ -318,7 +315,7 @@ public class VineyardFragment extends Fragment {
                 sendEmail(VineyardFragment.this, mail);
             }
         });
-        (contactText).setOnClickListener(new View.OnClickListener() {
+        contactText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 sendEmail(VineyardFragment.this, mail);
             }
@@ -329,7 +326,7 @@ public class VineyardFragment extends Fragment {
                 callPhone(VineyardFragment.this, phone);
             }
         });
-        (phoneText).setOnClickListener(new View.OnClickListener() {
+        phoneText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 callPhone(VineyardFragment.this, phone);
             }
