@@ -200,10 +200,10 @@ public class SocialLoginFragment extends Fragment {
 
                 boolean success = false;
                 try {
-                    JSONObject jsonSocialRegister = new JSONObject(response.toString());
+                    JSONObject json = new JSONObject(response.toString());
                     // Only a "success" value spelled "true", in any case, gives true. Anything
                     // else falls through to the retry toast.
-                    success = Boolean.valueOf(jsonSocialRegister.optString("success"));
+                    success = Boolean.valueOf(json.optString("success"));
                 } catch (JSONException e) {
                     Log.d("JsonSocialLoginSuccess", e.toString());
                 }

@@ -109,108 +109,108 @@ public class VineyardFragment extends Fragment {
         presentationView = (WebView) rootView.findViewById(R.id.webViewPresentation);
 
         // selected indicator takes the producer colour, unselected ones stay grey
-        PagerIndicator indispro = sliderImages.getPagerIndicator();
+        PagerIndicator indicator = sliderImages.getPagerIndicator();
         int selectedColor = Color.parseColor(color);
-        indispro.setDefaultIndicatorColor(selectedColor, Color.GRAY);
+        indicator.setDefaultIndicatorColor(selectedColor, Color.GRAY);
 
         if(img1!=null){
-            BaseSliderView imgspro;
+            BaseSliderView slide;
             File imgfile = new File(getActivity().getFilesDir().getAbsolutePath() + "/producer/" + producerId + "/images", img1);
             Bitmap imgBmp = loadBitmap(producerId, img1);
-            imgspro = new DefaultSliderView(getActivity());
+            slide = new DefaultSliderView(getActivity());
             if (imgBmp != null) {
                 int width = imgBmp.getWidth();
                 int height = imgBmp.getHeight();
-                imgspro.image(imgfile);
-                if(width>height) imgspro.setScaleType(BaseSliderView.ScaleType.CenterCrop);
-                else imgspro.setScaleType(BaseSliderView.ScaleType.CenterInside);
+                slide.image(imgfile);
+                if(width>height) slide.setScaleType(BaseSliderView.ScaleType.CenterCrop);
+                else slide.setScaleType(BaseSliderView.ScaleType.CenterInside);
                 // register the slide with the slider's adapter
-                sliderImages.addSlider(imgspro);
+                sliderImages.addSlider(slide);
             }else{
-                ProducerDao urldao = new ProducerDao(getActivity());
-                urldao.open();
-                urldao.resetUpdateDate(producerId);
-                urldao.database.close();
+                ProducerDao producerDao = new ProducerDao(getActivity());
+                producerDao.open();
+                producerDao.resetUpdateDate(producerId);
+                producerDao.database.close();
             }
         }
         if(img2!=null){
-            BaseSliderView imgspro;
+            BaseSliderView slide;
             File imgfile = new File(getActivity().getFilesDir().getAbsolutePath() + "/producer/" + producerId + "/images", img2);
             Bitmap imgBmp = loadBitmap(producerId, img2);
-            imgspro = new DefaultSliderView(getActivity());
+            slide = new DefaultSliderView(getActivity());
             if (imgBmp != null) {
                 int width = imgBmp.getWidth();
                 int height = imgBmp.getHeight();
-                imgspro.image(imgfile);
-                if(width>height) imgspro.setScaleType(BaseSliderView.ScaleType.CenterCrop);
-                else imgspro.setScaleType(BaseSliderView.ScaleType.CenterInside);
+                slide.image(imgfile);
+                if(width>height) slide.setScaleType(BaseSliderView.ScaleType.CenterCrop);
+                else slide.setScaleType(BaseSliderView.ScaleType.CenterInside);
                 // register the slide with the slider's adapter
-                sliderImages.addSlider(imgspro);
+                sliderImages.addSlider(slide);
             } else {
-                ProducerDao urldao = new ProducerDao(getActivity());
-                urldao.open();
-                urldao.resetUpdateDate(producerId);
-                urldao.database.close();
+                ProducerDao producerDao = new ProducerDao(getActivity());
+                producerDao.open();
+                producerDao.resetUpdateDate(producerId);
+                producerDao.database.close();
             }
         }
         if(img3!=null){
-            BaseSliderView imgspro;
+            BaseSliderView slide;
             File imgfile = new File(getActivity().getFilesDir().getAbsolutePath() + "/producer/" + producerId + "/images", img3);
             Bitmap imgBmp = loadBitmap(producerId, img3);
-            imgspro = new DefaultSliderView(getActivity());
+            slide = new DefaultSliderView(getActivity());
             if (imgBmp != null) {
                 int width = imgBmp.getWidth();
                 int height = imgBmp.getHeight();
-                imgspro.image(imgfile);
-                if(width>height) imgspro.setScaleType(BaseSliderView.ScaleType.CenterCrop);
-                else imgspro.setScaleType(BaseSliderView.ScaleType.CenterInside);
+                slide.image(imgfile);
+                if(width>height) slide.setScaleType(BaseSliderView.ScaleType.CenterCrop);
+                else slide.setScaleType(BaseSliderView.ScaleType.CenterInside);
                 // register the slide with the slider's adapter
-                sliderImages.addSlider(imgspro);
+                sliderImages.addSlider(slide);
             }else{
-                ProducerDao urldao = new ProducerDao(getActivity());
-                urldao.open();
-                urldao.resetUpdateDate(producerId);
-                urldao.database.close();
+                ProducerDao producerDao = new ProducerDao(getActivity());
+                producerDao.open();
+                producerDao.resetUpdateDate(producerId);
+                producerDao.database.close();
             }
         }
         if(img4!=null){
-            BaseSliderView imgspro;
+            BaseSliderView slide;
             File imgfile = new File(getActivity().getFilesDir().getAbsolutePath() + "/producer/" + producerId + "/images", img4);
             Bitmap imgBmp = loadBitmap(producerId, img4);
-            imgspro = new DefaultSliderView(getActivity());
+            slide = new DefaultSliderView(getActivity());
             if (imgBmp != null) {
                 int width = imgBmp.getWidth();
                 int height = imgBmp.getHeight();
-                imgspro.image(imgfile);
-                if(width>height) imgspro.setScaleType(BaseSliderView.ScaleType.CenterCrop);
-                else imgspro.setScaleType(BaseSliderView.ScaleType.CenterInside);
+                slide.image(imgfile);
+                if(width>height) slide.setScaleType(BaseSliderView.ScaleType.CenterCrop);
+                else slide.setScaleType(BaseSliderView.ScaleType.CenterInside);
                 // register the slide with the slider's adapter
-                sliderImages.addSlider(imgspro);
+                sliderImages.addSlider(slide);
             }else{
-                ProducerDao urldao = new ProducerDao(getActivity());
-                urldao.open();
-                urldao.resetUpdateDate(producerId);
-                urldao.database.close();
+                ProducerDao producerDao = new ProducerDao(getActivity());
+                producerDao.open();
+                producerDao.resetUpdateDate(producerId);
+                producerDao.database.close();
             }
         }
         if(img5!=null){
-            BaseSliderView imgspro;
+            BaseSliderView slide;
             File imgfile = new File(getActivity().getFilesDir().getAbsolutePath() + "/producer/" + producerId + "/images", img5);
             Bitmap imgBmp = loadBitmap(producerId, img5);
-            imgspro = new DefaultSliderView(getActivity());
+            slide = new DefaultSliderView(getActivity());
             if (imgBmp != null) {
                 int width = imgBmp.getWidth();
                 int height = imgBmp.getHeight();
-                imgspro.image(imgfile);
-                if(width>height) imgspro.setScaleType(BaseSliderView.ScaleType.CenterCrop);
-                else imgspro.setScaleType(BaseSliderView.ScaleType.CenterInside);
+                slide.image(imgfile);
+                if(width>height) slide.setScaleType(BaseSliderView.ScaleType.CenterCrop);
+                else slide.setScaleType(BaseSliderView.ScaleType.CenterInside);
                 // register the slide with the slider's adapter
-                sliderImages.addSlider(imgspro);
+                sliderImages.addSlider(slide);
             }else{
-                ProducerDao urldao = new ProducerDao(getActivity());
-                urldao.open();
-                urldao.resetUpdateDate(producerId);
-                urldao.database.close();
+                ProducerDao producerDao = new ProducerDao(getActivity());
+                producerDao.open();
+                producerDao.resetUpdateDate(producerId);
+                producerDao.database.close();
             }
         }
 
@@ -277,15 +277,15 @@ public class VineyardFragment extends Fragment {
             presentationView.setBackgroundColor(Color.TRANSPARENT);
         }
 
-        GradientDrawable hexposLocation = (GradientDrawable) locationButton.getBackground();
-        GradientDrawable hexposWebsite = (GradientDrawable) websiteButton.getBackground();
-        GradientDrawable hexposContact = (GradientDrawable) contactButton.getBackground();
-        GradientDrawable hexposPhone = (GradientDrawable) phoneButton.getBackground();
+        GradientDrawable locationBackground = (GradientDrawable) locationButton.getBackground();
+        GradientDrawable websiteBackground = (GradientDrawable) websiteButton.getBackground();
+        GradientDrawable contactBackground = (GradientDrawable) contactButton.getBackground();
+        GradientDrawable phoneBackground = (GradientDrawable) phoneButton.getBackground();
 
-        hexposLocation.setColor(Color.parseColor(color));
-        hexposWebsite.setColor(Color.parseColor(color));
-        hexposContact.setColor(Color.parseColor(color));
-        hexposPhone.setColor(Color.parseColor(color));
+        locationBackground.setColor(Color.parseColor(color));
+        websiteBackground.setColor(Color.parseColor(color));
+        contactBackground.setColor(Color.parseColor(color));
+        phoneBackground.setColor(Color.parseColor(color));
 
         // Button/text to open map if there is location data available
         locationButton.setOnClickListener(new View.OnClickListener() {
@@ -335,40 +335,40 @@ public class VineyardFragment extends Fragment {
         return rootView;
     }
 
-    public static void openMap(VineyardFragment actyVignoble, double mlatitude, double mlongitude) {
+    public static void openMap(VineyardFragment fragment, double latitude, double longitude) {
         Bundle arguments = new Bundle();
-        arguments.putString("url", "https://www.google.com/maps?q=" + mlatitude + ","
-                + mlongitude);
-        ((MainActivity) actyVignoble.getActivity()).navigateTo("location", arguments, 1);
+        arguments.putString("url", "https://www.google.com/maps?q=" + latitude + ","
+                + longitude);
+        ((MainActivity) fragment.getActivity()).navigateTo("location", arguments, 1);
     }
 
-    public static void openWebsite(VineyardFragment actyVignoble, String mWebSiteURL) {
+    public static void openWebsite(VineyardFragment fragment, String url) {
         Bundle arguments = new Bundle();
-        arguments.putString("url", mWebSiteURL);
-        ((MainActivity) actyVignoble.getActivity()).navigateTo("website", arguments, 1);
+        arguments.putString("url", url);
+        ((MainActivity) fragment.getActivity()).navigateTo("website", arguments, 1);
     }
 
-    public static void sendEmail(VineyardFragment actyVignoble, String mMail) {
+    public static void sendEmail(VineyardFragment fragment, String mail) {
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
-                "mailto", mMail, null));
-        actyVignoble.startActivity(Intent.createChooser(emailIntent, "Send email..."));
+                "mailto", mail, null));
+        fragment.startActivity(Intent.createChooser(emailIntent, "Send email..."));
     }
 
-    public static void callPhone(VineyardFragment actyVignoble, String mPhone) {
+    public static void callPhone(VineyardFragment fragment, String phone) {
 
 
         Intent intent = new Intent(Intent.ACTION_CALL);
-        intent.setData(Uri.parse("tel:" + mPhone));
+        intent.setData(Uri.parse("tel:" + phone));
 
 
-        if (ContextCompat.checkSelfPermission(actyVignoble.getActivity(),
+        if (ContextCompat.checkSelfPermission(fragment.getActivity(),
                 Manifest.permission.CALL_PHONE)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(actyVignoble.getActivity(),
+            ActivityCompat.requestPermissions(fragment.getActivity(),
                     new String[]{Manifest.permission.CALL_PHONE},
                     1);
         }else{
-            actyVignoble.startActivity(intent);
+            fragment.startActivity(intent);
         }
 
 

@@ -50,9 +50,9 @@ public class VinothequeFragment extends Fragment
      * Both spinner listeners call it right after committing a new choice, so it always reads the
      * value just written.
      */
-    public static void refreshList(VinothequeFragment fv)
+    public static void refreshList(VinothequeFragment fragment)
     {
-        SharedPreferences preferences = fv.getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
+        SharedPreferences preferences = fragment.getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
         String order = "Bottle.date_updated";
         String orderby = "DESC";
 
@@ -60,24 +60,24 @@ public class VinothequeFragment extends Fragment
         orderby = preferences.getString("wineLibraryOrderBy", orderby);
 
         // Refreshes the list
-        fv.repository.database = fv.repository.dbHelper.getWritableDatabase();
+        fragment.repository.database = fragment.repository.dbHelper.getWritableDatabase();
 
         // The clause is the stored column and direction joined by one space. For example,
         // "Producer.name" and "ASC" give "Producer.name ASC", and with neither key set it is
         // "Bottle.date_updated DESC".
-        fv.bottles = fv.repository.listBottles(order + " " + orderby);
+        fragment.bottles = fragment.repository.listBottles(order + " " + orderby);
 
         // The database is open only for this one query and is closed straight after, so the list
         // handed to the adapter has to be complete by this point.
-        fv.repository.dbHelper.close();
+        fragment.repository.dbHelper.close();
 
         // The filter searches originalBottles and the click handler the static bottles. Both must
         // be replaced together or a search or a tap could resolve against the old ordering.
-        fv.adapter.originalBottles = fv.bottles;
-        fv.adapter.bottles = fv.bottles;
-        fv.adapter.notifyDataSetChanged();
+        fragment.adapter.originalBottles = fragment.bottles;
+        fragment.adapter.bottles = fragment.bottles;
+        fragment.adapter.notifyDataSetChanged();
         // The search text still in the field narrows the new list again
-        fv.adapter.getFilter().filter(fv.searchField.getText().toString());
+        fragment.adapter.getFilter().filter(fragment.searchField.getText().toString());
     }
 
     @Override
