@@ -521,7 +521,7 @@ public class BottleFragment extends Fragment
 					WidApplication.cacheFiles.add(f);
 				}
 
-				// Au dos
+				// Back
 
 				if (bottle.secondLabelImage != null)
 				{
@@ -765,7 +765,7 @@ public class BottleFragment extends Fragment
 					infos += "<br/>";
 				}
 
-				// Identifiant personnalisé
+				// Custom identifier
 
 				if (row.getString("field").equalsIgnoreCase("uid"))
 				{
@@ -773,7 +773,7 @@ public class BottleFragment extends Fragment
 					infos += getString(R.string.attribute_uid) + " " + stock.uid;
 				}
 
-				// Référence lot personnalisatin
+				// Internal reference
 
 				else if (row.getString("field").equalsIgnoreCase("refInt"))
 				{
@@ -787,35 +787,35 @@ public class BottleFragment extends Fragment
 					infos += getString(R.string.attribute_num_lot) + " " + row.getString("data");
 				}
 
-				// Numéro de caisse
+				// Box number
 
 				else if (row.getString("field").equalsIgnoreCase("num_box"))
 				{
 					infos += getString(R.string.attribute_num_box) + " " + row.getString("data");
 				}
 
-				// Numéro de bouteille
+				// Bottle number
 
 				else if (row.getString("field").equalsIgnoreCase("numBottle"))
 				{
 					infos += getString(R.string.attribute_num_bottle) + " " + row.getString("data");
 				}
 
-				// Référence client
+				// Customer reference
 
 				else if (row.getString("field").equalsIgnoreCase("refClient"))
 				{
 					infos += getString(R.string.attribute_ref_client) + " " + row.getString("data");
 				}
 
-				// Référence commande
+				// Order reference
 
 				else if (row.getString("field").equalsIgnoreCase("refCmd"))
 				{
 					infos += getString(R.string.attribute_ref_order) + " " + row.getString("data");
 				}
 
-				// Référence importateur
+				// Importer reference
 
 				else if (row.getString("field").equalsIgnoreCase("refImporter"))
 				{
@@ -829,14 +829,14 @@ public class BottleFragment extends Fragment
 					infos += getString(R.string.attribute_gencode) + " " + row.getString("data");
 				}
 
-				// Numéro case
+				// Case number
 
 				else if (row.getString("field").equalsIgnoreCase("num_caisse"))
 				{
 					infos += getString(R.string.attribute_num_case) + " " + row.getString("data");
 				}
 
-				// Conditionnement
+				// Packaging
 
 				else if (row.getString("field").equalsIgnoreCase("packaging"))
 				{
@@ -857,7 +857,7 @@ public class BottleFragment extends Fragment
 					infos += getString(R.string.attribute_type_conditioning) + " " + typeConditioning;
 				}
 
-				// Taxe
+				// Tax
 
 				else if (row.getString("field").equalsIgnoreCase("crd"))
 				{
@@ -872,7 +872,7 @@ public class BottleFragment extends Fragment
 					infos += getString(R.string.attribute_tax) + " " + typeTax;
 				}
 
-				// Pays
+				// Country
 
 				else if (row.getString("field").equalsIgnoreCase("country"))
 				{
@@ -894,7 +894,7 @@ public class BottleFragment extends Fragment
 					infos += getString(R.string.attribute_country) + " " + countryName;
 				}
 
-				// Date de vente
+				// Sale date
 
 				else if (row.getString("field").equalsIgnoreCase("exit_at"))
 				{
@@ -916,7 +916,7 @@ public class BottleFragment extends Fragment
 
 					else
 					{
-						// Date de vente.
+						// Sale date.
 
 						date = WidApplication.formatDate(WidApplication.parseDate(row.getString("data")));
 
@@ -924,7 +924,7 @@ public class BottleFragment extends Fragment
 					}
 				}
 
-				// Date d'identification
+				// Identification date
 
 				else if (row.getString("field").equalsIgnoreCase("prepared_at"))
 				{
@@ -946,7 +946,7 @@ public class BottleFragment extends Fragment
 
 					else
 					{
-						// Date d'identification
+						// Identification date
 
 						date = WidApplication.formatDate(WidApplication.parseDate(row.getString("data")));
 

@@ -11,7 +11,7 @@ import fr.velvaren.app.MainActivity;
 import fr.velvaren.app.R;
 
 /**
- * Formulaire d'inscription d'un utilisateur
+ * Registration form for a user
  */
 public class SocialRegisterFragment extends Fragment {
 

@@ -96,10 +96,10 @@ public class TrackingFragment extends Fragment{
                 HttpGet request = new HttpGet(url_itinerary);
 
                 try {
-                    //On récupère le InputStream de la réponse
+                    // Gets the response's InputStream
                     InputStream in = client.execute(request).getEntity().getContent();
 
-                    //On impose l'encodage
+                    // Sets the encoding
                     InputStreamReader is = new InputStreamReader(in, "Windows-1252");
 
                     BufferedReader rd = new BufferedReader(is);
@@ -108,7 +108,7 @@ public class TrackingFragment extends Fragment{
                         // line.
                         String read;
 
-                        //Et on met tout dans notre StringBuilder
+                        // And puts everything in the StringBuilder
                         while((read = rd.readLine()) != null)
                             chaine.append(read + "\n");
                     } finally {
@@ -146,7 +146,7 @@ public class TrackingFragment extends Fragment{
                     // 0 when total is missing, as in an error reply
                     match_total = reader.optInt("total");
                 } catch (JSONException e) {
-                    // Impossible de lire le code JSON
+                    // The JSON cannot be read
                     Log.d("JsonGetItinerarySuccess", e.toString());
                 }
 
@@ -205,7 +205,7 @@ public class TrackingFragment extends Fragment{
                         }
 
                     } catch (JSONException e) {
-                        // Impossible de lire le code JSON
+                        // The JSON cannot be read
                         Log.d("JsonReadBottleData", e.toString());
                     }
                 }

@@ -64,7 +64,7 @@ public class WebsiteFragment extends Fragment
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_website, container, false);
 
-        // Retrieves opened URL de fragment argument
+        // Retrieves opened URL from fragment argument
         Bundle bundle = this.getArguments();
         String url = bundle.getString("url", "https://");
 
