@@ -34,16 +34,16 @@ public class BottleAdapter extends ArrayAdapter implements Filterable
     public Context context;
     public static List<Bottle> bottles;
     public static Bottle currentBottle;
-    public static String baseUrl;
+    public static String filesDir;
 
-    public BottleAdapter(Context context, int layoutResource, List<Bottle> bottles, String baseUrl)
+    public BottleAdapter(Context context, int layoutResource, List<Bottle> bottles, String filesDir)
     {
         super(context, layoutResource, bottles);
         this.layoutResource = layoutResource;
         this.context = context;
         this.originalBottles = bottles; // save original value
         BottleAdapter.bottles = originalBottles;
-        BottleAdapter.baseUrl = baseUrl;
+        BottleAdapter.filesDir = filesDir;
     }
 
     @Override
@@ -176,7 +176,7 @@ public class BottleAdapter extends ArrayAdapter implements Filterable
         @Override
         public Bitmap doInBackground(Void... params)
         {
-            String imageDir = baseUrl + "/producer/" + bottle.producerId + "/images";
+            String imageDir = filesDir + "/producer/" + bottle.producerId + "/images";
             String imageFilename = bottle.imageName;
             Bitmap bitmap = null;
 
