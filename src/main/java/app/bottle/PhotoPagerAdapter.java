@@ -32,16 +32,16 @@ public class PhotoPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
     public Object instantiateItem(ViewGroup view, int position) {
 
         // Inflated with no parent because it is added to the container by hand below.
-        View mLayout = LayoutInflater.from(context).inflate(R.layout.fragment_viewpage, null);
-        PhotoView photoView = (PhotoView) mLayout.findViewById(R.id.imageView);
+        View page = LayoutInflater.from(context).inflate(R.layout.fragment_viewpage, null);
+        PhotoView photoView = (PhotoView) page.findViewById(R.id.imageView);
         // Each page decodes its file at full size when it is created. decodeFile returns null for
         // an unreadable file, which leaves the view without an image.
         Bitmap imageBitmap = BitmapFactory.decodeFile(WidApplication.cacheFiles.get(position).getAbsolutePath());
         photoView.setImageBitmap(imageBitmap);
 
-        view.addView(mLayout);
+        view.addView(page);
         // The layout itself is the page key: isViewFromObject matches it by identity, destroyItem removes it.
-        return mLayout;
+        return page;
     }
 
     @Override

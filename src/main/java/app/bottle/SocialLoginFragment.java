@@ -120,7 +120,7 @@ public class SocialLoginFragment extends Fragment {
         protected StringBuilder doInBackground(URL... urls) {
             statusCode = 0;
             org.apache.http.impl.client.DefaultHttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient();
-            StringBuilder mAuthResponse = new StringBuilder();
+            StringBuilder authResponse = new StringBuilder();
             List loginInfos = new ArrayList();
 
             String email = StringUtils.textOf(emailField);
@@ -151,7 +151,7 @@ public class SocialLoginFragment extends Fragment {
                 try {
                     String line;
                     while((line = reader.readLine()) != null)
-                        mAuthResponse.append(line + "\n");
+                        authResponse.append(line + "\n");
                 } finally {
                     // Closing the reader closes the response stream and releases the connection.
                     reader.close();
@@ -162,7 +162,7 @@ public class SocialLoginFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            return mAuthResponse;
+            return authResponse;
 
         }
 

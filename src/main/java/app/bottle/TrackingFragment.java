@@ -82,7 +82,7 @@ public class TrackingFragment extends Fragment{
         @Override
         public StringBuilder doInBackground(URL... urls) {
             DefaultHttpClient client = new DefaultHttpClient();
-            StringBuilder chaine = new StringBuilder("");
+            StringBuilder response = new StringBuilder("");
 
             // The background work can outlive the fragment; with no activity the result stays
             // empty and onPostExecute draws nothing.
@@ -110,7 +110,7 @@ public class TrackingFragment extends Fragment{
 
                         // And puts everything in the StringBuilder
                         while((read = rd.readLine()) != null)
-                            chaine.append(read + "\n");
+                            response.append(read + "\n");
                     } finally {
                         // Closing the reader closes the response stream and releases the connection.
                         rd.close();
@@ -125,7 +125,7 @@ public class TrackingFragment extends Fragment{
 
             // Empty when there is no activity or a caught failure; onPostExecute treats empty as
             // nothing to show.
-            return chaine;
+            return response;
         }
 
         @Override
