@@ -274,7 +274,6 @@ public class TrackingFragment extends Fragment{
                 // getActivity and getResources need an attached fragment; the task may finish
                 // after it was removed.
                 if(isAdded()) {
-                    ((MainActivity) getActivity()).getTitle();
                     ((MainActivity) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.menu_tracking)+" ("+locationNumber+")");
 
                     // The map first centres on the corner latMin,lngMax at zoom 15. Only when both
