@@ -112,9 +112,9 @@ public class BottleFragment extends Fragment
 	{
 		final View view = inflater.inflate(R.layout.fragment_bottle, container, false);
 
-		if ((MainActivity) getActivity() != null)
+		if (getActivity() != null)
 		{
-			((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(2131230850);
+			((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_bottle);
 
 			((MainActivity) getActivity()).showBackArrow();
 		}
@@ -171,9 +171,7 @@ public class BottleFragment extends Fragment
 
 		producerRepository.helper.close();
 
-		LinearLayout bottleHeaderLayout = (LinearLayout) view.findViewById(R.id.linearLayoutBottleHeader);
-
-		if ((MainActivity) getActivity() != null)
+		if (getActivity() != null)
 		{
 			// bottle.vintage is appended to the title only when it is non-zero.
 			if (bottle.vintage != 0)
@@ -523,7 +521,7 @@ public class BottleFragment extends Fragment
 					WidApplication.cacheFiles.add(f);
 				}
 
-				// Au dos
+				// Back
 
 				if (bottle.secondLabelImage != null)
 				{
@@ -767,7 +765,7 @@ public class BottleFragment extends Fragment
 					infos += "<br/>";
 				}
 
-				// Identifiant personnalisé
+				// Custom identifier
 
 				if (row.getString("field").equalsIgnoreCase("uid"))
 				{
@@ -775,7 +773,7 @@ public class BottleFragment extends Fragment
 					infos += getString(R.string.attribute_uid) + " " + stock.uid;
 				}
 
-				// Référence lot personnalisatin
+				// Internal reference
 
 				else if (row.getString("field").equalsIgnoreCase("refInt"))
 				{
@@ -789,35 +787,35 @@ public class BottleFragment extends Fragment
 					infos += getString(R.string.attribute_num_lot) + " " + row.getString("data");
 				}
 
-				// Numéro de caisse
+				// Box number
 
 				else if (row.getString("field").equalsIgnoreCase("num_box"))
 				{
 					infos += getString(R.string.attribute_num_box) + " " + row.getString("data");
 				}
 
-				// Numéro de bouteille
+				// Bottle number
 
 				else if (row.getString("field").equalsIgnoreCase("numBottle"))
 				{
 					infos += getString(R.string.attribute_num_bottle) + " " + row.getString("data");
 				}
 
-				// Référence client
+				// Customer reference
 
 				else if (row.getString("field").equalsIgnoreCase("refClient"))
 				{
 					infos += getString(R.string.attribute_ref_client) + " " + row.getString("data");
 				}
 
-				// Référence commande
+				// Order reference
 
 				else if (row.getString("field").equalsIgnoreCase("refCmd"))
 				{
 					infos += getString(R.string.attribute_ref_order) + " " + row.getString("data");
 				}
 
-				// Référence importateur
+				// Importer reference
 
 				else if (row.getString("field").equalsIgnoreCase("refImporter"))
 				{
@@ -831,14 +829,14 @@ public class BottleFragment extends Fragment
 					infos += getString(R.string.attribute_gencode) + " " + row.getString("data");
 				}
 
-				// Numéro case
+				// Case number
 
 				else if (row.getString("field").equalsIgnoreCase("num_caisse"))
 				{
 					infos += getString(R.string.attribute_num_case) + " " + row.getString("data");
 				}
 
-				// Conditionnement
+				// Packaging
 
 				else if (row.getString("field").equalsIgnoreCase("packaging"))
 				{
@@ -859,7 +857,7 @@ public class BottleFragment extends Fragment
 					infos += getString(R.string.attribute_type_conditioning) + " " + typeConditioning;
 				}
 
-				// Taxe
+				// Tax
 
 				else if (row.getString("field").equalsIgnoreCase("crd"))
 				{
@@ -874,7 +872,7 @@ public class BottleFragment extends Fragment
 					infos += getString(R.string.attribute_tax) + " " + typeTax;
 				}
 
-				// Pays
+				// Country
 
 				else if (row.getString("field").equalsIgnoreCase("country"))
 				{
@@ -896,7 +894,7 @@ public class BottleFragment extends Fragment
 					infos += getString(R.string.attribute_country) + " " + countryName;
 				}
 
-				// Date de vente
+				// Sale date
 
 				else if (row.getString("field").equalsIgnoreCase("exit_at"))
 				{
@@ -918,7 +916,7 @@ public class BottleFragment extends Fragment
 
 					else
 					{
-						// Date de vente.
+						// Sale date.
 
 						date = WidApplication.formatDate(WidApplication.parseDate(row.getString("data")));
 
@@ -926,7 +924,7 @@ public class BottleFragment extends Fragment
 					}
 				}
 
-				// Date d'identification
+				// Identification date
 
 				else if (row.getString("field").equalsIgnoreCase("prepared_at"))
 				{
@@ -948,7 +946,7 @@ public class BottleFragment extends Fragment
 
 					else
 					{
-						// Date d'identification
+						// Identification date
 
 						date = WidApplication.formatDate(WidApplication.parseDate(row.getString("data")));
 

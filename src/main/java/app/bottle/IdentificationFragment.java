@@ -2,6 +2,7 @@ package app.bottle;
 
 import android.app.Fragment;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -53,11 +54,11 @@ public class IdentificationFragment extends Fragment {
      */
     public int httpStatus;
 
-    public BottleDao database;
+    public BottleDao bottleDao;
     public BottleProfileDao bottleProfileDao;
     public BottleProfile bottleProfileEntity;
     public ProducerDao producerDao;
-    public Producer producerLocationDao;
+    public Producer producerEntity;
     public BottleRecord bottleEntity;
 	public String deviceToken;
 	public int totalDownloads;
@@ -104,14 +105,14 @@ public class IdentificationFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_identification, container, false);
         // getActivity() is null before the fragment is attached, so the toolbar setup is skipped
         // then.
-        if ((MainActivity) getActivity() != null) {
+        if (getActivity() != null) {
             ((MainActivity) getActivity()).showDrawerIndicator();
             ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_search);
             ((MainActivity) getActivity()).setToolbarTitle(getResources().getString(R.string.menu_identification));
         }
         webView = (WebView)view.findViewById(R.id.webView);
-        // 0 is a fully transparent color, so the layout behind the web view shows through.
-        webView.setBackgroundColor(0); // transparent background for webview
+        // Fully transparent (0), so the layout behind the web view shows through.
+        webView.setBackgroundColor(Color.TRANSPARENT); // transparent background for webview
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -250,7 +251,7 @@ public class IdentificationFragment extends Fragment {
                 } else {
                     // It hasn't been 2 seconds yet, reload page
                     // Refresh the page with a 1 second timer
-                    scheduleRetry(IdentificationFragment.this);
+                    scheduleNoInternet(IdentificationFragment.this);
                 }
             } else if (httpStatus == 200) {
                 // Check status of the API
@@ -271,7 +272,7 @@ public class IdentificationFragment extends Fragment {
                                 showIdentificationOk(IdentificationFragment.this);
                             } else {
                                 // It hasn't been 2 seconds yet, refresh the page after a 1 second timer
-                                scheduleShortRetry(IdentificationFragment.this);
+                                scheduleIdentificationOk(IdentificationFragment.this);
                             }
                             // Analyse json data array
                             try {
@@ -286,11 +287,9 @@ public class IdentificationFragment extends Fragment {
                                 Log.d("JsonCaseData", e.toString());
                             }
                             // Continue after a 2 second timer
-                            final int caseCount = count;
-                            final String caseProducerName = producerName;
                             // The count and the last producer name are passed on; the 2000 ms
                             // delay follows the status display above.
-                            new IdentificationTimer(IdentificationFragment.this, 2000, 1, caseCount, caseProducerName).start();
+                            new IdentificationTimer(IdentificationFragment.this, 2000, 1, count, producerName).start();
                         }
                     } else {
                         showIdentificationKo(IdentificationFragment.this);
@@ -370,10 +369,10 @@ public class IdentificationFragment extends Fragment {
                     return;
                 }
                 // No Internet access, use the bottle stored in the database if any
-                database = new BottleDao(getActivity());
-                database.open();
-                BottleRecord storedBottle = database.findBottle(bottleUid);
-                database.close();
+                bottleDao = new BottleDao(getActivity());
+                bottleDao.open();
+                BottleRecord storedBottle = bottleDao.findBottle(bottleUid);
+                bottleDao.close();
                 // Without network, a bottle already saved by an earlier identification can still
                 // be opened from the local tables. An unknown bottle gets the no-internet alert.
                 if (storedBottle != null) {
@@ -386,7 +385,7 @@ public class IdentificationFragment extends Fragment {
                         showIdentificationOk(IdentificationFragment.this);
                     } else {
                         // It hasn't been 2 seconds yet, refresh the page after a 1 second timer
-                        scheduleShortRetry(IdentificationFragment.this);
+                        scheduleIdentificationOk(IdentificationFragment.this);
                     }
 
                     // Store Bottle sent time
@@ -405,7 +404,7 @@ public class IdentificationFragment extends Fragment {
                     showNoInternet();
                 } else {
                     // It hasn't been 2 seconds yet, reload page after a 1 second timer
-                    scheduleRetry(IdentificationFragment.this);
+                    scheduleNoInternet(IdentificationFragment.this);
                 }
             } else if (httpStatus == 500) {
                 // Server error
@@ -414,10 +413,9 @@ public class IdentificationFragment extends Fragment {
                     showNoInternet();
                 } else {
                     // It hasn't been 2 seconds yet, reload page after a 1 second timer
-                    scheduleRetry(IdentificationFragment.this);
+                    scheduleNoInternet(IdentificationFragment.this);
                 }
             } else if (httpStatus == 200) {
-                identity(result.toString());
                 // Check status of the API
                 try {
                     json = new JSONObject(result.toString());
@@ -432,7 +430,7 @@ public class IdentificationFragment extends Fragment {
                         showIdentificationOk(IdentificationFragment.this);
                     } else {
                         // It hasn't been 2 seconds yet, refresh the page after a 1 second timer
-                        scheduleShortRetry(IdentificationFragment.this);
+                        scheduleIdentificationOk(IdentificationFragment.this);
                     }
 
                     // Store Bottle sent time
@@ -876,14 +874,13 @@ public class IdentificationFragment extends Fragment {
                         // No information to show for this bottle, or no bottle in an empty data
                         // array. A JSON null typeAuth is null here, and is not "wid-no-info".
                         if (dataArray.length() == 0 || "wid-no-info".equalsIgnoreCase(typeAuth)) {
-                            redirectAfterDelay(IdentificationFragment.this);
+                            scheduleNoInfo(IdentificationFragment.this);
                              return;
                         }
 
                         // Save downloaded product data
                         bottleProfileDao = new BottleProfileDao(getActivity());
                         bottleProfileDao.open();
-                        bottleProfileEntity = new BottleProfile();
                         bottleProfileEntity = bottleProfileDao.findBottle(bottleProfileId);
                         if (bottleProfileEntity == null) {
                             // First entry
@@ -908,9 +905,8 @@ public class IdentificationFragment extends Fragment {
                         // Save downloaded producer data
                         producerDao = new ProducerDao(getActivity());
                         producerDao.open();
-                        producerLocationDao = new Producer();
-                        producerLocationDao = producerDao.findProducer(producerId);
-                        if (producerLocationDao == null) {
+                        producerEntity = producerDao.findProducer(producerId);
+                        if (producerEntity == null) {
                             // First entry
                             producerDao.insertProducer(producerId, locationName, WidApplication.lastPathSegment(producerImage1), WidApplication.lastPathSegment(producerImage2), 
                                                        WidApplication.lastPathSegment(producerImage3), WidApplication.lastPathSegment(producerImage4), WidApplication.lastPathSegment(producerImage5),
@@ -927,21 +923,20 @@ public class IdentificationFragment extends Fragment {
                         producerDao.close();
 
                         // Save bottle data
-                        database = new BottleDao(getActivity());
-                        database.open();
+                        bottleDao = new BottleDao(getActivity());
+                        bottleDao.open();
                         // Check if bottle exists in the database
-                        bottleEntity = new BottleRecord();
-                        bottleEntity = database.findBottle(bottleUid);
+                        bottleEntity = bottleDao.findBottle(bottleUid);
                         if (bottleEntity == null) {
                             // Bottle product not found, create it
-                            database.insertBottle(bottleUid, bottleProfileId, volume, newLabelling, bottleStatus,
+                            bottleDao.insertBottle(bottleUid, bottleProfileId, volume, newLabelling, bottleStatus,
                                                   exitAt, preparedAt, attributes, new Date(), new Date());
                         } else {
                             // Bottle product found, update it
-                            database.updateBottle(bottleUid, bottleProfileId, volume, newLabelling, bottleStatus,
+                            bottleDao.updateBottle(bottleUid, bottleProfileId, volume, newLabelling, bottleStatus,
                                                   exitAt, preparedAt, attributes, new Date());
                         }
-                        database.close();
+                        bottleDao.close();
 
                         // Download images related to this product
                         File dir = new File(getActivity().getFilesDir().getPath() + "/" + "producer/" + producerId + "");
@@ -965,8 +960,8 @@ public class IdentificationFragment extends Fragment {
                         // 1970 is newer and every gallery image is fetched. If the stored and
                         // server updatedAt are equal, no image is fetched.
                         long producerUpdateTimestamp = 0;
-                        if (producerLocationDao != null) {
-                            producerUpdateTimestamp = producerLocationDao.getUpdatedAt().getTime();
+                        if (producerEntity != null) {
+                            producerUpdateTimestamp = producerEntity.getUpdatedAt().getTime();
                         }
 
                         if  (producerUpdateTimestamp < producerUpdatedAt.getTime()) {
@@ -1261,15 +1256,11 @@ public class IdentificationFragment extends Fragment {
        }
     }
 
-    private String identity(String result) {
-        return(result);
-    }
-
     /**
-     * Starts the 1 second retry timer
+     * Starts the 1 second timer that shows the no-internet alert
      * @param  fragment, the IdentificationFragment referring fragment
      */
-    public static void scheduleRetry(IdentificationFragment fragment) {
+    public static void scheduleNoInternet(IdentificationFragment fragment) {
         // Timer of 1000 ms with 1 as its third argument, used when the status must not be shown
         // before 2 s have passed.
         new NoInternetTimer(fragment, 1000, 1).start();
@@ -1279,7 +1270,7 @@ public class IdentificationFragment extends Fragment {
      * Starts the 1 second status timer
      * @param  fragment, the IdentificationFragment referring fragment
      */
-    public static void scheduleShortRetry(IdentificationFragment fragment) {
+    public static void scheduleIdentificationOk(IdentificationFragment fragment) {
         new IdentificationOkTimer(fragment, 1000, 1).start();
     }
 
@@ -1287,7 +1278,7 @@ public class IdentificationFragment extends Fragment {
      * Starts the 2 second timer used for bottles without information
      * @param  fragment, the IdentificationFragment referring fragment
      */
-    public static void redirectAfterDelay(IdentificationFragment fragment) {
+    public static void scheduleNoInfo(IdentificationFragment fragment) {
         new NoInfoTimer(fragment, 2000, 1).start();
     }
 
@@ -1304,12 +1295,12 @@ public class IdentificationFragment extends Fragment {
 
     // Accessors
     public BottleDao getBottleDao() {
-        return database;
+        return bottleDao;
     }
 
     public BottleDao setBottleDao(BottleDao dao) {
         // Returns the value just assigned, like the other setters here.
-        return database = dao;
+        return bottleDao = dao;
     }
 
     public String getBottleUid() {
@@ -1370,12 +1361,12 @@ public class IdentificationFragment extends Fragment {
         return producerDao = dao;
     }
  
-   public Producer getProducerLocationDao() {
-        return producerLocationDao;
+   public Producer getProducerEntity() {
+        return producerEntity;
     }
 
-    public Producer setProducerLocationDao(Producer entity) {
-        return producerLocationDao = entity;
+    public Producer setProducerEntity(Producer entity) {
+        return producerEntity = entity;
     }
     
     public BottleRecord getBottleEntity() {

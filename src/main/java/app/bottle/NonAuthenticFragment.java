@@ -76,7 +76,7 @@ public class NonAuthenticFragment extends Fragment implements DatePickerDialog.O
     public ImageButton eraseCountryButton;
     public String city;
     public String country;
-    public String imagePath;
+    public String photoBase64;
     public int hasPhoto = 0;
     public static File photoFile;
     public String productType = "";
@@ -98,7 +98,7 @@ public class NonAuthenticFragment extends Fragment implements DatePickerDialog.O
     {
         View rootView = inflater.inflate(R.layout.fragment_bottle_non_authentic, container, false);
 
-        if (((MainActivity)getActivity()) != null)
+        if (getActivity() != null)
         {
             ((MainActivity) getActivity()).showBackArrow();
             ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_not_verified_logo);
@@ -185,7 +185,7 @@ public class NonAuthenticFragment extends Fragment implements DatePickerDialog.O
 
         File sdDir = Environment.getExternalStorageDirectory();
         photoFile = new File(sdDir.getAbsolutePath() + "/DCIM/Camera/.image_app.jpg");
-        imagePath = "";
+        photoBase64 = "";
 
         Calendar newCalendar = Calendar.getInstance();
         final DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), this, newCalendar.get(Calendar.YEAR), newCalendar.get(Calendar.MONTH), newCalendar.get(Calendar.DAY_OF_MONTH));
@@ -207,7 +207,7 @@ public class NonAuthenticFragment extends Fragment implements DatePickerDialog.O
             public void onClick(View v)
             {
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-                        && Build.VERSION.SDK_INT >= 23)
+                        && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 {
                     requestPermissions(new String[]{Manifest.permission.CAMERA}, 5);
                 }
@@ -245,7 +245,7 @@ public class NonAuthenticFragment extends Fragment implements DatePickerDialog.O
             }
         });
 
-        SharedPreferences settings = getActivity().getSharedPreferences("settings", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
         deviceToken = settings.getString("deviceToken", "");
 
         return rootView;
@@ -323,7 +323,7 @@ public class NonAuthenticFragment extends Fragment implements DatePickerDialog.O
 
             if (hasPhoto == 1)
             {
-                String valuePhoto = imagePath;
+                String valuePhoto = photoBase64;
 
                 params.add(new org.apache.http.message.BasicNameValuePair(keyPhoto, valuePhoto));
             }
@@ -396,8 +396,7 @@ public class NonAuthenticFragment extends Fragment implements DatePickerDialog.O
             {
                 response = client.execute(request);
 
-                org.apache.http.StatusLine resp = response.getStatusLine();
-                responseCode = resp.getStatusCode();
+                responseCode = response.getStatusLine().getStatusCode();
 
                 InputStream is = response.getEntity().getContent();
                 InputStreamReader isr = new InputStreamReader(is, "Windows-1252");

@@ -120,7 +120,7 @@ public class SocialLoginFragment extends Fragment {
         protected StringBuilder doInBackground(URL... urls) {
             statusCode = 0;
             org.apache.http.impl.client.DefaultHttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient();
-            StringBuilder mAuthResponse = new StringBuilder();
+            StringBuilder authResponse = new StringBuilder();
             List loginInfos = new ArrayList();
 
             String email = StringUtils.textOf(emailField);
@@ -137,7 +137,6 @@ public class SocialLoginFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            String apiKey = WidApplication.lastScannedUid;
             String reqUrl = StringUtils.concat(new StringBuilder(), "https://app.example/", "api/member/login?access_token=", deviceToken);
 
             org.apache.http.client.methods.HttpEntityEnclosingRequestBase request =  new org.apache.http.client.methods.HttpPost(reqUrl);
@@ -152,7 +151,7 @@ public class SocialLoginFragment extends Fragment {
                 try {
                     String line;
                     while((line = reader.readLine()) != null)
-                        mAuthResponse.append(line + "\n");
+                        authResponse.append(line + "\n");
                 } finally {
                     // Closing the reader closes the response stream and releases the connection.
                     reader.close();
@@ -163,7 +162,7 @@ public class SocialLoginFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            return mAuthResponse;
+            return authResponse;
 
         }
 
@@ -201,10 +200,10 @@ public class SocialLoginFragment extends Fragment {
 
                 boolean success = false;
                 try {
-                    JSONObject jsonSocialRegister = new JSONObject(response.toString());
+                    JSONObject json = new JSONObject(response.toString());
                     // Only a "success" value spelled "true", in any case, gives true. Anything
                     // else falls through to the retry toast.
-                    success = Boolean.valueOf(jsonSocialRegister.optString("success"));
+                    success = Boolean.valueOf(json.optString("success"));
                 } catch (JSONException e) {
                     Log.d("JsonSocialLoginSuccess", e.toString());
                 }

@@ -50,7 +50,7 @@ public class TrackingFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_tracking, container, false);
 
-        if((MainActivity) getActivity() != null) {
+        if(getActivity() != null) {
             ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_legaldoc);
             ((MainActivity) getActivity()).setToolbarTitle(getString(R.string.menu_tracking));
             ((MainActivity) getActivity()).showBackArrow();
@@ -82,11 +82,11 @@ public class TrackingFragment extends Fragment{
         @Override
         public StringBuilder doInBackground(URL... urls) {
             DefaultHttpClient client = new DefaultHttpClient();
-            StringBuilder chaine = new StringBuilder("");
+            StringBuilder response = new StringBuilder("");
 
             // The background work can outlive the fragment; with no activity the result stays
             // empty and onPostExecute draws nothing.
-            if((MainActivity) getActivity() != null) {
+            if(getActivity() != null) {
                 SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
                 // With no stored token the access_token parameter is sent empty.
                 String accessTokenValue = settings.getString("deviceToken", "");
@@ -96,10 +96,10 @@ public class TrackingFragment extends Fragment{
                 HttpGet request = new HttpGet(url_itinerary);
 
                 try {
-                    //On récupère le InputStream de la réponse
+                    // Gets the response's InputStream
                     InputStream in = client.execute(request).getEntity().getContent();
 
-                    //On impose l'encodage
+                    // Sets the encoding
                     InputStreamReader is = new InputStreamReader(in, "Windows-1252");
 
                     BufferedReader rd = new BufferedReader(is);
@@ -108,9 +108,9 @@ public class TrackingFragment extends Fragment{
                         // line.
                         String read;
 
-                        //Et on met tout dans notre StringBuilder
+                        // And puts everything in the StringBuilder
                         while((read = rd.readLine()) != null)
-                            chaine.append(read + "\n");
+                            response.append(read + "\n");
                     } finally {
                         // Closing the reader closes the response stream and releases the connection.
                         rd.close();
@@ -125,7 +125,7 @@ public class TrackingFragment extends Fragment{
 
             // Empty when there is no activity or a caught failure; onPostExecute treats empty as
             // nothing to show.
-            return chaine;
+            return response;
         }
 
         @Override
@@ -146,7 +146,7 @@ public class TrackingFragment extends Fragment{
                     // 0 when total is missing, as in an error reply
                     match_total = reader.optInt("total");
                 } catch (JSONException e) {
-                    // Impossible de lire le code JSON
+                    // The JSON cannot be read
                     Log.d("JsonGetItinerarySuccess", e.toString());
                 }
 
@@ -205,7 +205,7 @@ public class TrackingFragment extends Fragment{
                         }
 
                     } catch (JSONException e) {
-                        // Impossible de lire le code JSON
+                        // The JSON cannot be read
                         Log.d("JsonReadBottleData", e.toString());
                     }
                 }
@@ -274,7 +274,6 @@ public class TrackingFragment extends Fragment{
                 // getActivity and getResources need an attached fragment; the task may finish
                 // after it was removed.
                 if(isAdded()) {
-                    ((MainActivity) getActivity()).getTitle();
                     ((MainActivity) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.menu_tracking)+" ("+locationNumber+")");
 
                     // The map first centres on the corner latMin,lngMax at zoom 15. Only when both

@@ -35,7 +35,6 @@ import fr.velvaren.app.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.util.HashMap;
 
 public class VineyardFragment extends Fragment {
 
@@ -67,7 +66,7 @@ public class VineyardFragment extends Fragment {
 
         View rootView = inflater.inflate(
                 R.layout.fragment_bottle_vineyard, container, false);
-        if (((MainActivity) getActivity()) != null) {
+        if (getActivity() != null) {
             ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.action_wine);
             ((MainActivity) getActivity()).setToolbarTitle(getString(R.string.menu_vineyard));
             ((MainActivity) getActivity()).showBackArrow();
@@ -109,111 +108,109 @@ public class VineyardFragment extends Fragment {
         phoneText = (TextView) rootView.findViewById(R.id.textViewPhone);
         presentationView = (WebView) rootView.findViewById(R.id.webViewPresentation);
 
-        HashMap<String, String> url_maps = new HashMap<String, String>();
-
         // selected indicator takes the producer colour, unselected ones stay grey
-        PagerIndicator indispro = sliderImages.getPagerIndicator();
+        PagerIndicator indicator = sliderImages.getPagerIndicator();
         int selectedColor = Color.parseColor(color);
-        indispro.setDefaultIndicatorColor(selectedColor, Color.GRAY);
+        indicator.setDefaultIndicatorColor(selectedColor, Color.GRAY);
 
         if(img1!=null){
-            BaseSliderView imgspro;
+            BaseSliderView slide;
             File imgfile = new File(getActivity().getFilesDir().getAbsolutePath() + "/producer/" + producerId + "/images", img1);
             Bitmap imgBmp = loadBitmap(producerId, img1);
-            imgspro = new DefaultSliderView(getActivity());
+            slide = new DefaultSliderView(getActivity());
             if (imgBmp != null) {
                 int width = imgBmp.getWidth();
                 int height = imgBmp.getHeight();
-                imgspro.image(imgfile);
-                if(width>height) imgspro.setScaleType(BaseSliderView.ScaleType.CenterCrop);
-                else imgspro.setScaleType(BaseSliderView.ScaleType.CenterInside);
+                slide.image(imgfile);
+                if(width>height) slide.setScaleType(BaseSliderView.ScaleType.CenterCrop);
+                else slide.setScaleType(BaseSliderView.ScaleType.CenterInside);
                 // register the slide with the slider's adapter
-                sliderImages.addSlider(imgspro);
+                sliderImages.addSlider(slide);
             }else{
-                ProducerDao urldao = new ProducerDao(getActivity());
-                urldao.open();
-                urldao.resetUpdateDate(producerId);
-                urldao.database.close();
+                ProducerDao producerDao = new ProducerDao(getActivity());
+                producerDao.open();
+                producerDao.resetUpdateDate(producerId);
+                producerDao.database.close();
             }
         }
         if(img2!=null){
-            BaseSliderView imgspro;
+            BaseSliderView slide;
             File imgfile = new File(getActivity().getFilesDir().getAbsolutePath() + "/producer/" + producerId + "/images", img2);
             Bitmap imgBmp = loadBitmap(producerId, img2);
-            imgspro = new DefaultSliderView(getActivity());
+            slide = new DefaultSliderView(getActivity());
             if (imgBmp != null) {
                 int width = imgBmp.getWidth();
                 int height = imgBmp.getHeight();
-                imgspro.image(imgfile);
-                if(width>height) imgspro.setScaleType(BaseSliderView.ScaleType.CenterCrop);
-                else imgspro.setScaleType(BaseSliderView.ScaleType.CenterInside);
+                slide.image(imgfile);
+                if(width>height) slide.setScaleType(BaseSliderView.ScaleType.CenterCrop);
+                else slide.setScaleType(BaseSliderView.ScaleType.CenterInside);
                 // register the slide with the slider's adapter
-                sliderImages.addSlider(imgspro);
+                sliderImages.addSlider(slide);
             } else {
-                ProducerDao urldao = new ProducerDao(getActivity());
-                urldao.open();
-                urldao.resetUpdateDate(producerId);
-                urldao.database.close();
+                ProducerDao producerDao = new ProducerDao(getActivity());
+                producerDao.open();
+                producerDao.resetUpdateDate(producerId);
+                producerDao.database.close();
             }
         }
         if(img3!=null){
-            BaseSliderView imgspro;
+            BaseSliderView slide;
             File imgfile = new File(getActivity().getFilesDir().getAbsolutePath() + "/producer/" + producerId + "/images", img3);
             Bitmap imgBmp = loadBitmap(producerId, img3);
-            imgspro = new DefaultSliderView(getActivity());
+            slide = new DefaultSliderView(getActivity());
             if (imgBmp != null) {
                 int width = imgBmp.getWidth();
                 int height = imgBmp.getHeight();
-                imgspro.image(imgfile);
-                if(width>height) imgspro.setScaleType(BaseSliderView.ScaleType.CenterCrop);
-                else imgspro.setScaleType(BaseSliderView.ScaleType.CenterInside);
+                slide.image(imgfile);
+                if(width>height) slide.setScaleType(BaseSliderView.ScaleType.CenterCrop);
+                else slide.setScaleType(BaseSliderView.ScaleType.CenterInside);
                 // register the slide with the slider's adapter
-                sliderImages.addSlider(imgspro);
+                sliderImages.addSlider(slide);
             }else{
-                ProducerDao urldao = new ProducerDao(getActivity());
-                urldao.open();
-                urldao.resetUpdateDate(producerId);
-                urldao.database.close();
+                ProducerDao producerDao = new ProducerDao(getActivity());
+                producerDao.open();
+                producerDao.resetUpdateDate(producerId);
+                producerDao.database.close();
             }
         }
         if(img4!=null){
-            BaseSliderView imgspro;
+            BaseSliderView slide;
             File imgfile = new File(getActivity().getFilesDir().getAbsolutePath() + "/producer/" + producerId + "/images", img4);
             Bitmap imgBmp = loadBitmap(producerId, img4);
-            imgspro = new DefaultSliderView(getActivity());
+            slide = new DefaultSliderView(getActivity());
             if (imgBmp != null) {
                 int width = imgBmp.getWidth();
                 int height = imgBmp.getHeight();
-                imgspro.image(imgfile);
-                if(width>height) imgspro.setScaleType(BaseSliderView.ScaleType.CenterCrop);
-                else imgspro.setScaleType(BaseSliderView.ScaleType.CenterInside);
+                slide.image(imgfile);
+                if(width>height) slide.setScaleType(BaseSliderView.ScaleType.CenterCrop);
+                else slide.setScaleType(BaseSliderView.ScaleType.CenterInside);
                 // register the slide with the slider's adapter
-                sliderImages.addSlider(imgspro);
+                sliderImages.addSlider(slide);
             }else{
-                ProducerDao urldao = new ProducerDao(getActivity());
-                urldao.open();
-                urldao.resetUpdateDate(producerId);
-                urldao.database.close();
+                ProducerDao producerDao = new ProducerDao(getActivity());
+                producerDao.open();
+                producerDao.resetUpdateDate(producerId);
+                producerDao.database.close();
             }
         }
         if(img5!=null){
-            BaseSliderView imgspro;
+            BaseSliderView slide;
             File imgfile = new File(getActivity().getFilesDir().getAbsolutePath() + "/producer/" + producerId + "/images", img5);
             Bitmap imgBmp = loadBitmap(producerId, img5);
-            imgspro = new DefaultSliderView(getActivity());
+            slide = new DefaultSliderView(getActivity());
             if (imgBmp != null) {
                 int width = imgBmp.getWidth();
                 int height = imgBmp.getHeight();
-                imgspro.image(imgfile);
-                if(width>height) imgspro.setScaleType(BaseSliderView.ScaleType.CenterCrop);
-                else imgspro.setScaleType(BaseSliderView.ScaleType.CenterInside);
+                slide.image(imgfile);
+                if(width>height) slide.setScaleType(BaseSliderView.ScaleType.CenterCrop);
+                else slide.setScaleType(BaseSliderView.ScaleType.CenterInside);
                 // register the slide with the slider's adapter
-                sliderImages.addSlider(imgspro);
+                sliderImages.addSlider(slide);
             }else{
-                ProducerDao urldao = new ProducerDao(getActivity());
-                urldao.open();
-                urldao.resetUpdateDate(producerId);
-                urldao.database.close();
+                ProducerDao producerDao = new ProducerDao(getActivity());
+                producerDao.open();
+                producerDao.resetUpdateDate(producerId);
+                producerDao.database.close();
             }
         }
 
@@ -277,18 +274,18 @@ public class VineyardFragment extends Fragment {
                     "<html><body>"+text.replaceAll("\\n","<br />")+"</body></html>";
             // set content
             presentationView.loadDataWithBaseURL(null, text, mimeType, encoding, null);
-            presentationView.setBackgroundColor(0);
+            presentationView.setBackgroundColor(Color.TRANSPARENT);
         }
 
-        GradientDrawable hexposLocation = (GradientDrawable) locationButton.getBackground();
-        GradientDrawable hexposWebsite = (GradientDrawable) websiteButton.getBackground();
-        GradientDrawable hexposContact = (GradientDrawable) contactButton.getBackground();
-        GradientDrawable hexposPhone = (GradientDrawable) phoneButton.getBackground();
+        GradientDrawable locationBackground = (GradientDrawable) locationButton.getBackground();
+        GradientDrawable websiteBackground = (GradientDrawable) websiteButton.getBackground();
+        GradientDrawable contactBackground = (GradientDrawable) contactButton.getBackground();
+        GradientDrawable phoneBackground = (GradientDrawable) phoneButton.getBackground();
 
-        hexposLocation.setColor(Color.parseColor(color));
-        hexposWebsite.setColor(Color.parseColor(color));
-        hexposContact.setColor(Color.parseColor(color));
-        hexposPhone.setColor(Color.parseColor(color));
+        locationBackground.setColor(Color.parseColor(color));
+        websiteBackground.setColor(Color.parseColor(color));
+        contactBackground.setColor(Color.parseColor(color));
+        phoneBackground.setColor(Color.parseColor(color));
 
         // Button/text to open map if there is location data available
         locationButton.setOnClickListener(new View.OnClickListener() {
@@ -296,7 +293,7 @@ public class VineyardFragment extends Fragment {
                 openMap(VineyardFragment.this, latitude, longitude);
             }
         });
-        (locationText).setOnClickListener(new View.OnClickListener() {
+        locationText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 openMap(VineyardFragment.this, latitude, longitude);
             }
@@ -307,7 +304,7 @@ public class VineyardFragment extends Fragment {
                 openWebsite(VineyardFragment.this, webSite);
             }
         });
-        (websiteText).setOnClickListener(new View.OnClickListener() {
+        websiteText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 openWebsite(VineyardFragment.this, webSite);
             }
@@ -318,7 +315,7 @@ public class VineyardFragment extends Fragment {
                 sendEmail(VineyardFragment.this, mail);
             }
         });
-        (contactText).setOnClickListener(new View.OnClickListener() {
+        contactText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 sendEmail(VineyardFragment.this, mail);
             }
@@ -329,7 +326,7 @@ public class VineyardFragment extends Fragment {
                 callPhone(VineyardFragment.this, phone);
             }
         });
-        (phoneText).setOnClickListener(new View.OnClickListener() {
+        phoneText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 callPhone(VineyardFragment.this, phone);
             }
@@ -338,40 +335,40 @@ public class VineyardFragment extends Fragment {
         return rootView;
     }
 
-    public static void openMap(VineyardFragment actyVignoble, double mlatitude, double mlongitude) {
+    public static void openMap(VineyardFragment fragment, double latitude, double longitude) {
         Bundle arguments = new Bundle();
-        arguments.putString("url", "https://www.google.com/maps?q=" + mlatitude + ","
-                + mlongitude);
-        ((MainActivity) actyVignoble.getActivity()).navigateTo("location", arguments, 1);
+        arguments.putString("url", "https://www.google.com/maps?q=" + latitude + ","
+                + longitude);
+        ((MainActivity) fragment.getActivity()).navigateTo("location", arguments, 1);
     }
 
-    public static void openWebsite(VineyardFragment actyVignoble, String mWebSiteURL) {
+    public static void openWebsite(VineyardFragment fragment, String url) {
         Bundle arguments = new Bundle();
-        arguments.putString("url", mWebSiteURL);
-        ((MainActivity) actyVignoble.getActivity()).navigateTo("website", arguments, 1);
+        arguments.putString("url", url);
+        ((MainActivity) fragment.getActivity()).navigateTo("website", arguments, 1);
     }
 
-    public static void sendEmail(VineyardFragment actyVignoble, String mMail) {
+    public static void sendEmail(VineyardFragment fragment, String mail) {
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
-                "mailto", mMail, null));
-        actyVignoble.startActivity(Intent.createChooser(emailIntent, "Send email..."));
+                "mailto", mail, null));
+        fragment.startActivity(Intent.createChooser(emailIntent, "Send email..."));
     }
 
-    public static void callPhone(VineyardFragment actyVignoble, String mPhone) {
+    public static void callPhone(VineyardFragment fragment, String phone) {
 
 
         Intent intent = new Intent(Intent.ACTION_CALL);
-        intent.setData(Uri.parse("tel:" + mPhone));
+        intent.setData(Uri.parse("tel:" + phone));
 
 
-        if (ContextCompat.checkSelfPermission(actyVignoble.getActivity(),
+        if (ContextCompat.checkSelfPermission(fragment.getActivity(),
                 Manifest.permission.CALL_PHONE)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(actyVignoble.getActivity(),
+            ActivityCompat.requestPermissions(fragment.getActivity(),
                     new String[]{Manifest.permission.CALL_PHONE},
                     1);
         }else{
-            actyVignoble.startActivity(intent);
+            fragment.startActivity(intent);
         }
 
 

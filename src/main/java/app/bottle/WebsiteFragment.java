@@ -64,12 +64,12 @@ public class WebsiteFragment extends Fragment
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_website, container, false);
 
-        // Retrieves opened URL de fragment argument
+        // Retrieves opened URL from fragment argument
         Bundle bundle = this.getArguments();
         String url = bundle.getString("url", "https://");
 
         // Chooses toolbar icon
-        if(((MainActivity)getActivity()) != null)
+        if(getActivity() != null)
         {
             // Prefix match only: the scheme must be https and the host must be the bare, www,
             // mobile or m form. Anything else gets the generic website icon and title.
@@ -178,7 +178,7 @@ public class WebsiteFragment extends Fragment
         ColorStateList stateList = new ColorStateList(colorStates, colors);
 
         // Below API 23 the buttons keep their drawables' own colors.
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             previousButton.setImageTintList(stateList);
             nextButton.setImageTintList(stateList);
