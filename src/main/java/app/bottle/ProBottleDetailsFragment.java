@@ -55,10 +55,10 @@ public class ProBottleDetailsFragment extends Fragment {
                      parcelValue, degreeValue, robeValue, newLabellingValue, statusValue, crdValue, numBottleValue,
                      numLotValue, numBoxValue, refIntValue, gencodeValue, countryValue,
                      packagingValue, numCaisseValue, exitAtValue, preparedAtValue;
-    public static LinearLayout uidLayout1, propertyLayout1, wineNameLayout1, vintageLayout1, volumeLayout1, cruLayout1, parcelLayout1,
-                         degreeLayout1, robeLayout1, newLabellingLayout1, statusLayout1, crdLayout1, numBottleLayout1, numLotLayout1, numBoxLayout1,
-                         refIntLayout1, clientLayout1, importerLayout1, orderLayout1, gencodeLayout1, countryLayout1, refCaisseLayout1,
-                         refPaletteLayout1, packagingLayout1, numCaisseLayout1, exitAtLayout1, preparedAtLayout1;
+    public static LinearLayout uidLayout, propertyLayout, wineNameLayout, vintageLayout, volumeLayout, cruLayout, parcelLayout,
+                         degreeLayout, robeLayout, newLabellingLayout, statusLayout, crdLayout, numBottleLayout, numLotLayout, numBoxLayout,
+                         refIntLayout, clientLayout, importerLayout, orderLayout, gencodeLayout, countryLayout, refCaisseLayout,
+                         refPaletteLayout, packagingLayout, numCaisseLayout, exitAtLayout, preparedAtLayout;
     /**
      * Shared with DeleteRefTask, which uses it to pick both the field to blank and the row to
      * hide. It holds the kind of the last delete button tapped, whether or not that deletion was
@@ -114,34 +114,34 @@ public class ProBottleDetailsFragment extends Fragment {
         numCaisseValue = rootView.findViewById(R.id.textViewNumCaisseValue);
         exitAtValue = rootView.findViewById(R.id.textViewExitAtValue);
         preparedAtValue = rootView.findViewById(R.id.textViewPreparedAtValue);
-        uidLayout1 = rootView.findViewById(R.id.linearLayoutUid);
-        propertyLayout1 = rootView.findViewById(R.id.linearLayoutProperty);
-        wineNameLayout1 = rootView.findViewById(R.id.linearLayoutWineName);
-        vintageLayout1 = rootView.findViewById(R.id.linearLayoutVintage);
-        volumeLayout1 = rootView.findViewById(R.id.linearLayoutVolume);
+        uidLayout = rootView.findViewById(R.id.linearLayoutUid);
+        propertyLayout = rootView.findViewById(R.id.linearLayoutProperty);
+        wineNameLayout = rootView.findViewById(R.id.linearLayoutWineName);
+        vintageLayout = rootView.findViewById(R.id.linearLayoutVintage);
+        volumeLayout = rootView.findViewById(R.id.linearLayoutVolume);
         LinearLayout appellationLayout = rootView.findViewById(R.id.linearLayoutAppellation);
-        cruLayout1 = rootView.findViewById(R.id.linearLayoutCru);
-        parcelLayout1 = rootView.findViewById(R.id.linearLayoutParcel);
-        robeLayout1 = rootView.findViewById(R.id.linearLayoutRobe);
-        degreeLayout1 = rootView.findViewById(R.id.linearLayoutDegree);
-        newLabellingLayout1 = rootView.findViewById(R.id.linearLayoutNewLabelling);
-        crdLayout1 = rootView.findViewById(R.id.linearLayoutCrd);
-        statusLayout1 = rootView.findViewById(R.id.linearLayoutStatus);
-        numBottleLayout1 = rootView.findViewById(R.id.linearLayoutNumBottle);
-        numLotLayout1 = rootView.findViewById(R.id.linearLayoutNumLot);
-        numBoxLayout1 = rootView.findViewById(R.id.linearLayoutNumBox);
-        refIntLayout1 = rootView.findViewById(R.id.linearLayoutRefInt);
-        clientLayout1 = rootView.findViewById(R.id.linearLayoutClient);
-        importerLayout1 = rootView.findViewById(R.id.linearLayoutImporter);
-        orderLayout1 = rootView.findViewById(R.id.linearLayoutOrder);
-        gencodeLayout1 = rootView.findViewById(R.id.linearLayoutGencode);
-        countryLayout1 = rootView.findViewById(R.id.linearLayoutCountry);
-        refCaisseLayout1 = rootView.findViewById(R.id.linearLayoutRefCaisse);
-        refPaletteLayout1 = rootView.findViewById(R.id.linearLayoutRefPalette);
-        packagingLayout1 = rootView.findViewById(R.id.linearLayoutPackaging);
-        numCaisseLayout1 = rootView.findViewById(R.id.linearLayoutNumCaisse);
-        exitAtLayout1 = rootView.findViewById(R.id.linearLayoutExitAt);
-        preparedAtLayout1 = rootView.findViewById(R.id.linearLayoutPreparedAt);
+        cruLayout = rootView.findViewById(R.id.linearLayoutCru);
+        parcelLayout = rootView.findViewById(R.id.linearLayoutParcel);
+        robeLayout = rootView.findViewById(R.id.linearLayoutRobe);
+        degreeLayout = rootView.findViewById(R.id.linearLayoutDegree);
+        newLabellingLayout = rootView.findViewById(R.id.linearLayoutNewLabelling);
+        crdLayout = rootView.findViewById(R.id.linearLayoutCrd);
+        statusLayout = rootView.findViewById(R.id.linearLayoutStatus);
+        numBottleLayout = rootView.findViewById(R.id.linearLayoutNumBottle);
+        numLotLayout = rootView.findViewById(R.id.linearLayoutNumLot);
+        numBoxLayout = rootView.findViewById(R.id.linearLayoutNumBox);
+        refIntLayout = rootView.findViewById(R.id.linearLayoutRefInt);
+        clientLayout = rootView.findViewById(R.id.linearLayoutClient);
+        importerLayout = rootView.findViewById(R.id.linearLayoutImporter);
+        orderLayout = rootView.findViewById(R.id.linearLayoutOrder);
+        gencodeLayout = rootView.findViewById(R.id.linearLayoutGencode);
+        countryLayout = rootView.findViewById(R.id.linearLayoutCountry);
+        refCaisseLayout = rootView.findViewById(R.id.linearLayoutRefCaisse);
+        refPaletteLayout = rootView.findViewById(R.id.linearLayoutRefPalette);
+        packagingLayout = rootView.findViewById(R.id.linearLayoutPackaging);
+        numCaisseLayout = rootView.findViewById(R.id.linearLayoutNumCaisse);
+        exitAtLayout = rootView.findViewById(R.id.linearLayoutExitAt);
+        preparedAtLayout = rootView.findViewById(R.id.linearLayoutPreparedAt);
         crdButton = rootView.findViewById(R.id.imageButtonCrd);
         numBottleButton = rootView.findViewById(R.id.imageButtonNumBottle);
         numLotButton = rootView.findViewById(R.id.imageButtonNumLot);
@@ -370,50 +370,50 @@ public class ProBottleDetailsFragment extends Fragment {
         // "##.#" keeps at most one decimal digit and drops a trailing zero. It uses the device
         // locale's separator and half-even rounding: 75.0 gives "75", and 37.5 gives "37,5" under
         // a comma locale.
-        NumberFormat formatter7 = new DecimalFormat("##.#");
+        NumberFormat decimalFormat = new DecimalFormat("##.#");
 
         // Si la bouteille a un uid
         if(!WidApplication.selectedBottle.uid.equalsIgnoreCase("")) {
-            uidLayout1.setVisibility(View.VISIBLE);
+            uidLayout.setVisibility(View.VISIBLE);
             uidValue.setText(WidApplication.selectedBottle.uid);
         }
         else {
-            uidLayout1.setVisibility(View.GONE);
+            uidLayout.setVisibility(View.GONE);
         }
 
         if(!WidApplication.selectedBottle.name.equalsIgnoreCase("")) {
-            propertyLayout1.setVisibility(View.VISIBLE);
+            propertyLayout.setVisibility(View.VISIBLE);
             propertyValue.setText(WidApplication.selectedBottle.name);
         }
         else {
-            propertyLayout1.setVisibility(View.GONE);
+            propertyLayout.setVisibility(View.GONE);
         }
 
         // The literal text "null", in any case, counts as absent, just like an empty string.
         if(!WidApplication.selectedBottle.producer.equalsIgnoreCase("null") && !WidApplication.selectedBottle.producer.equalsIgnoreCase("")) {
-            wineNameLayout1.setVisibility(View.VISIBLE);
+            wineNameLayout.setVisibility(View.VISIBLE);
             wineNameValue.setText(WidApplication.selectedBottle.producer);
         }
         else {
-            wineNameLayout1.setVisibility(View.GONE);
+            wineNameLayout.setVisibility(View.GONE);
         }
 
         // A vintage of 0 counts as absent. Volume and degree follow the same rule.
         if(WidApplication.selectedBottle.idProfile != 0) {
-            vintageLayout1.setVisibility(View.VISIBLE);
+            vintageLayout.setVisibility(View.VISIBLE);
             vintageValue.setText(String.valueOf(WidApplication.selectedBottle.idProfile));
         }
         else {
-            vintageLayout1.setVisibility(View.GONE);
+            vintageLayout.setVisibility(View.GONE);
         }
 
         if(WidApplication.selectedBottle.volume != 0) {
-            volumeLayout1.setVisibility(View.VISIBLE);
+            volumeLayout.setVisibility(View.VISIBLE);
             // The volume keeps the locale separator, unlike the degree below.
-            volumeValue.setText(formatter7.format(WidApplication.selectedBottle.volume) + " cl");
+            volumeValue.setText(decimalFormat.format(WidApplication.selectedBottle.volume) + " cl");
         }
         else {
-            volumeLayout1.setVisibility(View.GONE);
+            volumeLayout.setVisibility(View.GONE);
         }
 
         if (!WidApplication.selectedBottle.vintage.equalsIgnoreCase("")) {
@@ -426,35 +426,35 @@ public class ProBottleDetailsFragment extends Fragment {
 
         // "Aucune", in any case, is treated as no cru.
         if(!WidApplication.selectedBottle.appellation.equalsIgnoreCase("") && !WidApplication.selectedBottle.appellation.equalsIgnoreCase("Aucune")) {
-            cruLayout1.setVisibility(View.VISIBLE);
+            cruLayout.setVisibility(View.VISIBLE);
             cruValue.setText(String.valueOf(WidApplication.selectedBottle.appellation));
         }
         else {
-            cruLayout1.setVisibility(View.GONE);
+            cruLayout.setVisibility(View.GONE);
         }
 
         if (!WidApplication.selectedBottle.region.equalsIgnoreCase("null") && !WidApplication.selectedBottle.region.equalsIgnoreCase("")) {
-            parcelLayout1.setVisibility(View.VISIBLE);
+            parcelLayout.setVisibility(View.VISIBLE);
             parcelValue.setText(WidApplication.selectedBottle.region);
         }
         else {
-            parcelLayout1.setVisibility(View.GONE);
+            parcelLayout.setVisibility(View.GONE);
         }
 
         if(WidApplication.selectedBottle.degree != 0) {
-            degreeLayout1.setVisibility(View.VISIBLE);
-            String alcool = formatter7.format(WidApplication.selectedBottle.degree);
+            degreeLayout.setVisibility(View.VISIBLE);
+            String degreeText = decimalFormat.format(WidApplication.selectedBottle.degree);
             // The degree is always shown with a dot: 12.5 formats as "12,5" under a comma locale
             // and becomes "12.5".
-            alcool = alcool.replace(",", ".");
-            degreeValue.setText(alcool);
+            degreeText = degreeText.replace(",", ".");
+            degreeValue.setText(degreeText);
         }
         else {
-            degreeLayout1.setVisibility(View.GONE);
+            degreeLayout.setVisibility(View.GONE);
         }
 
         if(!WidApplication.selectedBottle.cru.equalsIgnoreCase("null") && !WidApplication.selectedBottle.cru.equalsIgnoreCase("")) {
-            robeLayout1.setVisibility(View.VISIBLE);
+            robeLayout.setVisibility(View.VISIBLE);
 
             // Only these three robe codes map to text. Any other non-empty value shows the row
             // with the layout's default text.
@@ -468,16 +468,16 @@ public class ProBottleDetailsFragment extends Fragment {
                 robeValue.setText(getString(R.string.robe_rose));
         }
         else {
-            robeLayout1.setVisibility(View.GONE);
+            robeLayout.setVisibility(View.GONE);
         }
 
         if(WidApplication.selectedBottle.newLabelling) {
-            newLabellingLayout1.setVisibility(View.VISIBLE);
+            newLabellingLayout.setVisibility(View.VISIBLE);
             newLabellingValue.setText(getString(R.string.repackaged_product));
             newLabellingValue.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorRed));
         }
         else {
-            newLabellingLayout1.setVisibility(View.GONE);
+            newLabellingLayout.setVisibility(View.GONE);
         }
 
         // Codes 0 and 2 are shown green; 1, 3 and 99 are shown red. Any other code hides the row,
@@ -503,13 +503,13 @@ public class ProBottleDetailsFragment extends Fragment {
             statusValue.setText(getString(R.string.bottle_factitious));
         }
         else{
-            statusLayout1.setVisibility(View.GONE);
+            statusLayout.setVisibility(View.GONE);
         }
 
         // crd is a string here: "false" shows the acq label and "true" the crd label. Any other
         // non-empty value shows the row with default text.
         if (WidApplication.selectedBottle.parcel != null && !WidApplication.selectedBottle.parcel.equalsIgnoreCase("") && !WidApplication.selectedBottle.parcel.equalsIgnoreCase("null")) {
-            crdLayout1.setVisibility(View.VISIBLE);
+            crdLayout.setVisibility(View.VISIBLE);
             if(WidApplication.selectedBottle.parcel.equalsIgnoreCase("false")){
                 crdValue.setText(getString(R.string.acq));}
             else if(WidApplication.selectedBottle.parcel.equalsIgnoreCase("true")) {
@@ -517,93 +517,93 @@ public class ProBottleDetailsFragment extends Fragment {
             }
         }
         else {
-            crdLayout1.setVisibility(View.GONE);
+            crdLayout.setVisibility(View.GONE);
         }
 
         if(!WidApplication.selectedBottle.notes.equalsIgnoreCase("")) {
-            numBottleLayout1.setVisibility(View.VISIBLE);
+            numBottleLayout.setVisibility(View.VISIBLE);
             numBottleValue.setText(WidApplication.selectedBottle.notes);
         }
         else {
-            numBottleLayout1.setVisibility(View.GONE);
+            numBottleLayout.setVisibility(View.GONE);
         }
 
         if(!WidApplication.selectedBottle.nose.equalsIgnoreCase("")) {
-            numLotLayout1.setVisibility(View.VISIBLE);
+            numLotLayout.setVisibility(View.VISIBLE);
             numLotValue.setText(WidApplication.selectedBottle.nose);
         }
         else {
-            numLotLayout1.setVisibility(View.GONE);
+            numLotLayout.setVisibility(View.GONE);
         }
 
         if(!WidApplication.selectedBottle.palate.equalsIgnoreCase("")) {
-            numBoxLayout1.setVisibility(View.VISIBLE);
+            numBoxLayout.setVisibility(View.VISIBLE);
             numBoxValue.setText(WidApplication.selectedBottle.palate);
         }
         else {
-            numBoxLayout1.setVisibility(View.GONE);
+            numBoxLayout.setVisibility(View.GONE);
         }
 
         if(!WidApplication.selectedBottle.finish.equalsIgnoreCase("")) {
-            refIntLayout1.setVisibility(View.VISIBLE);
+            refIntLayout.setVisibility(View.VISIBLE);
             refIntValue.setText(WidApplication.selectedBottle.finish);
         }
         else {
-            refIntLayout1.setVisibility(View.GONE);
+            refIntLayout.setVisibility(View.GONE);
         }
 
         // The client, importer, order, case and palette rows depend only on the list sizes, not on
         // the adapters built above.
         if(WidApplication.selectedBottle.noseNotes.size() != 0) {
-            clientLayout1.setVisibility(View.VISIBLE);
+            clientLayout.setVisibility(View.VISIBLE);
         }
         else {
-            clientLayout1.setVisibility(View.GONE);
+            clientLayout.setVisibility(View.GONE);
         }
 
         if(WidApplication.selectedBottle.palateNotes.size() != 0) {
-            importerLayout1.setVisibility(View.VISIBLE);
+            importerLayout.setVisibility(View.VISIBLE);
         }
         else {
-            importerLayout1.setVisibility(View.GONE);
+            importerLayout.setVisibility(View.GONE);
         }
 
         if(WidApplication.selectedBottle.finishNotes.size() != 0) {
-            orderLayout1.setVisibility(View.VISIBLE);
+            orderLayout.setVisibility(View.VISIBLE);
         }
         else {
-            orderLayout1.setVisibility(View.GONE);
+            orderLayout.setVisibility(View.GONE);
         }
 
         if(!WidApplication.selectedBottle.conclusion.equalsIgnoreCase("")) {
-            gencodeLayout1.setVisibility(View.VISIBLE);
+            gencodeLayout.setVisibility(View.VISIBLE);
             gencodeValue.setText(WidApplication.selectedBottle.conclusion);
         }
         else {
-            gencodeLayout1.setVisibility(View.GONE);
+            gencodeLayout.setVisibility(View.GONE);
         }
 
         if(!WidApplication.selectedBottle.remarks.equalsIgnoreCase("")) {
-            countryLayout1.setVisibility(View.VISIBLE);
+            countryLayout.setVisibility(View.VISIBLE);
             countryValue.setText(WidApplication.selectedBottle.remarks);
         }
         else {
-            countryLayout1.setVisibility(View.GONE);
+            countryLayout.setVisibility(View.GONE);
         }
 
 
         if(WidApplication.selectedBottle.attributeNotes.size() != 0) {
-            refCaisseLayout1.setVisibility(View.VISIBLE);
+            refCaisseLayout.setVisibility(View.VISIBLE);
         }
         else {
-            refCaisseLayout1.setVisibility(View.GONE);
+            refCaisseLayout.setVisibility(View.GONE);
         }
 
         if(WidApplication.selectedBottle.extraNotes.size() != 0) {
-            refPaletteLayout1.setVisibility(View.VISIBLE);
+            refPaletteLayout.setVisibility(View.VISIBLE);
         }
         else {
-            refPaletteLayout1.setVisibility(View.GONE);
+            refPaletteLayout.setVisibility(View.GONE);
         }
 
         // Only a null packaging hides the row. "0" is shown as a wood box and "1" as cardboard;
@@ -611,7 +611,7 @@ public class ProBottleDetailsFragment extends Fragment {
         // row's visibility nor its text.
         if (WidApplication.selectedBottle.robe != null) {
             if (!WidApplication.selectedBottle.robe.equalsIgnoreCase("")) {
-                packagingLayout1.setVisibility(View.VISIBLE);
+                packagingLayout.setVisibility(View.VISIBLE);
                 if(WidApplication.selectedBottle.robe.equalsIgnoreCase("0")){
                     packagingValue.setText(getString(R.string.packaging_wood_box));
                 }
@@ -621,33 +621,33 @@ public class ProBottleDetailsFragment extends Fragment {
             }
         }
         else {
-            packagingLayout1.setVisibility(View.GONE);
+            packagingLayout.setVisibility(View.GONE);
         }
 
         if(!WidApplication.selectedBottle.tasting.equalsIgnoreCase("")) {
-            numCaisseLayout1.setVisibility(View.VISIBLE);
+            numCaisseLayout.setVisibility(View.VISIBLE);
             numCaisseValue.setText(WidApplication.selectedBottle.tasting);
         }
         else {
-            numCaisseLayout1.setVisibility(View.GONE);
+            numCaisseLayout.setVisibility(View.GONE);
         }
 
         // Dates are hidden only when null. A non-null date is always shown through
         // WidApplication.formatDate.
         if(WidApplication.selectedBottle.dateCreated != null) {
-            exitAtLayout1.setVisibility(View.VISIBLE);
+            exitAtLayout.setVisibility(View.VISIBLE);
             exitAtValue.setText(WidApplication.formatDate(WidApplication.selectedBottle.dateCreated));
         }
         else {
-            exitAtLayout1.setVisibility(View.GONE);
+            exitAtLayout.setVisibility(View.GONE);
         }
 
         if(WidApplication.selectedBottle.dateUpdated != null) {
-            preparedAtLayout1.setVisibility(View.VISIBLE);
+            preparedAtLayout.setVisibility(View.VISIBLE);
             preparedAtValue.setText(WidApplication.formatDate(WidApplication.selectedBottle.dateUpdated));
         }
         else {
-            preparedAtLayout1.setVisibility(View.GONE);
+            preparedAtLayout.setVisibility(View.GONE);
         }
 
 
@@ -862,8 +862,8 @@ public class ProBottleDetailsFragment extends Fragment {
                 fields.add(gencodeField); }
 
             if(refKind.equalsIgnoreCase("country")) {
-                BasicNameValuePair cpuntryField = new BasicNameValuePair("bottles[0][country]", "");
-                fields.add(cpuntryField); }
+                BasicNameValuePair countryField = new BasicNameValuePair("bottles[0][country]", "");
+                fields.add(countryField); }
 
             if(refKind.equalsIgnoreCase("num_caisse")) {
                 BasicNameValuePair numCaisseField = new BasicNameValuePair("bottles[0][numCaisse]", "");
@@ -968,11 +968,11 @@ public class ProBottleDetailsFragment extends Fragment {
 
                 try {
                     JSONObject addRefFailedObject = new JSONObject(serverResponse.toString());
-                    JSONArray addRefValidatorObject = addRefFailedObject.getJSONArray("data");
+                    JSONArray addRefFailedData = addRefFailedObject.getJSONArray("data");
                     // When "data" has several entries, the last one's message is kept. An entry
                     // without "error" overwrites the message with "".
-                    for(int i = 0; i< addRefValidatorObject.length(); i++) {
-                        JSONObject msgBottle = addRefValidatorObject.getJSONObject(i);
+                    for(int i = 0; i< addRefFailedData.length(); i++) {
+                        JSONObject msgBottle = addRefFailedData.getJSONObject(i);
                         msgDueToFailedAddRef = msgBottle.optString("error"); }
                 } catch (JSONException jsonException) {
                     Log.d("JsonDeleteRefData", jsonException.toString());
@@ -983,37 +983,37 @@ public class ProBottleDetailsFragment extends Fragment {
                 if (addRefValidator) {
 
                     if (refKind.equalsIgnoreCase("crd"))
-                        crdLayout1.setVisibility(View.GONE);
+                        crdLayout.setVisibility(View.GONE);
 
                     if (refKind.equalsIgnoreCase("num_bottle"))
-                        numBottleLayout1.setVisibility(View.GONE);
+                        numBottleLayout.setVisibility(View.GONE);
 
                     if (refKind.equalsIgnoreCase("num_lot"))
-                        numLotLayout1.setVisibility(View.GONE);
+                        numLotLayout.setVisibility(View.GONE);
 
                     if (refKind.equalsIgnoreCase("num_box"))
-                        numBoxLayout1.setVisibility(View.GONE);
+                        numBoxLayout.setVisibility(View.GONE);
 
                     if (refKind.equalsIgnoreCase("ref_int"))
-                        refIntLayout1.setVisibility(View.GONE);
+                        refIntLayout.setVisibility(View.GONE);
 
                     if (refKind.equalsIgnoreCase("gencode"))
-                        gencodeLayout1.setVisibility(View.GONE);
+                        gencodeLayout.setVisibility(View.GONE);
 
                     if (refKind.equalsIgnoreCase("country"))
-                        countryLayout1.setVisibility(View.GONE);
+                        countryLayout.setVisibility(View.GONE);
 
                     if (refKind.equalsIgnoreCase("num_caisse"))
-                        numCaisseLayout1.setVisibility(View.GONE);
+                        numCaisseLayout.setVisibility(View.GONE);
 
                     if (refKind.equalsIgnoreCase("exit_at"))
-                        exitAtLayout1.setVisibility(View.GONE);
+                        exitAtLayout.setVisibility(View.GONE);
 
                     if (refKind.equalsIgnoreCase("prepared_at"))
-                        preparedAtLayout1.setVisibility(View.GONE);
+                        preparedAtLayout.setVisibility(View.GONE);
 
                     if (refKind.equalsIgnoreCase("packaging"))
-                        packagingLayout1.setVisibility(View.GONE);
+                        packagingLayout.setVisibility(View.GONE);
                 }
 
 
