@@ -31,24 +31,23 @@ public class ProSettingsFragment extends Fragment {
    public Switch addHomeSwitch, displayStatusSwitch, displayCrdSwitch, displayNumBottleSwitch, resetNumBottleSwitch, incrementNumBottleSwitch, displayNumLotSwitch, resetNumLotSwitch, displayNumBoxSwitch, resetNumBoxSwitch, displayRefIntSwitch, resetRefIntSwitch, displayRefClientSwitch, resetRefClientSwitch, displayRefImporterSwitch, resetRefImporterSwitch, displayRefOrderSwitch, resetRefOrderSwitch, displayGencodeSwitch, resetGencodeSwitch, displayCountrySwitch, resetCountrySwitch, displayNumCaisseSwitch, resetNumCaisseSwitch, displayExitAtSwitch, resetExitAtSwitch, displayPreparedAtSwitch, resetPreparedAtSwitch, displayRefCaisseSwitch, resetRefCaisseSwitch, displayRefPalletSwitch, resetRefPalletSwitch, displayPackagingSwitch, deleteHomeSwitch, addRefsHomeSwitch, displayStatusAssociateSwitch, displayCrdAssociateSwitch, displayNumBottleAssociateSwitch, incrementNumBottleAssociateSwitch, resetNumBottleAssociateSwitch, displayNumLotAssociateSwitch, resetNumLotAssociateSwitch, displayNumBoxAssociateSwitch, resetNumBoxAssociateSwitch, displayRefIntAssociateSwitch, resetRefIntAssociateSwitch, displayRefClientAssociateSwitch, resetRefClientAssociateSwitch, displayRefImporterAssociateSwitch, resetRefImporterAssociateSwitch, displayRefOrderAssociateSwitch, resetRefOrderAssociateSwitch, displayGencodeAssociateSwitch, resetGencodeAssociateSwitch, displayCountryAssociateSwitch, resetCountryAssociateSwitch, displayNumCaisseAssociateSwitch, resetNumCaisseAssociateSwitch, displayExitAtAssociateSwitch, resetExitAtAssociateSwitch, displayPreparedAtAssociateSwitch, resetPreparedAtAssociateSwitch, displayRefCaisseAssociateSwitch, resetRefCaisseAssociateSwitch, displayRefPalletAssociateSwitch, resetRefPalletAssociateSwitch, displayPackagingAssociateSwitch, addRefsBoxHomeSwitch, displayStatusAssociateBoxSwitch, displayCrdAssociateBoxSwitch, displayNumLotAssociateBoxSwitch, resetNumLotAssociateBoxSwitch, displayNumBoxAssociateBoxSwitch, resetNumBoxAssociateBoxSwitch, displayRefIntAssociateBoxSwitch, resetRefIntAssociateBoxSwitch, displayRefClientAssociateBoxSwitch, resetRefClientAssociateBoxSwitch, displayRefImporterAssociateBoxSwitch, resetRefImporterAssociateBoxSwitch, displayRefOrderAssociateBoxSwitch, resetRefOrderAssociateBoxSwitch, displayGencodeAssociateBoxSwitch, resetGencodeAssociateBoxSwitch, displayCountryAssociateBoxSwitch, resetCountryAssociateBoxSwitch, displayNumCaisseAssociateBoxSwitch, resetNumCaisseAssociateBoxSwitch, displayExitAtAssociateBoxSwitch, resetExitAtAssociateBoxSwitch, displayPreparedAtAssociateBoxSwitch, resetPreparedAtAssociateBoxSwitch, displayRefPalletAssociateBoxSwitch, resetRefPalletAssociateBoxSwitch, displayPackagingAssociateBoxSwitch;
    /**
     * Each layout wraps an erase or increment option, and is visible only while the display switch
-    * it belongs to is on. The three ErasePreparedAt names start with a capital letter and must be
-    * referred to exactly as written.
+    * it belongs to is on.
     */
-   public LinearLayout deletingLayout, addingLayout, incrementNumBottleLayout, eraseNumBottleLayout, eraseNumLotLayout, eraseNumBoxLayout, eraseRefIntLayout, eraseRefClientLayout, eraseRefImporterLayout, eraseRefOrderLayout, eraseGencodeLayout, eraseCountryLayout, eraseRefCaisseLayout, eraseRefPalletLayout, eraseNumCaisseLayout, eraseExitAtLayout, ErasePreparedAtLayout, incrementNumBottleAssociateLayout, eraseNumBottleAssociateLayout, eraseNumLotAssociateLayout, eraseNumBoxAssociateLayout, eraseRefIntAssociateLayout, eraseRefClientAssociateLayout, eraseRefImporterAssociateLayout, eraseRefOrderAssociateLayout, eraseGencodeAssociateLayout, eraseCountryAssociateLayout, eraseRefCaisseAssociateLayout, eraseRefPalletAssociateLayout, eraseNumCaisseAssociateLayout, eraseExitAtAssociateLayout, ErasePreparedAtAssociateLayout, eraseNumLotAssociateBoxLayout, eraseNumBoxAssociateBoxLayout, eraseRefIntAssociateBoxLayout, eraseRefClientAssociateBoxLayout, eraseRefImporterAssociateBoxLayout, eraseRefOrderAssociateBoxLayout, eraseGencodeAssociateBoxLayout, eraseCountryAssociateBoxLayout, eraseRefPalletAssociateBoxLayout, eraseNumCaisseAssociateBoxLayout, eraseExitAtAssociateBoxLayout, ErasePreparedAtAssociateBoxLayout;
+   public LinearLayout deletingLayout, addingLayout, incrementNumBottleLayout, eraseNumBottleLayout, eraseNumLotLayout, eraseNumBoxLayout, eraseRefIntLayout, eraseRefClientLayout, eraseRefImporterLayout, eraseRefOrderLayout, eraseGencodeLayout, eraseCountryLayout, eraseRefCaisseLayout, eraseRefPalletLayout, eraseNumCaisseLayout, eraseExitAtLayout, erasePreparedAtLayout, incrementNumBottleAssociateLayout, eraseNumBottleAssociateLayout, eraseNumLotAssociateLayout, eraseNumBoxAssociateLayout, eraseRefIntAssociateLayout, eraseRefClientAssociateLayout, eraseRefImporterAssociateLayout, eraseRefOrderAssociateLayout, eraseGencodeAssociateLayout, eraseCountryAssociateLayout, eraseRefCaisseAssociateLayout, eraseRefPalletAssociateLayout, eraseNumCaisseAssociateLayout, eraseExitAtAssociateLayout, erasePreparedAtAssociateLayout, eraseNumLotAssociateBoxLayout, eraseNumBoxAssociateBoxLayout, eraseRefIntAssociateBoxLayout, eraseRefClientAssociateBoxLayout, eraseRefImporterAssociateBoxLayout, eraseRefOrderAssociateBoxLayout, eraseGencodeAssociateBoxLayout, eraseCountryAssociateBoxLayout, eraseRefPalletAssociateBoxLayout, eraseNumCaisseAssociateBoxLayout, eraseExitAtAssociateBoxLayout, erasePreparedAtAssociateBoxLayout;
 
    /**
-    * Writes one boolean under id in the "settings" file and commits it at once. The fragment must
+    * Writes one boolean under key in the "settings" file and commits it at once. The fragment must
     * be attached when this is called, or getActivity() returns null and the call throws a
     * NullPointerException. The method is static and takes the fragment explicitly so the anonymous
     * listeners can pass ProSettingsFragment.this.
     */
-   public static void saveSetting(ProSettingsFragment fragment, String id, boolean bool) {
+   public static void saveSetting(ProSettingsFragment fragment, String key, boolean value) {
       // Mode 0 is Context.MODE_PRIVATE. The file name must stay identical to the one read in
       // onCreateView, or the restored switches will not reflect what the listeners saved.
       SharedPreferences settings = fragment.getActivity().
          getSharedPreferences("settings", 0);
       SharedPreferences.Editor editor = settings.edit();
-      editor.putBoolean(id, bool);
+      editor.putBoolean(key, value);
       // commit() writes to disk synchronously on the calling thread, here the UI thread, and its
       // boolean result is not looked at. Because every toggle is stored immediately, nothing needs
       // saving when the screen is left.
@@ -93,7 +92,7 @@ public class ProSettingsFragment extends Fragment {
       eraseRefPalletLayout = (LinearLayout) rootView.findViewById(R.id.linearLayoutEraseRefPallet);
       eraseNumCaisseLayout = (LinearLayout) rootView.findViewById(R.id.linearLayoutEraseNumCaisse);
       eraseExitAtLayout = (LinearLayout) rootView.findViewById(R.id.linearLayoutEraseExitAt);
-      ErasePreparedAtLayout = (LinearLayout) rootView.findViewById(R.id.linearLayoutErasePreparedAt);
+      erasePreparedAtLayout = (LinearLayout) rootView.findViewById(R.id.linearLayoutErasePreparedAt);
       // The Associate layouts are the counterparts of the ones above for the "associate_" keys.
       // They are toggled by their own display switches and never by the "add_" ones.
       incrementNumBottleAssociateLayout = (LinearLayout) rootView.findViewById(R.id.linearLayoutIncrementNumBottleAssociate);
@@ -110,7 +109,7 @@ public class ProSettingsFragment extends Fragment {
       eraseRefPalletAssociateLayout = (LinearLayout) rootView.findViewById(R.id.linearLayoutEraseRefPalletAssociate);
       eraseNumCaisseAssociateLayout = (LinearLayout) rootView.findViewById(R.id.linearLayoutEraseNumCaisseAssociate);
       eraseExitAtAssociateLayout = (LinearLayout) rootView.findViewById(R.id.linearLayoutEraseExitAtAssociate);
-      ErasePreparedAtAssociateLayout = (LinearLayout) rootView.findViewById(R.id.linearLayoutErasePreparedAtAssociate);
+      erasePreparedAtAssociateLayout = (LinearLayout) rootView.findViewById(R.id.linearLayoutErasePreparedAtAssociate);
       // The AssociateBox group has no bottle number or increment layouts, and no ref Caisse
       // layout. Its options stop at the fields listed here.
       eraseNumLotAssociateBoxLayout = (LinearLayout) rootView.findViewById(R.id.linearLayoutEraseNumLotAssociateBox);
@@ -124,7 +123,7 @@ public class ProSettingsFragment extends Fragment {
       eraseRefPalletAssociateBoxLayout = (LinearLayout) rootView.findViewById(R.id.linearLayoutEraseRefPalletAssociateBox);
       eraseNumCaisseAssociateBoxLayout = (LinearLayout) rootView.findViewById(R.id.linearLayoutEraseNumCaisseAssociateBox);
       eraseExitAtAssociateBoxLayout = (LinearLayout) rootView.findViewById(R.id.linearLayoutEraseExitAtAssociateBox);
-      ErasePreparedAtAssociateBoxLayout = (LinearLayout) rootView.findViewById(R.id.linearLayoutErasePreparedAtAssociateBox);
+      erasePreparedAtAssociateBoxLayout = (LinearLayout) rootView.findViewById(R.id.linearLayoutErasePreparedAtAssociateBox);
       // addingLayout and deletingLayout are the two containers that are hidden as a whole for
       // profile 2 below.
       addingLayout = (LinearLayout) rootView.findViewById(R.id.linearLayoutAdding);
@@ -365,14 +364,14 @@ public class ProSettingsFragment extends Fragment {
          eraseExitAtLayout.setVisibility(View.GONE);
       }
 
-      // "add_prepared_at" also defaults to false, so ErasePreparedAtLayout starts hidden until the
+      // "add_prepared_at" also defaults to false, so erasePreparedAtLayout starts hidden until the
       // key is written true.
       if (settings.getBoolean("add_prepared_at", false)) {
          displayPreparedAtSwitch.setChecked(true);
-         ErasePreparedAtLayout.setVisibility(View.VISIBLE);
+         erasePreparedAtLayout.setVisibility(View.VISIBLE);
       } else {
          displayPreparedAtSwitch.setChecked(false);
-         ErasePreparedAtLayout.setVisibility(View.GONE);
+         erasePreparedAtLayout.setVisibility(View.GONE);
       }
 
       // The key is spelled "add_ref_case" although the widgets are named Caisse. The change handler
@@ -498,7 +497,7 @@ public class ProSettingsFragment extends Fragment {
       } else {
          resetRefPalletSwitch.setChecked(false);
       }
-      ////////////////////////// INDIVUAL REFERENCE //////////////////////////
+      ////////////////////////// INDIVIDUAL REFERENCE //////////////////////////
       if (settings.getBoolean("associate_home", false)) {
          addRefsHomeSwitch.setChecked(true);
       } else {
@@ -612,14 +611,14 @@ public class ProSettingsFragment extends Fragment {
          eraseExitAtAssociateLayout.setVisibility(View.GONE);
       }
 
-      // "associate_prepared_at" defaults to false, so ErasePreparedAtAssociateLayout starts
+      // "associate_prepared_at" defaults to false, so erasePreparedAtAssociateLayout starts
       // hidden.
       if (settings.getBoolean("associate_prepared_at", false)) {
          displayPreparedAtAssociateSwitch.setChecked(true);
-         ErasePreparedAtAssociateLayout.setVisibility(View.VISIBLE);
+         erasePreparedAtAssociateLayout.setVisibility(View.VISIBLE);
       } else {
          displayPreparedAtAssociateSwitch.setChecked(false);
-         ErasePreparedAtAssociateLayout.setVisibility(View.GONE);
+         erasePreparedAtAssociateLayout.setVisibility(View.GONE);
       }
 
       // The key is spelled "associate_ref_case" for the Caisse switch; its handler uses the same
@@ -840,14 +839,14 @@ public class ProSettingsFragment extends Fragment {
          eraseExitAtAssociateBoxLayout.setVisibility(View.GONE);
       }
 
-      // "associate_box_prepared_at" defaults to false, so ErasePreparedAtAssociateBoxLayout starts
+      // "associate_box_prepared_at" defaults to false, so erasePreparedAtAssociateBoxLayout starts
       // hidden.
       if (settings.getBoolean("associate_box_prepared_at", false)) {
          displayPreparedAtAssociateBoxSwitch.setChecked(true);
-         ErasePreparedAtAssociateBoxLayout.setVisibility(View.VISIBLE);
+         erasePreparedAtAssociateBoxLayout.setVisibility(View.VISIBLE);
       } else {
          displayPreparedAtAssociateBoxSwitch.setChecked(false);
-         ErasePreparedAtAssociateBoxLayout.setVisibility(View.GONE);
+         erasePreparedAtAssociateBoxLayout.setVisibility(View.GONE);
       }
 
       if (settings.getBoolean("associate_box_ref_pallet", true)) {
@@ -1050,10 +1049,10 @@ public class ProSettingsFragment extends Fragment {
       displayPreparedAtSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
          public void onCheckedChanged(CompoundButton v, boolean checked) {
             if (checked) {
-               ErasePreparedAtLayout.setVisibility(View.VISIBLE);
+               erasePreparedAtLayout.setVisibility(View.VISIBLE);
                saveSetting(ProSettingsFragment.this, "add_prepared_at", true);
             } else {
-               ErasePreparedAtLayout.setVisibility(View.GONE);
+               erasePreparedAtLayout.setVisibility(View.GONE);
                saveSetting(ProSettingsFragment.this, "add_prepared_at", false);
             }
          }
@@ -1414,10 +1413,10 @@ public class ProSettingsFragment extends Fragment {
       displayPreparedAtAssociateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
          public void onCheckedChanged(CompoundButton v, boolean checked) {
             if (checked) {
-               ErasePreparedAtAssociateLayout.setVisibility(View.VISIBLE);
+               erasePreparedAtAssociateLayout.setVisibility(View.VISIBLE);
                saveSetting(ProSettingsFragment.this, "associate_prepared_at", true);
             } else {
-               ErasePreparedAtAssociateLayout.setVisibility(View.GONE);
+               erasePreparedAtAssociateLayout.setVisibility(View.GONE);
                saveSetting(ProSettingsFragment.this, "associate_prepared_at", false);
             }
          }
@@ -1745,10 +1744,10 @@ public class ProSettingsFragment extends Fragment {
       displayPreparedAtAssociateBoxSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
          public void onCheckedChanged(CompoundButton v, boolean checked) {
             if (checked) {
-               ErasePreparedAtAssociateBoxLayout.setVisibility(View.VISIBLE);
+               erasePreparedAtAssociateBoxLayout.setVisibility(View.VISIBLE);
                saveSetting(ProSettingsFragment.this, "associate_box_prepared_at", true);
             } else {
-               ErasePreparedAtAssociateBoxLayout.setVisibility(View.GONE);
+               erasePreparedAtAssociateBoxLayout.setVisibility(View.GONE);
                saveSetting(ProSettingsFragment.this, "associate_box_prepared_at", false);
             }
          }
