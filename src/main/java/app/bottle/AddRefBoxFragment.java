@@ -87,7 +87,7 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
     public EditText refImporterInput;
     public EditText refOrderInput;
     public EditText gencodeInput;
-    public SearchableSpinner countryInput;
+    public SearchableSpinner countrySpinner;
     public EditText refPalletInput;
 
     // LinearLayouts
@@ -191,7 +191,7 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
         refImporterInput = (EditText) view.findViewById(R.id.editTextRefImporter);
         refOrderInput = (EditText) view.findViewById(R.id.editTextRefOrder);
         gencodeInput = (EditText) view.findViewById(R.id.editTextGencode);
-        countryInput = (SearchableSpinner) view.findViewById(R.id.spinnerCountry);
+        countrySpinner = (SearchableSpinner) view.findViewById(R.id.spinnerCountry);
         refPalletInput = (EditText) view.findViewById(R.id.editTextRefPalette);
         packagingSpinner = (Spinner) view.findViewById(R.id.spinnerPackaging);
 
@@ -209,18 +209,18 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
         eraseRefPalletButton = (ImageButton) view.findViewById(R.id.imageButtonEraseRefPalette);
 
         // Set colors
-        int colorTT = Color.parseColor("#9D162E");
-        numLotInput.getBackground().setColorFilter(colorTT, PorterDuff.Mode.SRC_ATOP);
-        numBoxInput.getBackground().setColorFilter(colorTT, PorterDuff.Mode.SRC_ATOP);
-        refIntInput.getBackground().setColorFilter(colorTT, PorterDuff.Mode.SRC_ATOP);
-        numCaisseInput.getBackground().setColorFilter(colorTT, PorterDuff.Mode.SRC_ATOP);
-        exitAtInput.getBackground().setColorFilter(colorTT, PorterDuff.Mode.SRC_ATOP);
-        preparedAtInput.getBackground().setColorFilter(colorTT, PorterDuff.Mode.SRC_ATOP);
-        refClientInput.getBackground().setColorFilter(colorTT, PorterDuff.Mode.SRC_ATOP);
-        refImporterInput.getBackground().setColorFilter(colorTT, PorterDuff.Mode.SRC_ATOP);
-        refOrderInput.getBackground().setColorFilter(colorTT, PorterDuff.Mode.SRC_ATOP);
-        gencodeInput.getBackground().setColorFilter(colorTT, PorterDuff.Mode.SRC_ATOP);
-        refPalletInput.getBackground().setColorFilter(colorTT, PorterDuff.Mode.SRC_ATOP);
+        int color = Color.parseColor("#9D162E");
+        numLotInput.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        numBoxInput.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        refIntInput.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        numCaisseInput.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        exitAtInput.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        preparedAtInput.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        refClientInput.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        refImporterInput.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        refOrderInput.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        gencodeInput.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        refPalletInput.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 
         // Get Layouts
         statusLayout = (LinearLayout) view.findViewById(R.id.linearLayoutStatus);
@@ -250,8 +250,8 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
         statusOptions.add(getString(R.string.bottle_factitious));
         statusOptions.add(getString(R.string.bottle_stolen));
 
-        ArrayAdapter<String> adapter2 = new ArrayAdapter<>(view.getContext(), R.layout.spinner_row, statusOptions);
-        statusSpinner.setAdapter(adapter2);
+        ArrayAdapter<String> statusAdapter = new ArrayAdapter<>(view.getContext(), R.layout.spinner_row, statusOptions);
+        statusSpinner.setAdapter(statusAdapter);
 
         // Set default value to "undefined"
         statusSpinner.setSelection(0);
@@ -280,11 +280,11 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
         // The country list has been read in full before the helper is closed.
         database.helper.close();
 
-        ArrayAdapter<String> adapter3 = new ArrayAdapter<>(view.getContext(), R.layout.spinner_row, countries);
-        countryInput.setAdapter(adapter3);
+        ArrayAdapter<String> countryAdapter = new ArrayAdapter<>(view.getContext(), R.layout.spinner_row, countries);
+        countrySpinner.setAdapter(countryAdapter);
 
-        countryInput.setTitle(getString(R.string.select_country));
-        countryInput.setPositiveButton(getString(R.string.close));
+        countrySpinner.setTitle(getString(R.string.select_country));
+        countrySpinner.setPositiveButton(getString(R.string.close));
 
         // Show fields only if the option is activated in the settings
         if (((MainActivity) getActivity()) != null) {
@@ -365,14 +365,14 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
         }
 
         // Define values for CRD spinner
-        ArrayAdapter<CharSequence> adapter0 = ArrayAdapter.createFromResource(view.getContext(),
+        ArrayAdapter<CharSequence> crdAdapter = ArrayAdapter.createFromResource(view.getContext(),
                 R.array.tax_crd, R.layout.spinner_row);
-        crdSpinner.setAdapter(adapter0);
+        crdSpinner.setAdapter(crdAdapter);
 
         // Define values for packaging spinner
-        ArrayAdapter<CharSequence> adapter1 = ArrayAdapter.createFromResource(view.getContext(),
+        ArrayAdapter<CharSequence> packagingAdapter = ArrayAdapter.createFromResource(view.getContext(),
                 R.array.packaging, R.layout.spinner_row);
-        packagingSpinner.setAdapter(adapter1);
+        packagingSpinner.setAdapter(packagingAdapter);
 
         /*
         Buttons
@@ -636,12 +636,12 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
 
                 SharedPreferences sharedPreferences = getActivity().getSharedPreferences("settings", 0);
 
-                List<NameValuePair> myList = new ArrayList<>();
+                List<NameValuePair> formData = new ArrayList<>();
 
                 String uid = StringUtils.textOf(uidField);
                 // The uid is sent on every request, even when empty. Every other key is sent only
                 // when its setting is on and its field holds a value or a non-zero selection.
-                myList.add(new BasicNameValuePair("refCaisses[0][uid]", uid));
+                formData.add(new BasicNameValuePair("refCaisses[0][uid]", uid));
 
                 // Each setting key and default here must match the one in onCreateView that hides
                 // the field, so a hidden field is never sent. exitAt and preparedAt default to
@@ -650,63 +650,63 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
 
                     // Example: spinner position 3 sends "2".
                     String crd = String.valueOf((crdSpinner.getSelectedItemPosition() - 1)); // Position 0 means no selection
-                    myList.add(new BasicNameValuePair("crd", crd));
+                    formData.add(new BasicNameValuePair("crd", crd));
 
                 }
 
                 if (sharedPreferences.getBoolean("associate_box_num_lot", true) && !StringUtils.textEquals(numLotInput, "")) {
 
                     String numLot = StringUtils.textOf(numLotInput);
-                    myList.add(new BasicNameValuePair("numLot", numLot));
+                    formData.add(new BasicNameValuePair("numLot", numLot));
 
                 }
 
                 if (sharedPreferences.getBoolean("associate_box_num_box", true) && !StringUtils.textEquals(numBoxInput, "")) {
 
-                    String numLot = StringUtils.textOf(numBoxInput);
-                    myList.add(new BasicNameValuePair("num_box", numLot));
+                    String numBox = StringUtils.textOf(numBoxInput);
+                    formData.add(new BasicNameValuePair("num_box", numBox));
 
                 }
 
                 if (sharedPreferences.getBoolean("associate_box_ref_int", true) && !StringUtils.textEquals(refIntInput, "")) {
 
                     String refInt = StringUtils.textOf(refIntInput);
-                    myList.add(new BasicNameValuePair("refInt", refInt));
+                    formData.add(new BasicNameValuePair("refInt", refInt));
 
                 }
 
                 if (sharedPreferences.getBoolean("associate_box_num_caisse", true) && !StringUtils.textEquals(numCaisseInput, "")) {
 
                     String numCaisse = StringUtils.textOf(numCaisseInput);
-                    myList.add(new BasicNameValuePair("numCaisse", numCaisse));
+                    formData.add(new BasicNameValuePair("numCaisse", numCaisse));
 
                 }
 
                 if (sharedPreferences.getBoolean("associate_box_exit_at", false) && !StringUtils.textEquals(exitAtInput, "")) {
 
                     String exitAt = StringUtils.textOf(exitAtInput);
-                    myList.add(new BasicNameValuePair("exitAt", exitAt));
+                    formData.add(new BasicNameValuePair("exitAt", exitAt));
 
                 }
 
                 if (sharedPreferences.getBoolean("associate_box_prepared_at", false) && !StringUtils.textEquals(preparedAtInput, "")) {
 
                     String preparedAt = StringUtils.textOf(preparedAtInput);
-                    myList.add(new BasicNameValuePair("preparedAt", preparedAt));
+                    formData.add(new BasicNameValuePair("preparedAt", preparedAt));
 
                 }
 
                 if (sharedPreferences.getBoolean("associate_box_ref_client", true) && !StringUtils.textEquals(refClientInput, "")) {
 
                     String refClient = StringUtils.textOf(refClientInput);
-                    myList.add(new BasicNameValuePair("refClient", refClient));
+                    formData.add(new BasicNameValuePair("refClient", refClient));
 
                 }
 
                 if (sharedPreferences.getBoolean("associate_box_ref_importer", true) && !StringUtils.textEquals(refImporterInput, "")) {
 
                     String refImporter = StringUtils.textOf(refImporterInput);
-                    myList.add(new BasicNameValuePair("refImporter", refImporter));
+                    formData.add(new BasicNameValuePair("refImporter", refImporter));
 
                 }
 
@@ -714,26 +714,26 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
 
                     String refOrder = StringUtils.textOf(refOrderInput);
                     // The order reference is sent under "refCmd", not under the name of its field.
-                    myList.add(new BasicNameValuePair("refCmd", refOrder));
+                    formData.add(new BasicNameValuePair("refCmd", refOrder));
 
                 }
 
                 if (sharedPreferences.getBoolean("associate_box_gencode", true) && !StringUtils.textEquals(gencodeInput, "")) {
 
                     String gencode = StringUtils.textOf(gencodeInput);
-                    myList.add(new BasicNameValuePair("gencode", gencode));
+                    formData.add(new BasicNameValuePair("gencode", gencode));
 
                 }
 
                 // Get iso 2 letters of the selected country
-                if (sharedPreferences.getBoolean("associate_box_country", true) && countryInput.getSelectedItemPosition() != 0) {
+                if (sharedPreferences.getBoolean("associate_box_country", true) && countrySpinner.getSelectedItemPosition() != 0) {
 
                     // The code is the two characters before the entry's last character. For
                     // example, an entry of length 11 ending in "(FR)" gives substring(8, 10) =
                     // "FR". An entry shorter than three characters would throw here. Position 0 is
                     // the "Undefined" line inserted in onCreateView and is never sent.
-                    String country = countryInput.getSelectedItem().toString().substring(countryInput.getSelectedItem().toString().length() - 3, countryInput.getSelectedItem().toString().length() - 1).trim();
-                    myList.add(new BasicNameValuePair("country", country));
+                    String country = countrySpinner.getSelectedItem().toString().substring(countrySpinner.getSelectedItem().toString().length() - 3, countrySpinner.getSelectedItem().toString().length() - 1).trim();
+                    formData.add(new BasicNameValuePair("country", country));
 
                 }
 
@@ -741,7 +741,7 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
 
                     String refPallet = StringUtils.textOf(refPalletInput);
                     // The pallet reference is sent under "refPalette".
-                    myList.add(new BasicNameValuePair("refPalette", refPallet));
+                    formData.add(new BasicNameValuePair("refPalette", refPallet));
 
                 }
 
@@ -749,7 +749,7 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
 
                     // Example: spinner position 1 sends "0".
                     String packaging = String.valueOf((packagingSpinner.getSelectedItemPosition() - 1)); // Position 0 means no selection
-                    myList.add(new BasicNameValuePair("packaging", packaging));
+                    formData.add(new BasicNameValuePair("packaging", packaging));
 
                 }
 
@@ -785,19 +785,19 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
                     if (bottleStatus != -1) {
 
                         String postStatus = String.valueOf(bottleStatus);
-                        myList.add(new BasicNameValuePair("bottleStatus", postStatus));
+                        formData.add(new BasicNameValuePair("bottleStatus", postStatus));
 
                     }
                 }
 
 
                 try {
-                    requestBody = new UrlEncodedFormEntity(myList, "UTF-8");
+                    requestBody = new UrlEncodedFormEntity(formData, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
 
-                String tokenWithPrefix = sharedPreferences.getString("tokenPro", "");
+                String tokenPro = sharedPreferences.getString("tokenPro", "");
                 HttpPost httpRequest = null;
 
                 // Profile 1 posts to the producer path and profile 2 to the retailer path. The
@@ -806,7 +806,7 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
 
                     String postURL = WidApplication.emptyText;
                     postURL = StringUtils.concat(new StringBuilder(), "https://api.example/",
-                            "api/producer/addreferencescases?auth_token=", tokenWithPrefix);
+                            "api/producer/addreferencescases?auth_token=", tokenPro);
 
                     httpRequest = new HttpPost(postURL);
 
@@ -814,7 +814,7 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
 
                     String postURL = WidApplication.emptyText;
                     postURL = StringUtils.concat(new StringBuilder(), "https://api.example/",
-                            "api/retailer/addreferencescases?auth_token=", tokenWithPrefix);
+                            "api/retailer/addreferencescases?auth_token=", tokenPro);
 
                     httpRequest = new HttpPost(postURL);
 
@@ -966,7 +966,7 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
                         }
 
                         if (sharedPreferences.getBoolean("associate_box_country", true) && sharedPreferences.getBoolean("associate_box_erase_country", false)) {
-                            countryInput.setSelection(0);
+                            countrySpinner.setSelection(0);
                         }
 
                         if (sharedPreferences.getBoolean("associate_box_ref_pallet", true) && sharedPreferences.getBoolean("associate_box_erase_ref_pallet", false)) {

@@ -632,7 +632,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 fragment.refPalletInput.setText("");
 
                 fragment.packagingSpinner.setSelection(0);
-                fragment.countryInput.setSelection(0);
+                fragment.countrySpinner.setSelection(0);
             }
             return true;
         }
