@@ -558,13 +558,13 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
                         propertySpinner.setSelection(propertyPosition);
 
                         final int vintage = profile.vintage;
-                        Handler handler1 = new Handler();
+                        Handler vintageHandler = new Handler();
                         // The three selections are posted at 300, 600 and 900 ms. Each selection
                         // fires a listener that rebuilds the next list (vintages, then
                         // appellations, then profileNames). The spacing lets each lookup run only
                         // after the previous step has refilled the list it reads. Shortening or
                         // reordering the delays can make indexOf search a stale list.
-                        handler1.postDelayed(new Runnable() {
+                        vintageHandler.postDelayed(new Runnable() {
                             public void run() {
                                 int vintagePosition = vintages.indexOf(vintage);
                                 vintageSpinner.setSelection(vintagePosition);
@@ -573,8 +573,8 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
 
 
                         final String appellation = profile.appellation;
-                        Handler handler2 = new Handler();
-                        handler2.postDelayed(new Runnable() {
+                        Handler appellationHandler = new Handler();
+                        appellationHandler.postDelayed(new Runnable() {
                             public void run() {
                                 int appellationPosition = appellations.indexOf(appellation);
                                 appellationSpinner.setSelection(appellationPosition);
@@ -583,8 +583,8 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
 
 
                         final String profileName = profile.profileName;
-                        Handler handler3 = new Handler();
-                        handler3.postDelayed(new Runnable() {
+                        Handler profileHandler = new Handler();
+                        profileHandler.postDelayed(new Runnable() {
                             public void run() {
                                 int profilePosition = profileNames.indexOf(profileName);
                                 wineProfileSpinner.setSelection(profilePosition);
@@ -802,51 +802,51 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
             // Setup parameters
             List<NameValuePair> parameters = new ArrayList<>();
             // Required values
-            String paramNameOne = "bottles[0][uid]";
+            String paramNameUid = "bottles[0][uid]";
             String paramUid = StringUtils.textOf(uidInput);
-            parameters.add(new BasicNameValuePair(paramNameOne, paramUid));
+            parameters.add(new BasicNameValuePair(paramNameUid, paramUid));
 
-            String paramNameTwo = "bottles[0][idProfil]";
+            String paramNameProfileId = "bottles[0][idProfil]";
             String paramProfileId = String.valueOf(profileId);
-            parameters.add(new BasicNameValuePair(paramNameTwo, paramProfileId));
+            parameters.add(new BasicNameValuePair(paramNameProfileId, paramProfileId));
 
-            String paramNameNine = "bottles[0][volume]";
+            String paramNameVolume = "bottles[0][volume]";
             // Example: "37.5 cl" is sent as "37.5".
             String paramWineProfileVolume = volumeSpinner.getSelectedItem().toString().trim().replace(" cl", "").replace(",", ".");
-            parameters.add(new BasicNameValuePair(paramNameNine, paramWineProfileVolume));
+            parameters.add(new BasicNameValuePair(paramNameVolume, paramWineProfileVolume));
 
             // Optional values
             if (preferences.getBoolean("add_crd", true)) {
                 // Position 0 means no choice. The value sent is position - 1, so the first real
                 // entry is sent as "0". Packaging below follows the same rule.
                 if (crdSpinner.getSelectedItemPosition() != 0) {
-                    String paramNameThree = "bottles[0][crd]";
+                    String paramNameCrd = "bottles[0][crd]";
                     String paramCrd = String.valueOf((crdSpinner.getSelectedItemPosition() - 1));
-                    parameters.add(new BasicNameValuePair(paramNameThree, paramCrd));
+                    parameters.add(new BasicNameValuePair(paramNameCrd, paramCrd));
                 }
             }
 
             if (preferences.getBoolean("add_num_bottle", true)) {
                 if (!StringUtils.textEquals(numBottleInput, "")) {
-                    String paramNameFour = "bottles[0][numBottle]";
+                    String paramNameNumBottle = "bottles[0][numBottle]";
                     String paramNumBottle = StringUtils.textOf(numBottleInput);
-                    parameters.add(new BasicNameValuePair(paramNameFour, paramNumBottle));
+                    parameters.add(new BasicNameValuePair(paramNameNumBottle, paramNumBottle));
                 }
             }
 
             if (preferences.getBoolean("add_num_lot", true)) {
                 if (!StringUtils.textEquals(numLotInput, "")) {
-                    String paramNameFive = "bottles[0][numLot]";
+                    String paramNameNumLot = "bottles[0][numLot]";
                     String paramNumLot = StringUtils.textOf(numLotInput);
-                    parameters.add(new BasicNameValuePair(paramNameFive, paramNumLot));
+                    parameters.add(new BasicNameValuePair(paramNameNumLot, paramNumLot));
                 }
             }
 
             if (preferences.getBoolean("add_num_box", true)) {
                 if (!StringUtils.textEquals(numBoxInput, "")) {
-                    String paramNameFiveBis = "bottles[0][num_box]";
+                    String paramNameNumBox = "bottles[0][num_box]";
                     String paramNumBox = StringUtils.textOf(numBoxInput);
-                    parameters.add(new BasicNameValuePair(paramNameFiveBis, paramNumBox));
+                    parameters.add(new BasicNameValuePair(paramNameNumBox, paramNumBox));
                 }
             }
 
@@ -860,9 +860,9 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
 
             if (preferences.getBoolean("add_num_caisse", true)) {
                 if (!StringUtils.textEquals(numCaisseInput, "")) {
-                    String paramNameFiveTer = "bottles[0][numCaisse]";
+                    String paramNameNumCaisse = "bottles[0][numCaisse]";
                     String paramNumCaisse = StringUtils.textOf(numCaisseInput);
-                    parameters.add(new BasicNameValuePair(paramNameFiveTer, paramNumCaisse));
+                    parameters.add(new BasicNameValuePair(paramNameNumCaisse, paramNumCaisse));
                 }
             }
 
