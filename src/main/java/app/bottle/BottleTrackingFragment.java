@@ -147,11 +147,11 @@ public class BottleTrackingFragment extends Fragment {
             if(!result.toString().isEmpty() && getActivity() != null) {
 
                 ArrayList<Visit> visits = new ArrayList<>();
-                String JsonPosSuccess = "";
+                String successText = "";
 
                 try {
                     JSONObject jObject = new JSONObject(result.toString());
-                    JsonPosSuccess = jObject.optString("success");
+                    successText = jObject.optString("success");
                     jObject.optInt("total");
                 } catch (JSONException e) {
                     Log.d("JsonGetItinerarySuccessPro", e.toString());
@@ -160,7 +160,7 @@ public class BottleTrackingFragment extends Fragment {
                 // Boolean.valueOf is true only for "true" in any case, so a missing field or a
                 // parse failure also lands here. Only the ownership message leads to an action;
                 // otherwise the list stays empty and an empty map is still rendered.
-                if(!Boolean.valueOf(JsonPosSuccess)) {
+                if(!Boolean.valueOf(successText)) {
 
                     if(result.toString().contains("This bottle profile is owned by someone else")) {
                         if((MainActivity) getActivity() != null) {
@@ -243,10 +243,10 @@ public class BottleTrackingFragment extends Fragment {
                 WidApplication.boxes = visits;
 
                 int count = 0;
-                double fLat = 0.0;
-                double fLatHigh = 0.0;
-                double fLng = 0.0;
-                double fLngHigh = 0.0;
+                double latMin = 0.0;
+                double latMax = 0.0;
+                double lngMin = 0.0;
+                double lngMax = 0.0;
                 String locationText = "";
                 String markerText = "";
                 String iconText = "";
@@ -280,27 +280,27 @@ public class BottleTrackingFragment extends Fragment {
                     locationText += "<a href=\"#\" onclick=\"moveToMarker("+ v.latitude +"," + v.longitude +");\"><div class=\"location\"><div class=\"location-date\">" + date + " - "+ iconText +"</div> - "+ TextUtils.htmlEncode(v.title) +", "+ TextUtils.htmlEncode(v.address) +"</div></a>";
                     markerText += "var marker = new google.maps.Marker({ position: {lat: " + v.latitude + ", lng: " + v.longitude + "}, map: map, icon: " + icon + "}); ";
 
-                    // The first visit seeds the bounds. fLat and fLng track the minimums, and
-                    // fLatHigh and fLngHigh track the maximums.
+                    // The first visit seeds the bounds. latMin and lngMin track the minimums, and
+                    // latMax and lngMax track the maximums.
                     if(count == 0) {
-                        fLat = v.latitude;
-                        fLatHigh = v.latitude;
-                        fLng = v.longitude;
-                        fLngHigh = v.longitude;
+                        latMin = v.latitude;
+                        latMax = v.latitude;
+                        lngMin = v.longitude;
+                        lngMax = v.longitude;
                     }
                     else {
 
-                        if (v.latitude < fLat)
-                            fLat = v.latitude;
+                        if (v.latitude < latMin)
+                            latMin = v.latitude;
 
-                        if (v.latitude > fLatHigh)
-                            fLatHigh = v.latitude;
+                        if (v.latitude > latMax)
+                            latMax = v.latitude;
 
-                        if (v.longitude < fLng)
-                            fLng = v.longitude;
+                        if (v.longitude < lngMin)
+                            lngMin = v.longitude;
 
-                        if (v.longitude > fLngHigh)
-                            fLngHigh = v.longitude;
+                        if (v.longitude > lngMax)
+                            lngMax = v.longitude;
 
                     }
 
@@ -333,8 +333,8 @@ public class BottleTrackingFragment extends Fragment {
                         "var iconRed = { url: 'https://www.bottles.example/uploads/content-images/images/spotlight-poi-red.png', size: new google.maps.Size(95, 150), origin: new google.maps.Point(0, 0),anchor: new google.maps.Point(0, 40),scaledSize: new google.maps.Size(25,39)}; " +
                         "var iconGreen = { url: 'https://www.bottles.example/uploads/content-images/images/spotlight-poi-green.png', size: new google.maps.Size(95, 150), origin: new google.maps.Point(0, 0),anchor: new google.maps.Point(0, 40),scaledSize: new google.maps.Size(25,39)}; " +
                         "var iconBlue = { url: 'https://www.bottles.example/uploads/content-images/images/spotlight-poi-blue.png', size: new google.maps.Size(95, 150), origin: new google.maps.Point(0, 0),anchor: new google.maps.Point(0, 40),scaledSize: new google.maps.Size(25,39)}; " +
-                        "map = new google.maps.Map(document.getElementById('map'), { zoom: 15, center: {lat: " + fLat + ", lng: " + fLngHigh + "}, mapTypeId: google.maps.MapTypeId.TERRAIN }); " + markerText + " " +
-                        ((fLatHigh - fLat) > 0.001 && (fLngHigh - fLng) > 0.001 ? "var lat_min = " + fLat + "; var lat_max = " + fLatHigh + "; var lng_min = " + fLng + "; var lng_max = " + fLngHigh + "; map.setCenter(new google.maps.LatLng( ((lat_max + lat_min) / 2.0), ((lng_max + lng_min) / 2.0))); map.fitBounds(new google.maps.LatLngBounds(new google.maps.LatLng(lat_min, lng_min),new google.maps.LatLng(lat_max, lng_max)));" : "") +" "+
+                        "map = new google.maps.Map(document.getElementById('map'), { zoom: 15, center: {lat: " + latMin + ", lng: " + lngMax + "}, mapTypeId: google.maps.MapTypeId.TERRAIN }); " + markerText + " " +
+                        ((latMax - latMin) > 0.001 && (lngMax - lngMin) > 0.001 ? "var lat_min = " + latMin + "; var lat_max = " + latMax + "; var lng_min = " + lngMin + "; var lng_max = " + lngMax + "; map.setCenter(new google.maps.LatLng( ((lat_max + lat_min) / 2.0), ((lng_max + lng_min) / 2.0))); map.fitBounds(new google.maps.LatLngBounds(new google.maps.LatLng(lat_min, lng_min),new google.maps.LatLng(lat_max, lng_max)));" : "") +" "+
                         " var height = isNaN(window.innerHeight) ? window.clientHeight : window.innerHeight; var heightFinal = height - 300; document.getElementById('locations').style.height = heightFinal+\"px\";}" +
                         " function moveToMarker(lat, lng) { " +
                         "map.setCenter(new google.maps.LatLng(lat,lng)); map.setZoom(15); " +
