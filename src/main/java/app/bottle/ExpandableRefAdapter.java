@@ -48,12 +48,12 @@ public class ExpandableRefAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getChild(int GroupPosition, int childPosition) {
+    public Object getChild(int groupPosition, int childPosition) {
         return null;
     }
 
     @Override
-    public long getChildId(int GroupPosition, int childPosition) {
+    public long getChildId(int groupPosition, int childPosition) {
         return 0;
     }
 

@@ -67,9 +67,9 @@ public class ProLoginFragment extends Fragment {
         passwordField = (EditText) view.findViewById(R.id.editTextPassword);
         validateButton = (Button) view.findViewById(R.id.buttonValidate);
 
-        int edittexcolour = Color.parseColor("#9D162E");
-        emailField.getBackground().setColorFilter(edittexcolour, PorterDuff.Mode.SRC_ATOP);
-        passwordField.getBackground().setColorFilter(edittexcolour, PorterDuff.Mode.SRC_ATOP);
+        int color = Color.parseColor("#9D162E");
+        emailField.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        passwordField.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 
         profileDatabase = new WineProfileDao(getActivity());
 
