@@ -159,7 +159,7 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
 
         // Toolbar icon, title and back arrow are set only while the fragment is attached to a
         // MainActivity.
-        if (((MainActivity)getActivity()) != null) {
+        if (getActivity() != null) {
             ((MainActivity)getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_new_mini);
             ((MainActivity)getActivity()).setToolbarTitle(WidApplication.capitalize(getResources().getString(R.string.menu_adding)));
             ((MainActivity)getActivity()).showBackArrow();
@@ -241,7 +241,7 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
         
         // When there is no activity, the preference-driven visibility and the database-backed
         // lists are skipped.
-        if (((MainActivity)getActivity()) != null) {
+        if (getActivity() != null) {
             SharedPreferences preferences = getActivity().getSharedPreferences("settings", 0);
 
             // Each key's default here must match the default used for the same key in
@@ -739,7 +739,7 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
     public void submit() {
         // Check that required fields are present
         if (!StringUtils.textEquals(uidInput, "") && propertySpinner.getSelectedItem() != null && !propertySpinner.getSelectedItem().toString().trim().equalsIgnoreCase("") && !vintageSpinner.getSelectedItem().toString().trim().equalsIgnoreCase("") && !appellationSpinner.getSelectedItem().toString().trim().equalsIgnoreCase("") && !wineProfileSpinner.getSelectedItem().toString().trim().equalsIgnoreCase("")) {
-            if (((MainActivity)getActivity()) == null) {
+            if (getActivity() == null) {
                 return;
             }
             SharedPreferences preferences = getActivity().getSharedPreferences("settings", 0);
@@ -1054,7 +1054,7 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
         public void onPostExecute(StringBuilder builder) {
 
             // Nothing to show once the user has left the form.
-            if (((MainActivity)getActivity()) == null) {
+            if (getActivity() == null) {
                 return;
             }
 

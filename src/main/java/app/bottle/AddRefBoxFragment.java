@@ -160,7 +160,7 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
 
         // Activity calls are skipped when the fragment is not attached. The views below are still
         // set up.
-        if (((MainActivity) getActivity()) != null) {
+        if (getActivity() != null) {
 
             // Menu
             ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_box_fill);
@@ -287,7 +287,7 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
         countrySpinner.setPositiveButton(getString(R.string.close));
 
         // Show fields only if the option is activated in the settings
-        if (((MainActivity) getActivity()) != null) {
+        if (getActivity() != null) {
 
             // SharedPreferences
             SharedPreferences sharedPreferences = getActivity().getSharedPreferences("settings", 0);
@@ -632,7 +632,7 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
 
             // Without an attached activity nothing is sent, and the empty result is reported by
             // onPostExecute as no connection.
-            if (((MainActivity) getActivity()) != null) {
+            if (getActivity() != null) {
 
                 SharedPreferences sharedPreferences = getActivity().getSharedPreferences("settings", 0);
 
@@ -862,7 +862,7 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
             Toast selectedToast;
 
             // Nothing to show once the user has left the page.
-            if (((MainActivity) getActivity()) == null) {
+            if (getActivity() == null) {
                 return;
             }
 
@@ -932,7 +932,7 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
                     // Erase new UID number
                     uidField.setText("");
 
-                    if (((MainActivity) getActivity()) != null) {
+                    if (getActivity() != null) {
 
                         // SharedPreferences
                         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("settings", 0);

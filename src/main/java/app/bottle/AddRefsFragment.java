@@ -122,7 +122,7 @@ public class AddRefsFragment extends Fragment implements DatePickerDialog.OnDate
 
         // getActivity() is null once the fragment is detached, so the toolbar is only set up while
         // attached.
-        if ((MainActivity) getActivity() != null) {
+        if (getActivity() != null) {
             (((MainActivity) this.getActivity())).getSupportActionBar().setHomeAsUpIndicator(2131230850);
             (((MainActivity) this.getActivity())).setToolbarTitle(WidApplication.capitalize(getResources().getString(R.string.menu_adding_refs_bottle)));
             ((MainActivity) this.getActivity()).showBackArrow();
@@ -248,7 +248,7 @@ public class AddRefsFragment extends Fragment implements DatePickerDialog.OnDate
 
 
         // Associate views
-        if ((MainActivity) this.getActivity() != null) {
+        if (this.getActivity() != null) {
             SharedPreferences settings = getActivity().getSharedPreferences("settings", 0);
 
             // Profile 2 never shows the status row. Profile 1 hides it only when associate_status
@@ -512,7 +512,7 @@ public class AddRefsFragment extends Fragment implements DatePickerDialog.OnDate
             HttpResponse httpResponse;
             StringBuilder responseText = new StringBuilder();
 
-            if ((MainActivity) getActivity() != null) {
+            if (getActivity() != null) {
                 SharedPreferences settings = getActivity().getSharedPreferences("settings", 0);
 
                 // POST DATA
@@ -694,11 +694,11 @@ public class AddRefsFragment extends Fragment implements DatePickerDialog.OnDate
             Toast message;
 
             // Nothing to show once the user has left the page.
-            if ((MainActivity) getActivity() == null)
+            if (getActivity() == null)
                 return;
 
             if (result.toString().isEmpty()) {
-                if ((MainActivity) getActivity() != null) {
+                if (getActivity() != null) {
                     toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.msg_no_internet), Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     message = toast;
@@ -744,7 +744,7 @@ public class AddRefsFragment extends Fragment implements DatePickerDialog.OnDate
                 if (success) {
                     uidField.setText("");
 
-                    if ((MainActivity) getActivity() != null) {
+                    if (getActivity() != null) {
                         SharedPreferences settings = getActivity().getSharedPreferences("settings", 0);
 
                         if (settings.getBoolean("associate_num_bottle", true)) {

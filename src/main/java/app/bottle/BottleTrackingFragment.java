@@ -72,7 +72,7 @@ public class BottleTrackingFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_pro_bottle_tracking, container, false);
 
-        if((MainActivity) getActivity() != null) {
+        if(getActivity() != null) {
             ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.mipmap.nav_tracking);
             ((MainActivity) getActivity()).setToolbarTitle(WidApplication.capitalize(getResources().getString(R.string.bottle_tracking)));
             ((MainActivity) getActivity()).showBackArrow();
@@ -102,7 +102,7 @@ public class BottleTrackingFragment extends Fragment {
             HttpGet req = null;
             String tokenPro = "";
 
-            if((MainActivity) getActivity() != null) {
+            if(getActivity() != null) {
                 // Mode 0 is MODE_PRIVATE. A profilePro value other than 1 or 2 leaves req null.
                 SharedPreferences settingsPro = getActivity().getSharedPreferences("settings", 0);
                 tokenPro = settingsPro.getString("tokenPro", "");
@@ -163,7 +163,7 @@ public class BottleTrackingFragment extends Fragment {
                 if(!Boolean.valueOf(successText)) {
 
                     if(result.toString().contains("This bottle profile is owned by someone else")) {
-                        if((MainActivity) getActivity() != null) {
+                        if(getActivity() != null) {
                             Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.msg_tracking_not_own), Toast.LENGTH_LONG);
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
@@ -185,7 +185,7 @@ public class BottleTrackingFragment extends Fragment {
                         // skips building the list.
                         if(result.toString().contains("This bottle profile is owned by someone else") || result.toString().contains("insufficient rights")) {
                             if (result.toString().contains("insufficient rights")) {
-                                if((MainActivity) getActivity() != null) {
+                                if(getActivity() != null) {
                                     Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.insufficient_rights), Toast.LENGTH_LONG);
                                     toast.setGravity(Gravity.CENTER, 0, 0);
                                     toast.show();

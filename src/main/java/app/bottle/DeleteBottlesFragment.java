@@ -60,7 +60,7 @@ public class DeleteBottlesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pro_delete, container, false);
 
-        if ((MainActivity) getActivity() != null) {
+        if (getActivity() != null) {
             ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_delete_bottle);
             ((MainActivity) getActivity()).setToolbarTitle(WidApplication.capitalize(getResources().getString(R.string.menu_deleting)));
             ((MainActivity) getActivity()).showBackArrow();
@@ -138,7 +138,7 @@ public class DeleteBottlesFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            if (((MainActivity) getActivity()) != null) {
+            if (getActivity() != null) {
                 SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
                 // The token comes from "settings" under "tokenPro", defaults to empty, and is sent
                 // as a query parameter.
@@ -178,7 +178,7 @@ public class DeleteBottlesFragment extends Fragment {
         public void onPostExecute(StringBuilder text) {
             Log.d("text", bottleUid + " " + text.toString());
 
-            if (((MainActivity) getActivity()) != null) {
+            if (getActivity() != null) {
 
                 // An empty body, including an empty server reply, is reported as no internet.
                 if (text.toString().isEmpty()) {

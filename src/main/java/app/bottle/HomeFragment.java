@@ -41,7 +41,7 @@ public class HomeFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_pro_home, container, false);
 
-        if ((MainActivity) getActivity() != null) {
+        if (getActivity() != null) {
             MainActivity activity = (MainActivity) getActivity();
             ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
             ((MainActivity) getActivity()).setToolbarTitle(getResources().getString(R.string.menu_home));
@@ -77,7 +77,7 @@ public class HomeFragment extends Fragment {
         identificationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if ((MainActivity) getActivity() != null) {
+                if (getActivity() != null) {
                     ((MainActivity) getActivity()).navigateTo("identification_pro", null, 1);
                 }
             }
@@ -86,7 +86,7 @@ public class HomeFragment extends Fragment {
         addingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if ((MainActivity) getActivity() != null) {
+                if (getActivity() != null) {
                     ((MainActivity) getActivity()).navigateTo("add_pro", null, 1);
                 }
             }
@@ -95,7 +95,7 @@ public class HomeFragment extends Fragment {
         addRefsBottleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if ((MainActivity) getActivity() != null) {
+                if (getActivity() != null) {
                     ((MainActivity) getActivity()).navigateTo("add_refs_pro", null, 1);
                 }
             }
@@ -104,7 +104,7 @@ public class HomeFragment extends Fragment {
         addRefsBoxButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if ((MainActivity) getActivity() != null) {
+                if (getActivity() != null) {
                     ((MainActivity) getActivity()).navigateTo("add_refs_box_pro", null, 1);
                 }
             }
@@ -113,7 +113,7 @@ public class HomeFragment extends Fragment {
         deletingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if ((MainActivity) getActivity() != null) {
+                if (getActivity() != null) {
                     ((MainActivity) getActivity()).navigateTo("delete_pro", null, 1);
                 }
             }

@@ -84,7 +84,7 @@ public class ProBottleDetailsFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_pro_bottle_details, container, false);
 
         // Icône spécifique et titre de l'activité en cours pour l'Action Bar
-        if (((MainActivity) getActivity()) != null) {
+        if (getActivity() != null) {
             ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(2131230850);
             ((MainActivity) getActivity()).setToolbarTitle(WidApplication.capitalize(getResources().getString(R.string.bottle_data)));
             ((MainActivity) getActivity()).showBackArrow();
@@ -892,7 +892,7 @@ public class ProBottleDetailsFragment extends Fragment {
 
             // This check comes before the preferences are read, because reading them needs
             // getActivity(), which is null once the fragment is detached.
-            if(((MainActivity)getActivity()) == null)
+            if(getActivity() == null)
                 return result;
 
             SharedPreferences preferences = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
@@ -942,7 +942,7 @@ public class ProBottleDetailsFragment extends Fragment {
         public void onPostExecute(Object result) {
 
             // A detached fragment shows no toast and changes no row; the result is dropped.
-            if(((MainActivity)getActivity()) == null)
+            if(getActivity() == null)
                 return;
 
             StringBuilder serverResponse = (StringBuilder) result;

@@ -108,7 +108,7 @@ public class ProIdentificationFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_pro_identification, container, false);
 
         // Toolbar setup is skipped while the fragment has no activity.
-        if (((MainActivity) getActivity()) != null) {
+        if (getActivity() != null) {
             ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu_manage);
             ((MainActivity) getActivity()).setToolbarTitle(WidApplication.capitalize(getResources().getString(R.string.menu_identification)));
             ((MainActivity) getActivity()).showBackArrow();
@@ -457,7 +457,7 @@ public class ProIdentificationFragment extends Fragment {
                 if (success && total == 1) {
                     WidApplication.selectedBottle = item;
                     
-                    if (((MainActivity) getActivity()) != null)
+                    if (getActivity() != null)
                         ((MainActivity) getActivity()).navigateTo("bottle_details_pro", null, 1);
                 } else if (success && total != 1) {
                     Toast toast = Toast.makeText(getActivity().getApplicationContext(),
@@ -496,7 +496,7 @@ public class ProIdentificationFragment extends Fragment {
 
             // The request is only made while attached. Otherwise the empty builder leads to the
             // no-internet toast.
-            if (((MainActivity) getActivity()) != null) {
+            if (getActivity() != null) {
 
                 SharedPreferences settings = getActivity().getSharedPreferences("settings", 0);
 
@@ -656,7 +656,7 @@ public class ProIdentificationFragment extends Fragment {
                     toast.show();
                     loadMessageIntoWebView();
                 } else if (success) {
-                    if (((MainActivity) getActivity()) != null) 
+                    if (getActivity() != null) 
                         ((MainActivity) getActivity()).navigateTo("box_details_pro", null, 1);
                 }
             }

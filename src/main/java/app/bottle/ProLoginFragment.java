@@ -51,7 +51,7 @@ public class ProLoginFragment extends Fragment {
 
         SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 
-        if(((MainActivity) getActivity()) != null) {
+        if(getActivity() != null) {
             ((MainActivity) getActivity()).showBackArrow();
             ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(2131230909);
             // profilePro is written by ProProfileFragment: 1 gives the producer title, 2 the
@@ -88,7 +88,7 @@ public class ProLoginFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                if(((MainActivity) ProLoginFragment.this.getActivity()) != null) {
+                if(ProLoginFragment.this.getActivity() != null) {
                 // The request starts only when the textEquals checks pass for both fields; otherwise a
                 // hint toast is shown and nothing is sent.
                 if(!StringUtils.textEquals(emailField, "") && !StringUtils.textEquals(passwordField, "")) {

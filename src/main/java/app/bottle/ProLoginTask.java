@@ -69,7 +69,7 @@ public class ProLoginTask extends AsyncTask<URL, Void, StringBuilder> {
                     }
 
 
-                    if(((MainActivity) this.fragment.getActivity()) != null) {
+                    if(this.fragment.getActivity() != null) {
                             SharedPreferences settings = this.fragment.getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
                             org.apache.http.client.methods.HttpPost request = null;
 
@@ -126,7 +126,7 @@ public class ProLoginTask extends AsyncTask<URL, Void, StringBuilder> {
 
             else {
 
-                if(((MainActivity) fragment.getActivity()) != null) {
+                if(fragment.getActivity() != null) {
                     // The server reports these failures as plain text, not JSON. Trimming removes
                     // the "\n" added while reading, and case is ignored.
                     if (response.toString().trim().equalsIgnoreCase("Access denied invalid password") || response.toString().trim().equalsIgnoreCase("Access denied")) {
@@ -209,7 +209,7 @@ public class ProLoginTask extends AsyncTask<URL, Void, StringBuilder> {
                             // was pressed.
                             ProLoginFragment.toast.cancel();
 
-                            if(((MainActivity) fragment.getActivity()) != null) {
+                            if(fragment.getActivity() != null) {
 
                                 ((MainActivity) fragment.getActivity()).navigateTo("home_pro", null, 1);
                             }

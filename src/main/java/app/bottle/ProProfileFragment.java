@@ -28,7 +28,7 @@ public class ProProfileFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pro_profile, container, false);
-        if (((MainActivity) getActivity()) != null) {
+        if (getActivity() != null) {
             ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(2131230909);
             ((MainActivity) getActivity()).setToolbarTitle(getResources().getString(R.string.menu_pro));
             ((MainActivity) getActivity()).showDrawerIndicator();
@@ -49,7 +49,7 @@ public class ProProfileFragment extends Fragment {
                 editor.putInt("profilePro", 1);
                 editor.commit();
 
-                if(((MainActivity) getActivity()) != null) {
+                if(getActivity() != null) {
                     ((MainActivity) getActivity()).navigateTo("social_login_pro", null, 1);
                 }
 
@@ -66,7 +66,7 @@ public class ProProfileFragment extends Fragment {
                 editor.putInt("profilePro", 2);
                 editor.commit();
 
-                if(((MainActivity) getActivity()) != null) {
+                if(getActivity() != null) {
                     ((MainActivity) getActivity()).navigateTo("social_login_pro", null, 1);
                 }
 

@@ -67,7 +67,7 @@ public class ProSettingsFragment extends Fragment {
 
       // This null check covers only the toolbar calls below. The cast assumes the host is
       // MainActivity; any other host class throws ClassCastException here.
-      if (((MainActivity) getActivity()) != null) {
+      if (getActivity() != null) {
          ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(2131230906);
          // The displayed title is the menu_settings string passed through WidApplication.capitalize.
          String title = getResources().getString(R.string.menu_settings);
