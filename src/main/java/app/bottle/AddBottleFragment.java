@@ -1275,7 +1275,7 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
 		{
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				((MainActivity)getActivity()).invalidateOptionsMenu();
+				getActivity().invalidateOptionsMenu();
 			}
 		});
 		return anim;

@@ -524,7 +524,7 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                ((MainActivity) getActivity()).invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
             }
         });
 

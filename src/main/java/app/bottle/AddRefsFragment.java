@@ -447,7 +447,7 @@ public class AddRefsFragment extends Fragment implements DatePickerDialog.OnDate
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                ((MainActivity) getActivity()).invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
             }
         });
 

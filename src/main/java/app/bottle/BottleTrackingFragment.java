@@ -62,7 +62,7 @@ public class BottleTrackingFragment extends Fragment {
         anim.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                ((MainActivity) getActivity()).invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
             }
         });
         return anim;
@@ -307,7 +307,7 @@ public class BottleTrackingFragment extends Fragment {
                     count++;
                 }
 
-                ((MainActivity) getActivity()).getTitle();
+                getActivity().getTitle();
                 ((MainActivity) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.menu_tracking) + " (" + count + ")");
 
                 // The map starts centered on the minimum latitude and the maximum longitude, or at

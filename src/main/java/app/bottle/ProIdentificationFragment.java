@@ -91,7 +91,7 @@ public class ProIdentificationFragment extends Fragment {
             animator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    ((MainActivity) getActivity()).invalidateOptionsMenu();
+                    getActivity().invalidateOptionsMenu();
                 }
             });
         } catch (Exception ignored) {
