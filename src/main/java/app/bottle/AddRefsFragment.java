@@ -123,7 +123,7 @@ public class AddRefsFragment extends Fragment implements DatePickerDialog.OnDate
         // getActivity() is null once the fragment is detached, so the toolbar is only set up while
         // attached.
         if (getActivity() != null) {
-            (((MainActivity) this.getActivity())).getSupportActionBar().setHomeAsUpIndicator(2131230850);
+            (((MainActivity) this.getActivity())).getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_bottle);
             (((MainActivity) this.getActivity())).setToolbarTitle(WidApplication.capitalize(getResources().getString(R.string.menu_adding_refs_bottle)));
             ((MainActivity) this.getActivity()).showBackArrow();
         }

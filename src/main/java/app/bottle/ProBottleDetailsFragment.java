@@ -85,7 +85,7 @@ public class ProBottleDetailsFragment extends Fragment {
 
         // Icône spécifique et titre de l'activité en cours pour l'Action Bar
         if (getActivity() != null) {
-            ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(2131230850);
+            ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_bottle);
             ((MainActivity) getActivity()).setToolbarTitle(WidApplication.capitalize(getResources().getString(R.string.bottle_data)));
             ((MainActivity) getActivity()).showBackArrow();
         }

@@ -5,6 +5,7 @@ import android.animation.AnimatorInflater;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Fragment;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -133,7 +134,7 @@ public class ProIdentificationFragment extends Fragment {
         });
         webView.loadUrl("file:///android_asset/www/identification.html");
         // A fully transparent background lets the layout behind the page show through.
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
         return rootView;
     }

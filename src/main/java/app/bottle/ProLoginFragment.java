@@ -53,7 +53,7 @@ public class ProLoginFragment extends Fragment {
 
         if(getActivity() != null) {
             ((MainActivity) getActivity()).showBackArrow();
-            ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(2131230909);
+            ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_pro);
             // profilePro is written by ProProfileFragment: 1 gives the producer title, 2 the
             // retailer title, and any other value leaves the toolbar title unchanged.
             if(settings.getInt("profilePro", 0) ==1) {

@@ -29,7 +29,7 @@ public class ProProfileFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pro_profile, container, false);
         if (getActivity() != null) {
-            ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(2131230909);
+            ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_pro);
             ((MainActivity) getActivity()).setToolbarTitle(getResources().getString(R.string.menu_pro));
             ((MainActivity) getActivity()).showDrawerIndicator();
         }

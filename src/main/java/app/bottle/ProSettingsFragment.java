@@ -68,7 +68,7 @@ public class ProSettingsFragment extends Fragment {
       // This null check covers only the toolbar calls below. The cast assumes the host is
       // MainActivity; any other host class throws ClassCastException here.
       if (getActivity() != null) {
-         ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(2131230906);
+         ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_settings);
          // The displayed title is the menu_settings string passed through WidApplication.capitalize.
          String title = getResources().getString(R.string.menu_settings);
          ((MainActivity) getActivity()).setToolbarTitle(WidApplication.capitalize(title));

@@ -34,7 +34,7 @@ public class ProfileFragment extends Fragment {
         final MainActivity activity = (MainActivity) getActivity();
         // Toolbar setup is skipped when the fragment is detached.
         if (activity != null) {
-            activity.getSupportActionBar().setHomeAsUpIndicator(2131230917);
+            activity.getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_user);
             activity.setToolbarTitle(getString(R.string.profile));
             activity.showDrawerIndicator();
         }
