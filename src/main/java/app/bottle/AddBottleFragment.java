@@ -7,6 +7,7 @@ import android.annotation.SuppressLint;
 import android.app.DatePickerDialog;
 import android.app.Fragment;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -242,7 +243,7 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
         // When there is no activity, the preference-driven visibility and the database-backed
         // lists are skipped.
         if (getActivity() != null) {
-            SharedPreferences preferences = getActivity().getSharedPreferences("settings", 0);
+            SharedPreferences preferences = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 
             // Each key's default here must match the default used for the same key in
             // doInBackground and onPostExecute. The field's visibility and whether it is sent both
@@ -742,7 +743,7 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
             if (getActivity() == null) {
                 return;
             }
-            SharedPreferences preferences = getActivity().getSharedPreferences("settings", 0);
+            SharedPreferences preferences = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
             String email = preferences.getString("emailPro", "").toString();
 
             // Check if user is Pro or not. In Pro, numBottle, numLot and CRD are required
@@ -797,7 +798,7 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
     	public StringBuilder doInBackground (URL... params) {
             DefaultHttpClient httpclient = new DefaultHttpClient();
 
-            SharedPreferences preferences = getActivity().getSharedPreferences("settings", 0);
+            SharedPreferences preferences = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 
             // Setup parameters
             List<NameValuePair> parameters = new ArrayList<>();
@@ -1104,7 +1105,7 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
                     // Reset uid field
                     uidInput.setText("");
 
-                    SharedPreferences preferences = getActivity().getSharedPreferences("settings", 0);
+                    SharedPreferences preferences = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 
                     // Increment runs before erase. With both options on, the field ends up empty.
                     // A non-numeric bottle number is left unchanged by the increment.

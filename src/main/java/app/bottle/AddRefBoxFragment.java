@@ -6,6 +6,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.app.DatePickerDialog;
 import android.app.Fragment;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -290,7 +291,7 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
         if (getActivity() != null) {
 
             // SharedPreferences
-            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("settings", 0);
+            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 
             // Profile 2 always hides status. Profile 1 hides it only when associate_box_status is
             // off. Any other profile keeps it shown.
@@ -634,7 +635,7 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
             // onPostExecute as no connection.
             if (getActivity() != null) {
 
-                SharedPreferences sharedPreferences = getActivity().getSharedPreferences("settings", 0);
+                SharedPreferences sharedPreferences = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 
                 List<NameValuePair> formData = new ArrayList<>();
 
@@ -935,7 +936,7 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
                     if (getActivity() != null) {
 
                         // SharedPreferences
-                        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("settings", 0);
+                        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 
                         if (sharedPreferences.getBoolean("associate_box_num_lot", true) && sharedPreferences.getBoolean("associate_box_erase_num_lot", false)) {
                             numLotInput.setText("");

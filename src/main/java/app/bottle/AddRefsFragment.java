@@ -6,6 +6,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.app.DatePickerDialog;
 import android.app.Fragment;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -249,7 +250,7 @@ public class AddRefsFragment extends Fragment implements DatePickerDialog.OnDate
 
         // Associate views
         if (this.getActivity() != null) {
-            SharedPreferences settings = getActivity().getSharedPreferences("settings", 0);
+            SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 
             // Profile 2 never shows the status row. Profile 1 hides it only when associate_status
             // is false.
@@ -513,7 +514,7 @@ public class AddRefsFragment extends Fragment implements DatePickerDialog.OnDate
             StringBuilder responseText = new StringBuilder();
 
             if (getActivity() != null) {
-                SharedPreferences settings = getActivity().getSharedPreferences("settings", 0);
+                SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 
                 // POST DATA
                 List formData = new ArrayList<>();
@@ -745,7 +746,7 @@ public class AddRefsFragment extends Fragment implements DatePickerDialog.OnDate
                     uidField.setText("");
 
                     if (getActivity() != null) {
-                        SharedPreferences settings = getActivity().getSharedPreferences("settings", 0);
+                        SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 
                         if (settings.getBoolean("associate_num_bottle", true)) {
                             // Increment runs before erase, so when both flags are on the field

@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorInflater;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -103,8 +104,8 @@ public class BottleTrackingFragment extends Fragment {
             String tokenPro = "";
 
             if(getActivity() != null) {
-                // Mode 0 is MODE_PRIVATE. A profilePro value other than 1 or 2 leaves req null.
-                SharedPreferences settingsPro = getActivity().getSharedPreferences("settings", 0);
+                // A profilePro value other than 1 or 2 leaves req null.
+                SharedPreferences settingsPro = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
                 tokenPro = settingsPro.getString("tokenPro", "");
 
                 //SELECT PRODUCER //SELECT RETAILER

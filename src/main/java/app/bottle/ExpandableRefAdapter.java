@@ -147,7 +147,7 @@ public class ExpandableRefAdapter extends BaseExpandableListAdapter {
 
         @Override
         public void onClick(View v) {
-            final SharedPreferences settings = v.getContext().getSharedPreferences("settings", 0);
+            final SharedPreferences settings = v.getContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
             adapter.authToken = settings.getString("tokenPro", "");
 
             final AlertDialog.Builder alertDialog = new AlertDialog.Builder(v.getContext());

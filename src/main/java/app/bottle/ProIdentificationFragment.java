@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorInflater;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -171,7 +172,7 @@ public class ProIdentificationFragment extends Fragment {
             if (getActivity() == null)
                 return stringBuilder;
 
-            SharedPreferences settings = getActivity().getSharedPreferences("settings", 0);
+            SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 
             String tokenPro = settings.getString("tokenPro", "");
 
@@ -499,7 +500,7 @@ public class ProIdentificationFragment extends Fragment {
             // no-internet toast.
             if (getActivity() != null) {
 
-                SharedPreferences settings = getActivity().getSharedPreferences("settings", 0);
+                SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 
                 String tokenPro = settings.getString("tokenPro", "");
 

@@ -1,6 +1,7 @@
 package app.bottle;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -42,10 +43,10 @@ public class ProSettingsFragment extends Fragment {
     * listeners can pass ProSettingsFragment.this.
     */
    public static void saveSetting(ProSettingsFragment fragment, String key, boolean value) {
-      // Mode 0 is Context.MODE_PRIVATE. The file name must stay identical to the one read in
+      // The file name must stay identical to the one read in
       // onCreateView, or the restored switches will not reflect what the listeners saved.
       SharedPreferences settings = fragment.getActivity().
-         getSharedPreferences("settings", 0);
+         getSharedPreferences("settings", Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = settings.edit();
       editor.putBoolean(key, value);
       // commit() writes to disk synchronously on the calling thread, here the UI thread, and its
@@ -230,7 +231,7 @@ public class ProSettingsFragment extends Fragment {
       deletingLayout = (LinearLayout) rootView.findViewById(R.id.linearLayoutDeleting);
 
       // Get shared preferences for pro settings
-      SharedPreferences settings = getActivity().getSharedPreferences("settings", 0);
+      SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
       // If the key is absent, profilePro is 0. If the key was stored with a non-int type, getInt
       // throws ClassCastException.
       int profilePro = settings.getInt("profilePro", 0);
@@ -1154,7 +1155,7 @@ public class ProSettingsFragment extends Fragment {
             if (checked) {
                // This has the same effect as calling saveSetting twice. Each key is committed
                // separately, one after the other.
-               SharedPreferences settings = getActivity().getSharedPreferences("settings", 0);
+               SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
                SharedPreferences.Editor editor = settings.edit();
                editor.putBoolean("add_erase_num_bottle", true);
                editor.commit();
@@ -1162,7 +1163,7 @@ public class ProSettingsFragment extends Fragment {
                // setChecked on the other switch also runs that switch's listener, which writes
                // the same value as the explicit write right after.
                incrementNumBottleSwitch.setChecked(false);
-               settings = getActivity().getSharedPreferences("settings", 0);
+               settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
                editor = settings.edit();
                editor.putBoolean("add_increment_num_bottle", false);
                editor.commit();
@@ -1181,7 +1182,7 @@ public class ProSettingsFragment extends Fragment {
                // The erase switch is unchecked from code; its listener and the write below both
                // clear its key.
                resetNumBottleSwitch.setChecked(false);
-               SharedPreferences settings = getActivity().getSharedPreferences("settings", 0);
+               SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
                SharedPreferences.Editor editor = settings.edit();
                editor.putBoolean("add_erase_num_bottle", false);
                editor.commit();

@@ -1,6 +1,7 @@
 package app.bottle;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -39,10 +40,10 @@ public class ProfileFragment extends Fragment {
             activity.showDrawerIndicator();
         }
 
-        // Reads the same "settings" file, in private mode (0), that LogoutListener writes. Logout
+        // Reads the same "settings" file, in private mode, that LogoutListener writes. Logout
         // resets only profile and connectedPro, so the name and email keys read below stay in
         // place.
-        final SharedPreferences sharedPrefs = getActivity().getSharedPreferences("settings", 0);
+        final SharedPreferences sharedPrefs = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         firstNameView = (TextView) rootView.findViewById(R.id.textViewFirstName);
         lastNameView = (TextView) rootView.findViewById(R.id.textViewLastName);
