@@ -114,7 +114,7 @@ public class DeleteBottlesFragment extends Fragment {
     }
 
     /****
-     * Tâche asynchrone deleting.
+     * Background task deleting a bottle.
      */
     public class DeleteBottlesTask extends AsyncTask<URL, Integer, StringBuilder> {
 

@@ -67,30 +67,30 @@ public class ProBottleDetailsFragment extends Fragment {
     public static String refKind = "";
     public static UrlEncodedFormEntity requestBody;
 
-    // Listes dépliantes
+    // Expandable lists
     public static ExpandableListView clientRefList, importerRefList, orderRefList, caseRefList, paletteRefList;
     public static ExpandableRefAdapter clientAdapter, importerAdapter, orderAdapter, caseAdapter, paletteAdapter;
     public static ImageButton crdButton, numBottleButton, numLotButton, numBoxButton, refIntButton, gencodeButton, countryButton, numCaisseButton, exitAtButton, preparedAtButton, packagingButton;
 
-    // Méthode exécutée 1ère
+    // Method called first
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
 
-    // Méthode exécuter 2ème
+    // Method called second
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_pro_bottle_details, container, false);
 
-        // Icône spécifique et titre de l'activité en cours pour l'Action Bar
+        // Page icon and title of the current screen in the action bar
         if (getActivity() != null) {
             ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_bottle);
             ((MainActivity) getActivity()).setToolbarTitle(WidApplication.capitalize(getResources().getString(R.string.bottle_data)));
             ((MainActivity) getActivity()).showBackArrow();
         }
 
-        // On lie chaque composant de l'activité à des variables ci-dessous
+        // Each view of the layout is bound to a field or variable below
         uidValue = rootView.findViewById(R.id.textViewUidValue);
         propertyValue = rootView.findViewById(R.id.textViewPropertyValue);
         wineNameValue = rootView.findViewById(R.id.textViewWineNameValue);
@@ -178,7 +178,7 @@ public class ProBottleDetailsFragment extends Fragment {
 
         // Populate list with data referencedEventTitle & path
 
-        // Références clients
+        // Client references
         clientRefList = rootView.findViewById(R.id.expandableListViewRefClient);
 
         // Each reference list gets at most one group, built from the first event: its title is the
@@ -209,11 +209,11 @@ public class ProBottleDetailsFragment extends Fragment {
         LayoutInflater inflaterClient = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         clientAdapter.inflater = inflaterClient;
         clientRefList.setAdapter(clientAdapter);
-        // Option lors du clic sur l'expandable list view
+        // Handling of a click on the expandable list view
         clientRefList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
-                // On exécute méthode gérer la hauteur expandable list view
+                // Adjusts the height of the expandable list view
                 resizeListViewRef(parent, groupPosition);
                 // Returning false lets the list do its normal expand or collapse after the height
                 // has been set for the new state.
@@ -252,7 +252,7 @@ public class ProBottleDetailsFragment extends Fragment {
         importerRefList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
-                // On exécute méthode gérer la hauteur expandable list view
+                // Adjusts the height of the expandable list view
                 resizeListViewRef(parent, groupPosition);
                 return false;
             }
@@ -288,7 +288,7 @@ public class ProBottleDetailsFragment extends Fragment {
         orderRefList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
-                // On exécute méthode gérer la hauteur expandable list view
+                // Adjusts the height of the expandable list view
                 resizeListViewRef(parent, groupPosition);
                 return false;
             }
@@ -324,7 +324,7 @@ public class ProBottleDetailsFragment extends Fragment {
         caseRefList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
-                // On exécute méthode gérer la hauteur expandable list view
+                // Adjusts the height of the expandable list view
                 resizeListViewRef(parent, groupPosition);
                 return false;
             }
@@ -360,7 +360,7 @@ public class ProBottleDetailsFragment extends Fragment {
         paletteRefList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
-                // On exécute méthode gérer la hauteur expandable list view
+                // Adjusts the height of the expandable list view
                 resizeListViewRef(parent, groupPosition);
                 return false;
             }
@@ -372,7 +372,7 @@ public class ProBottleDetailsFragment extends Fragment {
         // a comma locale.
         NumberFormat decimalFormat = new DecimalFormat("##.#");
 
-        // Si la bouteille a un uid
+        // If the bottle has a uid
         if(!WidApplication.selectedBottle.uid.equalsIgnoreCase("")) {
             uidLayout.setVisibility(View.VISIBLE);
             uidValue.setText(WidApplication.selectedBottle.uid);
@@ -729,7 +729,7 @@ public class ProBottleDetailsFragment extends Fragment {
 
     }
 
-    // Gestion hauteur d'une expandable list view
+    // Sets the height of an expandable list view
     static public void resizeListViewRef(ExpandableListView groupListView, int groupPosition) {
         // Sets the list height to the total measured height of its group headers plus the children
         // that will show once the click is handled. Example: one 48 px header with three 40 px
@@ -750,7 +750,7 @@ public class ProBottleDetailsFragment extends Fragment {
 
             totalHeight = childView.getMeasuredHeight() + totalHeight;
 
-            // N'ajout la hauteur des enfants d'un groupe que si un est déplié
+            // Adds the height of a group's children only if the group is expanded
             if(((groupListView.isGroupExpanded(i) && i != groupPosition) || (!groupListView.isGroupExpanded(i) && i == groupPosition))) {
                 for (int j = 0; j < listAdapter.getChildrenCount(i); j++) {
                     childView = listAdapter.getChildView(i, j, false, null, groupListView);
@@ -775,7 +775,7 @@ public class ProBottleDetailsFragment extends Fragment {
         groupListView.requestLayout();
     }
 
-    // Fenêtre de dialogue confirmation de supprimer une référence
+    // Dialog that confirms the deletion of a reference
     private void showDeleteDialog(final String refKindValue) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -820,7 +820,7 @@ public class ProBottleDetailsFragment extends Fragment {
         dialog.show();
     }
 
-    // Task appelant l'API pour supprimer une référence d'une bouteille
+    // Task calling the API to delete a reference of a bottle
     public class DeleteRefTask extends AsyncTask {
         @Override
         public Object doInBackground(Object[] params) {
@@ -828,7 +828,7 @@ public class ProBottleDetailsFragment extends Fragment {
             org.apache.http.impl.client.AbstractHttpClient http = new DefaultHttpClient();
             StringBuilder result = new StringBuilder();
 
-            // liste des champs
+            // list of fields
             ArrayList<BasicNameValuePair> fields = new ArrayList<BasicNameValuePair>();
 
             // The uid key is always sent first. At most one cleared field follows it, and none if
@@ -884,7 +884,7 @@ public class ProBottleDetailsFragment extends Fragment {
 
             // The body is encoded as UTF-8, while the reply below is read as Windows-1252.
             try {
-                // on convertit les champs en bytes
+                // the fields are encoded as bytes
                 requestBody = new UrlEncodedFormEntity(fields, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -909,7 +909,7 @@ public class ProBottleDetailsFragment extends Fragment {
             else if(profilePro == 2)
                 request = new HttpPost("https://winery.example/" + "api/retailer/addreferences?auth_token=" + tokenPreference);
 
-            // Corps de la requête
+            // Request body
             request.setEntity(requestBody);
 
             try {

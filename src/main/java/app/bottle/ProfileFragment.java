@@ -13,7 +13,7 @@ import fr.velvaren.app.MainActivity;
 import fr.velvaren.app.R;
 
 /**
- * Fiche utilisateur
+ * User profile page
  */
 public class ProfileFragment extends Fragment {
 
