@@ -751,16 +751,14 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
             if (!email.endsWith("winerymail.example")) {
 
                 // If uid+profile is valid, submit the bottle
-                AddBottleTask add = new AddBottleTask();
-                add.execute();
+                new AddBottleTask().execute();
 
             } else {	// Pro
 
                 if(!StringUtils.textEquals(numBottleInput, "") && !StringUtils.textEquals(numLotInput, "") && (crdSpinner.getSelectedItemPosition() != 0)){
 
                     // If uid+profile is valid, number bottle and number lot exist, work on it
-                    AddBottleTask add = new AddBottleTask();
-                    add.execute();
+                    new AddBottleTask().execute();
 
                 } else {	// Display error
 
@@ -1024,9 +1022,6 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
             
             try {
 				HttpResponse httpResponse = httpclient.execute(post);
-				
-				int statusCode = httpResponse.getStatusLine().getStatusCode();
-				String statusLine = Integer.toString(statusCode);
 				
 				// Entity
 				InputStream in = httpResponse.getEntity().getContent();

@@ -805,16 +805,14 @@ public class AddRefBoxFragment extends Fragment implements DatePickerDialog.OnDa
                 // token travels in the query string, not in the body.
                 if (sharedPreferences.getInt("profilePro", 0) == 1) { // Producer profil
 
-                    String postURL = WidApplication.emptyText;
-                    postURL = StringUtils.concat(new StringBuilder(), "https://api.example/",
+                    String postURL = StringUtils.concat(new StringBuilder(), "https://api.example/",
                             "api/producer/addreferencescases?auth_token=", tokenPro);
 
                     httpRequest = new HttpPost(postURL);
 
                 } else if (sharedPreferences.getInt("profilePro", 0) == 2) { // Retailer profil
 
-                    String postURL = WidApplication.emptyText;
-                    postURL = StringUtils.concat(new StringBuilder(), "https://api.example/",
+                    String postURL = StringUtils.concat(new StringBuilder(), "https://api.example/",
                             "api/retailer/addreferencescases?auth_token=", tokenPro);
 
                     httpRequest = new HttpPost(postURL);

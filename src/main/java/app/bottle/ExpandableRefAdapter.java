@@ -245,10 +245,9 @@ public class ExpandableRefAdapter extends BaseExpandableListAdapter {
 
         @Override
         protected void onPostExecute(StringBuilder result) {
-            StringBuilder response = result;
             boolean success = false;
             try {
-                success = Boolean.valueOf(new JSONObject(response.toString()).optString("success"));
+                success = Boolean.valueOf(new JSONObject(result.toString()).optString("success"));
             } catch (JSONException e) {
                 Log.d("JsonDeleteRefsSuccess", e.toString());
             }

@@ -206,8 +206,7 @@ public class ProBottleDetailsFragment extends Fragment {
         // added.
         clientDocumentChild.add(referencedClientEvent);
         clientAdapter = new ExpandableRefAdapter(clientDocumentParents, clientDocumentChild);
-        LayoutInflater inflaterClient = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        clientAdapter.inflater = inflaterClient;
+        clientAdapter.inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         clientRefList.setAdapter(clientAdapter);
         // Handling of a click on the expandable list view
         clientRefList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
@@ -246,8 +245,7 @@ public class ProBottleDetailsFragment extends Fragment {
         }
         importerDocumentChild.add(referencedImporterEvent);
         importerAdapter = new ExpandableRefAdapter(importerDocumentParents, importerDocumentChild);
-        LayoutInflater inflaterImporter = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        importerAdapter.inflater = inflaterImporter;
+        importerAdapter.inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         importerRefList.setAdapter(importerAdapter);
         importerRefList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
@@ -282,8 +280,7 @@ public class ProBottleDetailsFragment extends Fragment {
         }
         orderDocumentChild.add(referencedOrderEvent);
         orderAdapter = new ExpandableRefAdapter(orderDocumentParents, orderDocumentChild);
-        LayoutInflater inflaterOrder = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        orderAdapter.inflater = inflaterOrder;
+        orderAdapter.inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         orderRefList.setAdapter(orderAdapter);
         orderRefList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
@@ -318,8 +315,7 @@ public class ProBottleDetailsFragment extends Fragment {
         }
         caseDocumentChild.add(referencedCaseEvent);
         caseAdapter = new ExpandableRefAdapter(caseDocumentParents, caseDocumentChild);
-        LayoutInflater inflaterCase = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        caseAdapter.inflater = inflaterCase;
+        caseAdapter.inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         caseRefList.setAdapter(caseAdapter);
         caseRefList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
@@ -354,8 +350,7 @@ public class ProBottleDetailsFragment extends Fragment {
         }
         paletteDocumentChild.add(referencedPaletteEvent);
         paletteAdapter = new ExpandableRefAdapter(paletteDocumentParents, paletteDocumentChild);
-        LayoutInflater inflaterPalette = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        paletteAdapter.inflater = inflaterPalette;
+        paletteAdapter.inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         paletteRefList.setAdapter(paletteAdapter);
         paletteRefList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override

@@ -77,10 +77,8 @@ public class ProLoginTask extends AsyncTask<URL, Void, StringBuilder> {
                             // retailer login. Any other value sends nothing and returns the empty
                             // body.
                             if(settings.getInt("profilePro", 0) ==1) {
-                                String apiKey = WidApplication.emptyText;
                                 request = new org.apache.http.client.methods.HttpPost("https://app.example/api/producer/login");
                             } else if(settings.getInt("profilePro", 0) ==2) {
-                                String apiKey = WidApplication.emptyText;
                                 request = new org.apache.http.client.methods.HttpPost("https://app.example/api/retailer/login");
                             } else {
                                 return mAuthResponse;
