@@ -500,42 +500,42 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
                     gencodeModified = gencodeModified.replace("http://www.winery.example/", "");
                     gencodeModified = gencodeModified.replace(".html", "");
                     // Worked example: after the prefix and ".html" are stripped, "2015B-123" gives
-                    // gencodeYear "2015B", wineYear "2015", the volume code "B" in wineProperty,
+                    // gencodeYear "2015B", wineYear "2015", the volume code "B" in volumeCode,
                     // and wineNumBottle "123". Only the text between the first and second '-'
                     // becomes the bottle number.
                     String gencodeYear = gencodeModified.split("\\-")[0];
                     // wineYear is always the first four characters. The letters left in
-                    // wineProperty between them and the first '-' choose the volume below. The
+                    // volumeCode between them and the first '-' choose the volume below. The
                     // profile is later looked up by wineYear.
                     String wineYear = gencodeModified.substring(0, 4);
-                    String wineProperty = gencodeYear.replace(wineYear, "").trim();
+                    String volumeCode = gencodeYear.replace(wineYear, "").trim();
                     String wineNumBottle = gencodeModified.split("\\-")[1];
 
                     // Calculate bottle Volume
                     double volumeValue = 0;
-                    if (wineProperty.equalsIgnoreCase("D")) {
+                    if (volumeCode.equalsIgnoreCase("D")) {
                         volumeValue = 37.5;
-                    } else if (wineProperty.equalsIgnoreCase("BV")) {
+                    } else if (volumeCode.equalsIgnoreCase("BV")) {
                         volumeValue = 73;
-                    } else if (wineProperty.equalsIgnoreCase("B")) {
+                    } else if (volumeCode.equalsIgnoreCase("B")) {
                         volumeValue = 75;
-                    } else if (wineProperty.equalsIgnoreCase("MV")) {
+                    } else if (volumeCode.equalsIgnoreCase("MV")) {
                         volumeValue = 148;
-                    } else if (wineProperty.equalsIgnoreCase("M")) {
+                    } else if (volumeCode.equalsIgnoreCase("M")) {
                         volumeValue = 150;
-                    } else if (wineProperty.equalsIgnoreCase("DM")) {
+                    } else if (volumeCode.equalsIgnoreCase("DM")) {
                         volumeValue = 300;
-                    } else if (wineProperty.equalsIgnoreCase("J")) {
+                    } else if (volumeCode.equalsIgnoreCase("J")) {
                         volumeValue = 500;
-                    } else if (wineProperty.equalsIgnoreCase("I")) {
+                    } else if (volumeCode.equalsIgnoreCase("I")) {
                         volumeValue = 600;
-                    } else if (wineProperty.equalsIgnoreCase("SA")) {
+                    } else if (volumeCode.equalsIgnoreCase("SA")) {
                         volumeValue = 900;
-                    } else if (wineProperty.equalsIgnoreCase("BA")) {
+                    } else if (volumeCode.equalsIgnoreCase("BA")) {
                         volumeValue = 1200;
-                    } else if (wineProperty.equalsIgnoreCase("NA")) {
+                    } else if (volumeCode.equalsIgnoreCase("NA")) {
                         volumeValue = 1500;
-                    } else if (wineProperty.equalsIgnoreCase("ME")) {
+                    } else if (volumeCode.equalsIgnoreCase("ME")) {
                         volumeValue = 1800;
                     }
 

@@ -190,12 +190,12 @@ public class ProBottleDetailsFragment extends Fragment {
 
         if (WidApplication.selectedBottle.noseNotes.size() > 0) {
             int idxClient = 0;
-            for (Event eventsWithDocs : WidApplication.selectedBottle.noseNotes) {
-                referencedClientEvent.add(eventsWithDocs);
+            for (Event refEvent : WidApplication.selectedBottle.noseNotes) {
+                referencedClientEvent.add(refEvent);
                 if(idxClient == 0) {
                     Document groupClient = new Document();
                     groupClient.title = getResources().getString(R.string.client);
-                    groupClient.path = eventsWithDocs.title;
+                    groupClient.path = refEvent.title;
                     clientDocumentParents.add(groupClient);
                 }
                 idxClient++;
@@ -232,12 +232,12 @@ public class ProBottleDetailsFragment extends Fragment {
 
         if (WidApplication.selectedBottle.palateNotes.size() > 0) {
             int idxImporter = 0;
-            for (Event eventsWithDocs : WidApplication.selectedBottle.palateNotes) {
-                referencedImporterEvent.add(eventsWithDocs);
+            for (Event refEvent : WidApplication.selectedBottle.palateNotes) {
+                referencedImporterEvent.add(refEvent);
                 if(idxImporter == 0) {
                     Document groupImporter = new Document();
                     groupImporter.title = getResources().getString(R.string.importer);
-                    groupImporter.path = eventsWithDocs.title;
+                    groupImporter.path = refEvent.title;
                     importerDocumentParents.add(groupImporter);
                 }
                 idxImporter++;
@@ -267,12 +267,12 @@ public class ProBottleDetailsFragment extends Fragment {
 
         if (WidApplication.selectedBottle.finishNotes.size() > 0) {
             int idxOrder = 0;
-            for (Event eventsWithDocs : WidApplication.selectedBottle.finishNotes) {
-                referencedOrderEvent.add(eventsWithDocs);
+            for (Event refEvent : WidApplication.selectedBottle.finishNotes) {
+                referencedOrderEvent.add(refEvent);
                 if(idxOrder == 0) {
                     Document groupOrder = new Document();
                     groupOrder.title = getResources().getString(R.string.order);
-                    groupOrder.path = eventsWithDocs.title;
+                    groupOrder.path = refEvent.title;
                     orderDocumentParents.add(groupOrder);
                 }
                 idxOrder++;
@@ -302,12 +302,12 @@ public class ProBottleDetailsFragment extends Fragment {
 
         if (WidApplication.selectedBottle.attributeNotes.size() > 0) {
             int idxCase = 0;
-            for (Event eventsWithDocs : WidApplication.selectedBottle.attributeNotes) {
-                referencedCaseEvent.add(eventsWithDocs);
+            for (Event refEvent : WidApplication.selectedBottle.attributeNotes) {
+                referencedCaseEvent.add(refEvent);
                 if(idxCase == 0) {
                     Document groupCase = new Document();
                     groupCase.title = getResources().getString(R.string.box);
-                    groupCase.path = eventsWithDocs.title;
+                    groupCase.path = refEvent.title;
                     caseDocumentParents.add(groupCase);
                 }
                 idxCase++;
@@ -337,12 +337,12 @@ public class ProBottleDetailsFragment extends Fragment {
 
         if (WidApplication.selectedBottle.extraNotes.size() > 0) {
             int idxPalette = 0;
-            for (Event eventsWithDocs : WidApplication.selectedBottle.extraNotes) {
-                referencedPaletteEvent.add(eventsWithDocs);
+            for (Event refEvent : WidApplication.selectedBottle.extraNotes) {
+                referencedPaletteEvent.add(refEvent);
                 if(idxPalette == 0) {
                     Document groupPalette = new Document();
                     groupPalette.title = getResources().getString(R.string.pallet);
-                    groupPalette.path = eventsWithDocs.title;
+                    groupPalette.path = refEvent.title;
                     paletteDocumentParents.add(groupPalette);
                 }
                 idxPalette++;
