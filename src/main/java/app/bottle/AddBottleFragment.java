@@ -7,6 +7,7 @@ import android.annotation.SuppressLint;
 import android.app.DatePickerDialog;
 import android.app.Fragment;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -159,7 +160,7 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
 
         // Toolbar icon, title and back arrow are set only while the fragment is attached to a
         // MainActivity.
-        if (((MainActivity)getActivity()) != null) {
+        if (getActivity() != null) {
             ((MainActivity)getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_new_mini);
             ((MainActivity)getActivity()).setToolbarTitle(WidApplication.capitalize(getResources().getString(R.string.menu_adding)));
             ((MainActivity)getActivity()).showBackArrow();
@@ -241,8 +242,8 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
         
         // When there is no activity, the preference-driven visibility and the database-backed
         // lists are skipped.
-        if (((MainActivity)getActivity()) != null) {
-            SharedPreferences preferences = getActivity().getSharedPreferences("settings", 0);
+        if (getActivity() != null) {
+            SharedPreferences preferences = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 
             // Each key's default here must match the default used for the same key in
             // doInBackground and onPostExecute. The field's visibility and whether it is sent both
@@ -499,42 +500,42 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
                     gencodeModified = gencodeModified.replace("http://www.winery.example/", "");
                     gencodeModified = gencodeModified.replace(".html", "");
                     // Worked example: after the prefix and ".html" are stripped, "2015B-123" gives
-                    // gencodeYear "2015B", wineYear "2015", the volume code "B" in wineProperty,
+                    // gencodeYear "2015B", wineYear "2015", the volume code "B" in volumeCode,
                     // and wineNumBottle "123". Only the text between the first and second '-'
                     // becomes the bottle number.
                     String gencodeYear = gencodeModified.split("\\-")[0];
                     // wineYear is always the first four characters. The letters left in
-                    // wineProperty between them and the first '-' choose the volume below. The
+                    // volumeCode between them and the first '-' choose the volume below. The
                     // profile is later looked up by wineYear.
                     String wineYear = gencodeModified.substring(0, 4);
-                    String wineProperty = gencodeYear.replace(wineYear, "").trim();
+                    String volumeCode = gencodeYear.replace(wineYear, "").trim();
                     String wineNumBottle = gencodeModified.split("\\-")[1];
 
                     // Calculate bottle Volume
                     double volumeValue = 0;
-                    if (wineProperty.equalsIgnoreCase("D")) {
+                    if (volumeCode.equalsIgnoreCase("D")) {
                         volumeValue = 37.5;
-                    } else if (wineProperty.equalsIgnoreCase("BV")) {
+                    } else if (volumeCode.equalsIgnoreCase("BV")) {
                         volumeValue = 73;
-                    } else if (wineProperty.equalsIgnoreCase("B")) {
+                    } else if (volumeCode.equalsIgnoreCase("B")) {
                         volumeValue = 75;
-                    } else if (wineProperty.equalsIgnoreCase("MV")) {
+                    } else if (volumeCode.equalsIgnoreCase("MV")) {
                         volumeValue = 148;
-                    } else if (wineProperty.equalsIgnoreCase("M")) {
+                    } else if (volumeCode.equalsIgnoreCase("M")) {
                         volumeValue = 150;
-                    } else if (wineProperty.equalsIgnoreCase("DM")) {
+                    } else if (volumeCode.equalsIgnoreCase("DM")) {
                         volumeValue = 300;
-                    } else if (wineProperty.equalsIgnoreCase("J")) {
+                    } else if (volumeCode.equalsIgnoreCase("J")) {
                         volumeValue = 500;
-                    } else if (wineProperty.equalsIgnoreCase("I")) {
+                    } else if (volumeCode.equalsIgnoreCase("I")) {
                         volumeValue = 600;
-                    } else if (wineProperty.equalsIgnoreCase("SA")) {
+                    } else if (volumeCode.equalsIgnoreCase("SA")) {
                         volumeValue = 900;
-                    } else if (wineProperty.equalsIgnoreCase("BA")) {
+                    } else if (volumeCode.equalsIgnoreCase("BA")) {
                         volumeValue = 1200;
-                    } else if (wineProperty.equalsIgnoreCase("NA")) {
+                    } else if (volumeCode.equalsIgnoreCase("NA")) {
                         volumeValue = 1500;
-                    } else if (wineProperty.equalsIgnoreCase("ME")) {
+                    } else if (volumeCode.equalsIgnoreCase("ME")) {
                         volumeValue = 1800;
                     }
 
@@ -558,13 +559,13 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
                         propertySpinner.setSelection(propertyPosition);
 
                         final int vintage = profile.vintage;
-                        Handler handler1 = new Handler();
+                        Handler vintageHandler = new Handler();
                         // The three selections are posted at 300, 600 and 900 ms. Each selection
                         // fires a listener that rebuilds the next list (vintages, then
                         // appellations, then profileNames). The spacing lets each lookup run only
                         // after the previous step has refilled the list it reads. Shortening or
                         // reordering the delays can make indexOf search a stale list.
-                        handler1.postDelayed(new Runnable() {
+                        vintageHandler.postDelayed(new Runnable() {
                             public void run() {
                                 int vintagePosition = vintages.indexOf(vintage);
                                 vintageSpinner.setSelection(vintagePosition);
@@ -573,8 +574,8 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
 
 
                         final String appellation = profile.appellation;
-                        Handler handler2 = new Handler();
-                        handler2.postDelayed(new Runnable() {
+                        Handler appellationHandler = new Handler();
+                        appellationHandler.postDelayed(new Runnable() {
                             public void run() {
                                 int appellationPosition = appellations.indexOf(appellation);
                                 appellationSpinner.setSelection(appellationPosition);
@@ -583,8 +584,8 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
 
 
                         final String profileName = profile.profileName;
-                        Handler handler3 = new Handler();
-                        handler3.postDelayed(new Runnable() {
+                        Handler profileHandler = new Handler();
+                        profileHandler.postDelayed(new Runnable() {
                             public void run() {
                                 int profilePosition = profileNames.indexOf(profileName);
                                 wineProfileSpinner.setSelection(profilePosition);
@@ -739,10 +740,10 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
     public void submit() {
         // Check that required fields are present
         if (!StringUtils.textEquals(uidInput, "") && propertySpinner.getSelectedItem() != null && !propertySpinner.getSelectedItem().toString().trim().equalsIgnoreCase("") && !vintageSpinner.getSelectedItem().toString().trim().equalsIgnoreCase("") && !appellationSpinner.getSelectedItem().toString().trim().equalsIgnoreCase("") && !wineProfileSpinner.getSelectedItem().toString().trim().equalsIgnoreCase("")) {
-            if (((MainActivity)getActivity()) == null) {
+            if (getActivity() == null) {
                 return;
             }
-            SharedPreferences preferences = getActivity().getSharedPreferences("settings", 0);
+            SharedPreferences preferences = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
             String email = preferences.getString("emailPro", "").toString();
 
             // Check if user is Pro or not. In Pro, numBottle, numLot and CRD are required
@@ -750,16 +751,14 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
             if (!email.endsWith("winerymail.example")) {
 
                 // If uid+profile is valid, submit the bottle
-                AddBottleTask add = new AddBottleTask();
-                add.execute();
+                new AddBottleTask().execute();
 
             } else {	// Pro
 
                 if(!StringUtils.textEquals(numBottleInput, "") && !StringUtils.textEquals(numLotInput, "") && (crdSpinner.getSelectedItemPosition() != 0)){
 
                     // If uid+profile is valid, number bottle and number lot exist, work on it
-                    AddBottleTask add = new AddBottleTask();
-                    add.execute();
+                    new AddBottleTask().execute();
 
                 } else {	// Display error
 
@@ -797,56 +796,56 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
     	public StringBuilder doInBackground (URL... params) {
             DefaultHttpClient httpclient = new DefaultHttpClient();
 
-            SharedPreferences preferences = getActivity().getSharedPreferences("settings", 0);
+            SharedPreferences preferences = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 
             // Setup parameters
             List<NameValuePair> parameters = new ArrayList<>();
             // Required values
-            String paramNameOne = "bottles[0][uid]";
+            String paramNameUid = "bottles[0][uid]";
             String paramUid = StringUtils.textOf(uidInput);
-            parameters.add(new BasicNameValuePair(paramNameOne, paramUid));
+            parameters.add(new BasicNameValuePair(paramNameUid, paramUid));
 
-            String paramNameTwo = "bottles[0][idProfil]";
+            String paramNameProfileId = "bottles[0][idProfil]";
             String paramProfileId = String.valueOf(profileId);
-            parameters.add(new BasicNameValuePair(paramNameTwo, paramProfileId));
+            parameters.add(new BasicNameValuePair(paramNameProfileId, paramProfileId));
 
-            String paramNameNine = "bottles[0][volume]";
+            String paramNameVolume = "bottles[0][volume]";
             // Example: "37.5 cl" is sent as "37.5".
             String paramWineProfileVolume = volumeSpinner.getSelectedItem().toString().trim().replace(" cl", "").replace(",", ".");
-            parameters.add(new BasicNameValuePair(paramNameNine, paramWineProfileVolume));
+            parameters.add(new BasicNameValuePair(paramNameVolume, paramWineProfileVolume));
 
             // Optional values
             if (preferences.getBoolean("add_crd", true)) {
                 // Position 0 means no choice. The value sent is position - 1, so the first real
                 // entry is sent as "0". Packaging below follows the same rule.
                 if (crdSpinner.getSelectedItemPosition() != 0) {
-                    String paramNameThree = "bottles[0][crd]";
+                    String paramNameCrd = "bottles[0][crd]";
                     String paramCrd = String.valueOf((crdSpinner.getSelectedItemPosition() - 1));
-                    parameters.add(new BasicNameValuePair(paramNameThree, paramCrd));
+                    parameters.add(new BasicNameValuePair(paramNameCrd, paramCrd));
                 }
             }
 
             if (preferences.getBoolean("add_num_bottle", true)) {
                 if (!StringUtils.textEquals(numBottleInput, "")) {
-                    String paramNameFour = "bottles[0][numBottle]";
+                    String paramNameNumBottle = "bottles[0][numBottle]";
                     String paramNumBottle = StringUtils.textOf(numBottleInput);
-                    parameters.add(new BasicNameValuePair(paramNameFour, paramNumBottle));
+                    parameters.add(new BasicNameValuePair(paramNameNumBottle, paramNumBottle));
                 }
             }
 
             if (preferences.getBoolean("add_num_lot", true)) {
                 if (!StringUtils.textEquals(numLotInput, "")) {
-                    String paramNameFive = "bottles[0][numLot]";
+                    String paramNameNumLot = "bottles[0][numLot]";
                     String paramNumLot = StringUtils.textOf(numLotInput);
-                    parameters.add(new BasicNameValuePair(paramNameFive, paramNumLot));
+                    parameters.add(new BasicNameValuePair(paramNameNumLot, paramNumLot));
                 }
             }
 
             if (preferences.getBoolean("add_num_box", true)) {
                 if (!StringUtils.textEquals(numBoxInput, "")) {
-                    String paramNameFiveBis = "bottles[0][num_box]";
+                    String paramNameNumBox = "bottles[0][num_box]";
                     String paramNumBox = StringUtils.textOf(numBoxInput);
-                    parameters.add(new BasicNameValuePair(paramNameFiveBis, paramNumBox));
+                    parameters.add(new BasicNameValuePair(paramNameNumBox, paramNumBox));
                 }
             }
 
@@ -860,9 +859,9 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
 
             if (preferences.getBoolean("add_num_caisse", true)) {
                 if (!StringUtils.textEquals(numCaisseInput, "")) {
-                    String paramNameFiveTer = "bottles[0][numCaisse]";
+                    String paramNameNumCaisse = "bottles[0][numCaisse]";
                     String paramNumCaisse = StringUtils.textOf(numCaisseInput);
-                    parameters.add(new BasicNameValuePair(paramNameFiveTer, paramNumCaisse));
+                    parameters.add(new BasicNameValuePair(paramNameNumCaisse, paramNumCaisse));
                 }
             }
 
@@ -1024,9 +1023,6 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
             try {
 				HttpResponse httpResponse = httpclient.execute(post);
 				
-				int statusCode = httpResponse.getStatusLine().getStatusCode();
-				String statusLine = Integer.toString(statusCode);
-				
 				// Entity
 				InputStream in = httpResponse.getEntity().getContent();
 				// The response body is decoded as Windows-1252, not with the UTF-8 used for the
@@ -1054,7 +1050,7 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
         public void onPostExecute(StringBuilder builder) {
 
             // Nothing to show once the user has left the form.
-            if (((MainActivity)getActivity()) == null) {
+            if (getActivity() == null) {
                 return;
             }
 
@@ -1104,7 +1100,7 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
                     // Reset uid field
                     uidInput.setText("");
 
-                    SharedPreferences preferences = getActivity().getSharedPreferences("settings", 0);
+                    SharedPreferences preferences = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 
                     // Increment runs before erase. With both options on, the field ends up empty.
                     // A non-numeric bottle number is left unchanged by the increment.
@@ -1275,7 +1271,7 @@ public class AddBottleFragment extends Fragment implements DatePickerDialog.OnDa
 		{
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				((MainActivity)getActivity()).invalidateOptionsMenu();
+				getActivity().invalidateOptionsMenu();
 			}
 		});
 		return anim;

@@ -6,6 +6,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.app.DatePickerDialog;
 import android.app.Fragment;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -122,8 +123,8 @@ public class AddRefsFragment extends Fragment implements DatePickerDialog.OnDate
 
         // getActivity() is null once the fragment is detached, so the toolbar is only set up while
         // attached.
-        if ((MainActivity) getActivity() != null) {
-            (((MainActivity) this.getActivity())).getSupportActionBar().setHomeAsUpIndicator(2131230850);
+        if (getActivity() != null) {
+            (((MainActivity) this.getActivity())).getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_bottle);
             (((MainActivity) this.getActivity())).setToolbarTitle(WidApplication.capitalize(getResources().getString(R.string.menu_adding_refs_bottle)));
             ((MainActivity) this.getActivity()).showBackArrow();
         }
@@ -248,8 +249,8 @@ public class AddRefsFragment extends Fragment implements DatePickerDialog.OnDate
 
 
         // Associate views
-        if ((MainActivity) this.getActivity() != null) {
-            SharedPreferences settings = getActivity().getSharedPreferences("settings", 0);
+        if (this.getActivity() != null) {
+            SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 
             // Profile 2 never shows the status row. Profile 1 hides it only when associate_status
             // is false.
@@ -447,7 +448,7 @@ public class AddRefsFragment extends Fragment implements DatePickerDialog.OnDate
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                ((MainActivity) getActivity()).invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
             }
         });
 
@@ -512,8 +513,8 @@ public class AddRefsFragment extends Fragment implements DatePickerDialog.OnDate
             HttpResponse httpResponse;
             StringBuilder responseText = new StringBuilder();
 
-            if ((MainActivity) getActivity() != null) {
-                SharedPreferences settings = getActivity().getSharedPreferences("settings", 0);
+            if (getActivity() != null) {
+                SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 
                 // POST DATA
                 List formData = new ArrayList<>();
@@ -694,11 +695,11 @@ public class AddRefsFragment extends Fragment implements DatePickerDialog.OnDate
             Toast message;
 
             // Nothing to show once the user has left the page.
-            if ((MainActivity) getActivity() == null)
+            if (getActivity() == null)
                 return;
 
             if (result.toString().isEmpty()) {
-                if ((MainActivity) getActivity() != null) {
+                if (getActivity() != null) {
                     toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.msg_no_internet), Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     message = toast;
@@ -744,8 +745,8 @@ public class AddRefsFragment extends Fragment implements DatePickerDialog.OnDate
                 if (success) {
                     uidField.setText("");
 
-                    if ((MainActivity) getActivity() != null) {
-                        SharedPreferences settings = getActivity().getSharedPreferences("settings", 0);
+                    if (getActivity() != null) {
+                        SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 
                         if (settings.getBoolean("associate_num_bottle", true)) {
                             // Increment runs before erase, so when both flags are on the field

@@ -48,12 +48,12 @@ public class ExpandableRefAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getChild(int GroupPosition, int childPosition) {
+    public Object getChild(int groupPosition, int childPosition) {
         return null;
     }
 
     @Override
-    public long getChildId(int GroupPosition, int childPosition) {
+    public long getChildId(int groupPosition, int childPosition) {
         return 0;
     }
 
@@ -147,7 +147,7 @@ public class ExpandableRefAdapter extends BaseExpandableListAdapter {
 
         @Override
         public void onClick(View v) {
-            final SharedPreferences settings = v.getContext().getSharedPreferences("settings", 0);
+            final SharedPreferences settings = v.getContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
             adapter.authToken = settings.getString("tokenPro", "");
 
             final AlertDialog.Builder alertDialog = new AlertDialog.Builder(v.getContext());
@@ -245,10 +245,9 @@ public class ExpandableRefAdapter extends BaseExpandableListAdapter {
 
         @Override
         protected void onPostExecute(StringBuilder result) {
-            StringBuilder response = result;
             boolean success = false;
             try {
-                success = Boolean.valueOf(new JSONObject(response.toString()).optString("success"));
+                success = Boolean.valueOf(new JSONObject(result.toString()).optString("success"));
             } catch (JSONException e) {
                 Log.d("JsonDeleteRefsSuccess", e.toString());
             }

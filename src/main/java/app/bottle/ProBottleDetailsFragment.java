@@ -55,10 +55,10 @@ public class ProBottleDetailsFragment extends Fragment {
                      parcelValue, degreeValue, robeValue, newLabellingValue, statusValue, crdValue, numBottleValue,
                      numLotValue, numBoxValue, refIntValue, gencodeValue, countryValue,
                      packagingValue, numCaisseValue, exitAtValue, preparedAtValue;
-    public static LinearLayout uidLayout1, propertyLayout1, wineNameLayout1, vintageLayout1, volumeLayout1, cruLayout1, parcelLayout1,
-                         degreeLayout1, robeLayout1, newLabellingLayout1, statusLayout1, crdLayout1, numBottleLayout1, numLotLayout1, numBoxLayout1,
-                         refIntLayout1, clientLayout1, importerLayout1, orderLayout1, gencodeLayout1, countryLayout1, refCaisseLayout1,
-                         refPaletteLayout1, packagingLayout1, numCaisseLayout1, exitAtLayout1, preparedAtLayout1;
+    public static LinearLayout uidLayout, propertyLayout, wineNameLayout, vintageLayout, volumeLayout, cruLayout, parcelLayout,
+                         degreeLayout, robeLayout, newLabellingLayout, statusLayout, crdLayout, numBottleLayout, numLotLayout, numBoxLayout,
+                         refIntLayout, clientLayout, importerLayout, orderLayout, gencodeLayout, countryLayout, refCaisseLayout,
+                         refPaletteLayout, packagingLayout, numCaisseLayout, exitAtLayout, preparedAtLayout;
     /**
      * Shared with DeleteRefTask, which uses it to pick both the field to blank and the row to
      * hide. It holds the kind of the last delete button tapped, whether or not that deletion was
@@ -67,30 +67,30 @@ public class ProBottleDetailsFragment extends Fragment {
     public static String refKind = "";
     public static UrlEncodedFormEntity requestBody;
 
-    // Listes dépliantes
+    // Expandable lists
     public static ExpandableListView clientRefList, importerRefList, orderRefList, caseRefList, paletteRefList;
     public static ExpandableRefAdapter clientAdapter, importerAdapter, orderAdapter, caseAdapter, paletteAdapter;
     public static ImageButton crdButton, numBottleButton, numLotButton, numBoxButton, refIntButton, gencodeButton, countryButton, numCaisseButton, exitAtButton, preparedAtButton, packagingButton;
 
-    // Méthode exécutée 1ère
+    // Method called first
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
 
-    // Méthode exécuter 2ème
+    // Method called second
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_pro_bottle_details, container, false);
 
-        // Icône spécifique et titre de l'activité en cours pour l'Action Bar
-        if (((MainActivity) getActivity()) != null) {
-            ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(2131230850);
+        // Page icon and title of the current screen in the action bar
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_bottle);
             ((MainActivity) getActivity()).setToolbarTitle(WidApplication.capitalize(getResources().getString(R.string.bottle_data)));
             ((MainActivity) getActivity()).showBackArrow();
         }
 
-        // On lie chaque composant de l'activité à des variables ci-dessous
+        // Each view of the layout is bound to a field or variable below
         uidValue = rootView.findViewById(R.id.textViewUidValue);
         propertyValue = rootView.findViewById(R.id.textViewPropertyValue);
         wineNameValue = rootView.findViewById(R.id.textViewWineNameValue);
@@ -114,34 +114,34 @@ public class ProBottleDetailsFragment extends Fragment {
         numCaisseValue = rootView.findViewById(R.id.textViewNumCaisseValue);
         exitAtValue = rootView.findViewById(R.id.textViewExitAtValue);
         preparedAtValue = rootView.findViewById(R.id.textViewPreparedAtValue);
-        uidLayout1 = rootView.findViewById(R.id.linearLayoutUid);
-        propertyLayout1 = rootView.findViewById(R.id.linearLayoutProperty);
-        wineNameLayout1 = rootView.findViewById(R.id.linearLayoutWineName);
-        vintageLayout1 = rootView.findViewById(R.id.linearLayoutVintage);
-        volumeLayout1 = rootView.findViewById(R.id.linearLayoutVolume);
+        uidLayout = rootView.findViewById(R.id.linearLayoutUid);
+        propertyLayout = rootView.findViewById(R.id.linearLayoutProperty);
+        wineNameLayout = rootView.findViewById(R.id.linearLayoutWineName);
+        vintageLayout = rootView.findViewById(R.id.linearLayoutVintage);
+        volumeLayout = rootView.findViewById(R.id.linearLayoutVolume);
         LinearLayout appellationLayout = rootView.findViewById(R.id.linearLayoutAppellation);
-        cruLayout1 = rootView.findViewById(R.id.linearLayoutCru);
-        parcelLayout1 = rootView.findViewById(R.id.linearLayoutParcel);
-        robeLayout1 = rootView.findViewById(R.id.linearLayoutRobe);
-        degreeLayout1 = rootView.findViewById(R.id.linearLayoutDegree);
-        newLabellingLayout1 = rootView.findViewById(R.id.linearLayoutNewLabelling);
-        crdLayout1 = rootView.findViewById(R.id.linearLayoutCrd);
-        statusLayout1 = rootView.findViewById(R.id.linearLayoutStatus);
-        numBottleLayout1 = rootView.findViewById(R.id.linearLayoutNumBottle);
-        numLotLayout1 = rootView.findViewById(R.id.linearLayoutNumLot);
-        numBoxLayout1 = rootView.findViewById(R.id.linearLayoutNumBox);
-        refIntLayout1 = rootView.findViewById(R.id.linearLayoutRefInt);
-        clientLayout1 = rootView.findViewById(R.id.linearLayoutClient);
-        importerLayout1 = rootView.findViewById(R.id.linearLayoutImporter);
-        orderLayout1 = rootView.findViewById(R.id.linearLayoutOrder);
-        gencodeLayout1 = rootView.findViewById(R.id.linearLayoutGencode);
-        countryLayout1 = rootView.findViewById(R.id.linearLayoutCountry);
-        refCaisseLayout1 = rootView.findViewById(R.id.linearLayoutRefCaisse);
-        refPaletteLayout1 = rootView.findViewById(R.id.linearLayoutRefPalette);
-        packagingLayout1 = rootView.findViewById(R.id.linearLayoutPackaging);
-        numCaisseLayout1 = rootView.findViewById(R.id.linearLayoutNumCaisse);
-        exitAtLayout1 = rootView.findViewById(R.id.linearLayoutExitAt);
-        preparedAtLayout1 = rootView.findViewById(R.id.linearLayoutPreparedAt);
+        cruLayout = rootView.findViewById(R.id.linearLayoutCru);
+        parcelLayout = rootView.findViewById(R.id.linearLayoutParcel);
+        robeLayout = rootView.findViewById(R.id.linearLayoutRobe);
+        degreeLayout = rootView.findViewById(R.id.linearLayoutDegree);
+        newLabellingLayout = rootView.findViewById(R.id.linearLayoutNewLabelling);
+        crdLayout = rootView.findViewById(R.id.linearLayoutCrd);
+        statusLayout = rootView.findViewById(R.id.linearLayoutStatus);
+        numBottleLayout = rootView.findViewById(R.id.linearLayoutNumBottle);
+        numLotLayout = rootView.findViewById(R.id.linearLayoutNumLot);
+        numBoxLayout = rootView.findViewById(R.id.linearLayoutNumBox);
+        refIntLayout = rootView.findViewById(R.id.linearLayoutRefInt);
+        clientLayout = rootView.findViewById(R.id.linearLayoutClient);
+        importerLayout = rootView.findViewById(R.id.linearLayoutImporter);
+        orderLayout = rootView.findViewById(R.id.linearLayoutOrder);
+        gencodeLayout = rootView.findViewById(R.id.linearLayoutGencode);
+        countryLayout = rootView.findViewById(R.id.linearLayoutCountry);
+        refCaisseLayout = rootView.findViewById(R.id.linearLayoutRefCaisse);
+        refPaletteLayout = rootView.findViewById(R.id.linearLayoutRefPalette);
+        packagingLayout = rootView.findViewById(R.id.linearLayoutPackaging);
+        numCaisseLayout = rootView.findViewById(R.id.linearLayoutNumCaisse);
+        exitAtLayout = rootView.findViewById(R.id.linearLayoutExitAt);
+        preparedAtLayout = rootView.findViewById(R.id.linearLayoutPreparedAt);
         crdButton = rootView.findViewById(R.id.imageButtonCrd);
         numBottleButton = rootView.findViewById(R.id.imageButtonNumBottle);
         numLotButton = rootView.findViewById(R.id.imageButtonNumLot);
@@ -178,7 +178,7 @@ public class ProBottleDetailsFragment extends Fragment {
 
         // Populate list with data referencedEventTitle & path
 
-        // Références clients
+        // Client references
         clientRefList = rootView.findViewById(R.id.expandableListViewRefClient);
 
         // Each reference list gets at most one group, built from the first event: its title is the
@@ -190,12 +190,12 @@ public class ProBottleDetailsFragment extends Fragment {
 
         if (WidApplication.selectedBottle.clientRefs.size() > 0) {
             int idxClient = 0;
-            for (Event eventsWithDocs : WidApplication.selectedBottle.clientRefs) {
-                referencedClientEvent.add(eventsWithDocs);
+            for (Event refEvent : WidApplication.selectedBottle.clientRefs) {
+                referencedClientEvent.add(refEvent);
                 if(idxClient == 0) {
                     Document groupClient = new Document();
                     groupClient.title = getResources().getString(R.string.client);
-                    groupClient.path = eventsWithDocs.title;
+                    groupClient.path = refEvent.title;
                     clientDocumentParents.add(groupClient);
                 }
                 idxClient++;
@@ -206,14 +206,13 @@ public class ProBottleDetailsFragment extends Fragment {
         // added.
         clientDocumentChild.add(referencedClientEvent);
         clientAdapter = new ExpandableRefAdapter(clientDocumentParents, clientDocumentChild);
-        LayoutInflater inflaterClient = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        clientAdapter.inflater = inflaterClient;
+        clientAdapter.inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         clientRefList.setAdapter(clientAdapter);
-        // Option lors du clic sur l'expandable list view
+        // Handling of a click on the expandable list view
         clientRefList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
-                // On exécute méthode gérer la hauteur expandable list view
+                // Adjusts the height of the expandable list view
                 resizeListViewRef(parent, groupPosition);
                 // Returning false lets the list do its normal expand or collapse after the height
                 // has been set for the new state.
@@ -233,12 +232,12 @@ public class ProBottleDetailsFragment extends Fragment {
 
         if (WidApplication.selectedBottle.importerRefs.size() > 0) {
             int idxImporter = 0;
-            for (Event eventsWithDocs : WidApplication.selectedBottle.importerRefs) {
-                referencedImporterEvent.add(eventsWithDocs);
+            for (Event refEvent : WidApplication.selectedBottle.importerRefs) {
+                referencedImporterEvent.add(refEvent);
                 if(idxImporter == 0) {
                     Document groupImporter = new Document();
                     groupImporter.title = getResources().getString(R.string.importer);
-                    groupImporter.path = eventsWithDocs.title;
+                    groupImporter.path = refEvent.title;
                     importerDocumentParents.add(groupImporter);
                 }
                 idxImporter++;
@@ -246,13 +245,12 @@ public class ProBottleDetailsFragment extends Fragment {
         }
         importerDocumentChild.add(referencedImporterEvent);
         importerAdapter = new ExpandableRefAdapter(importerDocumentParents, importerDocumentChild);
-        LayoutInflater inflaterImporter = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        importerAdapter.inflater = inflaterImporter;
+        importerAdapter.inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         importerRefList.setAdapter(importerAdapter);
         importerRefList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
-                // On exécute méthode gérer la hauteur expandable list view
+                // Adjusts the height of the expandable list view
                 resizeListViewRef(parent, groupPosition);
                 return false;
             }
@@ -269,12 +267,12 @@ public class ProBottleDetailsFragment extends Fragment {
 
         if (WidApplication.selectedBottle.orderRefs.size() > 0) {
             int idxOrder = 0;
-            for (Event eventsWithDocs : WidApplication.selectedBottle.orderRefs) {
-                referencedOrderEvent.add(eventsWithDocs);
+            for (Event refEvent : WidApplication.selectedBottle.orderRefs) {
+                referencedOrderEvent.add(refEvent);
                 if(idxOrder == 0) {
                     Document groupOrder = new Document();
                     groupOrder.title = getResources().getString(R.string.order);
-                    groupOrder.path = eventsWithDocs.title;
+                    groupOrder.path = refEvent.title;
                     orderDocumentParents.add(groupOrder);
                 }
                 idxOrder++;
@@ -282,13 +280,12 @@ public class ProBottleDetailsFragment extends Fragment {
         }
         orderDocumentChild.add(referencedOrderEvent);
         orderAdapter = new ExpandableRefAdapter(orderDocumentParents, orderDocumentChild);
-        LayoutInflater inflaterOrder = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        orderAdapter.inflater = inflaterOrder;
+        orderAdapter.inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         orderRefList.setAdapter(orderAdapter);
         orderRefList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
-                // On exécute méthode gérer la hauteur expandable list view
+                // Adjusts the height of the expandable list view
                 resizeListViewRef(parent, groupPosition);
                 return false;
             }
@@ -305,12 +302,12 @@ public class ProBottleDetailsFragment extends Fragment {
 
         if (WidApplication.selectedBottle.caseRefs.size() > 0) {
             int idxCase = 0;
-            for (Event eventsWithDocs : WidApplication.selectedBottle.caseRefs) {
-                referencedCaseEvent.add(eventsWithDocs);
+            for (Event refEvent : WidApplication.selectedBottle.caseRefs) {
+                referencedCaseEvent.add(refEvent);
                 if(idxCase == 0) {
                     Document groupCase = new Document();
                     groupCase.title = getResources().getString(R.string.box);
-                    groupCase.path = eventsWithDocs.title;
+                    groupCase.path = refEvent.title;
                     caseDocumentParents.add(groupCase);
                 }
                 idxCase++;
@@ -318,13 +315,12 @@ public class ProBottleDetailsFragment extends Fragment {
         }
         caseDocumentChild.add(referencedCaseEvent);
         caseAdapter = new ExpandableRefAdapter(caseDocumentParents, caseDocumentChild);
-        LayoutInflater inflaterCase = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        caseAdapter.inflater = inflaterCase;
+        caseAdapter.inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         caseRefList.setAdapter(caseAdapter);
         caseRefList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
-                // On exécute méthode gérer la hauteur expandable list view
+                // Adjusts the height of the expandable list view
                 resizeListViewRef(parent, groupPosition);
                 return false;
             }
@@ -341,12 +337,12 @@ public class ProBottleDetailsFragment extends Fragment {
 
         if (WidApplication.selectedBottle.paletteRefs.size() > 0) {
             int idxPalette = 0;
-            for (Event eventsWithDocs : WidApplication.selectedBottle.paletteRefs) {
-                referencedPaletteEvent.add(eventsWithDocs);
+            for (Event refEvent : WidApplication.selectedBottle.paletteRefs) {
+                referencedPaletteEvent.add(refEvent);
                 if(idxPalette == 0) {
                     Document groupPalette = new Document();
                     groupPalette.title = getResources().getString(R.string.pallet);
-                    groupPalette.path = eventsWithDocs.title;
+                    groupPalette.path = refEvent.title;
                     paletteDocumentParents.add(groupPalette);
                 }
                 idxPalette++;
@@ -354,13 +350,12 @@ public class ProBottleDetailsFragment extends Fragment {
         }
         paletteDocumentChild.add(referencedPaletteEvent);
         paletteAdapter = new ExpandableRefAdapter(paletteDocumentParents, paletteDocumentChild);
-        LayoutInflater inflaterPalette = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        paletteAdapter.inflater = inflaterPalette;
+        paletteAdapter.inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         paletteRefList.setAdapter(paletteAdapter);
         paletteRefList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
-                // On exécute méthode gérer la hauteur expandable list view
+                // Adjusts the height of the expandable list view
                 resizeListViewRef(parent, groupPosition);
                 return false;
             }
@@ -370,50 +365,50 @@ public class ProBottleDetailsFragment extends Fragment {
         // "##.#" keeps at most one decimal digit and drops a trailing zero. It uses the device
         // locale's separator and half-even rounding: 75.0 gives "75", and 37.5 gives "37,5" under
         // a comma locale.
-        NumberFormat formatter7 = new DecimalFormat("##.#");
+        NumberFormat decimalFormat = new DecimalFormat("##.#");
 
-        // Si la bouteille a un uid
+        // If the bottle has a uid
         if(!WidApplication.selectedBottle.uid.equalsIgnoreCase("")) {
-            uidLayout1.setVisibility(View.VISIBLE);
+            uidLayout.setVisibility(View.VISIBLE);
             uidValue.setText(WidApplication.selectedBottle.uid);
         }
         else {
-            uidLayout1.setVisibility(View.GONE);
+            uidLayout.setVisibility(View.GONE);
         }
 
         if(!WidApplication.selectedBottle.producerName.equalsIgnoreCase("")) {
-            propertyLayout1.setVisibility(View.VISIBLE);
+            propertyLayout.setVisibility(View.VISIBLE);
             propertyValue.setText(WidApplication.selectedBottle.producerName);
         }
         else {
-            propertyLayout1.setVisibility(View.GONE);
+            propertyLayout.setVisibility(View.GONE);
         }
 
         // The literal text "null", in any case, counts as absent, just like an empty string.
         if(!WidApplication.selectedBottle.name.equalsIgnoreCase("null") && !WidApplication.selectedBottle.name.equalsIgnoreCase("")) {
-            wineNameLayout1.setVisibility(View.VISIBLE);
+            wineNameLayout.setVisibility(View.VISIBLE);
             wineNameValue.setText(WidApplication.selectedBottle.name);
         }
         else {
-            wineNameLayout1.setVisibility(View.GONE);
+            wineNameLayout.setVisibility(View.GONE);
         }
 
         // A vintage of 0 counts as absent. Volume and degree follow the same rule.
         if(WidApplication.selectedBottle.vintage != 0) {
-            vintageLayout1.setVisibility(View.VISIBLE);
+            vintageLayout.setVisibility(View.VISIBLE);
             vintageValue.setText(String.valueOf(WidApplication.selectedBottle.vintage));
         }
         else {
-            vintageLayout1.setVisibility(View.GONE);
+            vintageLayout.setVisibility(View.GONE);
         }
 
         if(WidApplication.selectedBottle.volume != 0) {
-            volumeLayout1.setVisibility(View.VISIBLE);
+            volumeLayout.setVisibility(View.VISIBLE);
             // The volume keeps the locale separator, unlike the degree below.
-            volumeValue.setText(formatter7.format(WidApplication.selectedBottle.volume) + " cl");
+            volumeValue.setText(decimalFormat.format(WidApplication.selectedBottle.volume) + " cl");
         }
         else {
-            volumeLayout1.setVisibility(View.GONE);
+            volumeLayout.setVisibility(View.GONE);
         }
 
         if (!WidApplication.selectedBottle.appellation.equalsIgnoreCase("")) {
@@ -426,35 +421,35 @@ public class ProBottleDetailsFragment extends Fragment {
 
         // "Aucune", in any case, is treated as no cru.
         if(!WidApplication.selectedBottle.cru.equalsIgnoreCase("") && !WidApplication.selectedBottle.cru.equalsIgnoreCase("Aucune")) {
-            cruLayout1.setVisibility(View.VISIBLE);
+            cruLayout.setVisibility(View.VISIBLE);
             cruValue.setText(String.valueOf(WidApplication.selectedBottle.cru));
         }
         else {
-            cruLayout1.setVisibility(View.GONE);
+            cruLayout.setVisibility(View.GONE);
         }
 
         if (!WidApplication.selectedBottle.parcel.equalsIgnoreCase("null") && !WidApplication.selectedBottle.parcel.equalsIgnoreCase("")) {
-            parcelLayout1.setVisibility(View.VISIBLE);
+            parcelLayout.setVisibility(View.VISIBLE);
             parcelValue.setText(WidApplication.selectedBottle.parcel);
         }
         else {
-            parcelLayout1.setVisibility(View.GONE);
+            parcelLayout.setVisibility(View.GONE);
         }
 
         if(WidApplication.selectedBottle.degree != 0) {
-            degreeLayout1.setVisibility(View.VISIBLE);
-            String alcool = formatter7.format(WidApplication.selectedBottle.degree);
+            degreeLayout.setVisibility(View.VISIBLE);
+            String degreeText = decimalFormat.format(WidApplication.selectedBottle.degree);
             // The degree is always shown with a dot: 12.5 formats as "12,5" under a comma locale
             // and becomes "12.5".
-            alcool = alcool.replace(",", ".");
-            degreeValue.setText(alcool);
+            degreeText = degreeText.replace(",", ".");
+            degreeValue.setText(degreeText);
         }
         else {
-            degreeLayout1.setVisibility(View.GONE);
+            degreeLayout.setVisibility(View.GONE);
         }
 
         if(!WidApplication.selectedBottle.robe.equalsIgnoreCase("null") && !WidApplication.selectedBottle.robe.equalsIgnoreCase("")) {
-            robeLayout1.setVisibility(View.VISIBLE);
+            robeLayout.setVisibility(View.VISIBLE);
 
             // Only these three robe codes map to text. Any other non-empty value shows the row
             // with the layout's default text.
@@ -468,16 +463,16 @@ public class ProBottleDetailsFragment extends Fragment {
                 robeValue.setText(getString(R.string.robe_rose));
         }
         else {
-            robeLayout1.setVisibility(View.GONE);
+            robeLayout.setVisibility(View.GONE);
         }
 
         if(WidApplication.selectedBottle.newLabelling) {
-            newLabellingLayout1.setVisibility(View.VISIBLE);
+            newLabellingLayout.setVisibility(View.VISIBLE);
             newLabellingValue.setText(getString(R.string.repackaged_product));
             newLabellingValue.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorRed));
         }
         else {
-            newLabellingLayout1.setVisibility(View.GONE);
+            newLabellingLayout.setVisibility(View.GONE);
         }
 
         // Codes 0 and 2 are shown green; 1, 3 and 99 are shown red. Any other code hides the row,
@@ -503,13 +498,13 @@ public class ProBottleDetailsFragment extends Fragment {
             statusValue.setText(getString(R.string.bottle_factitious));
         }
         else{
-            statusLayout1.setVisibility(View.GONE);
+            statusLayout.setVisibility(View.GONE);
         }
 
         // crd is a string here: "false" shows the acq label and "true" the crd label. Any other
         // non-empty value shows the row with default text.
         if (WidApplication.selectedBottle.crd != null && !WidApplication.selectedBottle.crd.equalsIgnoreCase("") && !WidApplication.selectedBottle.crd.equalsIgnoreCase("null")) {
-            crdLayout1.setVisibility(View.VISIBLE);
+            crdLayout.setVisibility(View.VISIBLE);
             if(WidApplication.selectedBottle.crd.equalsIgnoreCase("false")){
                 crdValue.setText(getString(R.string.acq));}
             else if(WidApplication.selectedBottle.crd.equalsIgnoreCase("true")) {
@@ -517,93 +512,93 @@ public class ProBottleDetailsFragment extends Fragment {
             }
         }
         else {
-            crdLayout1.setVisibility(View.GONE);
+            crdLayout.setVisibility(View.GONE);
         }
 
         if(!WidApplication.selectedBottle.numBottle.equalsIgnoreCase("")) {
-            numBottleLayout1.setVisibility(View.VISIBLE);
+            numBottleLayout.setVisibility(View.VISIBLE);
             numBottleValue.setText(WidApplication.selectedBottle.numBottle);
         }
         else {
-            numBottleLayout1.setVisibility(View.GONE);
+            numBottleLayout.setVisibility(View.GONE);
         }
 
         if(!WidApplication.selectedBottle.numLot.equalsIgnoreCase("")) {
-            numLotLayout1.setVisibility(View.VISIBLE);
+            numLotLayout.setVisibility(View.VISIBLE);
             numLotValue.setText(WidApplication.selectedBottle.numLot);
         }
         else {
-            numLotLayout1.setVisibility(View.GONE);
+            numLotLayout.setVisibility(View.GONE);
         }
 
         if(!WidApplication.selectedBottle.numBox.equalsIgnoreCase("")) {
-            numBoxLayout1.setVisibility(View.VISIBLE);
+            numBoxLayout.setVisibility(View.VISIBLE);
             numBoxValue.setText(WidApplication.selectedBottle.numBox);
         }
         else {
-            numBoxLayout1.setVisibility(View.GONE);
+            numBoxLayout.setVisibility(View.GONE);
         }
 
         if(!WidApplication.selectedBottle.refInt.equalsIgnoreCase("")) {
-            refIntLayout1.setVisibility(View.VISIBLE);
+            refIntLayout.setVisibility(View.VISIBLE);
             refIntValue.setText(WidApplication.selectedBottle.refInt);
         }
         else {
-            refIntLayout1.setVisibility(View.GONE);
+            refIntLayout.setVisibility(View.GONE);
         }
 
         // The client, importer, order, case and palette rows depend only on the list sizes, not on
         // the adapters built above.
         if(WidApplication.selectedBottle.clientRefs.size() != 0) {
-            clientLayout1.setVisibility(View.VISIBLE);
+            clientLayout.setVisibility(View.VISIBLE);
         }
         else {
-            clientLayout1.setVisibility(View.GONE);
+            clientLayout.setVisibility(View.GONE);
         }
 
         if(WidApplication.selectedBottle.importerRefs.size() != 0) {
-            importerLayout1.setVisibility(View.VISIBLE);
+            importerLayout.setVisibility(View.VISIBLE);
         }
         else {
-            importerLayout1.setVisibility(View.GONE);
+            importerLayout.setVisibility(View.GONE);
         }
 
         if(WidApplication.selectedBottle.orderRefs.size() != 0) {
-            orderLayout1.setVisibility(View.VISIBLE);
+            orderLayout.setVisibility(View.VISIBLE);
         }
         else {
-            orderLayout1.setVisibility(View.GONE);
+            orderLayout.setVisibility(View.GONE);
         }
 
         if(!WidApplication.selectedBottle.gencode.equalsIgnoreCase("")) {
-            gencodeLayout1.setVisibility(View.VISIBLE);
+            gencodeLayout.setVisibility(View.VISIBLE);
             gencodeValue.setText(WidApplication.selectedBottle.gencode);
         }
         else {
-            gencodeLayout1.setVisibility(View.GONE);
+            gencodeLayout.setVisibility(View.GONE);
         }
 
         if(!WidApplication.selectedBottle.country.equalsIgnoreCase("")) {
-            countryLayout1.setVisibility(View.VISIBLE);
+            countryLayout.setVisibility(View.VISIBLE);
             countryValue.setText(WidApplication.selectedBottle.country);
         }
         else {
-            countryLayout1.setVisibility(View.GONE);
+            countryLayout.setVisibility(View.GONE);
         }
 
 
         if(WidApplication.selectedBottle.caseRefs.size() != 0) {
-            refCaisseLayout1.setVisibility(View.VISIBLE);
+            refCaisseLayout.setVisibility(View.VISIBLE);
         }
         else {
-            refCaisseLayout1.setVisibility(View.GONE);
+            refCaisseLayout.setVisibility(View.GONE);
         }
 
         if(WidApplication.selectedBottle.paletteRefs.size() != 0) {
-            refPaletteLayout1.setVisibility(View.VISIBLE);
+            refPaletteLayout.setVisibility(View.VISIBLE);
         }
         else {
-            refPaletteLayout1.setVisibility(View.GONE);
+            refPaletteLayout.setVisibility(View.GONE);
         }
 
         // Only a null packaging hides the row. "0" is shown as a wood box and "1" as cardboard;
@@ -611,7 +606,7 @@ public class ProBottleDetailsFragment extends Fragment {
         // row's visibility nor its text.
         if (WidApplication.selectedBottle.packaging != null) {
             if (!WidApplication.selectedBottle.packaging.equalsIgnoreCase("")) {
-                packagingLayout1.setVisibility(View.VISIBLE);
+                packagingLayout.setVisibility(View.VISIBLE);
                 if(WidApplication.selectedBottle.packaging.equalsIgnoreCase("0")){
                     packagingValue.setText(getString(R.string.packaging_wood_box));
                 }
@@ -621,33 +616,33 @@ public class ProBottleDetailsFragment extends Fragment {
             }
         }
         else {
-            packagingLayout1.setVisibility(View.GONE);
+            packagingLayout.setVisibility(View.GONE);
         }
 
         if(!WidApplication.selectedBottle.numCaisse.equalsIgnoreCase("")) {
-            numCaisseLayout1.setVisibility(View.VISIBLE);
+            numCaisseLayout.setVisibility(View.VISIBLE);
             numCaisseValue.setText(WidApplication.selectedBottle.numCaisse);
         }
         else {
-            numCaisseLayout1.setVisibility(View.GONE);
+            numCaisseLayout.setVisibility(View.GONE);
         }
 
         // Dates are hidden only when null. A non-null date is always shown through
         // WidApplication.formatDate.
         if(WidApplication.selectedBottle.exitAt != null) {
-            exitAtLayout1.setVisibility(View.VISIBLE);
+            exitAtLayout.setVisibility(View.VISIBLE);
             exitAtValue.setText(WidApplication.formatDate(WidApplication.selectedBottle.exitAt));
         }
         else {
-            exitAtLayout1.setVisibility(View.GONE);
+            exitAtLayout.setVisibility(View.GONE);
         }
 
         if(WidApplication.selectedBottle.preparedAt != null) {
-            preparedAtLayout1.setVisibility(View.VISIBLE);
+            preparedAtLayout.setVisibility(View.VISIBLE);
             preparedAtValue.setText(WidApplication.formatDate(WidApplication.selectedBottle.preparedAt));
         }
         else {
-            preparedAtLayout1.setVisibility(View.GONE);
+            preparedAtLayout.setVisibility(View.GONE);
         }
 
 
@@ -729,7 +724,7 @@ public class ProBottleDetailsFragment extends Fragment {
 
     }
 
-    // Gestion hauteur d'une expandable list view
+    // Sets the height of an expandable list view
     static public void resizeListViewRef(ExpandableListView groupListView, int groupPosition) {
         // Sets the list height to the total measured height of its group headers plus the children
         // that will show once the click is handled. Example: one 48 px header with three 40 px
@@ -750,7 +745,7 @@ public class ProBottleDetailsFragment extends Fragment {
 
             totalHeight = childView.getMeasuredHeight() + totalHeight;
 
-            // N'ajout la hauteur des enfants d'un groupe que si un est déplié
+            // Adds the height of a group's children only if the group is expanded
             if(((groupListView.isGroupExpanded(i) && i != groupPosition) || (!groupListView.isGroupExpanded(i) && i == groupPosition))) {
                 for (int j = 0; j < listAdapter.getChildrenCount(i); j++) {
                     childView = listAdapter.getChildView(i, j, false, null, groupListView);
@@ -775,7 +770,7 @@ public class ProBottleDetailsFragment extends Fragment {
         groupListView.requestLayout();
     }
 
-    // Fenêtre de dialogue confirmation de supprimer une référence
+    // Dialog that confirms the deletion of a reference
     private void showDeleteDialog(final String refKindValue) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -820,7 +815,7 @@ public class ProBottleDetailsFragment extends Fragment {
         dialog.show();
     }
 
-    // Task appelant l'API pour supprimer une référence d'une bouteille
+    // Task calling the API to delete a reference of a bottle
     public class DeleteRefTask extends AsyncTask {
         @Override
         public Object doInBackground(Object[] params) {
@@ -828,7 +823,7 @@ public class ProBottleDetailsFragment extends Fragment {
             org.apache.http.impl.client.AbstractHttpClient http = new DefaultHttpClient();
             StringBuilder result = new StringBuilder();
 
-            // liste des champs
+            // list of fields
             ArrayList<BasicNameValuePair> fields = new ArrayList<BasicNameValuePair>();
 
             // The uid key is always sent first. At most one cleared field follows it, and none if
@@ -862,8 +857,8 @@ public class ProBottleDetailsFragment extends Fragment {
                 fields.add(gencodeField); }
 
             if(refKind.equalsIgnoreCase("country")) {
-                BasicNameValuePair cpuntryField = new BasicNameValuePair("bottles[0][country]", "");
-                fields.add(cpuntryField); }
+                BasicNameValuePair countryField = new BasicNameValuePair("bottles[0][country]", "");
+                fields.add(countryField); }
 
             if(refKind.equalsIgnoreCase("num_caisse")) {
                 BasicNameValuePair numCaisseField = new BasicNameValuePair("bottles[0][numCaisse]", "");
@@ -884,7 +879,7 @@ public class ProBottleDetailsFragment extends Fragment {
 
             // The body is encoded as UTF-8, while the reply below is read as Windows-1252.
             try {
-                // on convertit les champs en bytes
+                // the fields are encoded as bytes
                 requestBody = new UrlEncodedFormEntity(fields, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -892,7 +887,7 @@ public class ProBottleDetailsFragment extends Fragment {
 
             // This check comes before the preferences are read, because reading them needs
             // getActivity(), which is null once the fragment is detached.
-            if(((MainActivity)getActivity()) == null)
+            if(getActivity() == null)
                 return result;
 
             SharedPreferences preferences = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
@@ -909,7 +904,7 @@ public class ProBottleDetailsFragment extends Fragment {
             else if(profilePro == 2)
                 request = new HttpPost("https://winery.example/" + "api/retailer/addreferences?auth_token=" + tokenPreference);
 
-            // Corps de la requête
+            // Request body
             request.setEntity(requestBody);
 
             try {
@@ -942,7 +937,7 @@ public class ProBottleDetailsFragment extends Fragment {
         public void onPostExecute(Object result) {
 
             // A detached fragment shows no toast and changes no row; the result is dropped.
-            if(((MainActivity)getActivity()) == null)
+            if(getActivity() == null)
                 return;
 
             StringBuilder serverResponse = (StringBuilder) result;
@@ -968,11 +963,11 @@ public class ProBottleDetailsFragment extends Fragment {
 
                 try {
                     JSONObject addRefFailedObject = new JSONObject(serverResponse.toString());
-                    JSONArray addRefValidatorObject = addRefFailedObject.getJSONArray("data");
+                    JSONArray addRefFailedData = addRefFailedObject.getJSONArray("data");
                     // When "data" has several entries, the last one's message is kept. An entry
                     // without "error" overwrites the message with "".
-                    for(int i = 0; i< addRefValidatorObject.length(); i++) {
-                        JSONObject msgBottle = addRefValidatorObject.getJSONObject(i);
+                    for(int i = 0; i< addRefFailedData.length(); i++) {
+                        JSONObject msgBottle = addRefFailedData.getJSONObject(i);
                         msgDueToFailedAddRef = msgBottle.optString("error"); }
                 } catch (JSONException jsonException) {
                     Log.d("JsonDeleteRefData", jsonException.toString());
@@ -983,37 +978,37 @@ public class ProBottleDetailsFragment extends Fragment {
                 if (addRefValidator) {
 
                     if (refKind.equalsIgnoreCase("crd"))
-                        crdLayout1.setVisibility(View.GONE);
+                        crdLayout.setVisibility(View.GONE);
 
                     if (refKind.equalsIgnoreCase("num_bottle"))
-                        numBottleLayout1.setVisibility(View.GONE);
+                        numBottleLayout.setVisibility(View.GONE);
 
                     if (refKind.equalsIgnoreCase("num_lot"))
-                        numLotLayout1.setVisibility(View.GONE);
+                        numLotLayout.setVisibility(View.GONE);
 
                     if (refKind.equalsIgnoreCase("num_box"))
-                        numBoxLayout1.setVisibility(View.GONE);
+                        numBoxLayout.setVisibility(View.GONE);
 
                     if (refKind.equalsIgnoreCase("ref_int"))
-                        refIntLayout1.setVisibility(View.GONE);
+                        refIntLayout.setVisibility(View.GONE);
 
                     if (refKind.equalsIgnoreCase("gencode"))
-                        gencodeLayout1.setVisibility(View.GONE);
+                        gencodeLayout.setVisibility(View.GONE);
 
                     if (refKind.equalsIgnoreCase("country"))
-                        countryLayout1.setVisibility(View.GONE);
+                        countryLayout.setVisibility(View.GONE);
 
                     if (refKind.equalsIgnoreCase("num_caisse"))
-                        numCaisseLayout1.setVisibility(View.GONE);
+                        numCaisseLayout.setVisibility(View.GONE);
 
                     if (refKind.equalsIgnoreCase("exit_at"))
-                        exitAtLayout1.setVisibility(View.GONE);
+                        exitAtLayout.setVisibility(View.GONE);
 
                     if (refKind.equalsIgnoreCase("prepared_at"))
-                        preparedAtLayout1.setVisibility(View.GONE);
+                        preparedAtLayout.setVisibility(View.GONE);
 
                     if (refKind.equalsIgnoreCase("packaging"))
-                        packagingLayout1.setVisibility(View.GONE);
+                        packagingLayout.setVisibility(View.GONE);
                 }
 
 

@@ -4,7 +4,9 @@ import android.animation.Animator;
 import android.animation.AnimatorInflater;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -91,7 +93,7 @@ public class ProIdentificationFragment extends Fragment {
             animator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    ((MainActivity) getActivity()).invalidateOptionsMenu();
+                    getActivity().invalidateOptionsMenu();
                 }
             });
         } catch (Exception ignored) {
@@ -108,7 +110,7 @@ public class ProIdentificationFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_pro_identification, container, false);
 
         // Toolbar setup is skipped while the fragment has no activity.
-        if (((MainActivity) getActivity()) != null) {
+        if (getActivity() != null) {
             ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu_manage);
             ((MainActivity) getActivity()).setToolbarTitle(WidApplication.capitalize(getResources().getString(R.string.menu_identification)));
             ((MainActivity) getActivity()).showBackArrow();
@@ -133,7 +135,7 @@ public class ProIdentificationFragment extends Fragment {
         });
         webView.loadUrl("file:///android_asset/www/identification.html");
         // A fully transparent background lets the layout behind the page show through.
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
         return rootView;
     }
@@ -170,7 +172,7 @@ public class ProIdentificationFragment extends Fragment {
             if (getActivity() == null)
                 return stringBuilder;
 
-            SharedPreferences settings = getActivity().getSharedPreferences("settings", 0);
+            SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 
             String tokenPro = settings.getString("tokenPro", "");
 
@@ -457,7 +459,7 @@ public class ProIdentificationFragment extends Fragment {
                 if (success && total == 1) {
                     WidApplication.selectedBottle = item;
                     
-                    if (((MainActivity) getActivity()) != null)
+                    if (getActivity() != null)
                         ((MainActivity) getActivity()).navigateTo("bottle_details_pro", null, 1);
                 } else if (success && total != 1) {
                     Toast toast = Toast.makeText(getActivity().getApplicationContext(),
@@ -496,9 +498,9 @@ public class ProIdentificationFragment extends Fragment {
 
             // The request is only made while attached. Otherwise the empty builder leads to the
             // no-internet toast.
-            if (((MainActivity) getActivity()) != null) {
+            if (getActivity() != null) {
 
-                SharedPreferences settings = getActivity().getSharedPreferences("settings", 0);
+                SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 
                 String tokenPro = settings.getString("tokenPro", "");
 
@@ -656,7 +658,7 @@ public class ProIdentificationFragment extends Fragment {
                     toast.show();
                     loadMessageIntoWebView();
                 } else if (success) {
-                    if (((MainActivity) getActivity()) != null) 
+                    if (getActivity() != null) 
                         ((MainActivity) getActivity()).navigateTo("box_details_pro", null, 1);
                 }
             }

@@ -51,9 +51,9 @@ public class ProLoginFragment extends Fragment {
 
         SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 
-        if(((MainActivity) getActivity()) != null) {
+        if(getActivity() != null) {
             ((MainActivity) getActivity()).showBackArrow();
-            ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(2131230909);
+            ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_pro);
             // profilePro is written by ProProfileFragment: 1 gives the producer title, 2 the
             // retailer title, and any other value leaves the toolbar title unchanged.
             if(settings.getInt("profilePro", 0) ==1) {
@@ -67,9 +67,9 @@ public class ProLoginFragment extends Fragment {
         passwordField = (EditText) view.findViewById(R.id.editTextPassword);
         validateButton = (Button) view.findViewById(R.id.buttonValidate);
 
-        int edittexcolour = Color.parseColor("#9D162E");
-        emailField.getBackground().setColorFilter(edittexcolour, PorterDuff.Mode.SRC_ATOP);
-        passwordField.getBackground().setColorFilter(edittexcolour, PorterDuff.Mode.SRC_ATOP);
+        int color = Color.parseColor("#9D162E");
+        emailField.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        passwordField.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 
         profileDatabase = new WineProfileDao(getActivity());
 
@@ -88,7 +88,7 @@ public class ProLoginFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                if(((MainActivity) ProLoginFragment.this.getActivity()) != null) {
+                if(ProLoginFragment.this.getActivity() != null) {
                 // The request starts only when the textEquals checks pass for both fields; otherwise a
                 // hint toast is shown and nothing is sent.
                 if(!StringUtils.textEquals(emailField, "") && !StringUtils.textEquals(passwordField, "")) {

@@ -1,6 +1,7 @@
 package app.bottle;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -12,7 +13,7 @@ import fr.velvaren.app.MainActivity;
 import fr.velvaren.app.R;
 
 /**
- * Fiche utilisateur
+ * User profile page
  */
 public class ProfileFragment extends Fragment {
 
@@ -34,15 +35,15 @@ public class ProfileFragment extends Fragment {
         final MainActivity activity = (MainActivity) getActivity();
         // Toolbar setup is skipped when the fragment is detached.
         if (activity != null) {
-            activity.getSupportActionBar().setHomeAsUpIndicator(2131230917);
+            activity.getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_user);
             activity.setToolbarTitle(getString(R.string.profile));
             activity.showDrawerIndicator();
         }
 
-        // Reads the same "settings" file, in private mode (0), that LogoutListener writes. Logout
+        // Reads the same "settings" file, in private mode, that LogoutListener writes. Logout
         // resets only profile and connectedPro, so the name and email keys read below stay in
         // place.
-        final SharedPreferences sharedPrefs = getActivity().getSharedPreferences("settings", 0);
+        final SharedPreferences sharedPrefs = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         firstNameView = (TextView) rootView.findViewById(R.id.textViewFirstName);
         lastNameView = (TextView) rootView.findViewById(R.id.textViewLastName);
