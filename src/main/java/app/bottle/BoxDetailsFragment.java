@@ -59,32 +59,32 @@ public class BoxDetailsFragment extends Fragment  {
         for (WineProfile bottle : WidApplication.bottles) {
 
             // Declared for each bottle, so a bottle without a field shows nothing for it.
-            String producerTemp = "";
-            String regionTemp = "";
-            String appellationTemp = "";
-            String robeTemp = "";
-            String idProfileTemp = "";
+            String nameTemp = "";
             String parcelTemp = "";
-            String noseTemp = "";
-            String notesTemp = "";
+            String cruTemp = "";
+            String robeTemp = "";
+            String vintageTemp = "";
+            String crdTemp = "";
+            String numLotTemp = "";
+            String numBottleTemp = "";
 
             // Rejects null, the literal text "null" in any case, and the empty string.
             if (bottle.name != null && !bottle.name.equalsIgnoreCase("null") && !bottle.name.equalsIgnoreCase("")) {
-                producerTemp = " - " + bottle.name;
+                nameTemp = " - " + bottle.name;
             }
 
             if (bottle.parcel != null && !bottle.parcel.equalsIgnoreCase("null") && !bottle.parcel.equalsIgnoreCase("")) {
-                regionTemp = " - " + bottle.parcel;
+                parcelTemp = " - " + bottle.parcel;
             }
 
             // The value "Aucune" is skipped in the same way as null and empty values.
             if (bottle.cru != null && !bottle.cru.equalsIgnoreCase("null") && !bottle.cru.equalsIgnoreCase("Aucune") && !bottle.cru.equalsIgnoreCase("")) {
-                appellationTemp = " - " + bottle.cru;
+                cruTemp = " - " + bottle.cru;
             }
 
             // A vintage of 0 is treated as absent.
             if (bottle.vintage != 0) {
-                idProfileTemp = " - " + bottle.vintage;
+                vintageTemp = " - " + bottle.vintage;
             }
 
             // robe must be non-null. A value matching none of the three robe keys leaves robeTemp
@@ -101,33 +101,33 @@ public class BoxDetailsFragment extends Fragment  {
                 robeTemp = getString(R.string.robe_rose);
             }
 
-            // Only "true" or "false", in any case, set parcelTemp.
+            // Only "true" or "false", in any case, set crdTemp.
             if (bottle.crd != null) {
                 if (bottle.crd.equalsIgnoreCase("true")) {
-                    parcelTemp = " - CRD";
+                    crdTemp = " - CRD";
                 }
                 if (bottle.crd.equalsIgnoreCase("false")) {
-                    parcelTemp = " - ACQ";
+                    crdTemp = " - ACQ";
                 }
             }
 
             if (bottle.numLot != null && !bottle.numLot.equalsIgnoreCase("")) {
-                noseTemp = " - " + bottle.numLot;
+                numLotTemp = " - " + bottle.numLot;
             }
 
             if (bottle.numBottle != null && !bottle.numBottle.equalsIgnoreCase("")) {
-                notesTemp = " - " + bottle.numBottle;
+                numBottleTemp = " - " + bottle.numBottle;
             }
 
             // Appends to the current text, one block per bottle separated by a blank line. With no
             // optional fields the layout is "uid - producerName - appellation - robe - 75 cl".
             detailsView.setText(detailsView.getText() +
                     bottle.uid + " - " +
-                    bottle.producerName + producerTemp + " - " +
-                    bottle.appellation + regionTemp + appellationTemp + idProfileTemp +
+                    bottle.producerName + nameTemp + " - " +
+                    bottle.appellation + parcelTemp + cruTemp + vintageTemp +
                     " - " + robeTemp + " - " +
                     formatter.format(bottle.volume) + " cl" +
-                    parcelTemp + noseTemp + notesTemp +
+                    crdTemp + numLotTemp + numBottleTemp +
                     "\n\n");
 
         }
