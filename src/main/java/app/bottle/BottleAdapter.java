@@ -121,13 +121,13 @@ public class BottleAdapter extends ArrayAdapter implements Filterable
         DecimalFormat df = new DecimalFormat("#.#");
         String volume = df.format(currentBottle.volume);
 
-        String deg = "";
+        String vintageText = "";
         if (currentBottle.vintage != 0)
         {
-            deg = deg + currentBottle.vintage + " - ";
+            vintageText = vintageText + currentBottle.vintage + " - ";
         }
 
-        infos = infos + "\n" + deg + volume + " cl - " + currentBottle.robe;
+        infos = infos + "\n" + vintageText + volume + " cl - " + currentBottle.robe;
 
         holder.infos.setText(infos);
 
