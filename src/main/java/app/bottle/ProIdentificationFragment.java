@@ -344,12 +344,12 @@ public class ProIdentificationFragment extends Fragment {
                         if (jsonObject.has("country") && !jsonObject.optString("country").equalsIgnoreCase("null")) {
                             database = new CountryDao(getActivity());
                             database.open();
-                            String column;
+                            String table;
                             if (Locale.getDefault().getLanguage().equalsIgnoreCase("fr"))
-                                column = "country_fr";
+                                table = "country_fr";
                             else
-                                column = "country_en";
-                            item.country = database.findCountryName(column, jsonObject.optString("country"));
+                                table = "country_en";
+                            item.country = database.findCountryName(table, jsonObject.optString("country"));
                             database.helper.close();
                         }
 
