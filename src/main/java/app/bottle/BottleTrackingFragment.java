@@ -308,7 +308,6 @@ public class BottleTrackingFragment extends Fragment {
                     count++;
                 }
 
-                getActivity().getTitle();
                 ((MainActivity) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.menu_tracking) + " (" + count + ")");
 
                 // The map starts centered on the minimum latitude and the maximum longitude, or at
