@@ -51,7 +51,7 @@ public class ProLoginTask extends AsyncTask<URL, Void, StringBuilder> {
         protected StringBuilder doInBackground(URL... urls) {
 
                     org.apache.http.impl.client.DefaultHttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient();
-                    StringBuilder mAuthResponse = new StringBuilder();
+                    StringBuilder authResponse = new StringBuilder();
 
 
                     List loginInfos = new ArrayList();
@@ -81,7 +81,7 @@ public class ProLoginTask extends AsyncTask<URL, Void, StringBuilder> {
                             } else if(settings.getInt("profilePro", 0) ==2) {
                                 request = new org.apache.http.client.methods.HttpPost("https://app.example/api/retailer/login");
                             } else {
-                                return mAuthResponse;
+                                return authResponse;
                             }
 
                             request.setEntity(ProLoginFragment.loginParams);
@@ -94,18 +94,18 @@ public class ProLoginTask extends AsyncTask<URL, Void, StringBuilder> {
                                 BufferedReader reader = new BufferedReader(new InputStreamReader(content, "Windows-1252"));
                                 String line;
                                 while ((line = reader.readLine()) != null)
-                                    mAuthResponse.append(line + "\n");
+                                    authResponse.append(line + "\n");
                                 reader.close();
                             } catch (org.apache.http.client.ClientProtocolException e) {
                                 e.printStackTrace();
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 // A reply cut off midway counts as no reply, not as server data.
-                                mAuthResponse.setLength(0);
+                                authResponse.setLength(0);
                             }
                     }
 
-                    return mAuthResponse;
+                    return authResponse;
 
         }
 
