@@ -422,7 +422,7 @@ public class ProBottleDetailsFragment extends Fragment {
         // "Aucune", in any case, is treated as no cru.
         if(!WidApplication.selectedBottle.cru.equalsIgnoreCase("") && !WidApplication.selectedBottle.cru.equalsIgnoreCase("Aucune")) {
             cruLayout.setVisibility(View.VISIBLE);
-            cruValue.setText(String.valueOf(WidApplication.selectedBottle.cru));
+            cruValue.setText(WidApplication.selectedBottle.cru);
         }
         else {
             cruLayout.setVisibility(View.GONE);
