@@ -2,7 +2,6 @@ package app.bottle;
 
 import android.app.Fragment;
 import android.content.res.ColorStateList;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
