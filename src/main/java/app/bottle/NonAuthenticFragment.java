@@ -158,13 +158,13 @@ public class NonAuthenticFragment extends Fragment implements DatePickerDialog.O
         cityEdit.getBackground().setColorFilter(colorBordeaux, PorterDuff.Mode.SRC_ATOP );
         countryEdit.getBackground().setColorFilter(colorBordeaux, PorterDuff.Mode.SRC_ATOP );
 
-        String[] items = getResources().getStringArray(R.array.product_type);
-        String[] items2 = getResources().getStringArray(R.array.product_place);
+        String[] productTypes = getResources().getStringArray(R.array.product_type);
+        String[] places = getResources().getStringArray(R.array.product_place);
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_item, items);
-        ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(getActivity(), R.layout.spinner_item, items2);
-        productTypeSpinner.setAdapter(adapter);
-        placeSpinner.setAdapter(adapter2);
+        ArrayAdapter<String> productTypeAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_item, productTypes);
+        ArrayAdapter<String> placeAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_item, places);
+        productTypeSpinner.setAdapter(productTypeAdapter);
+        placeSpinner.setAdapter(placeAdapter);
 
         // position 7 shows the field for another place
         placeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
